@@ -1,0 +1,31 @@
+package com.lorvinex.confparam.param;
+
+import com.lorvinex.smartexp.R;
+import com.lorvinex.smartexp.SmartApp;
+import com.lorvinex.smartexp.SmartexpActivity;
+
+import timber.log.Timber;
+
+public class Conf869RadioFrequency  extends ConfParam {
+	public Conf869RadioFrequency(int no, int type) {
+		super(518L, no, type);
+	}
+
+	@Override
+	public String toString()
+	{
+		// Blank when completeness is 0, or when it is 1 for byte-buffer types.
+		int compl = getCompleteness();
+		if (compl == 0 || (isBBType() && compl == 1))
+			return "";
+
+		SmartexpActivity activity = SmartApp.instance().getActivity();
+		if (activity == null) {
+			Timber.e("activity = null");
+			return "";
+		}
+
+		// The value is divided by 10^6 for display. For example, 869525000 becomes 869.525.
+		return activity.getString(R.string.cm_mhz_freq, getValue()/1000000f);
+	}
+}

@@ -1,0 +1,14 @@
+package com.lorvinex.motesearch
+
+import com.lorvinex.motesearch.MoteSearchViewModel.Events
+import kotlin.reflect.KClass
+import ru.nsk.kstatemachine.Event
+import ru.nsk.kstatemachine.EventMatcher
+
+class Lambda0_5IdleTimeoutMatcher(kc: KClass<Events.IdleTransitionTimeoutEvent>):
+    EventMatcher<Events.IdleTransitionTimeoutEvent>(kc) {
+    /**
+     * Uses a type check, so subclasses of IdleTransitionTimeoutEvent also fire this transition.
+     */
+    override fun match(value: Event): Boolean = value is Events.IdleTransitionTimeoutEvent
+}

@@ -1,0 +1,18 @@
+package com.lorvinex.motesearch
+
+import com.lorvinex.motesearch.MoteSearchViewModel.States
+import com.lorvinex.smartexp.R
+import ru.nsk.kstatemachine.Transition
+import ru.nsk.kstatemachine.TransitionParams
+
+/**
+ * Cancels any pending transition timeout on every trigger. Only a move into the failed state gets
+ * the failure message.
+ */
+class Lambda0_5_2Listener(private val model: MoteSearchViewModel, private val searchFailedState: States.SearchFailedState): Transition.Listener {
+    override fun onTriggered(transitionParams: TransitionParams<*>) {
+        model.transitionTimeoutJob?.cancel()
+        if (transitionParams.direction.targetState == this.searchFailedState)
+            transitionParams.transition.argument = R.string.search_finished_fail
+    }
+}

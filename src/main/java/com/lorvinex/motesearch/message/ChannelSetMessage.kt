@@ -1,0 +1,40 @@
+package com.lorvinex.motesearch.message
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class ChannelSetMessage @Throws(ClassNotFoundException::class) constructor(
+    src: Int, dst: Int, group: Int, data: ByteArray?) :
+    ControlMoteMessage(src, dst, group, 124, data) {
+    /**
+     * Decoding runs at construction, so a payload that isn't exactly two bytes throws and no
+     * instance is created.
+     */
+    init {
+        unpackData()
+    }
+
+    /**
+     * The channel comes from the parcel, and packData writes header 22 back into data.
+     */
+    private constructor(parcel: Parcel) : super(parcel) {
+        packData()
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<ChannelSetMessage> = object :
+            Parcelable.Creator<ChannelSetMessage> {
+            override fun createFromParcel(parcel: Parcel) = ChannelSetMessage(parcel)
+            override fun newArray(size: Int) = arrayOfNulls<ChannelSetMessage?>(size)
+        }
+        const val header = 22
+    }
+
+    override fun toString(): String {
+        return "motesearch channel set " + super.toString()
+    }
+
+    override val header: Int
+        get() = Companion.header
+}

@@ -1,0 +1,40 @@
+package com.lorvinex.motesearch.message
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class ErrorMessage @Throws(ClassNotFoundException::class) constructor(
+    src: Int, dst: Int, group: Int, data: ByteArray?) :
+    ControlMoteMessage(src, dst, group, 124, data) {
+
+    /**
+     * Data that isn't exactly two bytes throws before the object can be used.
+     */
+    init {
+        unpackData()
+    }
+
+    private constructor(parcel: Parcel) : super(parcel) {
+        packData()
+    }
+
+    companion object {
+        /**
+         * 0xFF is 255, the largest value a single unsigned header byte can hold.
+         */
+        const val header = 0xFF
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<ErrorMessage> = object: Parcelable.Creator<ErrorMessage> {
+            override fun createFromParcel(parcel: Parcel) = ErrorMessage(parcel)
+            override fun newArray(size: Int) = arrayOfNulls<ErrorMessage?>(size)
+        }
+    }
+
+    override fun toString(): String {
+        return "motesearch set channel error " + super.toString()
+    }
+
+    override val header: Int
+        get() = Companion.header
+}

@@ -1,0 +1,34 @@
+package com.lorvinex.motesearch.message
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class ResultMessage : SearchStatsMessage {
+
+    @Throws(ClassNotFoundException::class)
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 123, data){
+        unpackData()
+    }
+
+    /**
+     * Repacks so the payload matches the fields read from the parcel.
+     */
+    private constructor(parcel: Parcel) : super(parcel) {
+        packData()
+    }
+
+    override fun toString() = "motesearch result " + super.toString()
+
+    override fun getHeader() = ResultMessage.header
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<ResultMessage> = object : Parcelable.Creator<ResultMessage> {
+            override fun createFromParcel(parcel: Parcel) = ResultMessage(parcel)
+            override fun newArray(size: Int) = arrayOfNulls<ResultMessage>(size)
+        }
+
+        const val header = 3
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.lorvinex.motesearch.message
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class SetChannelMessage : ControlMoteMessage {
+
+    /**
+     * Group 255 and type 124 are fixed; the payload is built from the channel at once.
+     */
+    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, 255, 124, null) {
+        this.channel = channel
+        packData()
+    }
+
+    @Throws(ClassNotFoundException::class)
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data) {
+        unpackData()
+    }
+
+    private constructor(`in`: Parcel) : super(`in`) {
+        // Rebuilds the raw payload from the fields restored from the parcel.
+        packData()
+    }
+
+    override fun toString(): String {
+        return "motesearch set channel " + super.toString()
+    }
+
+    override val header: Int
+        get() = 21
+
+    companion object {
+        /**
+         * Keep equal to the header override above.
+         */
+        const val header = 21
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<SetChannelMessage> = object : Parcelable.Creator<SetChannelMessage> {
+
+            override fun createFromParcel(`in`: Parcel): SetChannelMessage {
+                return SetChannelMessage(`in`)
+            }
+
+            override fun newArray(size: Int): Array<SetChannelMessage?> {
+                return arrayOfNulls(size)
+            }
+
+        }
+    }
+}

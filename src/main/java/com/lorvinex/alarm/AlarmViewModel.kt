@@ -379,7 +379,7 @@ class AlarmViewModel(
 
                 // A second alarm while blinking does not call showAlarm again, because the state
                 // is already ALARM_RECEIVED; the running loop picks up the new event here.
-                alarmEvent.value?.contentIfNotHandled?.also {
+                alarmEvent.value?.getContentIfNotHandled()?.also {
                     _alarmLabelStrResId.value = AlarmConst.alarmTypeStringId(it)
                     // A new alarm during blinking restarts the count at 0 or 1, keeping its parity
                     // so the even/odd alternation is not broken.

@@ -21,8 +21,8 @@ class AuthorizationInterceptor(
         if (originalRequest.header("No-Authentication") == null) {
             // Any 401 or 403 invalidates the session. The response is still returned to the caller
             // unchanged.
-            if (response.code() == 401 || response.code() == 403) {
-                Timber.tag("okhttp").e("${javaClass.simpleName}:${session.name} > session expired, code ${response.code()}")
+            if (response.code == 401 || response.code == 403) {
+                Timber.tag("okhttp").e("${javaClass.simpleName}:${session.name} > session expired, code ${response.code}")
                 session.invalidate(context)
             }
         }

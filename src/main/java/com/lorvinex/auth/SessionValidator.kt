@@ -43,7 +43,8 @@ object SessionValidator : KoinComponent {
         if (appPrefs.syncServer.isNullOrEmpty()) {
             log().d("SessionValidator: No server configured")
             // A missing server address is reported the same way as an expired session.
-            EventBus.getDefault().post(SessionExpiredEvent("no_server_configured"))
+            // Offline use with a local certificate needs no server (SmartexpActivity.createNewComm).
+            if (appPrefs.dsecCertName == null) EventBus.getDefault().post(SessionExpiredEvent("no_server_configured"))
             return
         }
 

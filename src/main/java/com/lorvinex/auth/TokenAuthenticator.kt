@@ -29,7 +29,7 @@ class TokenAuthenticator(
         // token.
         if (request.header("No-Authentication") == null) {
             // A null token sends the request unauthenticated.
-            val token = if (session.isLoggedIn()) session.token else session.refreshToken(context)
+            val token = if (session.isLoggedIn) session.token else session.refreshToken(context)
             token?.let {
                 request = request.newBuilder().header(tokenName, token).build()
             }

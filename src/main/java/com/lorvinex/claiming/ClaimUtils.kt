@@ -181,73 +181,6 @@ object ClaimUtils {
         }
     }
 
-    suspend fun sendTokenSignatureMessage(
-        message: ActiveMessage,
-        deviceID: Int,
-        manager: LocalBroadcastManager,
-        comm: Communication,
-        session: ClaimSession,
-        retryTimeout: Long = GENERIC_RETRY_DELAY,
-        maxRetries: Int = DEFAULT_RETRY_COUNT,
-        span: Span,
-        responseHandler: (Parcelable) -> Unit
-    ) = coroutineScope {
-        val messages = message.generateSetBBMessages(BuildConfig.ORG_ID, deviceID)
-        val ackFragmentDeferred = CompletableDeferred<Parcelable>()
-        val ackReceiver = SetBridgeFragmentAckReceiver(span, ackFragmentDeferred, responseHandler)
-
-        val filter = IntentFilter()
-        filter.addAction(DataFragmentAckMessage::class.java.canonicalName)
-        // The receiver is registered before sending, so an ack that arrives quickly is not missed.
-        // The finally block unregisters it even on timeout or cancellation.
-        manager.registerReceiver(ackReceiver, filter)
-
-        try {
-            retryWithTimeout(
-                maxRetries = maxRetries,
-                retryTimeout = retryTimeout,
-                span = span,
-                timeoutEventName = "set_bridge_timeout",
-                onAttempt = {
-                    messages.forEachIndexed { _, msg ->
-                        comm.sendAck(org.greenrobot.eventbus.EventBus.getDefault(), msg)
-                    }
-                },
-                awaitCondition = { ackFragmentDeferred.await() }
-            )
-        } finally {
-            manager.unregisterReceiver(ackReceiver)
-        }
-    }
-
-    suspend fun sendClaimMessage(
-        message: ActiveMessage,
-        manager: LocalBroadcastManager,
-        comm: Communication,
-        span: Span,
-        responseHandler: (Parcelable) -> Unit
-    ): Unit = coroutineScope {
-        val deferred = CompletableDeferred<Parcelable>()
-        val receiver = ClaimingResponseAckReceiver(span, deferred, responseHandler)
-
-        val filter = IntentFilter()
-        filter.addAction(ClaimingResponseMessage::class.java.canonicalName)
-        manager.registerReceiver(receiver, filter)
-
-        try {
-            comm.sendAck(
-                org.greenrobot.eventbus.EventBus.getDefault(),
-                message.generateMessage(BuildConfig.ORG_ID)
-            )
-
-            // There is no timeout here. This waits until a response arrives or the caller's
-            // coroutine is cancelled.
-            deferred.await()
-        } finally {
-            manager.unregisterReceiver(receiver)
-        }
-    }
-
     @Throws(URISyntaxException::class)
     suspend fun sendSetBridgeServerMessage(
         deviceID: Int,
@@ -262,15 +195,15 @@ object ClaimUtils {
         // A null syncServer, or a URI without a host, leaves bridgeHost null. A malformed URI
         // throws URISyntaxException before anything is registered.
         val bridgeHost = appPrefs.syncServer?.let { URI(it).host }
-        val param = ConfParam(SERVER_ADDR_PARAM_ID, SERVER_ADDR_SEQ_NO, 1).also { it.value = bridgeHost }
+        val param = ConfParam(SERVER_ADDR_PARAM_ID, SERVER_ADDR_SEQ_NO, 1).also { it.setValue(bridgeHost) }
 
         val messages = param.generateSetBBMessages(appPrefs.myAddress, deviceID)
-        val completableDeferred = CompletableDeferred<Parcelable>()
+        val completableDeferred = CompletableDeferred<AckSetParamMessage>()
 
         val receiver =
-            SetBridgeReceiver(
+            SetBridgeServerReceiver(
                 span = span,
-                completableDeferred = completableDeferred,
+                ackReceived = completableDeferred,
                 responseHandler = responseHandler
             )
 
@@ -283,8 +216,8 @@ object ClaimUtils {
                 retryTimeout = retryDelayMillis,
                 span = span,
                 timeoutEventName = "set_bridge_timeout",
-                onAttempt = {
-                    sendSetBridgeMessages(messages, span, comm)
+                onAttempt = { attempt ->
+                    sendSetBridgeServerAttempt(messages, span, comm, attempt)
                 },
                 awaitCondition = {
                     completableDeferred.await()

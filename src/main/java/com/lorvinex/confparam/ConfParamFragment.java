@@ -102,14 +102,14 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 	private BroadcastReceiver onParamInfoReceived = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (confParamHandler != null) confParamHandler.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+			if (confParamHandler != null) confParamHandler.receive((ParamInfoMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
 		}
 	};
 
 	private BroadcastReceiver onBBInfoReceived = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (confParamHandler != null) confParamHandler.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+			if (confParamHandler != null) confParamHandler.receive((BBInfoMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
 		}
 	};
 

@@ -2,7 +2,7 @@ package com.lorvinex.framer
 
 import android.util.Log
 import com.lorvinex.message.ActiveMessage
-import com.lorvinex.message.Utility
+import com.lorvinex.util.Utility
 
 /**
  * Return a valid TinyOS CRC on an array of bytes

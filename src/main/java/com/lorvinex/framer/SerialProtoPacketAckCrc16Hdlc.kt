@@ -2,7 +2,7 @@ package com.lorvinex.framer
 
 import android.util.Log
 import com.lorvinex.message.ActiveMessage
-import com.lorvinex.message.Utility
+import com.lorvinex.util.Utility
 
 object SerialProtoPacketAckCrc16Hdlc {
 
@@ -15,17 +15,17 @@ object SerialProtoPacketAckCrc16Hdlc {
     @Throws(FramerException::class)
     fun frame(msg: ActiveMessage): ByteArray {
         msg.packData()
-        val packed = toUByteArray(msg)
+        val packed = msg.toUByteArray()
 
         // Incremented before use, so the first frame carries 1; the UByte wraps from 255 back to
         // 0.
         ++txSeqNo
-        var bytes = prependAckSerialHeader(packed.toMutableList(), txSeqNo)
+        var bytes = packed.toMutableList().prependAckSerialHeader(txSeqNo)
 
-        bytes = appendCrc16BE(bytes)
-        bytes = hdlcStuff(bytes)
+        bytes = bytes.appendCrc16BE()
+        bytes = bytes.hdlcStuff()
 
-        var arr = toByteArray(bytes)
+        var arr = bytes.toByteArray()
         // Checked after stuffing, so escape bytes count; frames of 256 bytes or more are rejected.
         if ( arr.size>=MAX_MESSAGE_LENGTH ) {
             throw FramerException("Message too long, buffer overflow " + arr.size)
@@ -49,15 +49,15 @@ object SerialProtoPacketAckCrc16Hdlc {
         if ( input==126.toUByte()) {
             if ( rxStartReceived && inputBuffer.size > 2 ) {
                 Log.i("activemessage", "message " + Utility.toHexStringWithSpaces(
-                    toByteArray(inputBuffer), inputBuffer.size
+                    inputBuffer.toByteArray(), inputBuffer.size
                 ))
                 try {
-                    var bytes = hdlcUnStuff(inputBuffer)
-                    bytes = checkCrc16BE(bytes)
+                    var bytes: List<UByte> = inputBuffer.hdlcUnStuff()
+                    bytes = bytes.checkCrc16BE()
 
-                    bytes = checkSerialHeader(bytes)
+                    bytes = bytes.checkSerialHeader()
 
-                    return toByteArray(bytes)
+                    return bytes.toByteArray()
                 } finally {
                     // Runs on return or on a check exception, so a bad frame still resets state.
                     restartReceive()

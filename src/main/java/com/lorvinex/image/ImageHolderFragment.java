@@ -158,7 +158,7 @@ public class ImageHolderFragment extends Fragment implements SharedPreferences.O
             view = inflater.inflate(R.layout.image_holder, container, false);
         }
 
-        title = view.findViewById(androidx.loader.R.id.title);
+        title = view.findViewById(R.id.title);
         title.setText(R.string.il_camera);
 
         image = view.findViewById(R.id.image_loader_image);

@@ -3,6 +3,8 @@ package com.lorvinex.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.util.Utility;
+
 /**
  * Base message holding addressing fields and a raw payload. Subclasses decode data in unpackData
  * and encode it in packData; both are no-ops here.

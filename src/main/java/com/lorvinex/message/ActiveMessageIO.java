@@ -3,6 +3,7 @@ package com.lorvinex.message;
 import android.util.Log;
 
 import com.hoho.android.usbserial.driver.UsbSerialPort;
+import com.lorvinex.util.Utility;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -183,7 +184,7 @@ public class ActiveMessageIO {
                             if (inPos > 0) { //when 2 flags follow
 
                                 if ((inPos == 4 || inPos == 5) && inMsg[0] == 67) {
-                                    Log.v("activemessage", "ack message: " + com.lorvinex.security.Utility.toHexString(inMsg, inPos));
+                                    Log.v("activemessage", "ack message: " + Utility.toHexString(inMsg, inPos));
                                     start = false;
                                     inPos = 0;
                                     ctl_esc = false;
@@ -193,12 +194,12 @@ public class ActiveMessageIO {
                                 }
                             }
                         } else {
-                            Log.v("activemessage", "message: " + com.lorvinex.security.Utility.toHexString(inMsg, inPos));
+                            Log.v("activemessage", "message: " + Utility.toHexString(inMsg, inPos));
                             int msgCrc = (inMsg[inPos - 1] & 0xff) << 8 | inMsg[inPos - 2] & 0xff;
                             int calculatedCrc = calculateCrc(inMsg, 0, inPos - 2);
                             if (msgCrc != calculatedCrc) {
                                 Log.w("activemessage", String.format("message crc: %04X; calculated crc: %04X; message: %s",
-                                        msgCrc, calculatedCrc, com.lorvinex.security.Utility.toHexString(inMsg, inPos)));
+                                        msgCrc, calculatedCrc, Utility.toHexString(inMsg, inPos)));
                                 throw new ClassNotFoundException();
                             }
 
@@ -227,7 +228,7 @@ public class ActiveMessageIO {
                         }
                     } else {
                         if (inPos >= inMsg.length) {
-                            Log.e("activemessage", "msg too long: " + com.lorvinex.security.Utility.toHexString(inMsg, inPos));
+                            Log.e("activemessage", "msg too long: " + Utility.toHexString(inMsg, inPos));
                             break;
                         }
                         if (ctl_esc) {

@@ -133,7 +133,7 @@ public class FirmwareImagesManagementFragment extends Fragment implements ItemCl
         Activity a = requireActivity();
 
         this.rootView = inflater.inflate(R.layout.firmware_list, container, false);
-        TextView listTitle = rootView.findViewById(androidx.loader.R.id.title);
+        TextView listTitle = rootView.findViewById(R.id.title);
         listTitle.setText(R.string.firmware_images_list_title);
         rv = rootView.findViewById(R.id.list);
         rv.setLayoutManager(new LinearLayoutManager(a));

@@ -199,15 +199,15 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
         public void onReceive(Context context, Intent intent) {
             // Info and error messages go to whichever worker exists, or to both. Every broadcast
             // must carry a "message" extra or requireNonNull throws.
-            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
-            if(modelugeUploader != null) modelugeUploader.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive((InfoMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeUploader != null) modelugeUploader.receive((InfoMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
         }
     };
 
     private BroadcastReceiver onSlotInfoReceived = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(modelugeUploader != null) modelugeUploader.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeUploader != null) modelugeUploader.receive((SlotInfoMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
         }
     };
 
@@ -216,29 +216,29 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
         public void onReceive(Context context, Intent intent) {
             // The uploader is told whether params will be set from the image when it handles this
             // acknowledgement.
-            if(modelugeUploader != null) modelugeUploader.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")), shouldSetParamsFromImage);
+            if(modelugeUploader != null) modelugeUploader.receive((AckMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")), shouldSetParamsFromImage);
         }
     };
 
     private BroadcastReceiver onSuccessReceived = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(modelugeUploader != null) modelugeUploader.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeUploader != null) modelugeUploader.receive((SuccessMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
         }
     };
 
     private BroadcastReceiver onErrorReceived = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
-            if(modelugeUploader != null) modelugeUploader.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive((ErrorMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeUploader != null) modelugeUploader.receive((ErrorMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
         }
     };
 
     private BroadcastReceiver onMissingSegmentsListReceived = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(modelugeUploader != null) modelugeUploader.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeUploader != null) modelugeUploader.receive((MissingSegmentsListMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
         }
     };
 
@@ -253,14 +253,14 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
     private BroadcastReceiver onParamInfoReceived = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive((ParamInfoMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
         }
     };
 
     private BroadcastReceiver onBBInfoReceived = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive(Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
+            if(modelugeInfoReceiver != null) modelugeInfoReceiver.receive((BBInfoMessage) Objects.requireNonNull(Objects.requireNonNull(intent.getExtras()).getParcelable("message")));
         }
     };
 

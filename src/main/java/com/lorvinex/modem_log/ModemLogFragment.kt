@@ -171,7 +171,7 @@ class ModemLogFragment : Fragment() {
                                 type = "message/rfc822"
                                 putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ml_email_subject, viewModel.getDevice()?.id, viewModel.getDevice()?.guid))
                                 putExtra(Intent.EXTRA_EMAIL, BuildConfig.supportEmail)
-                                putExtra(Intent.EXTRA_TEXT, getString(R.string.ml_email_body, getAppVersion(this), getOSVersion(), getSDKVersion(), getDeviceInfo()))
+                                putExtra(Intent.EXTRA_TEXT, getString(R.string.ml_email_body, getAppVersion(this@run), getOSVersion(), getSDKVersion(), getDeviceInfo()))
                                 putExtra(Intent.EXTRA_STREAM, u)
                                 // setDataAndType replaces the type set above, so the intent
                                 // carries "text/plain" along with the URI.

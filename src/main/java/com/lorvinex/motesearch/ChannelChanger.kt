@@ -115,11 +115,11 @@ class ChannelChanger(
      */
     private fun receive(msg: ActiveMessage) {
         if (msg is ChannelSetMessage) {
-            appPrefs.setCurrentChannel(msg.channel)
+            appPrefs.currentChannel = msg.channel
             Timber.d("set channel successful (msg: $msg)")
             continuation?.resume(msg.channel == channel)
         } else if (msg is ErrorMessage) {
-            appPrefs.setCurrentChannel(msg.channel)
+            appPrefs.currentChannel = msg.channel
             Timber.e("set channel failed (msg:$msg)")
             continuation?.resume(msg.channel == channel)
         }

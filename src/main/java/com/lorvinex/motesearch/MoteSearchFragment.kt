@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.TooltipCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -39,7 +40,7 @@ class MoteSearchFragment : Fragment(), IStatusFragment {
      * Scoped to the activity, so search state outlives this fragment's view and isDone() reflects
      * it.
      */
-    private val viewModel: MoteSearchViewModel by activityViewModels { getViewModelFactory(this) }
+    private val viewModel: MoteSearchViewModel by activityViewModels { (requireActivity() as AppCompatActivity).getViewModelFactory() }
     private val channel get() = requireArguments().getInt(ARG_CHANNEL, -1)
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -29,22 +29,24 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import ru.nsk.kstatemachine.DefaultState
-import ru.nsk.kstatemachine.Event
-import ru.nsk.kstatemachine.StateMachine
-import ru.nsk.kstatemachine.addInitialState
-import ru.nsk.kstatemachine.createStateMachine
-import ru.nsk.kstatemachine.invoke
-import ru.nsk.kstatemachine.onEntry
-import ru.nsk.kstatemachine.onExit
-import ru.nsk.kstatemachine.onStarted
-import ru.nsk.kstatemachine.onTransition
-import ru.nsk.kstatemachine.onTriggered
-import ru.nsk.kstatemachine.stay
-import ru.nsk.kstatemachine.targetState
-import ru.nsk.kstatemachine.transition
-import ru.nsk.kstatemachine.transitionConditionally
-import ru.nsk.kstatemachine.transitionOn
+import ru.nsk.kstatemachine.state.DefaultState
+import ru.nsk.kstatemachine.event.Event
+import ru.nsk.kstatemachine.statemachine.StateMachine
+import ru.nsk.kstatemachine.state.activeStates
+import ru.nsk.kstatemachine.state.addInitialState
+import ru.nsk.kstatemachine.statemachine.createStdLibStateMachine
+import ru.nsk.kstatemachine.statemachine.processEventBlocking
+import ru.nsk.kstatemachine.state.invoke
+import ru.nsk.kstatemachine.state.onEntry
+import ru.nsk.kstatemachine.state.onExit
+import ru.nsk.kstatemachine.statemachine.onStarted
+import ru.nsk.kstatemachine.statemachine.onTransitionTriggered
+import ru.nsk.kstatemachine.transition.onTriggered
+import ru.nsk.kstatemachine.transition.stay
+import ru.nsk.kstatemachine.transition.targetState
+import ru.nsk.kstatemachine.state.transition
+import ru.nsk.kstatemachine.state.transitionConditionally
+import ru.nsk.kstatemachine.state.transitionOn
 import timber.log.Timber
 
 class MoteSearchViewModel(
@@ -137,20 +139,20 @@ class MoteSearchViewModel(
     private val onDoneReceived = handleReceive()
 
     fun search(channel: Int) {
-        sm.processEvent(Events.StartSearchEvent(listOf(channel)))
+        sm.processEventBlocking(Events.StartSearchEvent(listOf(channel)))
     }
 
     fun searchAllChannels() {
         // 16 channels, 11 through 26.
-        sm.processEvent(Events.StartSearchEvent((MIN_CHANNEL..MAX_CHANNEL).toList()))
+        sm.processEventBlocking(Events.StartSearchEvent((MIN_CHANNEL..MAX_CHANNEL).toList()))
     }
 
     fun cancel() {
-        sm.processEvent(Events.CancelSearchEvent)
+        sm.processEventBlocking(Events.CancelSearchEvent)
     }
 
     fun isDone(): Boolean {
-        return sm.states.any {
+        return sm.activeStates().any {
            it is States.IdleState || it is States.SearchFailedState || it is States.SearchCompletedState
         }
     }
@@ -199,15 +201,15 @@ class MoteSearchViewModel(
 
     private fun responseTimeout() {
         // Signal that the response from the mote searcher is overdue
-        sm.processEvent(Events.ResponseTimeoutEvent)
+        sm.processEventBlocking(Events.ResponseTimeoutEvent)
     }
     private fun searchTimeout() {
         // Signal channel search timeout
-        sm.processEvent(Events.SearchTimeoutEvent)
+        sm.processEventBlocking(Events.SearchTimeoutEvent)
     }
     private fun idleTransitionTimeout() {
         // Move from Failed or Completed back to Idle
-        sm.processEvent(Events.IdleTransitionTimeoutEvent)
+        sm.processEventBlocking(Events.IdleTransitionTimeoutEvent)
     }
 
     private fun registerReceivers() {
@@ -251,19 +253,19 @@ class MoteSearchViewModel(
                 }
 
                 Timber.d("QueryMessage:$msg")
-                sm.processEvent(Events.QueryMessageReceivedEvent(msg))
+                sm.processEventBlocking(Events.QueryMessageReceivedEvent(msg))
             }
             is ResultMessage -> {
                 Timber.d("ResultMessage:$msg")
-                sm.processEvent(Events.ResultMessageReceivedEvent(msg))
+                sm.processEventBlocking(Events.ResultMessageReceivedEvent(msg))
             }
             is DoneMessage -> {
                 Timber.d("DoneMessage:$msg")
-                sm.processEvent(Events.DoneMessageReceivedEvent(msg))
+                sm.processEventBlocking(Events.DoneMessageReceivedEvent(msg))
             }
             is AckSetParamMessage -> {
                 Timber.d("AckSetParamMessage:$msg")
-                sm.processEvent(Events.AckSetParamMessageReceivedEvent(msg))
+                sm.processEventBlocking(Events.AckSetParamMessageReceivedEvent(msg))
             }
         }
     }
@@ -354,7 +356,7 @@ class MoteSearchViewModel(
         block()
     }
 
-    private fun initStateMachine(): StateMachine = createStateMachine("MoteSearch") {
+    private fun initStateMachine(): StateMachine = createStdLibStateMachine("MoteSearch") {
         val idle = addInitialState(States.IdleState())
         val startingChannel = addState(States.StartingChannelSearchState())
         val restarting = addState(States.RestartingSearchState())
@@ -382,11 +384,11 @@ class MoteSearchViewModel(
             transitionConditionally<Events.StartSearchEvent> {
                 direction = direction@{
                     searchChannels.clear()
-                    searchChannels.addAll(it.channels)
+                    searchChannels.addAll(event.channels)
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
-                    if (it.channels.isEmpty()) {
+                    if (event.channels.isEmpty()) {
                         // Nothing to do, so stay in this state
                         return@direction stay()
                     }
@@ -400,6 +402,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -445,18 +448,18 @@ class MoteSearchViewModel(
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
-                    if (it.channels.isEmpty()) {
+                    if (event.channels.isEmpty()) {
                         return@direction targetState(failed)
                     }
 
                     // Repeating the same channel list while starting is ignored.
-                    if ( searchChannels == it.channels) {
+                    if ( searchChannels == event.channels) {
                         // Ignore duplicate request
                         return@direction stay()
                     }
 
                     searchChannels.clear()
-                    searchChannels.addAll(it.channels)
+                    searchChannels.addAll(event.channels)
 
                     if (sendCancelMsg()) {
                         targetState(restarting)
@@ -468,6 +471,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -477,9 +481,9 @@ class MoteSearchViewModel(
                 // cancel.
                 targetState = {
                     responseTimeoutJob?.cancel()
-                    if (it.msg.remoteChannel == searchChannels[currentChannelIndex]) {
+                    if (event.msg.remoteChannel == searchChannels[currentChannelIndex]) {
                         // Remember the exact channel the mote searcher is searching on
-                        appPrefs.setCurrentChannel(it.msg.remoteChannel)
+                        appPrefs.currentChannel = event.msg.remoteChannel
                         searching
                     }
                     // Searcher is on another channel, restart it
@@ -496,6 +500,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -503,7 +508,7 @@ class MoteSearchViewModel(
             transitionOn<Events.ResponseTimeoutEvent> {
                 // failedInits is compared before it is incremented, so the first three timeouts
                 // restart and the fourth gives up. Once the limit is reached, no cancel is sent.
-                // The counter is reset only on entry to Idle.
+                // The counter is reset on entry to Idle and when Restarting times out.
                 targetState = {
                     // Register this failed attempt
                     if (failedInits++ < MAX_FAILED_INITS && sendCancelMsg()) {
@@ -516,6 +521,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -533,6 +539,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -559,7 +566,7 @@ class MoteSearchViewModel(
                 direction = {
                     // Take the new channels, the restart continues
                     searchChannels.clear()
-                    searchChannels.addAll(it.channels)
+                    searchChannels.addAll(event.channels)
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
@@ -585,6 +592,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -600,8 +608,10 @@ class MoteSearchViewModel(
                     }
                 }
                 onTriggered {
+                    failedInits = 0
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -632,12 +642,12 @@ class MoteSearchViewModel(
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
-                    if (it.channels.isEmpty()) {
+                    if (event.channels.isEmpty()) {
                         return@direction targetState(failed)
                     }
 
                     searchChannels.clear()
-                    searchChannels.addAll(it.channels)
+                    searchChannels.addAll(event.channels)
 
                     if (sendCancelMsg()) {
                         targetState(restarting)
@@ -650,6 +660,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -666,6 +677,7 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -675,6 +687,7 @@ class MoteSearchViewModel(
                 targetState = failed
                 onTriggered {
                     Timber.d("Search timeout")
+                    it.transition.argument = R.string.search_finished_fail
                 }
             }
             // Each further QueryMessage starts another search round
@@ -696,7 +709,7 @@ class MoteSearchViewModel(
                 // appended.
                 direction = {
                     val currentList = _searchResults.value ?: emptyList()
-                    val result = it.msg
+                    val result = event.msg
                     _searchResults.value = currentList + result
                     _searchFoundDevices.value = true
 
@@ -729,6 +742,9 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
+                        it.transition.argument = R.string.search_finished_fail
+                    } else if (it.direction.targetState == completed) {
+                        it.transition.argument = R.string.search_finished_success
                     }
                 }
             }
@@ -752,7 +768,7 @@ class MoteSearchViewModel(
                 direction = {
                     // Restart with the new channels
                     searchChannels.clear()
-                    searchChannels.addAll(it.channels)
+                    searchChannels.addAll(event.channels)
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
@@ -771,6 +787,7 @@ class MoteSearchViewModel(
                 targetState = failed
                 onTriggered {
                     Timber.d("Cancel not confirmed")
+                    it.transition.argument = R.string.search_finished_cancel_timeout
                 }
             }
             // Cancel confirmed
@@ -778,6 +795,7 @@ class MoteSearchViewModel(
                 targetState = completed
                 onTriggered {
                     responseTimeoutJob?.cancel()
+                    it.transition.argument = R.string.search_finished_cancelled
                 }
             }
         }
@@ -809,11 +827,11 @@ class MoteSearchViewModel(
             transitionConditionally<Events.StartSearchEvent> {
                 direction = direction@{
                     searchChannels.clear()
-                    searchChannels.addAll(it.channels)
+                    searchChannels.addAll(event.channels)
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
-                    if (it.channels.isEmpty()) {
+                    if (event.channels.isEmpty()) {
                         // Nothing to do, so stay in this state
                         return@direction stay()
                     }
@@ -830,6 +848,8 @@ class MoteSearchViewModel(
                     // cannot interrupt it.
                     if (it.direction.targetState != failed) {
                         transitionTimeoutJob?.cancel()
+                    } else {
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -870,11 +890,11 @@ class MoteSearchViewModel(
             transitionConditionally<Events.StartSearchEvent> {
                 direction = direction@{
                     searchChannels.clear()
-                    searchChannels.addAll(it.channels)
+                    searchChannels.addAll(event.channels)
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
-                    if (it.channels.isEmpty()) {
+                    if (event.channels.isEmpty()) {
                         // Nothing to do, so stay in this state
                         return@direction stay()
                     }
@@ -890,6 +910,8 @@ class MoteSearchViewModel(
                 onTriggered {
                     if (it.direction.targetState != failed) {
                         transitionTimeoutJob?.cancel()
+                    } else {
+                        it.transition.argument = R.string.search_finished_fail
                     }
                 }
             }
@@ -906,20 +928,20 @@ class MoteSearchViewModel(
             }
         }
 
-        logger = StateMachine.Logger { Timber.v(it) }
-        ignoredEventHandler = StateMachine.IgnoredEventHandler { event, argument ->
+        logger = StateMachine.Logger { Timber.v(it()) }
+        ignoredEventHandler = StateMachine.IgnoredEventHandler { (event, argument) ->
             Timber.e("Ignored $event, argument: $argument")
         }
         // An event sent while another is still being processed is only logged here. For that
         // reason processEvent must not be called from entry, exit or transition callbacks; the
         // timeouts call it from coroutines instead.
-        pendingEventHandler = StateMachine.PendingEventHandler { pendingEvent, argument ->
+        pendingEventHandler = StateMachine.PendingEventHandler { (pendingEvent, argument) ->
             Timber.e("$this can not process pending $pendingEvent as event processing is already running. Do not call processEvent() from notification listeners.")
         }
         onStarted {
         }
-        onTransition { sourceState, targetState, event, argument ->
-            Timber.v("SM ${sourceState.name}->${targetState?.name ?: "<null>"} @ $event($argument)")
+        onTransitionTriggered { (transition, direction, event, argument) ->
+            Timber.v("SM ${transition.sourceState.name}->${direction.targetState?.name ?: "<null>"} @ $event($argument)")
         }
     }
 }

@@ -2,6 +2,8 @@ package com.lorvinex.security;
 
 import android.util.Log;
 
+import com.lorvinex.util.Utility;
+
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.MessageDigest;

@@ -2,6 +2,8 @@ package com.lorvinex.security;
 
 import android.util.Log;
 
+import com.lorvinex.util.Utility;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Random;

@@ -1,7 +1,7 @@
 package com.lorvinex.security;
 
-import com.android.tools.r8.RecordTag;
 import com.lorvinex.smartexp.CommCallback$$ExternalSyntheticBackport0;
+import com.lorvinex.util.Utility;
 
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -169,7 +169,7 @@ public class DSecJNI {
     /**
      * Immutable status value; equals covers all six fields.
      */
-    public static final class KeyExchangeStatus extends RecordTag {
+    public static final class KeyExchangeStatus {
         private final int addr;
 
         public int addr() { return this.addr; }
@@ -211,12 +211,12 @@ public class DSecJNI {
 
         @Override
         public final int hashCode() {
-            return CommCallback$$ExternalSyntheticBackport0.m(addr, caId, eid, statusType, statusCode, statusData);
+            return CommCallback$$ExternalSyntheticBackport0.hash(addr, caId, eid, statusType, statusCode, statusData);
         }
 
         @Override
         public final String toString() {
-            return CommCallback$$ExternalSyntheticBackport0.m(this.recordFieldsAsObjects(), KeyExchangeStatus.class, "addr;caId;eid;statusType;statusCode;statusData");
+            return CommCallback$$ExternalSyntheticBackport0.toStringHelper(this.recordFieldsAsObjects(), KeyExchangeStatus.class, "addr;caId;eid;statusType;statusCode;statusData");
         }
 
         /**

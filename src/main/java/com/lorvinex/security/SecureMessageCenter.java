@@ -8,6 +8,7 @@ import android.util.Log;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.message.IActiveMessageFactory;
 import com.lorvinex.security.message.KeyExchangeDataMessage;
+import com.lorvinex.util.Utility;
 
 /**
  * Runs all DSec work on this HandlerThread's looper. The public methods only post messages, so

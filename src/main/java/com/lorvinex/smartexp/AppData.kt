@@ -30,7 +30,7 @@ interface AppData {
     /**
      * Callers pass the server address each time they request a Retrofit instance.
      */
-    fun getRetrofit(baseUrl: String): Retrofit
+    fun getRetrofit(syncServer: String?): Retrofit
 
     val applicationScope: CoroutineScope
 

@@ -8,14 +8,14 @@ import java.nio.ByteBuffer
  */
 class ByteBufferAccess(private val bb: ByteBuffer) {
 
-    fun getSignedByte(): Byte =
-        bb.get()
+    val signedByte: Byte
+        get() = bb.get()
 
     /**
-     * Widened to Short so byte 0xFF reads as 255, not -1.
+     * Widened to Int so byte 0xFF reads as 255, not -1.
      */
-    fun getUnsignedByte(): Short =
-        (bb.get().toInt() and 0xFF).toShort()
+    val unsignedByte: Int
+        get() = bb.get().toInt() and 0xFF
 
     fun putSignedByte(value: Int): ByteBufferAccess {
         bb.put(value.toByte())
@@ -30,18 +30,20 @@ class ByteBufferAccess(private val bb: ByteBuffer) {
         return this
     }
 
-    fun getUnsignedByte(position: Int): Short =
-        (bb.get(position).toInt() and 0xFF).toShort()
+    fun putUnsignedByte(value: Short): ByteBufferAccess = putUnsignedByte(value.toInt())
+
+    fun getUnsignedByte(position: Int): Int =
+        bb.get(position).toInt() and 0xFF
 
     fun putUnsignedByte(position: Int, value: Int) {
         bb.put(position, (value and 0xFF).toByte())
     }
 
-    fun getSignedShort(): Int =
-        bb.short.toInt()
+    val signedShort: Int
+        get() = bb.short.toInt()
 
-    fun getUnsignedShort(): Int =
-        bb.short.toInt() and 0xFFFF
+    val unsignedShort: Int
+        get() = bb.short.toInt() and 0xFFFF
 
     fun putSignedShort(value: Int): ByteBufferAccess {
         bb.putShort(value.toShort())
@@ -63,8 +65,8 @@ class ByteBufferAccess(private val bb: ByteBuffer) {
     /**
      * Long holds the full unsigned range up to 4294967295.
      */
-    fun getUnsignedInt(): Long =
-        bb.int.toLong() and 0xFFFFFFFFL
+    val unsignedInt: Long
+        get() = bb.int.toLong() and 0xFFFFFFFFL
 
     fun putUnsignedInt(value: Long) {
         bb.putInt((value and 0xFFFFFFFFL).toInt())

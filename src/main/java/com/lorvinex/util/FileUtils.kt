@@ -286,7 +286,7 @@ object FileUtils {
         // With no provider row the name falls back to the text after the last '/' of the URI path,
         // or null when the path has none.
         return result ?: fileUri.path?.lastIndexOf('/')?.takeIf { it != -1 }?.let { idx ->
-            fileUri.path.substring(idx + 1)
+            fileUri.path?.substring(idx + 1)
         }
     }
 

@@ -3,14 +3,19 @@ package com.lorvinex.util
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.location.Location
 import android.net.Uri
+import android.os.Build
 import android.util.Base64
 import android.view.View
+import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
+import androidx.lifecycle.MutableLiveData
 import com.lorvinex.smartexp.R
+import com.lorvinex.smartexp.SmartexpConst
 import java.io.ByteArrayOutputStream
 import java.io.FileInputStream
 import java.io.IOException
@@ -19,8 +24,11 @@ import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
+import kotlin.coroutines.Continuation
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 import timber.log.Timber
 
 object Utility {
@@ -229,3 +237,74 @@ object Utility {
                else 2
     }
 }
+
+fun ByteArray.toHexString(): String = Utility.toHexString(this)
+
+fun ByteArray.toHexStringWithSpaces(): String = Utility.toHexStringWithSpaces(this)
+
+fun ByteArray.repr(): String = Utility.toReprString(this)
+
+/**
+ * Pads to at least four uppercase hex digits, so 255 gives "00FF"; larger values print more
+ * digits.
+ */
+fun Int.toHexString(): String = "%04X".format(this)
+
+/** Suspends until [block] resumes the continuation, or returns null once [timeoutMillis] elapses. */
+suspend inline fun <T> suspendCoroutineWithTimeout(
+    timeoutMillis: Long,
+    crossinline block: (Continuation<T>) -> Unit
+): T? = withTimeoutOrNull(timeoutMillis) {
+    // Cancellable, so the timeout can abort the wait.
+    suspendCancellableCoroutine { continuation ->
+        block(continuation)
+    }
+}
+
+/** Runs block with both values when neither is null; returns its result, else null. */
+inline fun <A : Any, B : Any, R> ifNotNull(a: A?, b: B?, block: (A, B) -> R): R? =
+    if (a != null && b != null) block(a, b) else null
+
+inline fun <A : Any, B : Any, C : Any, R> ifNotNull(a: A?, b: B?, c: C?, block: (A, B, C) -> R): R? =
+    if (a != null && b != null && c != null) block(a, b, c) else null
+
+inline fun <A : Any, B : Any, C : Any, D : Any, R> A?.ifNotNull(b: B?, c: C?, d: D?, block: (A, B, C, D) -> R): R? =
+    if (this != null && b != null && c != null && d != null) block(this, b, c, d) else null
+
+/** Runs block when the receiver is null, e.g. when an ifNotNull before it did not run. */
+inline fun <T> T?.onNull(block: () -> Unit): T? {
+    if (this == null) block()
+    return this
+}
+
+fun Int.toBool(): Boolean = this != 0
+
+fun Boolean.toInt(): Int = if (this) 1 else 0
+
+/** Appends to a new copy of the list and sets it, so observers see the change. */
+operator fun <T> MutableLiveData<MutableList<T>>.plusAssign(item: T) {
+    value = (value.orEmpty() + item).toMutableList()
+}
+
+operator fun <T> MutableLiveData<MutableList<T>>.plusAssign(items: List<T>) {
+    value = (value.orEmpty() + items).toMutableList()
+}
+
+fun getAppVersion(context: Context): String? =
+    context.packageManager.getPackageInfo(context.packageName, 0).versionName
+
+fun getOSVersion(): String = Build.VERSION.RELEASE
+
+fun getSDKVersion(): Int = Build.VERSION.SDK_INT
+
+fun getDeviceInfo(): String = "${Build.MANUFACTURER} ${Build.MODEL}"
+
+fun Context.hasPermission(permission: String): Boolean =
+    ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+/** True when this fix lies farther than MAX_LOCATION_DISTANCE_DIFFERENCE metres from other. */
+fun Location?.differsFrom(other: Location): Boolean =
+    this != null && distanceTo(other) > SmartexpConst.MAX_LOCATION_DISTANCE_DIFFERENCE
+
+fun Location?.toText(): String =
+    if (this == null) "none" else "$latitude, $longitude (±$accuracy m, $provider)"

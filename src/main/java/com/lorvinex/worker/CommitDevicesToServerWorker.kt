@@ -40,7 +40,7 @@ class CommitDevicesToServerWorker(
     override suspend fun doWork() = coroutineScope {
         Timber.d("doWork")
 
-        if (!canSyncWithServer(appData, appPrefs))
+        if (!appData.canSyncWithServer(appPrefs))
             // When syncing is not allowed, the worker still reports success and leaves local
             // changes untouched.
             return@coroutineScope Result.success(workDataOf("STATUS" to R.string.sync_done))

@@ -34,7 +34,7 @@ class LoadConfigFromServerWorker(appContext: Context, workerParams: WorkerParame
   override suspend fun doWork(): Result = coroutineScope {
     Timber.d("doWork")
 
-    if (!canSyncWithServer(appData, appPrefs)) {
+    if (!appData.canSyncWithServer(appPrefs)) {
       // Skipping the sync still reports success with sync_done, so observers treat the run as
       // finished rather than failed.
       return@coroutineScope Result.success(workDataOf("STATUS" to R.string.sync_done))

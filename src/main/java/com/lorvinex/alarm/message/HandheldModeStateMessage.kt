@@ -28,9 +28,9 @@ class HandheldModeStateMessage : ActiveMessage {
             ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).apply { position(1) }
         )
 
-        version = access.unsignedByte
+        version = access.unsignedByte.toShort()
         // Any nonzero byte counts as enabled, while packData always writes exactly 1 or 0.
-        handheldModeEnabled = access.unsignedByte != 0.toShort()
+        handheldModeEnabled = access.unsignedByte != 0
     }
 
     override fun packData() {

@@ -64,7 +64,7 @@ class LoginDataSource : KoinComponent {
 
                 try {
                     val parsedError = errorConverter.convert(errorBody)
-                    val moshiErrorAdapter = appData.getMoshi().adapter(APIError::class.java)
+                    val moshiErrorAdapter = appData.moshi.adapter(APIError::class.java)
                     Timber.e("error %s", moshiErrorAdapter.toJson(parsedError))
 
                     // Return error message if present, otherwise return the login failed message
@@ -142,7 +142,7 @@ class LoginDataSource : KoinComponent {
 
                 try {
                     val parsedError = errorConverter.convert(errorBody)
-                    val moshiErrorAdapter = appData.getMoshi().adapter(APIError::class.java)
+                    val moshiErrorAdapter = appData.moshi.adapter(APIError::class.java)
                     Timber.e("error %s", moshiErrorAdapter.toJson(parsedError))
 
                     // Return error message if present, otherwise return the login failed message
@@ -175,7 +175,7 @@ class LoginDataSource : KoinComponent {
             // passed through as received.
             val authResult = authResponse.body()
             if (authResult != null) {
-                val customMoshiAdapter = appData.getMoshi().adapter(CustomPublicKeyCredentialRequestOptions::class.java)
+                val customMoshiAdapter = appData.moshi.adapter(CustomPublicKeyCredentialRequestOptions::class.java)
                 // Clear allowCredentials and ask for preferred user verification
                 val request = authResult.request.publicKeyCredentialRequestOptions
                 // Clearing allowCredentials lets the authenticator offer any discoverable passkey
@@ -213,7 +213,7 @@ class LoginDataSource : KoinComponent {
         val loginService = retrofit.create(AuthService::class.java)
         try {
             val loggedInUser: LoggedInUser?
-            val moshiAdapter = appData.getMoshi().adapter(FinishAuthenticateApiRequestBody::class.java)
+            val moshiAdapter = appData.moshi.adapter(FinishAuthenticateApiRequestBody::class.java)
             // A JSON literal null makes fromJson return null, so the !! throws; that and malformed
             // JSON are both turned into a Result.Error by the outer catch.
             val reqBody = moshiAdapter.fromJson(responseJson)!!
@@ -234,7 +234,7 @@ class LoginDataSource : KoinComponent {
 
                 try {
                     val parsedError = errorConverter.convert(errorBody)
-                    val moshiErrorAdapter = appData.getMoshi().adapter(APIError::class.java)
+                    val moshiErrorAdapter = appData.moshi.adapter(APIError::class.java)
                     Timber.e("error %s", moshiErrorAdapter.toJson(parsedError))
 
                     // Return error message if present, otherwise return the login failed message

@@ -108,8 +108,8 @@ class CertFetchingDataSource(
                 ).async {
                     val response = retrofit.create<DeviceService>()
                         .fetchCertificateByDeviceCert(
-                            deviceUUID = deviceGUID,
-                            credentials = DeviceCertificateRequest(deviceCert = deviceCertificate)
+                            deviceGUID = deviceGUID,
+                            deviceCertificate = DeviceCertificateRequest(deviceCertificate = deviceCertificate)
                         )
 
                     if (response.isSuccessful) {
@@ -135,7 +135,7 @@ class CertFetchingDataSource(
             )
             runBlocking {
                 session.async {
-                    val response = deviceService.beginDeviceClaim(deviceGUID = deviceGUID, traceId = traceId)
+                    val response = deviceService.beginDeviceClaim(deviceGUID = deviceGUID, parentId = traceId)
 
                     if (response.isSuccessful) {
                         // A Success here may still hold a null token or validProof when the body
@@ -164,7 +164,7 @@ class CertFetchingDataSource(
             // The full URL is built from the sync-server preference and this fixed v3 path.
             val requestUrl = appPrefs.getSyncServer() + "/api/v3/device/device_group/tree"
 
-            val response = deviceService.getDeviceGroupTree(requestUrl = requestUrl)
+            val response = deviceService.getDeviceGroupTree(url = requestUrl)
 
             if (response.isSuccessful) {
                 // A successful response with an empty body throws here. The catch below then turns
@@ -187,7 +187,7 @@ class CertFetchingDataSource(
             val deviceService = WebUI.createService(DeviceService::class.java)
             val requestUrl = appPrefs.getSyncServer() + "/api/v3/device/list"
 
-            val response = deviceService.getDevicesByGuids(requestUrl = requestUrl, request = request)
+            val response = deviceService.getDevicesByGuids(url = requestUrl, request = request)
 
             if (response.isSuccessful) {
                 Result.Success(response.body()!!)
@@ -211,7 +211,7 @@ class CertFetchingDataSource(
             runBlocking {
                 session.async {
                     val deviceService = WebUI.createService(DeviceService::class.java)
-                    val response = deviceService.finishDeviceClaim(deviceGUID = deviceGUID, request = request, traceId = traceId)
+                    val response = deviceService.finishDeviceClaim(deviceGUID = deviceGUID, request = request, parentId = traceId)
 
                     if (response.isSuccessful) {
                         // Success only reflects the HTTP status. The claim outcome is in
@@ -246,10 +246,10 @@ class CertFetchingDataSource(
                     Job() + Dispatchers.Default + CoroutineName("deviceClaimingSession")
                 ).async {
                     val response = deviceService.unclaimDevice(
-                        request = UnclaimDeviceRequest(
-                            deviceGuids = listOf(deviceGUID)
+                        devices = UnclaimDeviceRequest(
+                            devices = listOf(deviceGUID)
                         ),
-                        traceparent = traceparent
+                        parentId = traceparent
                     )
                     // The response body is ignored. Success carries only Unit.
                     if (response.isSuccessful) Result.Success(Unit)

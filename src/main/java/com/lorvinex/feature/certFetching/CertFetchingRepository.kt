@@ -43,10 +43,7 @@ class CertFetchingRepository(private val dataSource: CertFetchingDataSource) {
         return result
     }
 
-    /**
-     * Null proof, deviceType or traceParent are passed on unchecked.
-     */
-    suspend fun finishClaimingDevice(deviceGUID: String, proof: String?, areaId: Long, deviceType: String?, traceParent: String?):
+    suspend fun finishClaimingDevice(deviceGUID: String, proof: String, areaId: Long, deviceType: String, traceParent: String):
             Result<FinishDeviceClaimResponse> {
         val request = FinishDeviceClaimRequest(proof, areaId, deviceType)
         val result = dataSource.finishDeviceClaim(deviceGUID, request, traceParent)
@@ -61,7 +58,7 @@ class CertFetchingRepository(private val dataSource: CertFetchingDataSource) {
         return result
     }
 
-    suspend fun unclaimDevice(deviceGUID: String, traceparent: String?): Result<Any> {
+    suspend fun unclaimDevice(deviceGUID: String, traceparent: String): Result<Any> {
         val result = dataSource.unclaimDevice(deviceGUID, traceparent)
         if (result !is Result.Success) {
             Timber.e("starting device claim has failed: $result")

@@ -124,7 +124,7 @@ public class CreateRoiMessage extends ActiveMessage {
         color = bba.getUnsignedByte();
 
         // each setting starts with its own total length byte
-        short settingsLen = bba.getUnsignedByte();
+        short settingsLen = (short) bba.getUnsignedByte();
         // The settings may not claim more bytes than remain after the fixed 24. Any bytes past the
         // claimed total are ignored.
         if (settingsLen > data.length - correctDataLength) {
@@ -133,7 +133,7 @@ public class CreateRoiMessage extends ActiveMessage {
         settings = new ArrayList<byte[]>(5);
         short l = 0;
         while (l < settingsLen) {
-            short len = bba.getUnsignedByte();
+            short len = (short) bba.getUnsignedByte();
             // Each length counts its own byte. A zero length would never advance l, and an overrun
             // would read past the settings block.
             if (len < 1 || l + len > settingsLen) {

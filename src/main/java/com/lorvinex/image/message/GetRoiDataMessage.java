@@ -76,7 +76,7 @@ public class GetRoiDataMessage extends ActiveMessage {
 
         version = bba.getUnsignedByte();
         roi_id = bba.getUnsignedByte();
-        short spansLen = bba.getUnsignedByte();
+        short spansLen = (short) bba.getUnsignedByte();
         // The count must match the bytes after the 4-byte head. Integer division lets up to 3
         // trailing bytes pass: 13 bytes give (13 - 4) / 4 = 2.
         if (spansLen != (data.length - correctDataLength) / ImageDataSpan.IMAGE_DATA_SPAN_SIZE) {

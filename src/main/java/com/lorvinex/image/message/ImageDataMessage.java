@@ -53,7 +53,7 @@ public class ImageDataMessage extends ProtoImageDataMessage {
 
         slotNr = bba.getUnsignedShort();
         frameNr = bba.getUnsignedShort();
-        short imgLen = bba.getUnsignedByte();
+        short imgLen = (short) bba.getUnsignedByte();
         // The length byte must match the trailing byte count exactly. On a mismatch, the numbers
         // already read are zeroed before rejecting.
         if (data.length - correctDataLength == imgLen) {

@@ -74,13 +74,13 @@ public class SlotInfoMessage extends ActiveMessage {
                 position(1);
         ByteBufferAccess access = new ByteBufferAccess(buffer);
 
-        slotNo = access.getUnsignedByte();
-        maxSegmentSize = access.getUnsignedByte();
+        slotNo = (short) access.getUnsignedByte();
+        maxSegmentSize = (short) access.getUnsignedByte();
         // Any nonzero byte reads as true; packData only writes 0 or 1.
         slotEmpty = access.getUnsignedByte() != 0;
         modelugeImplementationVersion = access.getUnsignedShort();
         slotSize = access.getUnsignedInt();
-        deviceType = access.getUnsignedByte();
+        deviceType = (short) access.getUnsignedByte();
         hardwareVersion = access.getUnsignedShort();
         identTimestamp = access.getUnsignedInt();
         identUidhash = access.getUnsignedInt();

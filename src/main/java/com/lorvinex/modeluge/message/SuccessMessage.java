@@ -52,8 +52,8 @@ public class SuccessMessage extends ActiveMessage {
                 position(1);
         ByteBufferAccess access = new ByteBufferAccess(buffer);
 
-        inResponseTo = access.getUnsignedByte();
-        code = access.getUnsignedByte();
+        inResponseTo = (short) access.getUnsignedByte();
+        code = (short) access.getUnsignedByte();
         sourceCodeLine = access.getUnsignedShort();
     }
 

@@ -3,14 +3,13 @@ package com.lorvinex.motesearch.message
 import android.os.Parcel
 import android.os.Parcelable
 
-class ChannelSetMessage @Throws(ClassNotFoundException::class) constructor(
-    src: Int, dst: Int, group: Int, data: ByteArray?) :
-    ControlMoteMessage(src, dst, group, 124, data) {
+class ChannelSetMessage : ControlMoteMessage {
     /**
      * Decoding runs at construction, so a payload that isn't exactly two bytes throws and no
      * instance is created.
      */
-    init {
+    @Throws(ClassNotFoundException::class)
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data) {
         unpackData()
     }
 

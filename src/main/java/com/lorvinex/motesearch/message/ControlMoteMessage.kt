@@ -32,7 +32,7 @@ abstract class ControlMoteMessage: ActiveMessage {
         val buffer = ByteBuffer.wrap(data)
             .order(ByteOrder.BIG_ENDIAN)
             .position(1) as ByteBuffer
-        channel = ByteBufferAccess(buffer).getUnsignedByte()
+        channel = ByteBufferAccess(buffer).unsignedByte
     }
 
     override fun packData() {

@@ -3,14 +3,13 @@ package com.lorvinex.motesearch.message
 import android.os.Parcel
 import android.os.Parcelable
 
-class ErrorMessage @Throws(ClassNotFoundException::class) constructor(
-    src: Int, dst: Int, group: Int, data: ByteArray?) :
-    ControlMoteMessage(src, dst, group, 124, data) {
+class ErrorMessage : ControlMoteMessage {
 
     /**
      * Data that isn't exactly two bytes throws before the object can be used.
      */
-    init {
+    @Throws(ClassNotFoundException::class)
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data) {
         unpackData()
     }
 

@@ -67,7 +67,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
 
     override fun toString() = "motesearch initiate " + super.toString()
 
-    override fun getHeader() = InitiateMessage.header
+    override val header get() = InitiateMessage.header
 
     private val appPrefs: AppPreferences by inject()
 

@@ -44,8 +44,8 @@ class QueryMessage : ActiveMessage {
         // skip the header byte
         val buffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).position(1) as ByteBuffer
         val byteBufferAccess = ByteBufferAccess(buffer)
-        byteBufferAccess.getUnsignedByte().let{ remoteChannel = it }
-        byteBufferAccess.getUnsignedShort().let{ remoteOutputPower = it }
+        byteBufferAccess.unsignedByte.let{ remoteChannel = it }
+        byteBufferAccess.unsignedShort.let{ remoteOutputPower = it }
     }
 
     override fun packData() {

@@ -19,7 +19,7 @@ class ResponseMessage : SearchStatsMessage {
 
     override fun toString() = "motesearch response " + super.toString()
 
-    override fun getHeader() = ResponseMessage.header
+    override val header get() = ResponseMessage.header
 
     companion object {
         @JvmField

@@ -19,7 +19,7 @@ class ResultMessage : SearchStatsMessage {
 
     override fun toString() = "motesearch result " + super.toString()
 
-    override fun getHeader() = ResultMessage.header
+    override val header get() = ResultMessage.header
 
     companion object {
         @JvmField

@@ -21,7 +21,7 @@ abstract class SearchForMotesMessage : ActiveMessage {
      * Read lazily, on first packData, rather than while this base class is still being
      * constructed.
      */
-    private val headerValue by lazy{ getHeader() }
+    private val headerValue by lazy{ header }
 
     constructor(src: Int, dst: Int, group: Int, type: Int, data: ByteArray?) : super(src, dst, group, type, data)
     /**
@@ -46,12 +46,12 @@ abstract class SearchForMotesMessage : ActiveMessage {
         val byteBufferAccess = ByteBufferAccess(buffer)
         // Must follow packData's order: two powers, period and count as shorts, channel as one
         // byte, address as a short.
-        byteBufferAccess.getUnsignedShort().let{ initiatorOutputPower = it }
-        byteBufferAccess.getUnsignedShort().let{ remoteOutputPower = it }
-        byteBufferAccess.getUnsignedShort().let{ period = it }
-        byteBufferAccess.getUnsignedShort().let{ count = it }
-        byteBufferAccess.getUnsignedByte().let{ channel = it }
-        byteBufferAccess.getUnsignedShort().let{ address = it }
+        byteBufferAccess.unsignedShort.let{ initiatorOutputPower = it }
+        byteBufferAccess.unsignedShort.let{ remoteOutputPower = it }
+        byteBufferAccess.unsignedShort.let{ period = it }
+        byteBufferAccess.unsignedShort.let{ count = it }
+        byteBufferAccess.unsignedByte.let{ channel = it }
+        byteBufferAccess.unsignedShort.let{ address = it }
     }
 
     override fun packData() {
@@ -72,9 +72,9 @@ abstract class SearchForMotesMessage : ActiveMessage {
                     "channel: " + channel +
                     " count: " + count +
                     " period: " + period +
-                    " address: " + toHexString(address)
+                    " address: " + address.toHexString()
             )
-    abstract fun getHeader() : Int
+    abstract val header: Int
 
     override fun writeToParcel(out: Parcel, flags: Int) {
         super.writeToParcel(out, flags)

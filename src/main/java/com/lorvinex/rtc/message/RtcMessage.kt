@@ -29,15 +29,15 @@ class RtcMessage : ActiveMessage {
 		// skip the header byte
 		val buffer = (ByteBuffer.wrap(data!!).order(ByteOrder.BIG_ENDIAN) as Buffer).position(1) as ByteBuffer
 		val access = ByteBufferAccess(buffer)
-		tmYear = access.getUnsignedShort()
-		tmMon = access.getUnsignedByte()
-		tmMday = access.getUnsignedByte()
-		tmHour = access.getUnsignedByte()
-		tmMin = access.getUnsignedByte()
-		tmSec = access.getUnsignedByte()
-		tmWeek = access.getUnsignedByte()
-		tmWday = access.getUnsignedByte()
-		tmYday = access.getUnsignedShort()
+		tmYear = access.unsignedShort
+		tmMon = access.unsignedByte
+		tmMday = access.unsignedByte
+		tmHour = access.unsignedByte
+		tmMin = access.unsignedByte
+		tmSec = access.unsignedByte
+		tmWeek = access.unsignedByte
+		tmWday = access.unsignedByte
+		tmYday = access.unsignedShort
 		val cal = Calendar.getInstance()
 		// Only year to second feed the calendar. Week, wday and yday are kept for packing and
 		// toString.

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.lorvinex.smartexp.prefs
 
 import android.content.SharedPreferences
@@ -150,7 +152,7 @@ class AdvancedPrefsFragment: MainPrefsFragment(), SharedPreferences.OnSharedPref
                 return@run pathName
             }
             summary = if (appPrefs.enableImageAutosave) {
-                Utility.getText(requireContext(), R.string.preference_summary_image_autosave_enabled, pathName)
+                Utility.getText(requireContext(), R.string.preference_summary_image_autosave_enabled, pathName.orEmpty())
             } else {
                 Utility.getText(requireContext(), R.string.preference_summary_image_autosave_disabled)
             }

@@ -14,7 +14,6 @@ import androidx.preference.PreferenceDialogFragmentCompat
 import com.lorvinex.adapter.SpinAdapter
 import com.lorvinex.cert_upload.CertificateOption
 import com.lorvinex.server.api.CertificateProvider
-import com.lorvinex.server.api.certprovider.CertificateName
 import com.lorvinex.server.api.certprovider.CertificateService
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.SmartApp
@@ -128,10 +127,10 @@ class DSecCertChoicePreferenceDialogFragmentCompat :
                         appPrefs.rootKeyCount = responseBody.size
 
                         val options: List<CertificateOption> = responseBody
-                            .mapIndexed { index: Int, rootKey: CertificateName ->
+                            .mapIndexed { index: Int, rootKey: String ->
                                 CertificateOption(
                                     index,
-                                    rootKey.name
+                                    rootKey
                                 )
                             }
 

@@ -154,7 +154,7 @@ class DSecCertPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat() 
         else
             appPrefs.dsecCertName = null
 
-        appPrefs.setDsecCert(data)
+        appPrefs.dsecCert = data
 
         // The instance is taken under this class's name and released afterwards, even when
         // getInstance returned null.

@@ -40,7 +40,7 @@ class DeveloperPrefsFragment : MainPrefsFragment() {
     }
 
     // The local certificate switch is never offered on this screen
-    findPreference<SwitchPreferenceCompat>("key_use_local_cert")?.let {
+    findPreference<SwitchPreferenceCompat>("use_local_cert")?.let {
       // Removal goes through the "developer_screen" parent. If that screen is missing, the switch
       // stays visible.
       val screen = preferenceScreen.findPreference<PreferenceScreen>("developer_screen")
@@ -48,7 +48,7 @@ class DeveloperPrefsFragment : MainPrefsFragment() {
     }
   }
 
-  override fun getTitle(): Int = R.string.developer_preferences
+  override val title = Companion.title
 
   companion object {
     private val title = R.string.developer_preferences

@@ -8,9 +8,7 @@ import android.util.AttributeSet
  */
 class HexEditPreference : IntEditTextPreference {
 
-  private val radix = 16
-
-  override fun getRadix(): Int = radix
+  override val radix = 16
 
   constructor(
     context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int

@@ -80,7 +80,7 @@ class FinishAuthenticateApiRequestBodyJsonAdapter(
           rawId = rawId,
           authenticatorAttachment = authenticatorAttachment,
           response = response,
-          clientExtensionResults = clientExtensionResults,
+          clientExtensionResults = clientExtensionResults?.toMutableMap(),
       )
     } else {
       FinishAuthenticateApiRequestBody(

@@ -166,7 +166,7 @@ class PreLoginViewModel(
     }
 
     private fun handlePasskeySignIn(
-        resultId: String?,
+        resultId: String,
         getPublicKeyCredentialResponse: GetCredentialResponse
     ) {
         // Both the server and the account type are needed to build the logged-in view. If either

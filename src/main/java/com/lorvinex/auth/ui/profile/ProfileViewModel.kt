@@ -52,8 +52,8 @@ class ProfileViewModel(
      */
     fun loadProfile() {
         // сбросить состояние локального сертификата
-        _hasLocalCert.value = false
-        _localCertName.value = null
+        _hasLocalCert.value = appPrefs.dsecCertName != null
+        _localCertName.value = appPrefs.dsecCertName
 
         // Logged in needs both a token and a non-empty sync server URL. Either one missing counts
         // as logged out.

@@ -39,8 +39,8 @@ class WorkspaceAdapter(
         val onItemClick: (Workspace) -> Unit
     ) : RecyclerView.ViewHolder(itemView) {
 
-        private val nameTextView: TextView = itemView.findViewById(R.id.tvWorkspaceName)
-        private val logoImageView: ImageView = itemView.findViewById(R.id.ivWorkspaceLogo)
+        private val nameTextView: TextView = itemView.findViewById(R.id.tvWorkspaceName)!!
+        private val logoImageView: ImageView = itemView.findViewById(R.id.ivWorkspaceLogo)!!
 
         fun bind(workspace: Workspace, serverUrl: String?) {
             nameTextView.text = workspace.name

@@ -38,13 +38,13 @@ class WorkspacePickerActivity : BaseActivity() {
         enableEdgeToEdge()
         setContentView(R.layout.activity_workspace_picker)
 
-        progressBar = findViewById(R.id.progressBar)
-        btnContinue = findViewById(R.id.btnContinue)
-        rvWorkspaces = findViewById(R.id.rvWorkspaces)
+        progressBar = findViewById(R.id.progressBar)!!
+        btnContinue = findViewById(R.id.btnContinue)!!
+        rvWorkspaces = findViewById(R.id.rvWorkspaces)!!
 
         // With edge-to-edge drawing, content would sit under the system bars. Padding by their
         // insets keeps it clear.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content)!!) { v, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets

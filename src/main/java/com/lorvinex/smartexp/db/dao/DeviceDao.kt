@@ -32,25 +32,26 @@ interface DeviceDao {
     fun update2(device: DeviceEntity)
 
 
-    @Query("DELETE FROM devices")
+    @Query("DELETE FROM device")
     suspend fun deleteAll()
 
     /**
-     * The LiveData re-runs this query whenever the devices table changes.
+     * The LiveData re-runs this query whenever the device table changes.
      */
-    @Query("SELECT * FROM devices")
+    @Query("SELECT * FROM device ORDER BY short_id ASC, guid ASC")
     fun getAll() : LiveData<List<DeviceEntity>>
 
     /**
-     * This returns only rows whose modified flag is 1.
+     * modified holds the time of the local change, so this returns the rows changed since the last
+     * commit.
      */
-    @Query("SELECT * FROM  devices WHERE modified = 1")
+    @Query("SELECT * FROM device WHERE modified IS NOT NULL ORDER BY short_id ASC, guid ASC")
     suspend fun getAllModified(): List<DeviceEntity>
 
     // Get a device by guid.
-    @Query("SELECT * FROM devices where guid = :guid")
-    suspend fun getDeviceDataByGUID(guid: String?): DeviceEntity
+    @Query("SELECT * FROM device WHERE guid = :guid LIMIT 1")
+    suspend fun getDeviceDataByGUID(guid: String): DeviceEntity?
 
-    @Query("SELECT * FROM devices where guid = :guid")
-    fun getDeviceDataByGUID2(guid: String?): DeviceEntity
+    @Query("SELECT * FROM device WHERE guid = :guid LIMIT 1")
+    fun getDeviceDataByGUID2(guid: String): DeviceEntity?
 }

@@ -3,11 +3,11 @@ package com.lorvinex.smartexp.db.entity
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import com.lorvinex.security.Utility
+import com.lorvinex.util.Utility
 
-@Entity(tableName = "cert_table")
+@Entity(tableName = "certificate")
 data class CertificateEntity(
-    @ColumnInfo(name = "cert")
+    @ColumnInfo(name = "certificate")
     var certificate: String) {
 
     /**
@@ -16,7 +16,7 @@ data class CertificateEntity(
      */
     constructor(nks: ByteArray) : this(Utility.toHexString(nks, nks.size))
 
-    @ColumnInfo(name = "cert_id")
+    @ColumnInfo(name = "id")
     @PrimaryKey(autoGenerate = true)
     var id: Int = 0
 

@@ -6,15 +6,15 @@ import androidx.room.Entity
 /**
  * The composite key allows one value per parameter per device.
  */
-@Entity(tableName = "conf_table", primaryKeys = ["guid", "conf_param"])
+@Entity(tableName = "configuration", primaryKeys = ["device_guid", "conf_param_id"])
 class ConfigurationEntity(
-        @ColumnInfo(name = "guid")
+        @ColumnInfo(name = "device_guid")
         val guid: String,
 
-        @ColumnInfo(name = "conf_param")
+        @ColumnInfo(name = "conf_param_id")
         val paramId: Long,
 
-        @ColumnInfo(name = "value")
+        @ColumnInfo(name = "conf_param_value")
         val paramValue: Long
 ) {
     override fun toString(): String {

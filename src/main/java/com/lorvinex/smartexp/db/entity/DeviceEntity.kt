@@ -10,7 +10,7 @@ import com.lorvinex.util.Utility
 import com.lorvinex.util.ifNotNull
 import java.util.Date
 
-@Entity(tableName = "device_table")
+@Entity(tableName = "device")
 class DeviceEntity(
         @PrimaryKey
         @ColumnInfo(name = "guid")
@@ -44,11 +44,11 @@ class DeviceEntity(
     @JvmField
     var locationModified: Boolean? = null
 
-    @ColumnInfo(name = "state")
+    @ColumnInfo(name = "device_state")
     @JvmField
     var deviceState: String? = null
 
-    @ColumnInfo(name = "type")
+    @ColumnInfo(name = "device_type")
     @JvmField
     var deviceType: Int? = null
 

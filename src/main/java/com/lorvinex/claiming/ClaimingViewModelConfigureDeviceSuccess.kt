@@ -1,8 +1,0 @@
-package com.lorvinex.claiming
-
-/**
- * Only calls the caller's success callback.
- */
-internal fun ClaimingViewModel.runConfigureDeviceSuccess(onSuccess: () -> Unit) {
-    onSuccess()
-}

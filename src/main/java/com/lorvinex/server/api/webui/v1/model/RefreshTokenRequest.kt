@@ -1,0 +1,8 @@
+package com.lorvinex.server.api.webui.v1.model
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+class RefreshTokenRequest(
+    val refreshToken: String
+)

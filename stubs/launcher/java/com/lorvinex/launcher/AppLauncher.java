@@ -1,0 +1,306 @@
+/*
+ * Stand-in for the Android host (not part of the app): starts the app under Robolectric as a phone
+ * would - the application class, then the launcher activity, with the permissions granted as a
+ * user would grant them - and lets a person walk it step by step from standard input.
+ * Started by stubs/launcher/start.sh. Steps, one per line:
+ *   click ID | longclick ID | clicktext TEXT | type ID TEXT | menu ID | back | wait MS | show | png FILE | quit
+ */
+package com.lorvinex.launcher;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h800dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppLauncher.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The activities started so far, the one on top last. */
+    public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private PrintStream out = System.out;
+
+    @Test
+    public void run() throws Exception {
+        start();
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            if (line.equals("quit")) break;
+            out.println("> " + line);
+            try {
+                step(line);
+            } catch (RuntimeException e) {
+                out.println("! " + e);
+            }
+        }
+    }
+
+    /** Starts the app as the phone's launcher does. */
+    public Activity start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] asked = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) shadowOf(app).grantPermissions(asked);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        launchActivity(launch);
+        settle(300);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peekLast().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launchActivity(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.addLast(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Runs what the main looper has, lets background work answer, and starts the activities asked for. */
+    public void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            Application app = RuntimeEnvironment.getApplication();
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null
+                        && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                        while (!stack.isEmpty()) stack.removeLast().pause().stop().destroy();
+                    }
+                    launchActivity(next);
+                } else {
+                    out.println("(intent for another app: " + next + ")");
+                }
+            }
+            while (!stack.isEmpty() && stack.peekLast().get().isFinishing()) {
+                stack.removeLast().pause().stop().destroy();
+                if (!stack.isEmpty()) stack.peekLast().restart().resume();
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void step(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        switch (w[0]) {
+            case "click": find(w[1]).performClick(); break;
+            case "longclick": find(w[1]).performLongClick(); break;
+            case "clicktext": clickable(findText(line.substring(10).trim())).performClick(); break;
+            case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "menu": menu(w[1]); break;
+            case "back": top().onBackPressed(); break;
+            case "wait": waitFor(Long.parseLong(w[1])); break;
+            case "png": png(w[1]); break;
+            case "show": break;
+            default: out.println("! unknown step"); return;
+        }
+        settle(200);
+        show();
+    }
+
+    /** Lets the given time pass, for the main looper's delayed work and for the background. */
+    public void waitFor(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle(0);
+            Thread.sleep(50);
+        }
+    }
+
+    private void menu(String idName) {
+        int id = id(idName);
+        Toolbar bar = findOfType(Toolbar.class);
+        Menu menu = bar != null ? bar.getMenu() : null;
+        if (menu == null || menu.findItem(id) == null) throw new IllegalArgumentException("no menu item " + idName);
+        menu.performIdentifierAction(id, 0);
+    }
+
+    public int id(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    /** The visible windows, the top one last. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View v = wm.getRootView(name);
+            if (v != null && v.isShown()) roots.add(v);
+        }
+        return roots;
+    }
+
+    public View find(String idName) {
+        int id = id(idName);
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = roots.get(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no visible view " + idName);
+    }
+
+    public View findText(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = findText(roots.get(i), text);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no visible text " + text);
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View clickable(View v) {
+        View c = v;
+        while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+        return c != null && c.isClickable() ? c : v;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T findOfType(Class<T> type) {
+        for (View root : windows()) {
+            T t = findOfType(root, type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T findOfType(View v, Class<T> type) {
+        if (type.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = findOfType(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Prints each shown view that has an id or a text: its id name, class and text. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
+        for (View root : windows()) dump(root, 1, sb);
+        return sb.toString();
+    }
+
+    public void show() {
+        out.print(screen());
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        if (!v.isShown()) return;
+        String idName = null;
+        if (v.getId() != View.NO_ID) {
+            try {
+                idName = v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException ignored) {
+            }
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (v instanceof EditText && (text == null || text.length() == 0)) {
+            CharSequence hint = ((EditText) v).getHint();
+            if (hint != null) text = "(" + hint + ")";
+        }
+        if (idName != null || (text != null && text.length() > 0)) {
+            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
+            if (idName != null) sb.append(" #").append(idName);
+            if (text != null && text.length() > 0) sb.append(" \"").append(text).append('"');
+            if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            if (!v.isEnabled()) sb.append(" [disabled]");
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, sb);
+        }
+    }
+
+    /** Writes a PNG of the windows shown, one above the other. */
+    public void png(String file) throws Exception {
+        List<View> roots = windows();
+        int w = 1, h = 0;
+        for (View r : roots) {
+            w = Math.max(w, r.getWidth());
+            h += r.getHeight();
+        }
+        Bitmap bmp = Bitmap.createBitmap(w, Math.max(h, 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        for (View r : roots) {
+            r.draw(canvas);
+            canvas.translate(0, r.getHeight());
+        }
+        try (FileOutputStream f = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        out.println("(wrote " + file + ")");
+    }
+}

@@ -1,0 +1,13 @@
+#!/bin/bash
+# Starts the WebUI stand-in (stubs/webui) on 127.0.0.1:8089 and the app under Robolectric
+# (stubs/launcher/java/.../AppLauncher.java), which reads steps from standard input.
+set -euo pipefail
+cd "$(dirname "$0")/../.."
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
+    -Dmdep.outputFile=target/test.classpath > target/launcher-build.log
+java stubs/webui/WebUiServer.java --port 8089 --data stubs/webui/sample-data.json 2> target/webui.log &
+server=$!
+trap 'kill $server 2>/dev/null' EXIT
+echo "WebUI stand-in: http://127.0.0.1:8089 (users in stubs/webui/sample-data.json)"
+java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
+    -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.lorvinex.launcher.AppLauncher

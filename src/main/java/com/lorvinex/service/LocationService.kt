@@ -85,6 +85,10 @@ class LocationService : LifecycleService(), KoinComponent {
                     // while in the foreground.
                     if (it != null && isForeground)
                         showNotification()
+                    // Bound clients get each fix, sent after appData.lastLocation is set, since
+                    // EditLocationDialogFragment reads it from there.
+                    if (it != null && !isForeground)
+                        broadcastCurrentLocation()
 
                     // Only changes seen while in the foreground are remembered, so exitForeground
                     // can send one catch-up broadcast.

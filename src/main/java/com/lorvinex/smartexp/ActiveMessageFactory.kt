@@ -50,7 +50,7 @@ import com.lorvinex.reboot.RebootConst
 import com.lorvinex.reboot.message.RebootAckMessage
 import com.lorvinex.rtc.RtcConst
 import com.lorvinex.rtc.message.RtcMessage
-import com.lorvinex.security.DSecJNI
+import com.lorvinex.security.DSec
 import com.lorvinex.security.message.KeyExchangeDataMessage
 import com.lorvinex.siren.SirenConst
 import com.lorvinex.siren.message.SirenActivatedMessage
@@ -175,8 +175,8 @@ class ActiveMessageFactory : IActiveMessageFactory {
                 CertificateConst.UNENCRYPTED_CERT_ERROR -> UnencryptedCertErrorMessage(src, dst, group, type, data)
                 else -> null
             }
-            DSecJNI.AMID_KEYEXCHANGE ->
-                if (header == DSecJNI.KEY_EXCHANGE_DATA) KeyExchangeDataMessage(src, dst, group, type, data) else null
+            DSec.DSEC_KEYEXCHANGE_AM ->
+                if (header == DSec.KEY_EXCHANGE_CERT) KeyExchangeDataMessage(src, dst, group, type, data) else null
             else -> null
         }
     }

@@ -55,6 +55,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.location.LocationManagerCompat;
 import androidx.core.view.ViewCompat;
@@ -612,7 +613,8 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         IntentFilter locationFilter = new IntentFilter("com.lorvinex.service.action.LOCATION_BROADCAST");
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, locationFilter);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(usbPermissionReceiver, locationFilter);
+        // the grant comes from the system through the PendingIntent made in openUSBDevice
+        ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         NetworkRequest req = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -629,7 +631,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         IntentFilter intentFilter1 = new IntentFilter();
         intentFilter1.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         intentFilter1.addAction("android.intent.action.PROVIDER_CHANGED");
-        LocalBroadcastManager.getInstance(this).registerReceiver(locationProvidersChangedReceiver, intentFilter1);
+        ContextCompat.registerReceiver(this, locationProvidersChangedReceiver, intentFilter1, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         InternetCheck.check(this::setOnline, true);
 
@@ -990,7 +992,8 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
             connMgr.unregisterNetworkCallback(networkCallback);
         }
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationProvidersChangedReceiver);
+        unregisterReceiver(locationProvidersChangedReceiver);
+        unregisterReceiver(usbPermissionReceiver);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
     }
@@ -2710,10 +2713,10 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         // INTENT_ACTION_GRANT_USB broadcast, and the comm failure paths reset the state to Unknown
         if(connection == null && usbPermission == UsbPermission.Unknown && !manager.hasPermission(driver.getDevice())) {
             usbPermission = UsbPermission.Requested;
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions;
-            // FLAG_UPDATE_CURRENT reuses the single request code 0
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB), flags);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
+            // FLAG_MUTABLE lets the system add EXTRA_PERMISSION_GRANTED, and newer Android versions
+            // want an explicit package with it; FLAG_UPDATE_CURRENT reuses the single request code 0
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(getPackageName()), flags);
             manager.requestPermission(driver.getDevice(), usbPermissionIntent);
             Timber.e("createNewComm Requested");
             return null;
@@ -2722,11 +2725,13 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         UsbSerialPort port = driver.getPorts().get(0); // Most devices have just one port (port 0)
         try {
             Timber.e("createNewComm No available drivers");
-            // with no connection the port is returned without being opened or configured
+            // with no connection there is no port to use, so the caller falls back to Bluetooth
             if (connection != null) {
                 port.open(connection);
                 // 500000 baud, 8 data bits, 1 stop bit, no parity
                 port.setParameters(BAUD_RATE, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+            } else {
+                return null;
             }
 
             Timber.e("createNewComm" + port.toString()+port.isOpen());

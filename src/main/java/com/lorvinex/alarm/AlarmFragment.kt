@@ -11,12 +11,12 @@ import androidx.fragment.app.viewModels
 import com.lorvinex.ViewTitle
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.databinding.AlarmBinding
-import com.lorvinex.util.getViewModelFactory
+import com.lorvinex.util.viewModelFactory
 
 import timber.log.Timber
 
 class AlarmFragment : Fragment() {
-    private val viewModel by viewModels<AlarmViewModel> { getViewModelFactory() }
+    private val viewModel by viewModels<AlarmViewModel> { viewModelFactory }
     /**
      * Set in onCreateView; reading it earlier throws.
      */

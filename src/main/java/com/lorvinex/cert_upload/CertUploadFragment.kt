@@ -256,7 +256,7 @@ class CertUploadFragment : Fragment(),
         id: Long
     ) {
         val adapter: SpinAdapter<*> = parent.adapter as SpinAdapter<*>
-        adapter.selectedIndex = position
+        adapter.setSelectedIndex(position)
         // Position 0 is the "choose" placeholder, so selecting it never overwrites the saved
         // certificate.
         if (position != 0) {
@@ -431,7 +431,7 @@ class CertUploadFragment : Fragment(),
                         deviceCertSpinnerAdapter.addAll(certificates)
                         // Keeps the adapter's highlighted entry in step with the spinner selection
                         // above.
-                        deviceCertSpinnerAdapter.selectedIndex = position
+                        deviceCertSpinnerAdapter.setSelectedIndex(position)
 
                     } else {
                         appPrefs.rootKeyCount = 0

@@ -44,7 +44,7 @@ class CertUploadHandler (
     private val deviceGuid: String) : KoinComponent
 {
     interface ICertUploadHandlerCallback : IActiveMessageSend {
-        fun log(level: Int, msg: String?)
+        fun log(level: Int, msg: String)
         fun refreshDSec(): Boolean
         fun provideCertForNextKeyExchange(cert: ByteArray?)
         fun startKeyExchange(addr: Int, am: Int): Boolean
@@ -551,8 +551,9 @@ class CertUploadHandler (
                     // currentExchangeId is cleared before the exchange starts, so the first status
                     // of this attempt becomes the tracked eid.
                     currentExchangeId = null
-                    // Provide the cert to the security layer so it uses this for the next exchange
-                    callback.provideCertForNextKeyExchange(distributorCert)
+                    // Provide the cert to the security layer so it uses this for the next exchange:
+                    // the confirm exchange keeps the new device cert from LOAD_DEVICE_CERT
+                    callback.provideCertForNextKeyExchange(if (state == State.KEYEX_CONFIRM) deviceNewCert else distributorCert)
                     // 134: active message type of the cert update
                     callback.startKeyExchange(dst, 134)
                 }

@@ -211,11 +211,9 @@ class CertUploadProgressFragment(src: Int, dst: Int, certType: CertUploadConst.C
         callback.onComplete(true)
     }
 
-    override val fragment: CertUploadProgressFragment
-        get() = this
+    override fun getFragment(): CertUploadProgressFragment = this
 
-    override val isDone: Boolean
-        get() = false
+    override fun isDone(): Boolean = false
 
     override fun remainHidden(): Boolean {
         return false
@@ -244,7 +242,7 @@ class CertUploadProgressFragment(src: Int, dst: Int, certType: CertUploadConst.C
         return false
     }
 
-    override fun provideCertForNextKeyExchange(cert: ByteArray) {
+    override fun provideCertForNextKeyExchange(cert: ByteArray?) {
         comm?.provideCertForNextKeyExchange(cert)
     }
 

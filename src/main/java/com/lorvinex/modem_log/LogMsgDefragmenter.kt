@@ -72,8 +72,11 @@ class LogMsgDefragmenter {
             return
         }
 
-        // Insertion at msg.segment needs segments to arrive in order. The index may not exceed the
-        // current list size.
+        // Segments are stored in arrival order, so only the next expected one is taken.
+        if (msg.segment != segments.size) {
+            Timber.w("LogMsgSegment out of order ${msg.segment} != ${segments.size}: $msg")
+            return
+        }
         msg.logData?.let { segments.add(msg.segment.toInt(), it) }
             ?: Timber.w("LogMsgSegment with empty data: $msg")
     }

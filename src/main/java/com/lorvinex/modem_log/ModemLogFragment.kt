@@ -78,7 +78,7 @@ class ModemLogFragment : Fragment() {
 
             lifecycleOwner = viewLifecycleOwner
 
-            val logLiveData = viewModel.getLogs()
+            val logLiveData = viewModel.logs
             logLiveData.observe(viewLifecycleOwner) { logs ->
                 logAdapter.submitList(logs)
                 // This also reports a full change to dataObserver, so updateLogScrollPosition runs
@@ -147,7 +147,7 @@ class ModemLogFragment : Fragment() {
             R.id.ctx_menu_send_log -> {
                 // The value is null before the first emission; the action then does nothing but
                 // still reports the item as handled.
-                val logList = viewModel.getLogs().value
+                val logList = viewModel.logs.value
                 if (logList != null) {
                     context?.run {
                         val logs = TextUtils.join("\n", logList)
@@ -169,8 +169,8 @@ class ModemLogFragment : Fragment() {
 
                             val intent = Intent(Intent.ACTION_SEND).apply {
                                 type = "message/rfc822"
-                                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ml_email_subject, viewModel.getDevice()?.id, viewModel.getDevice()?.guid))
-                                putExtra(Intent.EXTRA_EMAIL, BuildConfig.supportEmail)
+                                putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ml_email_subject, viewModel.device?.id, viewModel.device?.guid))
+                                putExtra(Intent.EXTRA_EMAIL, arrayOf(BuildConfig.supportEmail))
                                 putExtra(Intent.EXTRA_TEXT, getString(R.string.ml_email_body, getAppVersion(this@run), getOSVersion(), getSDKVersion(), getDeviceInfo()))
                                 putExtra(Intent.EXTRA_STREAM, u)
                                 // setDataAndType replaces the type set above, so the intent
@@ -194,7 +194,7 @@ class ModemLogFragment : Fragment() {
                 return true
             }
             R.id.ctx_menu_copy_log -> {
-                val logList = viewModel.getLogs().value
+                val logList = viewModel.logs.value
                 if (logList != null) {
                     val logs = TextUtils.join("\n", logList)
                     val clipboard = context?.applicationContext?.getSystemService(Context.CLIPBOARD_SERVICE)

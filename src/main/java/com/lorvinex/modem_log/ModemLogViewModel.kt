@@ -685,7 +685,7 @@ class ModemLogViewModel(
     private fun receive(msg: ActiveMessage) {
         // The last-contact record is updated for every message, before the source filter drops
         // messages from other devices.
-        appCtx.accessedDeviceLastContact = msg
+        appCtx.setAccessedDeviceLastContact(msg)
         device?.let {
             if (msg.src != it.id) return
             when (msg) {

@@ -194,7 +194,7 @@ public class SmartApp extends LoggingApplication {
         DefaultContextExtKt.startKoin(
                 KoinAndroidApplication
                         .create(this, Level.ERROR)
-                        .modules(AppModuleKt.appModule)
+                        .modules(AppModuleKt.getAppModule())
         );
 
         // builds all service data

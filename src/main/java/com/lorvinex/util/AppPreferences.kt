@@ -7,6 +7,7 @@ import android.util.Base64
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import com.lorvinex.confparam.ConfId
+import com.lorvinex.confparam.param.ConfParam
 import com.lorvinex.smartexp.db.fakedata.FakeConfig
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
@@ -120,10 +121,8 @@ object AppPreferences {
         get() = prefs.getLong("install_date", 0L).takeIf { it != 0L }?.let(::Date)
         set(value) = prefs.edit { if (value == null) remove("install_date") else putLong("install_date", value.time) }
 
-    private var deviceParams: List<*> = emptyList<Any>()
-    @Suppress("UNCHECKED_CAST")
-    fun <T> getDeviceConfigParams(): List<T> = deviceParams as List<T>
-    fun setDeviceConfigParams(params: List<*>) { deviceParams = params }
+    /** The accessed device's params; kept until the next device is accessed. */
+    var deviceConfigParams: List<ConfParam> = emptyList()
 
     private val paramConstsAdapter: JsonAdapter<List<ConfId.ParamConst>> = Moshi.Builder().build()
         .adapter(Types.newParameterizedType(List::class.java, ConfId.ParamConst::class.java))

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android host (not part of the app): starts the app under Robolectric as a phone
  * would - the application class, then the launcher activity, with the permissions granted as a
- * user would grant them - and lets a person walk it step by step from standard input.
+ * user would grant them, Bluetooth on and the stand-in connector and motes (stubs/device) in
+ * range - and lets a person walk it step by step from standard input.
  * Started by stubs/launcher/start.sh. Steps, one per line:
  *   click ID | longclick ID | clicktext TEXT | type ID TEXT | menu ID | back | wait MS | show | png FILE | quit
  */
@@ -9,6 +10,7 @@ package com.lorvinex.launcher;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -23,6 +25,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.lorvinex.standin.StandInBluetooth;
+import com.lorvinex.standin.StandInConnector;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,7 +53,8 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h800dp-mdpi")
+@Config(qualifiers = "w400dp-h800dp-mdpi",
+        shadows = {StandInBluetooth.Adapter.class, StandInBluetooth.Device.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
@@ -80,8 +86,13 @@ public class AppLauncher {
         }
     }
 
+    /** The stand-in connector, switched on before the app starts. */
+    public StandInConnector connector;
+
     /** Starts the app as the phone's launcher does. */
     public Activity start() throws Exception {
+        connector = StandInConnector.load().switchOn();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;

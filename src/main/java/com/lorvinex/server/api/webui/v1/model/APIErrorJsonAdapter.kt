@@ -64,8 +64,7 @@ class APIErrorJsonAdapter(moshi: Moshi) : JsonAdapter<APIError>() {
       // The constructor is looked up by reflection on first use and then cached for later calls.
       val localConstructor: Constructor<APIError> = this.constructorRef ?:
           APIError::class.java.getDeclaredConstructor(String::class.java, String::class.java,
-          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-          { this.constructorRef = it }
+          String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       localConstructor.newInstance(
           status,
           error,

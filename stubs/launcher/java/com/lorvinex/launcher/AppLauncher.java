@@ -10,6 +10,11 @@ package com.lorvinex.launcher;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +28,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -97,10 +104,27 @@ public class AppLauncher {
         String[] asked = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) shadowOf(app).grantPermissions(asked);
+        bindServices(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launchActivity(launch);
         settle(300);
         return top();
+    }
+
+    /** The host creates each service of the app that a client binds, and hands out its binder. */
+    @SuppressWarnings("unchecked")
+    private void bindServices(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) return;
+        for (ServiceInfo s : info.services) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.name);
+            ComponentName name = new ComponentName(app, cls);
+            Intent bind = new Intent().setComponent(name);
+            IBinder binder = Robolectric.buildService(cls).create().get().onBind(bind);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(bind).setPackage(app.getPackageName()), name, binder);
+        }
     }
 
     public Activity top() {
@@ -142,6 +166,7 @@ public class AppLauncher {
     }
 
     public void step(String line) throws Exception {
+        toastsSeen = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "click": find(w[1]).performClick(); break;
@@ -183,12 +208,14 @@ public class AppLauncher {
         return id;
     }
 
-    /** The visible windows, the top one last. */
+    /** The windows shown: the top activity's and those above it (dialogs, menus), the top one last. */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        View decor = top() == null ? null : top().getWindow().peekDecorView();
         for (String name : wm.getViewRootNames()) {
             View v = wm.getRootView(name);
+            if (v == decor) roots.clear();
             if (v != null && v.isShown()) roots.add(v);
         }
         return roots;
@@ -260,8 +287,12 @@ public class AppLauncher {
         Activity a = top();
         sb.append("== ").append(a == null ? "(no activity)" : a.getClass().getSimpleName()).append('\n');
         for (View root : windows()) dump(root, 1, sb);
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        if (toasts.size() > toastsSeen) sb.append("  Toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
         return sb.toString();
     }
+
+    private int toastsSeen;
 
     public void show() {
         out.print(screen());

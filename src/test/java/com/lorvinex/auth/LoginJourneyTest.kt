@@ -1,0 +1,64 @@
+package com.lorvinex.auth
+
+import com.lorvinex.auth.ui.prelogin.PreLoginActivity
+import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.smartexp.SmartexpActivity
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.testing.WebUiStandIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The start and sign-in, walked from the launcher as a new user would. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
+class LoginJourneyTest {
+    companion object {
+        lateinit var server: WebUiStandIn
+
+        @BeforeClass @JvmStatic fun startServer() { server = WebUiStandIn() }
+        @AfterClass @JvmStatic fun stopServer() = server.close()
+    }
+
+    private val app = AppLauncher()
+
+    @After fun stopApp() = org.koin.core.context.stopKoin()
+
+    private fun toLogin() {
+        app.start()
+        assertTrue(app.top() is PreLoginActivity)
+        app.step("type server ${server.url}")
+        app.waitFor(1500)
+        app.step("click loginPassword")
+    }
+
+    @Test
+    fun newUserSignsInPicksWorkspaceAndReachesTheMainScreen() {
+        toLogin()
+        app.step("type username alice")
+        app.step("type password alice-pass")
+        app.step("click login")
+        app.waitFor(2000)
+        app.step("clicktext North Farm")
+        app.waitFor(1000)
+        assertTrue(app.screen(), app.top() is SmartexpActivity)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheErrorAndStays() {
+        toLogin()
+        app.step("type username alice")
+        app.step("type password wrong-pass")
+        app.step("click login")
+        app.waitFor(2000)
+        val screen = app.screen()
+        assertTrue(screen, screen.contains("Toast"))
+        assertEquals("com.lorvinex.auth.ui.login.LoginActivity", app.top()!!.javaClass.name)
+    }
+}

@@ -4,8 +4,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
-    -Dmdep.outputFile=target/test.classpath > target/launcher-build.log
-java stubs/webui/WebUiServer.java --port 8089 --data stubs/webui/sample-data.json 2> target/webui.log &
+    -Dmdep.outputFile=target/test.classpath > target/launcher-build.log < /dev/null
+java stubs/webui/WebUiServer.java --port 8089 --data stubs/webui/sample-data.json > target/webui.log 2>&1 < /dev/null &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 echo "WebUI stand-in: http://127.0.0.1:8089 (users in stubs/webui/sample-data.json)"

@@ -51,6 +51,19 @@ class LoginJourneyTest {
     }
 
     @Test
+    fun serverCheckOffersTheLoginsOfAServerAndShowsABadAddress() {
+        app.start()
+        app.step("type server ${server.url}")
+        app.waitFor(1500)
+        val good = app.screen()
+        assertTrue(good, good.contains("#loginPassword") && !good.contains("#loginPasskey")) // no user of the stand-in has a passkey
+        app.step("type server http://127.0.0.1:9")
+        app.waitFor(1500)
+        val bad = app.screen()
+        assertTrue(bad, bad.contains("#serverError") && !bad.contains("#loginPassword"))
+    }
+
+    @Test
     fun wrongPasswordShowsTheErrorAndStays() {
         toLogin()
         app.step("type username alice")

@@ -19,7 +19,8 @@ class InternetCheck private constructor(
     }
 
     companion object {
-        private val hosts = arrayOf("1.1.1.1", "8.8.8.8", "1.0.0.1")
+        /** The probed addresses, each "host" (port 53) or "host:port"; tests point it at this machine. */
+        @JvmStatic var hosts = arrayOf("1.1.1.1", "8.8.8.8", "1.0.0.1")
         private var instance: InternetCheck? = null
 
         @JvmStatic
@@ -41,7 +42,8 @@ class InternetCheck private constructor(
                 val timeoutMs = 1500
                 val socket = Socket()
                 // attempt % 3 rotates the hosts, so a slow check tries each host twice.
-                val socketAddress = InetSocketAddress(hosts[attempt % hosts.size], 53)
+                val host = hosts[attempt % hosts.size].split(":")
+                val socketAddress = InetSocketAddress(host[0], host.getOrNull(1)?.toInt() ?: 53)
                 Timber.d("Checking host: %s", hosts[attempt % hosts.size])
                 socket.connect(socketAddress, timeoutMs)
                 socket.close()

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lorvinex.standin.StandInBluetooth;
+import com.lorvinex.util.InternetCheck;
 import com.lorvinex.standin.StandInConnector;
 
 import org.junit.Test;
@@ -93,11 +94,37 @@ public class AppLauncher {
         }
     }
 
+    /**
+     * The network as the app's online check sees it: a port of this machine that accepts
+     * connections (the app probes public DNS servers on a phone; no run here calls those).
+     */
+    public final java.net.ServerSocket network = openNetwork();
+
+    private static java.net.ServerSocket openNetwork() {
+        try {
+            java.net.ServerSocket socket = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                while (!socket.isClosed()) {
+                    try {
+                        socket.accept().close();
+                    } catch (java.io.IOException ignored) {
+                    }
+                }
+            }, "network");
+            accept.setDaemon(true);
+            accept.start();
+            return socket;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The stand-in connector, switched on before the app starts. */
     public StandInConnector connector;
 
     /** Starts the app as the phone's launcher does. */
     public Activity start() throws Exception {
+        InternetCheck.setHosts(new String[] {"127.0.0.1:" + network.getLocalPort()});
         connector = StandInConnector.load().switchOn();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();

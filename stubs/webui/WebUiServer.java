@@ -335,6 +335,7 @@ public class WebUiServer {
     final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
     final Map<String, BigInteger> roots = new LinkedHashMap<>();
     final Map<Long, Map<String, Object>> params = new LinkedHashMap<>();
+    final Map<String, int[]> failing = new HashMap<>();           // test control: path -> {times, status}
     final Map<String, Object[]> sessions = new HashMap<>();       // sid -> {username, workspaceId|null, expiresMs}
     final Map<String, Object[]> claims = new HashMap<>();         // guid -> {token bytes, expiresMs}
     final Map<String, Object[]> passkeyRequests = new HashMap<>(); // request_id -> {challenge bytes, expiresMs}
@@ -606,6 +607,16 @@ public class WebUiServer {
             catch (IllegalArgumentException e) { throw new Bad(400, "ERR_BAD_REQUEST"); }
             body = parsed instanceof Map ? map(parsed) : obj("list", parsed); // modify_devices sends an array
         }
+        // Test controls: the next `times` requests to `path` get `status`; a device record merged and echoed.
+        if (p.equals("/stand-in/fail")) { failing.put(str(body, "path"), new int[]{(int) num(body.get("times")), (int) num(body.get("status"))}); return obj(); }
+        if (p.equals("/stand-in/device")) {
+            String g = str(body, "guid").toUpperCase();
+            devices.computeIfAbsent(g, k -> new LinkedHashMap<>()).putAll(body);
+            devices.get(g).put("guid", g);
+            return devices.get(g);
+        }
+        int[] f = failing.get(p);
+        if (f != null && f[0]-- > 0) throw new Bad(f[1], f[1] == 401 ? "ERR_UNAUTHORIZED" : "ERR_INTERNAL");
         switch (m + " " + p) {
             case "GET /api/v1/system/info": {
                 Map<String, Object> info = obj("map_tile_source", null, "demo_account", false, "is_offline", false, "branding", null);

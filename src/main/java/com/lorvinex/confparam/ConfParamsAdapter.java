@@ -101,14 +101,13 @@ public class ConfParamsAdapter extends ListAdapter<ConfParam, ConfParamsAdapter.
     }
 
     /**
-     * Matches each param's value, not its id, boxed as Long, against idList. Only items currently
-     * in the adapter are considered.
+     * Matches each param's id against idList. Only items currently in the adapter are considered.
      */
     void selectIds(List<Long> idList) {
         selectedParams.clear();
         for (int i = 0; i < getItemCount(); i++) {
             ConfParam event = getItem(i);
-            if (idList.indexOf(Long.valueOf(event.getValue())) != -1) {
+            if (idList.indexOf(event.getId()) != -1) {
                 selectedParams.add(event);
             }
         }

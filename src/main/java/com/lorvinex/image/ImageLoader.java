@@ -534,7 +534,7 @@ public class ImageLoader {
 
     public void receive(ImageDataMessage message) {
         if (state == IL_STATE_LOADING && message.src == dst &&
-                message.slotNr == slotNo && !(message.frameNr == 0 && loadThumbnail())) {
+                message.slotNr == slotNo && message.frameNr >= imgStart) {
 
             Timber.d("IMG: Received IMAGE_DATA frame_nr %d slot %d length %d", message.frameNr, message.slotNr, message.imageData.length);
 

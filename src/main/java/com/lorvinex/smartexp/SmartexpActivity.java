@@ -855,6 +855,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
                         && address == SmartApp.instance().getAccessedDevice().getId()) {
                     if (statusCode == 12) {
                         enableRebootMenuItem = true;
+                        invalidateOptionsMenu();
                         SmartApp.instance().getAccessedDevice().setLastContactNow();
                     } else {
                         enableRebootMenuItem = false;
@@ -877,6 +878,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
                 }
                 // the reboot item is enabled even when no fragment existed for this address
                 enableRebootMenuItem = true;
+                invalidateOptionsMenu();
             } else if ("SECURITY_KEY_EXCHANGE_IN_PROGRESS".equals(action)) {
                 Timber.tag("smartExpActivity").i("key exchange in progress");
                 enableRebootMenuItem = false;

@@ -17,6 +17,21 @@ class WebUiStandIn : AutoCloseable {
         url = "http://" + line.substringAfter("listening on ").trim()
     }
 
+    /** The next [times] requests to [path] get [status] (a server fault, for the app's error paths). */
+    fun fail(path: String, times: Int = 1, status: Int = 500) =
+        control("fail", "{\"path\":\"$path\",\"times\":$times,\"status\":$status}")
+
+    /** Merges [json] (a device record with its "guid") into the server's device, as its admin would; answers the record. */
+    fun device(json: String): String = control("device", json)
+
+    private fun control(what: String, json: String): String {
+        val c = java.net.URL("$url/stand-in/$what").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(json.toByteArray()) }
+        return c.inputStream.use { String(it.readBytes()) }
+    }
+
     override fun close() {
         process.destroy()
         process.waitFor(5, TimeUnit.SECONDS)

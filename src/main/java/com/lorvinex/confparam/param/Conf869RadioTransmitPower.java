@@ -38,6 +38,7 @@ public class Conf869RadioTransmitPower  extends ConfParam implements ListAdapter
 
 		// The choices run from the device maximum down to -11 dBm one step at a time, followed by
 		// the three fixed low levels.
+		list.clear();
 		for (int i = (int) translateValue(maxValue); i > -12; i--)
 			list.add((long) i);
 		list.add((long)-12);

@@ -19,6 +19,8 @@ sealed class DeviceListItem {
         val device: Device,
         val uiState: DeviceUiState,
         val isSelected: Boolean,
-        val isUnclaimed: Boolean = false
+        val isUnclaimed: Boolean = false,
+        /** the name when the row was made: the device is changed in place, so the diff compares this */
+        val name: String? = device.name
     ) : DeviceListItem()
 }

@@ -231,7 +231,7 @@ class DevicesAdapter(
                         old.device.deviceClaimStatus == item.device.deviceClaimStatus &&
                         old.isUnclaimed == item.isUnclaimed &&
                         old.device.heard == item.device.heard &&
-                        old.device.name == item.device.name &&
+                        old.name == item.name &&
                         old.device.guid == item.device.guid &&
                         old.device.channel == item.device.channel &&
                         old.device.modified == item.device.modified &&

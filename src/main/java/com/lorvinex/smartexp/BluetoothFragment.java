@@ -93,6 +93,10 @@ public class BluetoothFragment extends Fragment implements IStatusFragment {
         filter.addAction(Communication.USB_CHECKING_CONNECTED_DEVICES);
         filter.addAction(Communication.USB_CONNECTED);
         LocalBroadcastManager.getInstance(requireContext().getApplicationContext()).registerReceiver(linkReceiver, filter);
+        // The link may have come up before this fragment was added.
+        if (getActivity() instanceof SmartexpActivity && ((SmartexpActivity) getActivity()).isCommConnected()) {
+            setStatus(getString(R.string.bt_status_connected), true);
+        }
     }
 
     @Override

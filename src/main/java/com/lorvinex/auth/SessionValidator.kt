@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
+import org.koin.core.component.get
 import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -27,8 +27,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 object SessionValidator : KoinComponent {
     private fun log(): Timber.Tree = Timber.tag("SV|AUTH")
 
-    private val appData: AppData by inject()
-    private val appPrefs: AppPreferences by inject()
+    // looked up on each use: this object lives as long as the process, the Koin context may not
+    private val appData: AppData get() = get()
+    private val appPrefs: AppPreferences get() = get()
 
     private val scope = CoroutineScope(Dispatchers.IO + Job())
     private val isValidating = AtomicBoolean(false)

@@ -508,7 +508,7 @@ class MoteSearchViewModel(
             transitionOn<Events.ResponseTimeoutEvent> {
                 // failedInits is compared before it is incremented, so the first three timeouts
                 // restart and the fourth gives up. Once the limit is reached, no cancel is sent.
-                // The counter is reset on entry to Idle and when Restarting times out.
+                // The counter is reset only on entry to Idle.
                 targetState = {
                     // Register this failed attempt
                     if (failedInits++ < MAX_FAILED_INITS && sendCancelMsg()) {
@@ -608,7 +608,6 @@ class MoteSearchViewModel(
                     }
                 }
                 onTriggered {
-                    failedInits = 0
                     if (it.direction.targetState == failed) {
                         Timber.w("Search failed on ${it.event}")
                         it.transition.argument = R.string.search_finished_fail

@@ -798,6 +798,8 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
 
         // reset title unless preferences are shown
         setCustomTitle(null);
+        // the menu cleared while preferences were shown is built again
+        invalidateOptionsMenu();
     };
 
     protected BroadcastReceiver communicationReceiver = new BroadcastReceiver() {

@@ -6,26 +6,18 @@ import com.lorvinex.smartexp.SmartexpActivity
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.lorvinex.testing.FreshProcessRunner
 import org.robolectric.annotation.Config
 
 /** The start and sign-in, walked from the launcher as a new user would. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(FreshProcessRunner::class)
 @Config(shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
 class LoginJourneyTest {
-    companion object {
-        lateinit var server: WebUiStandIn
-
-        @BeforeClass @JvmStatic fun startServer() { server = WebUiStandIn() }
-        @AfterClass @JvmStatic fun stopServer() = server.close()
-    }
-
+    private val server = WebUiStandIn.shared()
     private val app = AppLauncher()
 
     @After fun stopApp() = org.koin.core.context.stopKoin()
@@ -33,7 +25,7 @@ class LoginJourneyTest {
     private fun toLogin() {
         app.start()
         assertTrue(app.top() is PreLoginActivity)
-        app.step("type server ${server.url}")
+        app.step("type server $server")
         app.waitFor(1500)
         app.step("click loginPassword")
     }
@@ -53,7 +45,7 @@ class LoginJourneyTest {
     @Test
     fun serverCheckOffersTheLoginsOfAServerAndShowsABadAddress() {
         app.start()
-        app.step("type server ${server.url}")
+        app.step("type server $server")
         app.waitFor(1500)
         val good = app.screen()
         assertTrue(good, good.contains("#loginPassword") && !good.contains("#loginPasskey")) // no user of the stand-in has a passkey

@@ -15,6 +15,7 @@ class WebUiStandIn : AutoCloseable {
         val line = BufferedReader(InputStreamReader(process.inputStream)).readLine()
             ?: error("the WebUI stand-in did not start")
         url = "http://" + line.substringAfter("listening on ").trim()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
     }
 
     /** The next [times] requests to [path] get [status] (a server fault, for the app's error paths). */
@@ -30,6 +31,17 @@ class WebUiStandIn : AutoCloseable {
         c.doOutput = true
         c.outputStream.use { it.write(json.toByteArray()) }
         return c.inputStream.use { String(it.readBytes()) }
+    }
+
+    companion object {
+        /**
+         * One stand-in for the whole test JVM: each test runs in a fresh sandbox, whose classes
+         * are new copies, so it is found again through a system property.
+         */
+        fun shared(): String = System.getProperty("webui.standin.url") ?: WebUiStandIn().let { server ->
+            System.setProperty("webui.standin.url", server.url)
+            server.url
+        }
     }
 
     override fun close() {

@@ -3,7 +3,7 @@ package com.lorvinex.server.api
 import com.lorvinex.smartexp.AppData
 import com.lorvinex.util.AppPreferences
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
+import org.koin.core.component.get
 import kotlin.jvm.JvmStatic
 
 object WebUI : KoinComponent {
@@ -14,8 +14,9 @@ object WebUI : KoinComponent {
     const val API_VERSION_2 = "/api/v2/"
     const val API_VERSION_3 = "/api/v3/"
 
-    private val appPrefs by inject<AppPreferences>()
-    private val appData by inject<AppData>()
+    // looked up on each use: this object lives as long as the process, the Koin context may not
+    private val appPrefs get() = get<AppPreferences>()
+    private val appData get() = get<AppData>()
 
     @JvmStatic
     fun <S> createService(serviceClass: Class<S>): S {

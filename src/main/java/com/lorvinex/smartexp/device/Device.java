@@ -575,7 +575,6 @@ public class Device implements Comparable<Device>
                 intent.putExtra(DEVICE_OLD_NAME, oldName);
                 intent.putExtra(DEVICE_NEW_NAME, name);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                SmartApp.instance().forceDeviceSync();
             }
         }
     }
@@ -914,7 +913,6 @@ public class Device implements Comparable<Device>
                 intent.putExtra(DEVICE_OLD_LOCATION, oldLocation);
                 intent.putExtra(DEVICE_NEW_LOCATION, location);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                SmartApp.instance().forceDeviceSync();
             }
         }
     }

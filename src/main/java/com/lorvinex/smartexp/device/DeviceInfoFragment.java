@@ -275,8 +275,8 @@ public class DeviceInfoFragment extends Fragment {
     };
 
     /**
-     * Persists the accessed device after both name and location changes. Only a location change
-     * refreshes the text.
+     * Persists the accessed device after both name and location changes, then commits it to the
+     * server. Only a location change refreshes the text.
      */
     private BroadcastReceiver onDeviceDataChanged = new BroadcastReceiver() {
         @Override
@@ -289,7 +289,7 @@ public class DeviceInfoFragment extends Fragment {
             }
 
             if (device != null) {
-                appData.getValue().getRepository().updateDevice(new DeviceEntity(device), null);
+                appData.getValue().getRepository().updateDevice(new DeviceEntity(device), () -> SmartApp.instance().forceDeviceSync());
             }
         }
     };

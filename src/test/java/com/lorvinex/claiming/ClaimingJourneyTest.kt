@@ -1,0 +1,156 @@
+package com.lorvinex.claiming
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.preference.PreferenceManager
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.ClaimAnswers
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.testing.WebUiStandIn
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import com.lorvinex.testing.FreshProcessRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Claiming an unclaimed mote from the device list, and unclaiming one from the device screen. */
+@RunWith(FreshProcessRunner::class)
+@Config(qualifiers = "w400dp-h1400dp-mdpi", shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
+class ClaimingJourneyTest {
+    companion object {
+        const val UNCLAIMED = "0014000000000003"
+    }
+
+    private val app = AppLauncher()
+    /** One server per test: claims and unclaims change its devices. */
+    private val server = WebUiStandIn()
+
+    @After fun stopApp() {
+        org.koin.core.context.stopKoin()
+        server.close()
+    }
+
+    /** Signs in with a one-channel search (15) and the unclaimed mote 4099 moved onto it; answers for claiming on 4099 and 4097. */
+    private fun startWithUnclaimedMote(): ClaimAnswers {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putInt("search_channel", 15).putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
+        // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
+        if (!WorkManager.isInitialized())
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lorvinex.smartexp.androidx-startup")
+        app.start()
+        val mote = app.connector.mote(4099)
+        mote.channel = 15
+        val answers = ClaimAnswers.addTo(mote)
+        ClaimAnswers.addTo(app.connector.mote(4097))
+        // startSignedIn's steps after start()
+        app.step("type server ${server.url}")
+        waitUntil(10_000) { app.screen().contains("#loginPassword") }
+        app.step("click loginPassword")
+        app.step("type username alice")
+        app.step("type password alice-pass")
+        app.step("click login")
+        app.waitFor(2000)
+        app.step("clicktext North Farm")
+        waitUntil(15_000) { app.screen().let { it.contains(UNCLAIMED) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
+        return answers
+    }
+
+    private fun claimIntoBarn() {
+        app.step("clicktext Select all")
+        app.step("click device_list_claim_button")
+        app.waitFor(1500)
+        if (composeNode("Barn") == null) tap("Expand") // the tree keeps its expansion from an earlier claim
+        tap("Barn")
+        tap("OK")
+    }
+
+    @Test
+    fun claimsAnUnclaimedMoteIntoTheAreaChosenInTheTree() {
+        startWithUnclaimedMote()
+        claimIntoBarn()
+        waitUntil(60_000) { app.screen().contains("\"Claimed\"") }
+        assertTrue(app.connector.mote(4099).claimed)
+        assertEquals(false, serverDevice(UNCLAIMED).getBoolean("is_unclaimed"))
+    }
+
+    @Test
+    fun aClaimTheServerRefusesShowsAClaimErrorAndCanBeRetried() {
+        val answers = startWithUnclaimedMote()
+        answers.badSignature = true
+        claimIntoBarn()
+        waitUntil(60_000) { app.screen().contains("\"Error\"") }
+        assertEquals(true, serverDevice(UNCLAIMED).getBoolean("is_unclaimed"))
+        answers.badSignature = false
+        claimIntoBarn()
+        waitUntil(60_000) { app.screen().contains("\"Claimed\"") }
+        assertEquals(false, serverDevice(UNCLAIMED).getBoolean("is_unclaimed"))
+    }
+
+    @Test
+    fun unclaimsAClaimedMoteFromTheDeviceScreen() {
+        startWithUnclaimedMote()
+        app.step("clicktext 0012000000000001")
+        app.waitFor(5000)
+        app.step("menu menu_unclaim")
+        app.step("clicktext OK")
+        waitUntil(30_000) { app.screen().substringAfter("Unclaimed devices", "").contains("0012000000000001") }
+        assertEquals(false, app.connector.mote(4097).claimed)
+        assertEquals(true, serverDevice("0012000000000001").getBoolean("is_unclaimed"))
+    }
+
+    private fun waitUntil(ms: Long, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + app.screen())
+            app.waitFor(200)
+        }
+    }
+
+    private fun tap(label: String) {
+        val node = composeNode(label) ?: throw AssertionError("no compose node $label; screen:\n" + app.screen())
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        app.waitFor(500)
+    }
+
+    /** The innermost clickable Compose node that shows label (a text or a content description). */
+    private fun composeNode(label: String): SemanticsNode? {
+        fun roots(v: View): List<RootForTest> = when {
+            v is RootForTest -> listOf(v)
+            v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun labels(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { labels(it) }
+        fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull { find(it) }
+            ?: n.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
+        return app.windows().flatMap { roots(it) }.firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    /** The device as the server lists it to alice. */
+    private fun serverDevice(guid: String): JSONObject {
+        fun post(path: String, body: String, token: String?): JSONObject {
+            val c = URL(server.url + path).openConnection() as HttpURLConnection
+            c.requestMethod = "POST"; c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+            c.outputStream.use { it.write(body.toByteArray()) }
+            return JSONObject(c.inputStream.bufferedReader().readText())
+        }
+        val token = post("/api/v3/auth/login", """{"username":"alice","password":"alice-pass"}""", null).getString("token")
+        return post("/api/v3/device/list", """{"guids":["$guid"]}""", token).getJSONArray("entries").getJSONObject(0)
+    }
+}

@@ -1,0 +1,40 @@
+package com.lorvinex.server
+
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.startOnline
+import com.lorvinex.testing.waitUntil
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import com.lorvinex.testing.FreshProcessRunner
+import org.robolectric.annotation.Config
+
+/** The server sync (SynchroFragment's chain of workers) against the stand-in server, after sign-in. */
+@RunWith(FreshProcessRunner::class)
+@Config(shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
+class SyncJourneyTest {
+    private val server = WebUiStandIn()
+
+    private val app = AppLauncher()
+
+    @After fun stopApp() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun deviceRenamedOnThePhoneIsOnTheServer() {
+        app.startOnline(server)
+        app.waitUntil(10_000) { app.screen().contains("\"Barn door\"") }
+        app.step("clicktext Barn door")
+        app.waitUntil(10_000) { app.screen().contains("#device_name_edit \"Barn door\"") }
+        val name = app.find("device_name_edit") as EditText
+        name.requestFocus()
+        app.step("type device_name_edit Barn door west")
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        app.waitUntil(10_000) { server.device("""{"guid":"0012000000000001"}""").contains("\"Barn door west\"") }
+    }
+}

@@ -1,0 +1,85 @@
+package com.lorvinex.smartexp.device
+
+import android.widget.EditText
+import androidx.preference.PreferenceManager
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.RebootAnswers
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.startSignedIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import com.lorvinex.testing.FreshProcessRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The device screen of the claimed mote 4097 (0012000000000001, "Barn door" on the server). */
+@RunWith(FreshProcessRunner::class)
+@Config(qualifiers = "w400dp-h1400dp-mdpi", shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
+class DeviceScreenJourneyTest {
+    companion object {
+        const val GUID = "0012000000000001"
+    }
+
+    private val server = WebUiStandIn()
+
+    private val app = AppLauncher()
+
+    @After fun stopApp() = org.koin.core.context.stopKoin()
+
+    /** Signs in with a one-channel search (15) and opens the device screen of mote 4097. */
+    private fun openDevice() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putInt("search_channel", 15).putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
+        // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
+        if (!WorkManager.isInitialized())
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lorvinex.smartexp.androidx-startup")
+        app.startSignedIn(server)
+        waitUntil(15_000) { app.screen().let { it.contains(GUID) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
+        app.step("clicktext $GUID")
+        waitUntil(15_000) { app.screen().contains("Key exchange with 1001 done") }
+    }
+
+    @Test
+    fun showsTheDeviceAndKeepsANewNameAfterLeavingAndComingBack() {
+        openDevice()
+        val screen = app.screen()
+        assertTrue(screen, screen.contains("#device_guid_text \"$GUID\"") && screen.contains("#device_id_text \"1001\"")
+            && screen.contains("#device_type_text \"Detector HDR\""))
+        val name = app.find("device_name_edit") as EditText
+        name.requestFocus()
+        app.step("type device_name_edit Barn door west")
+        name.clearFocus()
+        app.step("back")
+        app.step("clicktext $GUID")
+        val again = app.screen()
+        assertTrue(again, again.contains("#device_name_edit \"Barn door west\""))
+    }
+
+    @Test
+    fun rebootIsAcknowledgedOrTimesOut() {
+        openDevice()
+        val answers = RebootAnswers.addTo(app.connector.mote(4097))
+        app.step("menu menu_reboot")
+        waitUntil(10_000) { app.screen().contains("The device is rebooting") }
+        answers.answering = false
+        app.waitFor(4000)
+        app.step("menu menu_reboot")
+        waitUntil(20_000) { app.screen().contains("The device did not answer the reboot command") }
+    }
+
+    private fun waitUntil(ms: Long, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + app.screen())
+            app.waitFor(200)
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.lorvinex.testing
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.preference.PreferenceManager
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.lorvinex.launcher.AppLauncher
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Signs in as [startSignedIn] does, on a phone that is online: WorkManager runs in the app's own
+ * process as the manifest's startup provider starts it, and the mote search covers channel 15
+ * once; returns when the search has ended.
+ */
+fun AppLauncher.startOnline(server: WebUiStandIn) {
+    val app = RuntimeEnvironment.getApplication()
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putInt("search_channel", 15).putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
+    // as on a phone, the app runs in its default process, named after the package
+    ShadowApplication.setProcessName(app.packageName)
+    app.applicationInfo.processName = app.packageName
+    // a network with internet access, as WorkManager's network constraint asks
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet())
+    // each test is a new process: a WorkManager left by an earlier test in this JVM is dropped
+    for (field in listOf("sDefaultInstance", "sDelegatedInstance"))
+        WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    startSignedIn(server)
+    waitUntil(10_000) { screen().contains("#device_list_toggle_scan \"Scan\"") }
+}
+
+/** The phone's network comes back: each network callback the app or its libraries registered hears it. */
+fun AppLauncher.networkReturns() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    for (callback in shadowOf(cm).networkCallbacks.toList()) {
+        callback.onAvailable(cm.activeNetwork!!)
+        callback.onCapabilitiesChanged(cm.activeNetwork!!, internet())
+    }
+    waitFor(300)
+}
+
+private fun internet(): NetworkCapabilities = ShadowNetworkCapabilities.newInstance().also {
+    shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+}
+
+/** Lets the app run until [cond] holds; fails with the screen after [ms]. */
+fun AppLauncher.waitUntil(ms: Long, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + screen())
+        waitFor(200)
+    }
+}

@@ -1,0 +1,59 @@
+package com.lorvinex.testing
+
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import com.lorvinex.communication.Communication
+import com.lorvinex.launcher.AppLauncher
+import org.greenrobot.eventbus.EventBus
+import com.lorvinex.standin.StandInConnector
+import org.robolectric.RuntimeEnvironment
+
+/** The launcher that keeps every screen it settles on, for what shows only for a moment (a status, a snackbar). */
+class RecordingLauncher : AppLauncher() {
+    val seen = mutableListOf<String>()
+    /** Runs once the stand-in connector is on, before the app links to it. */
+    var beforeLink: (StandInConnector) -> Unit = {}
+
+    override fun start(): android.app.Activity {
+        forgetEarlierTests()
+        return super.start().also { beforeLink(connector) }
+    }
+
+    /**
+     * A phone runs one app per process, a test JVM one per test: the app's JVM-wide Communication
+     * module and EventBus subscribers are set back so they serve this test's app, not an earlier one.
+     */
+    private fun forgetEarlierTests() {
+        Communication::class.java.getDeclaredField("comm").apply { isAccessible = true }.set(null, null)
+        (Communication::class.java.getDeclaredField("users").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    override fun settle(millis: Long) {
+        super.settle(millis)
+        seen += screen()
+    }
+
+    fun saw(text: String) = seen.any { text in it }
+
+    /** Lets time pass until text has been shown, at most ms; tells whether it was. */
+    fun waitToSee(text: String, ms: Long = 20000): Boolean {
+        var waited = 0L
+        while (!saw(text) && waited < ms) { waitFor(200); waited += 200 }
+        return saw(text)
+    }
+
+    /** Scrolls the device list to its end, where the unclaimed devices are. */
+    fun scrollListDown() {
+        val list = find("list") as RecyclerView
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        settle(200)
+    }
+}
+
+/** Sets the app's settings (ints and booleans, as its settings screens store them) before it starts. */
+fun setPrefs(vararg values: Pair<String, Any>) {
+    val edit = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+    values.forEach { (key, v) -> if (v is Boolean) edit.putBoolean(key, v) else edit.putInt(key, v as Int) }
+    edit.commit()
+}

@@ -1,0 +1,48 @@
+package com.lorvinex.tools
+
+import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.AlarmAnswers
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.testing.WebUiStandIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import com.lorvinex.testing.FreshProcessRunner
+import org.robolectric.annotation.Config
+
+/** The alarm view of a detector: handheld mode turned on when it opens, and its alarms shown. */
+@RunWith(FreshProcessRunner::class)
+@Config(shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
+class AlarmJourneyTest {
+    private val server = WebUiStandIn()
+
+    private val app = AppLauncher()
+
+    @After fun stop() = stopApp()
+
+    @Test
+    fun handheldModeOnThenAMotionAndATamperAlarmAreShown() {
+        val detector = app.openDevice(server, "0012000000000001") { AlarmAnswers.register(it) }
+        app.waitFor(1000)
+        assertTrue(app.screen(), app.screen().contains("\"No alarm\""))
+        AlarmAnswers.alarm(detector, 0x01)
+        app.waitFor(500)
+        assertTrue(app.screen(), app.screen().contains("\"Motion alarm\""))
+        app.waitFor(3500)
+        AlarmAnswers.alarm(detector, 0x02)
+        app.waitFor(500)
+        assertTrue(app.screen(), app.screen().contains("\"Tamper alarm\""))
+        app.waitFor(3500)
+        assertTrue(app.screen(), app.screen().contains("\"No alarm\""))
+    }
+
+    @Test
+    fun handheldModeUnansweredIsShownAsFailed() {
+        app.openDevice(server, "0012000000000001")
+        app.waitFor(12000)
+        assertTrue(app.screen(), app.screen().contains("Could not turn alarm notifications on"))
+    }
+}

@@ -1,0 +1,47 @@
+package com.lorvinex.tools
+
+import androidx.preference.PreferenceManager
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.StandInMote
+import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.startSignedIn
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Signs in with the mote search set to one round on [channel] (-1: all; as a user sets it in the
+ * settings) in [workspace], lets [answers] set up the mote with this GUID, and opens it from the device list
+ * when the search has ended. WorkManager starts as the manifest's startup provider starts it.
+ */
+fun AppLauncher.openDevice(server: WebUiStandIn, guid: String, channel: Int = 15, workspace: String = "North Farm",
+                           answers: (StandInMote) -> Unit = {}): StandInMote {
+    val ctx = RuntimeEnvironment.getApplication()
+    PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("search_channel", channel)
+        .putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
+    if (!WorkManager.isInitialized())
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
+    startSignedIn(server, workspace = workspace)
+    val mote = connector.mote(guid)
+    answers(mote)
+    until(if (channel < 0) 90_000 else 30_000) { screen().let { it.contains(guid) && it.contains("\"Scan\"") } }
+    step("clicktext $guid")
+    waitFor(1500)
+    return mote
+}
+
+/** Lets the app run until [cond] holds; fails with the screen after [ms]. */
+fun AppLauncher.until(ms: Long, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + screen())
+        waitFor(200)
+    }
+}
+
+/** Ends the app of one test: Koin and the WorkManager of its application. */
+fun stopApp() {
+    org.koin.core.context.stopKoin()
+    androidx.work.impl.WorkManagerImpl.setDelegate(null)
+}

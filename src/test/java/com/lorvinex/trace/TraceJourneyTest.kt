@@ -1,0 +1,88 @@
+package com.lorvinex.trace
+
+import android.view.View
+import android.widget.ListView
+import android.widget.NumberPicker
+import androidx.preference.PreferenceManager
+import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
+import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.TraceAnswers
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.startSignedIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import com.lorvinex.testing.FreshProcessRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** A route trace from the bridge 1002 to the phone, run every second until cancelled. */
+@RunWith(FreshProcessRunner::class)
+@Config(qualifiers = "w400dp-h800dp-mdpi", shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
+class TraceJourneyTest {
+    /** One WebUI stand-in per test: what a test's app leaves behind can't reach the next one's server. */
+    private val server = WebUiStandIn()
+    private val app = AppLauncher()
+    private val trace = TraceAnswers(-61, 210)
+
+    @After fun stopApp() {
+        org.koin.core.context.stopKoin()
+        app.connector.switchOff()
+        // Process-wide state the next test's app sets up again
+        androidx.work.impl.WorkManagerImpl.setDelegate(null)
+        io.opentelemetry.api.GlobalOpenTelemetry.resetForTest()
+        server.close()
+    }
+
+    private fun until(ms: Long, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + app.screen())
+            app.waitFor(200)
+        }
+    }
+
+    private fun rowClickable(text: String): Boolean {
+        var v: View? = try { app.findText(text) } catch (e: IllegalArgumentException) { return false }
+        while (v != null && !v.isClickable) v = v.parent as? View
+        return v != null
+    }
+
+    @Test
+    fun traceShowsTheRouteWithItsLinkQualitiesUntilCancelled() {
+        val advanced = false
+        val ctx = RuntimeEnvironment.getApplication()
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("search_channel", 15)
+            .putInt("motesearch_period", 1000).putInt("motesearch_count", 1)
+            .putBoolean("enable_advanced_conf", advanced).commit()
+        // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
+        if (!WorkManager.isInitialized())
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
+        // One app per process on a phone, one per test here: the JVM-wide Communication module and
+        // EventBus are set back so they serve this test's app.
+        val comm = com.lorvinex.communication.Communication::class.java
+        comm.getDeclaredField("comm").apply { isAccessible = true }.set(null, null)
+        (comm.getDeclaredField("users").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        app.startSignedIn(server)
+        trace.register(app.connector.mote(4098))
+        until(20_000) { rowClickable("1002") }
+        app.step("clicktext 1002")
+        app.waitFor(1500)
+        app.step("menu menu_trace")
+        app.step("click toggle_trace")
+        app.waitFor(3000)
+        val screen = app.screen()
+        assertTrue(screen, trace.started.get() >= 2)
+        assertTrue(screen, screen.contains("-61") && screen.contains("1002") && screen.contains("0002"))
+        app.step("click toggle_trace")
+        val sent = trace.started.get()
+        app.waitFor(2500)
+        assertEquals(sent, trace.started.get())
+    }
+}

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
+import com.lorvinex.testing.waitUntil
 
 /** Claiming an unclaimed mote from the device list, and unclaiming one from the device screen. */
 @RunWith(FreshProcessRunner::class)
@@ -58,14 +59,14 @@ class ClaimingJourneyTest {
         ClaimAnswers.addTo(app.connector.mote(4097))
         // startSignedIn's steps after start()
         app.step("type server ${server.url}")
-        waitUntil(10_000) { app.screen().contains("#loginPassword") }
+        app.waitUntil(10_000) { app.screen().contains("#loginPassword") }
         app.step("click loginPassword")
         app.step("type username alice")
         app.step("type password alice-pass")
         app.step("click login")
         app.waitFor(2000)
         app.step("clicktext North Farm")
-        waitUntil(15_000) { app.screen().let { it.contains(UNCLAIMED) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
+        app.waitUntil(15_000) { app.screen().let { it.contains(UNCLAIMED) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
         return answers
     }
 
@@ -82,7 +83,7 @@ class ClaimingJourneyTest {
     fun claimsAnUnclaimedMoteIntoTheAreaChosenInTheTree() {
         startWithUnclaimedMote()
         claimIntoBarn()
-        waitUntil(60_000) { app.screen().contains("\"Claimed\"") }
+        app.waitUntil(60_000) { app.screen().contains("\"Claimed\"") }
         assertTrue(app.connector.mote(4099).claimed)
         assertEquals(false, serverDevice(UNCLAIMED).getBoolean("is_unclaimed"))
     }
@@ -92,11 +93,11 @@ class ClaimingJourneyTest {
         val answers = startWithUnclaimedMote()
         answers.badSignature = true
         claimIntoBarn()
-        waitUntil(60_000) { app.screen().contains("\"Error\"") }
+        app.waitUntil(60_000) { app.screen().contains("\"Error\"") }
         assertEquals(true, serverDevice(UNCLAIMED).getBoolean("is_unclaimed"))
         answers.badSignature = false
         claimIntoBarn()
-        waitUntil(60_000) { app.screen().contains("\"Claimed\"") }
+        app.waitUntil(60_000) { app.screen().contains("\"Claimed\"") }
         assertEquals(false, serverDevice(UNCLAIMED).getBoolean("is_unclaimed"))
     }
 
@@ -107,17 +108,9 @@ class ClaimingJourneyTest {
         app.waitFor(5000)
         app.step("menu menu_unclaim")
         app.step("clicktext OK")
-        waitUntil(30_000) { app.screen().substringAfter("Unclaimed devices", "").contains("0012000000000001") }
+        app.waitUntil(30_000) { app.screen().substringAfter("Unclaimed devices", "").contains("0012000000000001") }
         assertEquals(false, app.connector.mote(4097).claimed)
         assertEquals(true, serverDevice("0012000000000001").getBoolean("is_unclaimed"))
-    }
-
-    private fun waitUntil(ms: Long, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + app.screen())
-            app.waitFor(200)
-        }
     }
 
     private fun tap(label: String) {

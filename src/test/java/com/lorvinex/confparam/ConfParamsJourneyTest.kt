@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import com.lorvinex.testing.FreshProcessRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import com.lorvinex.testing.rowClickable
+import com.lorvinex.testing.waitUntil
 
 /** A bridge's configuration parameters, listed, edited and reset from its device screen. */
 @RunWith(FreshProcessRunner::class)
@@ -48,20 +50,6 @@ class ConfParamsJourneyTest {
         server.close()
     }
 
-    private fun until(ms: Long, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + app.screen())
-            app.waitFor(200)
-        }
-    }
-
-    private fun rowClickable(text: String): Boolean {
-        var v: View? = try { app.findText(text) } catch (e: IllegalArgumentException) { return false }
-        while (v != null && !v.isClickable) v = v.parent as? View
-        return v != null
-    }
-
     /** Signs in (search on channel 15 only), opens the bridge 1002 and its parameter list. */
     private fun openConfParams(advanced: Boolean = false) {
         val ctx = RuntimeEnvironment.getApplication()
@@ -79,11 +67,11 @@ class ConfParamsJourneyTest {
         org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         app.startSignedIn(server)
         device.register(app.connector.mote(4098))
-        until(20_000) { rowClickable("1002") }
+        app.waitUntil(20_000) { app.rowClickable("1002") }
         app.step("clicktext 1002")
         app.waitFor(1500)
         app.step("menu menu_conf_params")
-        until(10_000) { app.screen().contains("\"Reload\"") }
+        app.waitUntil(10_000) { app.screen().contains("\"Reload\"") }
     }
 
     private fun value(name: String): String {
@@ -114,7 +102,7 @@ class ConfParamsJourneyTest {
         assertEquals(90L, device.get(8193).value)
         device.get(8193).value = 75 // changed on the device meanwhile
         app.step("click conf_param_toggle_load")
-        until(10_000) { value("RC interval") == "75" }
+        app.waitUntil(10_000) { value("RC interval") == "75" }
     }
 
     @Test
@@ -145,7 +133,7 @@ class ConfParamsJourneyTest {
         ok()
         assertEquals(7L, device.get(8215).value)
         app.step("click conf_param_toggle_load")
-        until(10_000) { value("Server address") == "gateway.north-farm.example" }
+        app.waitUntil(10_000) { value("Server address") == "gateway.north-farm.example" }
         assertEquals("No", value("PIR enabled"))
         assertEquals("7", value("Photos per trigger"))
     }

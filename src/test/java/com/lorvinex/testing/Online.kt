@@ -51,6 +51,13 @@ private fun internet(): NetworkCapabilities = ShadowNetworkCapabilities.newInsta
     shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 }
 
+/** Whether a row showing [text] can be clicked yet. */
+fun AppLauncher.rowClickable(text: String): Boolean {
+    var v: android.view.View? = try { findText(text) } catch (e: IllegalArgumentException) { return false }
+    while (v != null && !v.isClickable) v = v.parent as? android.view.View
+    return v != null
+}
+
 /** Lets the app run until [cond] holds; fails with the screen after [ms]. */
 fun AppLauncher.waitUntil(ms: Long, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms

@@ -9,6 +9,7 @@ import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.startSignedIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import com.lorvinex.testing.waitUntil
 
 /**
  * Signs in with the mote search set to one round on [channel] (-1: all; as a user sets it in the
@@ -25,19 +26,10 @@ fun AppLauncher.openDevice(server: WebUiStandIn, guid: String, channel: Int = 15
     startSignedIn(server, workspace = workspace)
     val mote = connector.mote(guid)
     answers(mote)
-    until(if (channel < 0) 90_000 else 30_000) { screen().let { it.contains(guid) && it.contains("\"Scan\"") } }
+    waitUntil(if (channel < 0) 90_000 else 30_000) { screen().let { it.contains(guid) && it.contains("\"Scan\"") } }
     step("clicktext $guid")
     waitFor(1500)
     return mote
-}
-
-/** Lets the app run until [cond] holds; fails with the screen after [ms]. */
-fun AppLauncher.until(ms: Long, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!cond()) {
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + screen())
-        waitFor(200)
-    }
 }
 
 /** Ends the app of one test: Koin and the WorkManager of its application. */

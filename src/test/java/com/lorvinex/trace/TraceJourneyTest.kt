@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import com.lorvinex.testing.FreshProcessRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import com.lorvinex.testing.rowClickable
+import com.lorvinex.testing.waitUntil
 
 /** A route trace from the bridge 1002 to the phone, run every second until cancelled. */
 @RunWith(FreshProcessRunner::class)
@@ -37,20 +39,6 @@ class TraceJourneyTest {
         androidx.work.impl.WorkManagerImpl.setDelegate(null)
         io.opentelemetry.api.GlobalOpenTelemetry.resetForTest()
         server.close()
-    }
-
-    private fun until(ms: Long, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + app.screen())
-            app.waitFor(200)
-        }
-    }
-
-    private fun rowClickable(text: String): Boolean {
-        var v: View? = try { app.findText(text) } catch (e: IllegalArgumentException) { return false }
-        while (v != null && !v.isClickable) v = v.parent as? View
-        return v != null
     }
 
     @Test
@@ -71,7 +59,7 @@ class TraceJourneyTest {
         org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         app.startSignedIn(server)
         trace.register(app.connector.mote(4098))
-        until(20_000) { rowClickable("1002") }
+        app.waitUntil(20_000) { app.rowClickable("1002") }
         app.step("clicktext 1002")
         app.waitFor(1500)
         app.step("menu menu_trace")

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import com.lorvinex.testing.FreshProcessRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import com.lorvinex.testing.waitUntil
 
 /** The device screen of the claimed mote 4097 (0012000000000001, "Barn door" on the server). */
 @RunWith(FreshProcessRunner::class)
@@ -42,9 +43,9 @@ class DeviceScreenJourneyTest {
         if (!WorkManager.isInitialized())
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lorvinex.smartexp.androidx-startup")
         app.startSignedIn(server)
-        waitUntil(15_000) { app.screen().let { it.contains(GUID) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
+        app.waitUntil(15_000) { app.screen().let { it.contains(GUID) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
         app.step("clicktext $GUID")
-        waitUntil(15_000) { app.screen().contains("Key exchange with 1001 done") }
+        app.waitUntil(15_000) { app.screen().contains("Key exchange with 1001 done") }
     }
 
     @Test
@@ -68,18 +69,10 @@ class DeviceScreenJourneyTest {
         openDevice()
         val answers = RebootAnswers.addTo(app.connector.mote(4097))
         app.step("menu menu_reboot")
-        waitUntil(10_000) { app.screen().contains("The device is rebooting") }
+        app.waitUntil(10_000) { app.screen().contains("The device is rebooting") }
         answers.answering = false
         app.waitFor(4000)
         app.step("menu menu_reboot")
-        waitUntil(20_000) { app.screen().contains("The device did not answer the reboot command") }
-    }
-
-    private fun waitUntil(ms: Long, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; screen:\n" + app.screen())
-            app.waitFor(200)
-        }
+        app.waitUntil(20_000) { app.screen().contains("The device did not answer the reboot command") }
     }
 }

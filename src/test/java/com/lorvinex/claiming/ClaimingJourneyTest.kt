@@ -102,6 +102,18 @@ class ClaimingJourneyTest {
     }
 
     @Test
+    fun aTapOnADeviceInClaimErrorThatTheServerHoldsSetsItsClaimFlag() {
+        val answers = startWithUnclaimedMote()
+        answers.badSignature = true
+        claimIntoBarn()
+        app.waitUntil(60_000) { app.screen().contains("\"Error\"") }
+        server.device("""{"guid":"$UNCLAIMED","is_unclaimed":false}""") // claimed on the server meanwhile
+        app.step("clicktext $UNCLAIMED")
+        app.waitUntil(60_000) { app.screen().contains("\"Claimed\"") }
+        assertTrue(app.connector.mote(4099).claimed)
+    }
+
+    @Test
     fun unclaimsAClaimedMoteFromTheDeviceScreen() {
         startWithUnclaimedMote()
         app.step("clicktext 0012000000000001")

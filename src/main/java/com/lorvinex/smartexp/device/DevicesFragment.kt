@@ -48,7 +48,10 @@ class DevicesFragment : Fragment() {
 
     private var binding: DeviceListBinding? = null
     private val adapter = DevicesAdapter(
-        { item -> (requireActivity() as SmartexpActivity).choseDevice(this, item.device) },
+        { item ->
+            if (item.uiState == DeviceUiState.ClaimError) fixClaim(item.device)
+            else (requireActivity() as SmartexpActivity).choseDevice(this, item.device)
+        },
         { device, checked -> onCheckChanged(device, checked) },
         { onSelectAllClick() }
     )
@@ -268,5 +271,21 @@ class DevicesFragment : Fragment() {
         }
         selectedGuids.clear()
         hideAreaPicker()
+    }
+
+    /** A tap on a device in claim error sets its claim flag (and bridge server) again. */
+    private fun fixClaim(device: Device) {
+        device.deviceClaimStatus = DeviceClaimStatus.claiming
+        device.deviceClaimError = null
+        refreshList()
+        claimingViewModel.fixClaim(device.id, device.guid, device.typeString, {
+            device.setIsClaimed(true)
+            refreshList()
+        }) { error ->
+            device.deviceClaimStatus = DeviceClaimStatus.error
+            device.deviceClaimError = error
+            refreshList()
+            (activity as? SmartexpActivity)?.showSnackbar(error)
+        }
     }
 }

@@ -181,6 +181,16 @@ public class AppLauncher {
                         && next.getComponent().getPackageName().equals(app.getPackageName())) {
                     if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                         while (!stack.isEmpty()) stack.removeLast().pause().stop().destroy();
+                    } else if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                        // a running activity of that class ends, with those above it, and starts anew
+                        String cls = next.getComponent().getClassName();
+                        if (stack.stream().anyMatch(c -> !c.get().isFinishing() && c.get().getClass().getName().equals(cls))) {
+                            ActivityController<? extends Activity> gone;
+                            do {
+                                gone = stack.removeLast();
+                                gone.pause().stop().destroy();
+                            } while (!gone.get().getClass().getName().equals(cls));
+                        }
                     }
                     launchActivity(next);
                 } else {

@@ -11,6 +11,10 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.lorvinex.testing.FreshProcessRunner
+import com.lorvinex.testing.waitUntil
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The alarm view of a detector: handheld mode turned on when it opens, and its alarms shown. */
@@ -37,6 +41,18 @@ class AlarmJourneyTest {
         assertTrue(app.screen(), app.screen().contains("\"Tamper alarm\""))
         app.waitFor(3500)
         assertTrue(app.screen(), app.screen().contains("\"No alarm\""))
+    }
+
+    @Test
+    fun handheldModeIsStartedAgainByItsTimerAndTurnedOffOnLeaving() {
+        val detector = app.openDevice(server, "0012000000000001") { AlarmAnswers.register(it) }
+        app.waitUntil(3000) { app.screen().contains("\"No alarm\"") }
+        val starts = detector.state["handheld starts"] as Int
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(109)) // the re-enable timer's time
+        app.waitUntil(3000) { detector.state["handheld starts"] as Int > starts }
+        assertTrue(app.screen(), app.screen().contains("\"No alarm\""))
+        app.step("back")
+        app.waitUntil(2000) { detector.state["handheld"] == false }
     }
 
     @Test

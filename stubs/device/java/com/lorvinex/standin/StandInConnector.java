@@ -7,7 +7,7 @@
  *   connector check: Query [01 ..] -> one Response [02 addr type ch rssi cert pow batt(mV) guid8 irssi 00 00]
  *   mote search: Initiate [0B ipow rpow period count ch addr] -> a Query [01 ch pow] per round,
  *     one Result [03 ...] per mote on that channel, then Done [0C ...] after count*period ms;
- *     Cancel [0D ..] -> Done at once. The radio is on the search channel meanwhile, then back.
+ *     Cancel [0D ..] -> Done at once. The radio moves to the search channel and stays there.
  *   SetChannel [15 ch] -> ChannelSet [16 ch] (ch 11..26) or Error [FF current ch]
  * and carries every other frame over the radio to the motes on its current channel (by dst, or
  * all of them for 0xFFFF); motes' frames come back the same way. Replies carry src = the
@@ -73,7 +73,6 @@ public final class StandInConnector {
     private volatile Link link;
     private final List<ScheduledFuture<?>> search = new ArrayList<>();
     private byte[] searchFields;
-    private int homeChannel = -1;
 
     public StandInConnector(String name, String mac, int address, int type, String guid, int channel,
                             int batteryMv, Collection<StandInMote> motes) {
@@ -224,7 +223,6 @@ public final class StandInConnector {
         int period = Frames.u16(d, 5), count = Math.max(1, Frames.u16(d, 7)), ch = d[9] & 0xFF;
         int target = Frames.u16(d, 10), power = Frames.u16(d, 3);
         searchFields = d.clone();
-        homeChannel = channel;
         channel = ch;
         Link l = link;
         for (int r = 0; r < count; r++)
@@ -240,7 +238,7 @@ public final class StandInConnector {
         search.add(l.dev.schedule(() -> endSearch(src), 20L + (long) count * period, TimeUnit.MILLISECONDS));
     }
 
-    /** Ends a search (or answers a Cancel with none running): radio back, then Done. */
+    /** Ends a search (or answers a Cancel with none running): Done, the radio left on its channel. */
     private synchronized void endSearch(int dst) {
         byte[] done = searchFields != null ? searchFields.clone() : new byte[12];
         done[0] = 0x0C;
@@ -252,8 +250,6 @@ public final class StandInConnector {
         for (ScheduledFuture<?> f : search) f.cancel(false);
         search.clear();
         searchFields = null;
-        if (homeChannel >= 0) channel = homeChannel;
-        homeChannel = -1;
     }
 
     /** Response (0x02) / Result (0x03): the 22-byte search statistics record. */

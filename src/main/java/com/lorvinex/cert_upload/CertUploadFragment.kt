@@ -251,7 +251,7 @@ class CertUploadFragment : Fragment(),
 
     override fun onItemSelected(
         parent: AdapterView<*>,
-        view: View,
+        view: View?,
         position: Int,
         id: Long
     ) {

@@ -75,6 +75,35 @@ public final class StandInCa {
                 new BigInteger(device(guid).optString("priv"), 16));
     }
 
+    /** The device's key set under another caId and root (e.g. its distributor key set, caId 0x01). */
+    public byte[] deviceKeySet(String guid, int caId, String rootName) {
+        BigInteger root = roots.get(rootName), priv = new BigInteger(device(guid).optString("priv"), 16);
+        if (root == null) throw new IllegalArgumentException("no root " + rootName);
+        return keySet(caId, root, cert(caId, unhex(guid), device(guid).optInt("cert_num", 1), priv, root), priv);
+    }
+
+    /** A root's public key as key sets carry it: le(X) | le(Y), 42 bytes. */
+    public byte[] rootPublic(String rootName) {
+        ECPoint r = EC.getG().multiply(roots.get(rootName)).normalize();
+        return cat(le(r.getAffineXCoord().toBigInteger()), le(r.getAffineYCoord().toBigInteger()));
+    }
+
+    /** Whether the 96-byte certificate's r, s sign its first 54 bytes under the root public key (le X | le Y). */
+    public static boolean verifies(byte[] cert, byte[] rootPublic) {
+        BigInteger r = unle(cert, 54), s = unle(cert, 75), e = new BigInteger(1, hash("SHA-1", java.util.Arrays.copyOf(cert, 54)));
+        if (r.signum() <= 0 || s.signum() <= 0 || r.compareTo(N) >= 0 || s.compareTo(N) >= 0) return false;
+        ECPoint q = EC.getCurve().createPoint(unle(rootPublic, 0), unle(rootPublic, 21));
+        BigInteger w = s.modInverse(N);
+        ECPoint p = EC.getG().multiply(e.multiply(w).mod(N)).add(q.multiply(r.multiply(w).mod(N))).normalize();
+        return !p.isInfinity() && p.getAffineXCoord().toBigInteger().mod(N).equals(r);
+    }
+
+    static BigInteger unle(byte[] b, int off) {
+        byte[] be = new byte[22];
+        for (int k = 0; k < 21; k++) be[21 - k] = b[off + k];
+        return new BigInteger(be);
+    }
+
     /** A fresh phone key set under the device's root and caId, as the server hands one out. */
     public byte[] phoneKeySetFor(String deviceGuid) {
         return phoneKeySet(caIdOf(deviceGuid), rootOf(deviceGuid), "stand-in");

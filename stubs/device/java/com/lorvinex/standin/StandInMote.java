@@ -7,7 +7,8 @@
  * echoed back (encrypted); a plain AM without a handler gets no answer. Handlers run on the
  * connector's device thread, one message at a time.
  * Limits: it never starts a key exchange itself (DSec would, on a secured message it has no key
- * for; such a message is dropped instead), and it holds only its caId 0x0D key set.
+ * for; such a message is dropped instead), and it holds only its caId 0x0D key set unless a
+ * handler loads another (loadKeySet, secure; e.g. CertAnswers, for AM 134 under caId 0x01).
  */
 package com.lorvinex.standin;
 
@@ -85,6 +86,16 @@ public final class StandInMote {
         for (int am : SECURED_AMS)
             dsec.configureAm(new AmConfig(am, AmConfig.SecurityMode.DSEC_AUTHCRYPT, (byte) 0x0D, MAX_PAYLOAD));
         dsec.loadCert(keySet);
+    }
+
+    /** Loads a key set into the mote's DSec (one per caId; a later one with the same caId replaces it). */
+    public void loadKeySet(byte[] keySet) {
+        connector.post(() -> dsec.loadCert(keySet));
+    }
+
+    /** Secures an AM under a caId, as the firmware configures it. */
+    public void secure(int am, int caId) {
+        connector.post(() -> dsec.configureAm(new AmConfig(am, AmConfig.SecurityMode.DSEC_AUTHCRYPT, (byte) caId, MAX_PAYLOAD)));
     }
 
     /** A frame the radio brought to this mote. */

@@ -1,0 +1,70 @@
+package com.lorvinex.cert_upload
+
+import android.widget.Spinner
+import com.lorvinex.standin.CertAnswers
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.standin.StandInCa
+import com.lorvinex.testing.FreshProcessRunner
+import com.lorvinex.testing.RecordingLauncher
+import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.waitUntil
+import com.lorvinex.tools.openDevice
+import com.lorvinex.tools.stopApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/**
+ * The certificate change of mote 4097 (0012000000000001), from its device screen's menu: the
+ * root-key list from the server, the bundle, the change on AM 134 and the key exchange that
+ * confirms it; the mote trusts only "Test root A".
+ */
+@RunWith(FreshProcessRunner::class)
+@Config(qualifiers = "w400dp-h1400dp-mdpi", shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
+class CertUploadJourneyTest {
+    private val server = WebUiStandIn()
+
+    private val app = RecordingLauncher()
+
+    @After fun stop() = stopApp()
+
+    /** Opens the change screen of mote 4097 and starts the change to [root] as a user picks it. */
+    private fun changeTo(root: String): CertAnswers {
+        lateinit var answers: CertAnswers
+        app.openDevice(server, GUID) { answers = CertAnswers.register(it, StandInCa(), "Test root A", listOf("Test root A")) }
+        // the key exchange on opening brings the mote's current certificate, which the bundle request sends
+        assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 15_000))
+        app.step("menu menu_cert_upload")
+        app.waitUntil(10_000) { app.screen().contains("Choose a certificate") }
+        val spinner = app.find("device_cert_spinner") as Spinner
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString().contains(root) })
+        app.step("menu menu_log_window")
+        app.step("click cert_change_button")
+        return answers
+    }
+
+    @Test
+    fun theMoteTakesTheNewCertificateAndTheLinkIsConfirmedWithIt() {
+        val answers = changeTo("Test root A")
+        app.waitUntil(60_000) { app.screen().contains("Certificate changed") }
+        val screen = app.screen()
+        assertTrue(screen, screen.contains("Cert change successful") && screen.contains("\"Change certificate\""))
+        // the mote holds the bundle's key set for itself: its GUID, the end-user caId 0x0D
+        assertEquals(0x0D, answers.loaded!![0].toInt())
+    }
+
+    @Test
+    fun aRootTheMoteDoesNotTrustIsRefused() {
+        val answers = changeTo("Test root B")
+        app.waitUntil(60_000) { app.screen().contains("Failed with error ROOT NOT FOUND") }
+        assertNull(answers.loaded)
+    }
+
+    companion object {
+        const val GUID = "0012000000000001"
+    }
+}

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +57,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +145,14 @@ public class AppLauncher {
         return top();
     }
 
-    /** The host creates each service of the app that a client binds, and hands out its binder. */
+    /** The app's services the host has created, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /**
+     * The host creates each service of the app that a client binds, and hands out its binder; a
+     * start of that service (startService) reaches its onStartCommand in settle().
+     */
     @SuppressWarnings("unchecked")
     private void bindServices(Application app) throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -151,7 +161,9 @@ public class AppLauncher {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(s.name);
             ComponentName name = new ComponentName(app, cls);
             Intent bind = new Intent().setComponent(name);
-            IBinder binder = Robolectric.buildService(cls).create().get().onBind(bind);
+            ServiceController<? extends Service> service = Robolectric.buildService(cls).create();
+            services.put(s.name, service);
+            IBinder binder = service.get().onBind(bind);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(bind).setPackage(app.getPackageName()), name, binder);
@@ -186,6 +198,11 @@ public class AppLauncher {
                 } else {
                     out.println("(intent for another app: " + next + ")");
                 }
+            }
+            // startService reaches the created service's onStartCommand, as the phone delivers it
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next.getComponent() != null && services.containsKey(next.getComponent().getClassName()))
+                    services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, ++startId);
             }
             while (!stack.isEmpty() && stack.peekLast().get().isFinishing()) {
                 stack.removeLast().pause().stop().destroy();

@@ -2,6 +2,7 @@ package com.lorvinex.smartexp.device;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.Editable;
@@ -18,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorvinex.smartexp.AppData;
 import com.lorvinex.smartexp.R;
@@ -134,6 +136,11 @@ public class ManualLocationDialogFragment extends DialogFragment {
                         newLoc.setLongitude(Double.parseDouble(longitude.getText().toString()));
                         newLoc.setBearing(Float.parseFloat(bearingEdit.getText().toString()));
                         appData.getValue().setLastLocation(newLoc);
+                        // The open edit dialog takes the typed position from this broadcast, as it
+                        // takes each phone fix.
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                                new Intent("com.lorvinex.service.action.LOCATION_BROADCAST")
+                                        .putExtra("com.lorvinex.service.extra.LOCATION", newLoc));
                     } catch (NumberFormatException ex) {
 
                     }

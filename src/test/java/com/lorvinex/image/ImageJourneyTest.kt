@@ -11,7 +11,14 @@ import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.startSignedIn
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import android.os.Looper
+import com.lorvinex.launcher.StandInDocuments
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.BeforeClass
@@ -99,5 +106,26 @@ class ImageJourneyTest {
         load("image_loader_start_thumb_toggle")
         assertEquals(listOf("frames 0+0", "frames 2+1"), camera.asked)
         assertEquals(app.screen(), 1024, ImageHolderFragment.lastBitmap.width)
+    }
+
+    @Test
+    fun aPictureRequestUnansweredEndsInTheFailureShown() {
+        openDevice(4099, 20, "1003")
+        camera.silent = true
+        app.step("click image_loader_start_thumb_toggle")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)) // the request's time limit
+        assertTrue(app.screen(), app.screen().contains("\"Image request failed\""))
+        assertEquals(ImageHolderFragment.STATE_IDLE, ImageHolderFragment.state)
+    }
+
+    @Test
+    fun autosaveWritesThePictureIntoTheChosenFolder() {
+        val folder = File(RuntimeEnvironment.getApplication().cacheDir, "pictures")
+        val tree = StandInDocuments.install(folder) // the folder the user picked in the settings
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("enable_image_autosave", true).putString("image_autosave_dir_uri", tree.toString()).commit()
+        openDevice(4099, 20, "1003")
+        load("image_loader_start_thumb_toggle")
+        assertArrayEquals(folder.list()!!.joinToString(), camera.oldJpeg, File(folder, "1003_old_1_thumb.jpg").readBytes())
     }
 }

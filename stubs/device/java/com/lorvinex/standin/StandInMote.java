@@ -68,6 +68,11 @@ public final class StandInMote {
         return dsec.ready(peer, am);
     }
 
+    /** The mote boots again (e.g. into new firmware): its DSec starts afresh, without session keys. */
+    public void restart() {
+        attach(connector);
+    }
+
     void attach(StandInConnector c) {
         connector = c;
         dsec = new Module(new DSecJNI.DSecCallback() {

@@ -1,0 +1,86 @@
+package com.lorvinex.modeluge
+
+import android.os.Looper
+import com.lorvinex.smartexp.SmartApp
+import com.lorvinex.launcher.AsyncFilter
+import com.lorvinex.standin.ConfParamAnswers
+import com.lorvinex.standin.FirmwareAnswers
+import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.testing.FreshProcessRunner
+import com.lorvinex.testing.RecordingLauncher
+import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.setPrefs
+import com.lorvinex.testing.waitUntil
+import com.lorvinex.tools.openDevice
+import com.lorvinex.tools.stopApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+
+/** The device screen's firmware upgrade: device info, the upload, reprogram and the device's new identity. */
+@RunWith(FreshProcessRunner::class)
+@Config(shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class, AsyncFilter::class])
+class ModelugeJourneyTest {
+    private val server = WebUiStandIn()
+    private val app = RecordingLauncher()
+    /** The detector runs 1.0; its flash takes segments of 32 bytes. */
+    private val firmware = FirmwareAnswers(0x88, 10, 0, 1, 0, 0x5e000000, 0x11111111, 32)
+    private val conf = ConfParamAnswers().add(8193, 0x13, 60, 1, 1440, 120).add(8308, 0x13, 1, 0, 1, 1)
+
+    @After fun stop() {
+        stopApp()
+        server.close()
+    }
+
+    /** Opens the detector's upgrade screen with image 2.1.0 in the app's firmware folder (as an import leaves it). */
+    private fun openUpgrade() {
+        setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
+        val folder = RuntimeEnvironment.getApplication().getDir("firmware", 0)
+        // The program starts with its version, 2.1, as the stand-in reads it after booting
+        firmwareFile(File(folder, "detector-2.1.0.xml"), ByteArray(100) { (it + 1).toByte() }.also { it[0] = 2; it[1] = 1 },
+            type = 10, version = "2.1.0", uidhash = 0x1a2b3c4d)
+        app.openDevice(server, "0012000000000001") { firmware.register(it); conf.register(it) }
+        app.step("menu menu_modeluge")
+        assertTrue(app.screen(), app.waitToSee("Device information received"))
+        app.waitUntil(3000) { app.find("modeluge_toggle_program").isEnabled }
+        assertTrue(app.screen(), "\"detector-2.1.0.xml\"" in app.screen() && "\"2.1.0\"" in app.screen())
+        app.step("click modeluge_toggle_program")
+        app.step("clicktext Continue")
+    }
+
+    @Test
+    fun upgradeWithASegmentLostOnTheWayRunsTheNewImageAndRestoresTheSettings() {
+        firmware.lose.add(1)
+        openUpgrade()
+        assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
+        // a reprogrammed device boots into the defaults; the app writes the settings back
+        conf.get(8193).value = 60
+        assertEquals(4 + 1, firmware.segmentsReceived.get())
+        // the app gives the device 30 s to flash and boot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertTrue(app.screen(), app.waitToSee("Upgrade done", 30_000))
+        assertEquals(0x1a2b3c4dL, firmware.uidhash)
+        val info = SmartApp.instance().accessedDevice.infoMessage
+        assertEquals("2.1", "${info.swMajorVersion}.${info.swMinorVersion}")
+        assertEquals(120L, conf.get(8193).value)
+        assertTrue(app.screen(), "\"Reprogram\"" in app.screen())
+    }
+
+    @Test
+    fun aDeviceErrorFailsTheUpgrade() {
+        firmware.errorTo = 0xAB
+        firmware.errorCode = 3
+        openUpgrade()
+        assertTrue(app.screen(), app.waitToSee("Upgrade failed", 30_000))
+        app.waitFor(500)
+        assertTrue(app.screen(), "\"Retry\"" in app.screen())
+        assertEquals(0, firmware.reprograms.get())
+    }
+}

@@ -81,6 +81,7 @@ class DeviceLocationJourneyTest {
     fun typedPositionIsGivenToTheEditDialogAndEmptyOrOutOfRangeFieldsAreRefused() {
         openDevice()
         app.step("click device_location_edit_button")
+        assertTrue(app.screen(), app.screen().contains("#button1 \"Save\" [disabled]"))
         app.step("click location_edit_manual")
         val good = mapOf("location_manual_lat" to "49.21", "location_manual_lon" to "16.62", "location_manual_bearing" to "45")
         for ((field, bad) in listOf("location_manual_lat" to "", "location_manual_lat" to "90.5",
@@ -92,6 +93,8 @@ class DeviceLocationJourneyTest {
             app.step("type $field ${good[field]}")
         }
         app.step("clicktext Save")
+        // a phone fix coming later leaves the typed position in the dialog
+        fix(49.5, 16.75, 8f, 10)
         val dialog = app.screen()
         assertTrue(dialog, dialog.contains("#location_edit_current \"Current location (entered by hand)\"")
             && dialog.contains("#location_edit_to_label \"49°12′36.000″, 16°37′12.000″\""))
@@ -125,5 +128,29 @@ class DeviceLocationJourneyTest {
         val clock = ViewModelProvider(fragment)[RtcViewModel::class.java]
         app.waitUntil(10_000) { clock.rtcTimeout.value == true }
         assertTrue(app.screen(), rtc.asked == 2 && app.screen().contains("#device_location_text \"49°30′36.000″"))
+    }
+
+    /** A fix within 200 m is saved only when more accurate than the device's last one from the phone; a typed one never. */
+    @Test
+    fun autosaveKeepsTheLocationForNearLessAccurateAndTypedPositions() {
+        setPrefs("enable_location_autosave" to true)
+        openDevice()
+        val stored = "#device_location_text \"49°11′42.360″"
+        fix(49.1955, 16.6068, 3f, 10)
+        assertTrue(app.screen(), app.screen().contains(stored))
+        fix(49.5, 16.75, 20f, 20)
+        assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″"))
+        fix(49.5004, 16.75, 30f, 30)
+        assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″"))
+        fix(49.5005, 16.75, 5f, 40)
+        assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 1.800″"))
+
+        app.step("click device_location_edit_button")
+        app.step("click location_edit_manual")
+        app.step("type location_manual_lat 48.1")
+        app.step("type location_manual_lon 17.1")
+        app.step("clicktext Save")
+        app.step("clicktext Cancel")
+        assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 1.800″"))
     }
 }

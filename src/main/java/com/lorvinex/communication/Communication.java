@@ -11,11 +11,15 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorvinex.bluetooth.BluetoothConnector;
 import com.lorvinex.bluetooth.BluetoothStarter;
+import com.lorvinex.communication.gui.BtConnectFailedDialogFragment;
+import com.lorvinex.communication.gui.BtConnectionLostDialogFragment;
+import com.lorvinex.communication.gui.BtDiscoveryFailedDialogFragment;
 import com.lorvinex.communication.gui.BtNotEnabledDialogFragment;
 import com.lorvinex.communication.gui.BtNotFoundDialogFragment;
 import com.lorvinex.message.AMStreamManager;
@@ -114,6 +118,9 @@ public class Communication
     //for dialog
     private static final String BT_NOT_ENABLED_DIALOG_TAG = "bt_not_enabled_dialog";
     private static final String BT_NOT_FOUND_DIALOG_TAG = "bt_not_found_dialog";
+    private static final String BT_DISCOVERY_FAILED_DIALOG_TAG = "bt_discovery_failed_dialog";
+    private static final String BT_CONNECT_FAILED_DIALOG_TAG = "bt_connect_failed_dialog";
+    private static final String BT_CONNECTION_LOST_DIALOG_TAG = "bt_connection_lost_dialog";
 
     /**
      * Set of holder names; acquiring twice under one name counts once, so a single release drops
@@ -521,7 +528,10 @@ public class Communication
         // ready does not fail the link.
         if (!isConnected()) {
             callback.getLocalBroadcastManager().sendBroadcast(new Intent(BT_CONNECT_FAILED));
-            callback.setupCommFailed();
+            // As in bluetoothNotEnabled, setupCommFailed waits for Close; Retry searches again.
+            BtDiscoveryFailedDialogFragment.retryListener = retryEnableBluetoothListener;
+            BtDiscoveryFailedDialogFragment.cancelListener = acceptSetupFailListener;
+            showFailureDialog(new BtDiscoveryFailedDialogFragment(), BT_DISCOVERY_FAILED_DIALOG_TAG, acceptSetupFailListener);
         }
     }
 
@@ -536,8 +546,30 @@ public class Communication
     public void connectingFailed() {
         if (!isConnected()) {
             callback.getLocalBroadcastManager().sendBroadcast(new Intent(BT_CONNECT_FAILED));
-            callback.setupCommFailed();
+            BtConnectFailedDialogFragment.retryListener = retryEnableBluetoothListener;
+            BtConnectFailedDialogFragment.cancelListener = acceptSetupFailListener;
+            showFailureDialog(new BtConnectFailedDialogFragment(), BT_CONNECT_FAILED_DIALOG_TAG, acceptSetupFailListener);
         }
+    }
+
+    /**
+     * Shows a failure dialog on the main thread (streamFailed runs on the stream thread). When it
+     * can't be shown, close runs at once, as the dialog's Close would.
+     */
+    private void showFailureDialog(DialogFragment dialog, String tag, DialogInterface.OnClickListener close) {
+        AppCompatActivity activity = (AppCompatActivity) callback.getActivity();
+        if (activity == null) {
+            close.onClick(null, 0);
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            try {
+                dialog.show(activity.getSupportFragmentManager(), tag);
+            } catch (IllegalStateException e) {
+                Log.e(LOG_TAG, tag + ": Activity not running");
+                close.onClick(null, 0);
+            }
+        });
     }
 
     @Override
@@ -618,7 +650,10 @@ public class Communication
         }
 
         cleanupCommunication();
-        callback.commFailed();
+        // commFailed waits for Close; Retry links this module again.
+        BtConnectionLostDialogFragment.retryListener = retryLostLinkListener;
+        BtConnectionLostDialogFragment.cancelListener = acceptCommFailListener;
+        showFailureDialog(new BtConnectionLostDialogFragment(), BT_CONNECTION_LOST_DIALOG_TAG, acceptCommFailListener);
     }
 
     /**
@@ -784,6 +819,21 @@ public class Communication
             // Each retry starts a new BluetoothStarter rather than reusing the previous one.
             starter = new BluetoothStarter(Communication.this, discoverDeviceNamePattern, callback.getActivity());
             starter.getSocket();
+        }
+    };
+
+    private DialogInterface.OnClickListener acceptCommFailListener = new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int id) {
+            callback.commFailed();
+        }
+    };
+
+    private DialogInterface.OnClickListener retryLostLinkListener = new DialogInterface.OnClickListener() {
+        public void onClick(DialogInterface dialog, int id) {
+            // cleanupCommunication cleared the shared instance; this one, which the activity and
+            // the other holders still keep, takes its place again and sets up a new link.
+            comm = Communication.this;
+            setupCommunication();
         }
     };
 }

@@ -1,5 +1,10 @@
 package com.lorvinex.communication
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.RecordingLauncher
@@ -8,13 +13,15 @@ import com.lorvinex.testing.setPrefs
 import com.lorvinex.testing.startSignedIn
 import com.lorvinex.testing.waitUntil
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The Bluetooth link to the connector when it can't be found and when it drops. */
+/** The Bluetooth link to the connector when it can't be found or reached and when it drops. */
 @RunWith(FreshProcessRunner::class)
 @Config(shadows = [StandInBluetooth.Adapter::class, StandInBluetooth.Device::class])
 class LinkJourneyTest {
@@ -30,29 +37,60 @@ class LinkJourneyTest {
     }
 
     private fun scanEnabled() = app.screen().contains("#device_list_toggle_scan \"Scan\"\n")
+    private fun scanDisabled() = app.screen().contains("#device_list_toggle_scan \"Scan\" [disabled]")
+    private fun showing(text: String) = app.screen().contains("\"$text\"")
 
-    @Test
-    fun noConnectorInRangeShowsTheFailureAndLeavesTheSearchOff() {
-        app.beforeLink = { it.switchOff() }
-        app.startSignedIn(server)
-        assertTrue(app.screen(), app.waitToSee("Could not connect to the connector"))
-        app.waitFor(1500)
-        assertTrue(app.screen(), app.screen().contains("#device_list_toggle_scan \"Scan\" [disabled]"))
+    /** Answers the failure dialog titled [title] with [button] (Retry or Close); the status line may show the same words. */
+    private fun answer(title: String, button: String) {
+        app.waitUntil(15_000) { showing(title) && showing("Retry") }
+        app.step("clicktext $button")
+        assertFalse(app.screen(), showing("Retry"))
     }
 
     @Test
-    fun aDroppedLinkIsConnectedAgainAndALinkToAConnectorSwitchedOffEnds() {
+    fun noConnectorInRangeShowsTheFailureAndCloseLeavesTheSearchOff() {
+        app.beforeLink = { it.switchOff() }
+        app.startSignedIn(server)
+        assertTrue(app.screen(), app.waitToSee("Could not connect to the connector"))
+        answer("No connector found", "Close")
+        app.waitFor(1500)
+        assertTrue(app.screen(), scanDisabled())
+    }
+
+    @Test
+    fun aConnectorFoundButGoneBeforeTheLinkShowsTheFailureAndCloseLeavesTheSearchOff() {
+        // the connector goes out of reach while the scan that hears it runs
+        app.beforeLink = { connector ->
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) = connector.switchOff()
+            }, IntentFilter(Communication.BT_DISCOVERING_CONNECTOR))
+        }
+        app.startSignedIn(server)
+        answer("Could not connect to the connector", "Close")
+        app.waitFor(1500)
+        assertTrue(app.screen(), scanDisabled())
+    }
+
+    @Test
+    fun aDroppedLinkIsConnectedAgainAndALostLinkIsRetriedOrClosed() {
         app.startSignedIn(server)
         app.waitUntil(15_000) { scanEnabled() && app.screen().contains("0012000000000001") }
         // the link drops with the connector still in range: the app links again at once
         app.connector.dropLink()
         app.waitUntil(5_000) { app.connector.linked() }
-        // and a search runs over the new link
+        // the connector is switched off: the attempt to link again fails and the link is lost
+        app.connector.switchOff()
+        app.waitUntil(10_000) { showing("Connection to the connector lost") && showing("Retry") }
+        // it is switched on again and Retry links anew, and a search runs over the new link
+        app.connector.switchOn()
+        answer("Connection to the connector lost", "Retry")
+        app.waitUntil(15_000) { app.connector.linked() && scanEnabled() }
         app.seen.clear()
         app.step("click device_list_toggle_scan")
         assertTrue(app.screen(), app.waitToSee("Search finished", 10_000))
-        // the connector is switched off: the attempt to link again fails and the link ends
+        // lost again, Close ends the link
         app.connector.switchOff()
-        app.waitUntil(10_000) { app.screen().contains("#device_list_toggle_scan \"Scan\" [disabled]") }
+        answer("Connection to the connector lost", "Close")
+        app.waitUntil(10_000) { scanDisabled() }
     }
 }

@@ -81,6 +81,7 @@ class ModemLogJourneyTest {
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("content://com.lorvinex.smartexp.fileprovider/logs/modem.log", send.data.toString())
+        assertTrue(java.io.File(RuntimeEnvironment.getApplication().filesDir, "logs/modem.log").readText().contains("Modem logging activated"))
         assertTrue(send.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0].contains("@"))
     }
 }

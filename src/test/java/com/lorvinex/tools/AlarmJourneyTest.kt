@@ -56,6 +56,15 @@ class AlarmJourneyTest {
     }
 
     @Test
+    fun anOldDetectorIsTurnedOnAndOffInTheOldForm() {
+        val detector = app.openDevice(server, "0014000000000003", channel = 20) { AlarmAnswers.register(it) }
+        app.waitUntil(3000) { app.screen().contains("\"No alarm\"") }
+        assertTrue(detector.state["handheld"] == true)
+        app.step("back")
+        app.waitUntil(2000) { detector.state["handheld"] == false }
+    }
+
+    @Test
     fun handheldModeUnansweredIsShownAsFailed() {
         app.openDevice(server, "0012000000000001")
         app.waitFor(12000)

@@ -15,6 +15,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.lorvinex.testing.FreshProcessRunner
+import com.lorvinex.testing.waitUntil
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,7 +47,7 @@ class ModemLogJourneyTest {
     }
 
     @Test
-    fun loggingOnShowsTheModemExchangeAndOffStopsIt() {
+    fun loggingOnShowsTheModemExchangeIsRenewedAndOffStopsIt() {
         val bridge = openModemLog()
         assertTrue(app.screen(), app.screen().contains("Modem logging activated"))
         ModemLogAnswers.log(bridge, 1, 2, "AT+CREG?", 5)
@@ -52,6 +55,8 @@ class ModemLogJourneyTest {
         app.waitFor(1000)
         val log = app.screen()
         assertTrue(log, log.contains("AT+CREG?") && log.contains("+CREG: 0,1"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150)) // logging is turned on again before it runs out
+        app.waitUntil(3000) { app.screen().split("Modem logging activated").size == 3 }
         app.step("click modem_log_button")
         app.waitFor(1000)
         assertTrue(app.screen(), app.screen().contains("Modem logging deactivated"))

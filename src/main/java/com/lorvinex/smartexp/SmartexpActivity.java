@@ -1797,6 +1797,35 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
 
     public void startFetchCertByDeviceCert(int deviceId, String deviceGUID, int version) {
         showDismissibleSnackbar(R.string.fetching_device_certificate);
+        // the device's certificate as its last key exchange brought it (nodeCerts keys carry the
+        // address in their low 16 bits)
+        byte[] deviceCert = null;
+        SparseArray<byte[]> certs = SmartApp.instance().nodeCerts;
+        for (int i = 0; certs != null && i < certs.size() && deviceCert == null; i++) {
+            if ((certs.keyAt(i) & 0xFFFF) == deviceId) deviceCert = certs.valueAt(i);
+        }
+        final String deviceCertBase64 = deviceCert == null ? "" : android.util.Base64.encodeToString(deviceCert, android.util.Base64.NO_WRAP);
+        appData.getValue().getAppExecutors().networkIO().execute(() -> {
+            Object result;
+            try {
+                result = kotlinx.coroutines.BuildersKt.runBlocking(Dispatchers.getIO(), (scope, cont) ->
+                        certFetchRepository.getValue().fetchCertificateByDeviceCert(deviceGUID, deviceCertBase64, cont));
+            } catch (InterruptedException e) {
+                result = null;
+            }
+            final Object fetched = result;
+            appData.getValue().getAppExecutors().mainThread().execute(() -> {
+                // the phone keeps the fetched certificate as its own; onSharedPreferenceChanged
+                // tells the user it is loaded
+                if (fetched instanceof com.lorvinex.auth.data.Result.Success<?> s
+                        && s.getData() instanceof com.lorvinex.server.api.webui.v1.model.CertFetchResponse r
+                        && !r.getCertificate().isBlank()) {
+                    appPrefs.getValue().setDsecCert(android.util.Base64.decode(r.getCertificate(), android.util.Base64.NO_WRAP));
+                } else {
+                    showDismissibleSnackbar(R.string.cert_fetch_failed);
+                }
+            });
+        });
     }
 
     public void unClaimDevice(int deviceId, String deviceGUID, String deviceType) {

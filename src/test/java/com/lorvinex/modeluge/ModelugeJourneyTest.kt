@@ -32,6 +32,8 @@ class ModelugeJourneyTest {
     private val app = RecordingLauncher()
     /** The detector runs 1.0; its flash takes segments of 32 bytes. */
     private val firmware = FirmwareAnswers(0x88, 10, 0, 1, 0, 0x5e000000, 0x11111111, 32)
+    /** Its camera module runs 3.0 and takes segments of 48 bytes. */
+    private val camera = FirmwareAnswers(0x9F, 14, 0, 3, 0, 0x5e000000, 0x22222222, 48)
     private val conf = ConfParamAnswers().add(8193, 0x13, 60, 1, 1440, 120).add(8308, 0x13, 1, 0, 1, 1)
 
     @After fun stop() {
@@ -39,18 +41,23 @@ class ModelugeJourneyTest {
         server.close()
     }
 
-    /** Opens the detector's upgrade screen with image 2.1.0 in the app's firmware folder (as an import leaves it). */
-    private fun openUpgrade() {
+    /**
+     * Opens the detector's upgrade screen ([menu]) with [image] in the app's firmware folder (as an
+     * import leaves it), checks that the device's info selected it and starts the upgrade.
+     */
+    private fun openUpgrade(image: String = "detector-2.1.0.xml", menu: String = "menu_modeluge",
+                            write: (File) -> Unit = {
+                                // The program starts with its version, 2.1, as the stand-in reads it after booting
+                                firmwareFile(it, ByteArray(100) { i -> (i + 1).toByte() }.also { p -> p[0] = 2; p[1] = 1 },
+                                    type = 10, version = "2.1.0", uidhash = 0x1a2b3c4d)
+                            }) {
         setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
-        val folder = RuntimeEnvironment.getApplication().getDir("firmware", 0)
-        // The program starts with its version, 2.1, as the stand-in reads it after booting
-        firmwareFile(File(folder, "detector-2.1.0.xml"), ByteArray(100) { (it + 1).toByte() }.also { it[0] = 2; it[1] = 1 },
-            type = 10, version = "2.1.0", uidhash = 0x1a2b3c4d)
-        app.openDevice(server, "0012000000000001") { firmware.register(it); conf.register(it) }
-        app.step("menu menu_modeluge")
+        write(File(RuntimeEnvironment.getApplication().getDir("firmware", 0), image))
+        app.openDevice(server, "0012000000000001") { firmware.register(it); camera.register(it); conf.register(it) }
+        app.step("menu $menu")
         assertTrue(app.screen(), app.waitToSee("Device information received"))
         app.waitUntil(3000) { app.find("modeluge_toggle_program").isEnabled }
-        assertTrue(app.screen(), "\"detector-2.1.0.xml\"" in app.screen() && "\"2.1.0\"" in app.screen())
+        assertTrue(app.screen(), "\"$image\"" in app.screen())
         app.step("click modeluge_toggle_program")
         app.step("clicktext Continue")
     }
@@ -81,6 +88,21 @@ class ModelugeJourneyTest {
         assertTrue(app.screen(), app.waitToSee("Upgrade failed", 30_000))
         app.waitFor(500)
         assertTrue(app.screen(), "\"Retry\"" in app.screen())
+        assertEquals(0, firmware.reprograms.get())
+    }
+
+    @Test
+    fun cameraModuleUpgradeRunsTheNewImage() {
+        openUpgrade("camera-3.2.0.xml", "menu_cam_modeluge") {
+            firmwareFile(it, ByteArray(150) { i -> i.toByte() }.also { p -> p[0] = 3; p[1] = 2 }, type = 14, version = "3.2.0",
+                uidhash = 0x3c3c3c3c, root = "camera_image", ident = mapOf("tms320c6x_compiler_version" to "8.3.5"))
+        }
+        assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
+        // the app gives the camera module 20 s to flash and boot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertTrue(app.screen(), app.waitToSee("Upgrade done", 30_000))
+        assertEquals(0x3c3c3c3cL, camera.uidhash)
+        assertEquals("3.2", "${camera.major}.${camera.minor}")
         assertEquals(0, firmware.reprograms.get())
     }
 }

@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-mdpi",
-        shadows = {StandInBluetooth.Adapter.class, StandInBluetooth.Device.class})
+        shadows = {StandInBluetooth.Adapter.class, StandInBluetooth.Device.class, AsyncFilter.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 

@@ -41,16 +41,25 @@ class ModelugeJourneyTest {
         server.close()
     }
 
+    /** Opens the upgrade screen as [openScreen] does and starts the upgrade. */
+    private fun openUpgrade(image: String = "detector-2.1.0.xml", menu: String = "menu_modeluge",
+                            write: (File) -> Unit = ::detectorImage) {
+        openScreen(image, menu, write)
+        app.step("click modeluge_toggle_program")
+        app.step("clicktext Continue")
+    }
+
+    /** The program starts with its version, 2.1, as the stand-in reads it after booting. */
+    private fun detectorImage(file: File) {
+        firmwareFile(file, ByteArray(100) { i -> (i + 1).toByte() }.also { p -> p[0] = 2; p[1] = 1 },
+            type = 10, version = "2.1.0", uidhash = 0x1a2b3c4d)
+    }
+
     /**
      * Opens the detector's upgrade screen ([menu]) with [image] in the app's firmware folder (as an
-     * import leaves it), checks that the device's info selected it and starts the upgrade.
+     * import leaves it) and checks that the device's info selected it.
      */
-    private fun openUpgrade(image: String = "detector-2.1.0.xml", menu: String = "menu_modeluge",
-                            write: (File) -> Unit = {
-                                // The program starts with its version, 2.1, as the stand-in reads it after booting
-                                firmwareFile(it, ByteArray(100) { i -> (i + 1).toByte() }.also { p -> p[0] = 2; p[1] = 1 },
-                                    type = 10, version = "2.1.0", uidhash = 0x1a2b3c4d)
-                            }) {
+    private fun openScreen(image: String, menu: String, write: (File) -> Unit) {
         setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
         write(File(RuntimeEnvironment.getApplication().getDir("firmware", 0), image))
         app.openDevice(server, "0012000000000001") { firmware.register(it); camera.register(it); conf.register(it) }
@@ -58,8 +67,19 @@ class ModelugeJourneyTest {
         assertTrue(app.screen(), app.waitToSee("Device information received"))
         app.waitUntil(3000) { app.find("modeluge_toggle_program").isEnabled }
         assertTrue(app.screen(), "\"$image\"" in app.screen())
-        app.step("click modeluge_toggle_program")
-        app.step("clicktext Continue")
+    }
+
+    @Test
+    fun deviceInfoIsShownWhenNoImageFitsTheDevice() {
+        setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
+        firmwareFile(File(RuntimeEnvironment.getApplication().getDir("firmware", 0), "siren.xml"), ByteArray(16), type = 18)
+        app.openDevice(server, "0012000000000001") { firmware.register(it) }
+        app.step("menu menu_modeluge")
+        assertTrue(app.screen(), app.waitToSee("Device information received"))
+        app.waitFor(300)
+        val screen = app.screen()
+        assertTrue(screen, "\"No firmware image available\"" in screen && "#firmware_list_version \"1.0\"" in screen)
+        assertTrue(screen, "#modeluge_toggle_program \"Program\" [disabled]" in screen)
     }
 
     @Test
@@ -81,14 +101,42 @@ class ModelugeJourneyTest {
     }
 
     @Test
-    fun aDeviceErrorFailsTheUpgrade() {
+    fun anotherImageIsChosenAndItsUpgradeCancelledThenReprogrammed() {
+        firmware.silent.add(0xAA)
+        openScreen("detector-2.1.0.xml", "menu_modeluge") {
+            detectorImage(it)
+            firmwareFile(File(it.parentFile, "detector-2.0.5.xml"), ByteArray(60) { i -> i.toByte() }.also { p -> p[0] = 2; p[1] = 0 },
+                type = 10, version = "2.0.5", uidhash = 0x0a0b0c0d)
+        }
+        app.step("click modeluge_change_image")
+        app.step("clicktext detector-2.0.5.xml")
+        app.step("clicktext OK")
+        assertTrue(app.screen(), "\"detector-2.0.5.xml\"" in app.screen() && "\"2.0.5\"" in app.screen())
+        app.step("click modeluge_toggle_program")
+        app.step("clicktext Continue")
+        assertTrue(app.screen(), app.waitToSee("Requesting slot information…", 20_000))
+        app.step("click modeluge_toggle_program")
+        assertTrue(app.screen(), app.waitToSee("Upgrade cancelled", 3000))
+        app.waitUntil(3000) { "\"Reprogram\"" in app.screen() }
+        firmware.silent.clear()
+        app.step("click modeluge_toggle_program")
+        assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
+        assertEquals(0x0a0b0c0dL, firmware.slotUidhash)
+    }
+
+    @Test
+    fun aDeviceErrorFailsTheUpgradeAndRetryStartsItAgain() {
         firmware.errorTo = 0xAB
         firmware.errorCode = 3
         openUpgrade()
         assertTrue(app.screen(), app.waitToSee("Upgrade failed", 30_000))
-        app.waitFor(500)
-        assertTrue(app.screen(), "\"Retry\"" in app.screen())
+        app.waitUntil(3000) { "\"Retry\"" in app.screen() }
         assertEquals(0, firmware.reprograms.get())
+        assertTrue(app.screen(), app.saw("Error code 3"))
+        app.step("clicktext OK")
+        firmware.errorTo = -1
+        app.step("click modeluge_toggle_program")
+        assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
     }
 
     @Test

@@ -17,7 +17,8 @@
  *       major and minor version), a boot count one higher, and the mote forgets its session keys,
  *       so the phone must exchange keys again. Otherwise Info reports programming error 1.
  * Faults for error paths: segment numbers in lose are dropped once each as if lost on the way;
- * errorTo (a request header) is answered with Error [FE header errorCode line16] instead.
+ * errorTo (a request header) is answered with Error [FE header errorCode line16] instead; requests
+ * with a header in silent get no answer (a mote that does not hear them).
  */
 package com.lorvinex.standin;
 
@@ -44,6 +45,7 @@ public final class FirmwareAnswers {
 
     public final Set<Integer> lose = ConcurrentHashMap.newKeySet();
     public volatile int errorTo = -1, errorCode;
+    public final Set<Integer> silent = ConcurrentHashMap.newKeySet();
     /** Segments received, counting each re-sent one again; Reprogram requests. */
     public final AtomicInteger segmentsReceived = new AtomicInteger(), reprograms = new AtomicInteger();
 
@@ -60,6 +62,7 @@ public final class FirmwareAnswers {
     private synchronized void answer(StandInMote m, int src, byte[] d) {
         ByteBuffer in = ByteBuffer.wrap(d);
         int header = in.get() & 0xFF;
+        if (silent.contains(header)) return;
         if (header == errorTo) {
             m.send(src, am, new byte[] {(byte) 0xFE, (byte) header, (byte) errorCode, 0, 42});
             return;

@@ -32,6 +32,8 @@ class ModelugeJourneyTest {
     private val app = RecordingLauncher()
     /** The detector runs 1.0; its flash takes segments of 32 bytes. */
     private val firmware = FirmwareAnswers(0x88, 10, 0, 1, 0, 0x5e000000, 0x11111111, 32)
+    /** Its camera module runs 3.0 and takes segments of 48 bytes. */
+    private val camera = FirmwareAnswers(0x9F, 14, 0, 3, 0, 0x5e000000, 0x22222222, 48)
     private val conf = ConfParamAnswers().add(8193, 0x13, 60, 1, 1440, 120).add(8308, 0x13, 1, 0, 1, 1)
 
     @After fun stop() {
@@ -39,20 +41,45 @@ class ModelugeJourneyTest {
         server.close()
     }
 
-    /** Opens the detector's upgrade screen with image 2.1.0 in the app's firmware folder (as an import leaves it). */
-    private fun openUpgrade() {
-        setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
-        val folder = RuntimeEnvironment.getApplication().getDir("firmware", 0)
-        // The program starts with its version, 2.1, as the stand-in reads it after booting
-        firmwareFile(File(folder, "detector-2.1.0.xml"), ByteArray(100) { (it + 1).toByte() }.also { it[0] = 2; it[1] = 1 },
-            type = 10, version = "2.1.0", uidhash = 0x1a2b3c4d)
-        app.openDevice(server, "0012000000000001") { firmware.register(it); conf.register(it) }
-        app.step("menu menu_modeluge")
-        assertTrue(app.screen(), app.waitToSee("Device information received"))
-        app.waitUntil(3000) { app.find("modeluge_toggle_program").isEnabled }
-        assertTrue(app.screen(), "\"detector-2.1.0.xml\"" in app.screen() && "\"2.1.0\"" in app.screen())
+    /** Opens the upgrade screen as [openScreen] does and starts the upgrade. */
+    private fun openUpgrade(image: String = "detector-2.1.0.xml", menu: String = "menu_modeluge",
+                            write: (File) -> Unit = ::detectorImage) {
+        openScreen(image, menu, write)
         app.step("click modeluge_toggle_program")
         app.step("clicktext Continue")
+    }
+
+    /** The program starts with its version, 2.1, as the stand-in reads it after booting. */
+    private fun detectorImage(file: File) {
+        firmwareFile(file, ByteArray(100) { i -> (i + 1).toByte() }.also { p -> p[0] = 2; p[1] = 1 },
+            type = 10, version = "2.1.0", uidhash = 0x1a2b3c4d)
+    }
+
+    /**
+     * Opens the detector's upgrade screen ([menu]) with [image] in the app's firmware folder (as an
+     * import leaves it) and checks that the device's info selected it.
+     */
+    private fun openScreen(image: String, menu: String, write: (File) -> Unit) {
+        setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
+        write(File(RuntimeEnvironment.getApplication().getDir("firmware", 0), image))
+        app.openDevice(server, "0012000000000001") { firmware.register(it); camera.register(it); conf.register(it) }
+        app.step("menu $menu")
+        assertTrue(app.screen(), app.waitToSee("Device information received"))
+        app.waitUntil(3000) { app.find("modeluge_toggle_program").isEnabled }
+        assertTrue(app.screen(), "\"$image\"" in app.screen())
+    }
+
+    @Test
+    fun deviceInfoIsShownWhenNoImageFitsTheDevice() {
+        setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
+        firmwareFile(File(RuntimeEnvironment.getApplication().getDir("firmware", 0), "siren.xml"), ByteArray(16), type = 18)
+        app.openDevice(server, "0012000000000001") { firmware.register(it) }
+        app.step("menu menu_modeluge")
+        assertTrue(app.screen(), app.waitToSee("Device information received"))
+        app.waitFor(300)
+        val screen = app.screen()
+        assertTrue(screen, "\"No firmware image available\"" in screen && "#firmware_list_version \"1.0\"" in screen)
+        assertTrue(screen, "#modeluge_toggle_program \"Program\" [disabled]" in screen)
     }
 
     @Test
@@ -74,13 +101,56 @@ class ModelugeJourneyTest {
     }
 
     @Test
-    fun aDeviceErrorFailsTheUpgrade() {
+    fun anotherImageIsChosenAndItsUpgradeCancelledThenReprogrammed() {
+        firmware.silent.add(0xAA)
+        openScreen("detector-2.1.0.xml", "menu_modeluge") {
+            detectorImage(it)
+            firmwareFile(File(it.parentFile, "detector-2.0.5.xml"), ByteArray(60) { i -> i.toByte() }.also { p -> p[0] = 2; p[1] = 0 },
+                type = 10, version = "2.0.5", uidhash = 0x0a0b0c0d)
+        }
+        app.step("click modeluge_change_image")
+        app.step("clicktext detector-2.0.5.xml")
+        app.step("clicktext OK")
+        assertTrue(app.screen(), "\"detector-2.0.5.xml\"" in app.screen() && "\"2.0.5\"" in app.screen())
+        app.step("click modeluge_toggle_program")
+        app.step("clicktext Continue")
+        assertTrue(app.screen(), app.waitToSee("Requesting slot information…", 20_000))
+        app.step("click modeluge_toggle_program")
+        assertTrue(app.screen(), app.waitToSee("Upgrade cancelled", 3000))
+        app.waitUntil(3000) { "\"Reprogram\"" in app.screen() }
+        firmware.silent.clear()
+        app.step("click modeluge_toggle_program")
+        assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
+        assertEquals(0x0a0b0c0dL, firmware.slotUidhash)
+    }
+
+    @Test
+    fun aDeviceErrorFailsTheUpgradeAndRetryStartsItAgain() {
         firmware.errorTo = 0xAB
         firmware.errorCode = 3
         openUpgrade()
         assertTrue(app.screen(), app.waitToSee("Upgrade failed", 30_000))
-        app.waitFor(500)
-        assertTrue(app.screen(), "\"Retry\"" in app.screen())
+        app.waitUntil(3000) { "\"Retry\"" in app.screen() }
+        assertEquals(0, firmware.reprograms.get())
+        assertTrue(app.screen(), app.saw("Error code 3"))
+        app.step("clicktext OK")
+        firmware.errorTo = -1
+        app.step("click modeluge_toggle_program")
+        assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
+    }
+
+    @Test
+    fun cameraModuleUpgradeRunsTheNewImage() {
+        openUpgrade("camera-3.2.0.xml", "menu_cam_modeluge") {
+            firmwareFile(it, ByteArray(150) { i -> i.toByte() }.also { p -> p[0] = 3; p[1] = 2 }, type = 14, version = "3.2.0",
+                uidhash = 0x3c3c3c3c, root = "camera_image", ident = mapOf("tms320c6x_compiler_version" to "8.3.5"))
+        }
+        assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
+        // the app gives the camera module 20 s to flash and boot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertTrue(app.screen(), app.waitToSee("Upgrade done", 30_000))
+        assertEquals(0x3c3c3c3cL, camera.uidhash)
+        assertEquals("3.2", "${camera.major}.${camera.minor}")
         assertEquals(0, firmware.reprograms.get())
     }
 }

@@ -1,6 +1,13 @@
 package com.lorvinex.confparam
 
+import android.content.ClipboardManager
+import android.view.Menu
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TimePicker
+import androidx.appcompat.widget.ActionMenuView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.ListView
 import android.widget.NumberPicker
 import androidx.preference.PreferenceManager
@@ -8,8 +15,10 @@ import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.ConfParamAnswers
+import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.startOnline
 import com.lorvinex.testing.startSignedIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +49,11 @@ class ConfParamsJourneyTest {
         .add(8230, 0x13, 0, 0, 1439, 480)                       // Mon arming start
         .add(8231, 0x13, 0, 0, 1439, 1020)                      // Mon arming stop
         .add(8232, 0x13, 0, 0, 1439, 480)                       // Tue arming start
+        .add(518, 0x13, 869525000, 863000000, 870000000, 869525000) // 869 frequency: preset channels
+        .add(8259, 0x13, 0x1111, 0, 0xFFFF, 0x4321)             // Device model: hex
+        .addBytes(4100, 0x01, "9000".toByteArray())             // Server port: number edit of a string
+        .addBytes(8211, 0x02, ConfParamAnswers.bytes(           // Link quality: 6-byte records
+            0x02, 0x10, 200, 90, 40, 105, 0xFF, 0xFF, 0, 0, 0, 0, 0x01, 0x10, 150, 100, 30, 80))
 
     @After fun stopApp() {
         org.koin.core.context.stopKoin()
@@ -50,14 +64,17 @@ class ConfParamsJourneyTest {
         server.close()
     }
 
-    /** Signs in (search on channel 15 only), opens the bridge 1002 and its parameter list. */
-    private fun openConfParams(advanced: Boolean = false) {
+    /**
+     * Signs in (search on channel 15 only), opens the bridge 1002 and its parameter list; [online]:
+     * with a network that the server sync's workers accept.
+     */
+    private fun openConfParams(advanced: Boolean = false, online: Boolean = false) {
         val ctx = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("search_channel", 15)
             .putInt("motesearch_period", 1000).putInt("motesearch_count", 1)
             .putBoolean("enable_advanced_conf", advanced).commit()
         // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
-        if (!WorkManager.isInitialized())
+        if (!online && !WorkManager.isInitialized())
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
         // One app per process on a phone, one per test here: the JVM-wide Communication module and
         // EventBus are set back so they serve this test's app.
@@ -65,7 +82,12 @@ class ConfParamsJourneyTest {
         comm.getDeclaredField("comm").apply { isAccessible = true }.set(null, null)
         (comm.getDeclaredField("users").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-        app.startSignedIn(server)
+        if (online) {
+            app.startOnline(server)
+            // The sync starts once the search has ended and the devices heard are verified; it is
+            // skipped while a key exchange runs, so the device is opened after it has started.
+            app.waitUntil(10_000) { SmartApp.instance().synchroFragment != null }
+        } else app.startSignedIn(server)
         device.register(app.connector.mote(4098))
         app.waitUntil(20_000) { app.rowClickable("1002") }
         app.step("clicktext 1002")
@@ -74,13 +96,23 @@ class ConfParamsJourneyTest {
         app.waitUntil(10_000) { app.screen().contains("\"Reload\"") }
     }
 
+    /** The parameter list's row named [name], scrolled into view. */
+    private fun row(name: String): ViewGroup {
+        val list = (app.find("conf_param_toggle_load").parent as ViewGroup).findViewById<RecyclerView>(app.id("list"))!!
+        val position = (list.adapter as ConfParamsAdapter).currentList.indexOfFirst { it.name == name }
+        list.scrollToPosition(position)
+        app.settle(100)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView as ViewGroup
+    }
+
     private fun value(name: String): String {
-        val row = app.findText(name).parent as android.view.ViewGroup
+        val row = row(name)
         return (row.findViewById<android.widget.TextView>(app.id("conf_param_list_value")))!!.text.toString()
     }
 
     /** Taps a row once and lets the single-tap delay pass, so its editor opens. */
     private fun tap(name: String) {
+        row(name)
         app.step("clicktext $name")
         app.waitFor(600)
     }
@@ -88,6 +120,32 @@ class ConfParamsJourneyTest {
     private fun ok() {
         app.step("clicktext OK")
         app.waitFor(1500)
+    }
+
+    /** Taps the row reading [text] of the list shown (a dialog's, a menu's). */
+    private fun pick(text: String) {
+        var item = app.findText(text)
+        while (item.parent !is ListView) item = item.parent as View
+        val list = item.parent as ListView
+        val position = list.getPositionForView(item)
+        list.performItemClick(item, position, list.adapter.getItemId(position))
+        app.settle(200)
+    }
+
+    /** The first view of type [T] in the windows shown, the top one first. */
+    private fun <T : View> shown(type: Class<T>): T {
+        fun inside(v: View): T? = if (type.isInstance(v)) type.cast(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { inside(g.getChildAt(it)) } }
+        return app.windows().reversed().firstNotNullOf { inside(it) }
+    }
+
+    /** Chooses an item of the list's action mode (its bar or overflow menu). */
+    private fun actionModeItem(idName: String) {
+        val id = app.id(idName)
+        fun menu(v: View): Menu? = (v as? ActionMenuView)?.menu?.takeIf { it.findItem(id) != null }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menu(g.getChildAt(it)) } }
+        app.windows().firstNotNullOf { menu(it) }.performIdentifierAction(id, 0)
+        app.settle(200)
     }
 
     @Test
@@ -107,13 +165,22 @@ class ConfParamsJourneyTest {
 
     @Test
     fun aNumberOutsideItsLimitsIsRefusedByTheEditor() {
-        openConfParams()
+        openConfParams(advanced = true)
         tap("RC interval")
         for (out in listOf("0", "1441", "")) {
             app.step("type conf_dialog_num_edit $out")
             assertTrue(app.screen(), app.screen().contains("\"OK\" [disabled]"))
         }
         app.step("type conf_dialog_num_edit 1440")
+        assertTrue(app.screen().contains("\"OK\"\n"))
+        app.step("clicktext Cancel")
+        // The device model in hex: a lens code not in its table (day lens 9), a value over its max
+        tap("Device model")
+        for (out in listOf("4409", "4486", "")) {
+            app.step("type conf_dialog_num_edit $out")
+            assertTrue(app.screen(), app.screen().contains("\"OK\" [disabled]"))
+        }
+        app.step("type conf_dialog_num_edit 2132")
         assertTrue(app.screen().contains("\"OK\"\n"))
     }
 
@@ -136,5 +203,107 @@ class ConfParamsJourneyTest {
         app.waitUntil(10_000) { value("Server address") == "gateway.north-farm.example" }
         assertEquals("No", value("PIR enabled"))
         assertEquals("7", value("Photos per trigger"))
+    }
+
+    @Test
+    fun listFrequencySimHexPortAndTimeEditorsWriteTheirValues() {
+        openConfParams(advanced = true)
+        // A double tap re-reads the transmit power; its choices are then still each listed once.
+        row("869 radio transmit power")
+        app.step("clicktext 869 radio transmit power")
+        app.step("clicktext 869 radio transmit power")
+        app.waitFor(1500)
+        tap("869 radio transmit power")             // list picker: 14 dBm down to -11, then -12, -24, -40
+        val choices = shown(ListView::class.java).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
+        assertEquals(29, choices.size)
+        assertEquals(choices.distinct(), choices)
+        shown(ListView::class.java).setSelection(choices.indexOf(0L))
+        app.settle(200)
+        pick("0 dBm")
+        ok()
+        assertEquals(0x40L or 31, device.get(516).value)
+        tap("869 radio frequency")                  // preset channels
+        pick("Channel 2: 866.500 MHz")
+        ok()
+        assertEquals(866500000L, device.get(518).value)
+        tap("Use integrated SIM")                   // radio group
+        app.step("click radio_esim3")
+        ok()
+        assertEquals(2L, device.get(4108).value)
+        tap("Device model")                         // hex
+        app.step("type conf_dialog_num_edit 2132")
+        ok()
+        assertEquals(0x2132L, device.get(8259).value)
+        tap("Server port")                          // a number, sent as the device's string
+        app.step("type conf_dialog_num_edit 8080")
+        ok()
+        assertEquals("8080", device.text(4100))
+        tap("Mon arming stop")                      // time of day
+        shown(TimePicker::class.java).apply { hour = 18; minute = 30 }
+        ok()
+        assertEquals(18 * 60L + 30, device.get(8231).value)
+        app.step("click conf_param_toggle_load")
+        app.waitUntil(10_000) { value("869 radio transmit power") == "0 dBm" }
+        assertEquals("866.500 MHz", value("869 radio frequency"))
+        assertEquals("Automatic", value("Use integrated SIM"))
+        assertEquals("2132", value("Device model"))
+        assertEquals("8080", value("Server port"))
+        assertEquals("6:30 PM", value("Mon arming stop"))
+    }
+
+    @Test
+    fun linkQualityIsListedAndRowsAreCopiedToTheClipboard() {
+        openConfParams(advanced = true)
+        tap("Link Quality")
+        val links = listOf("1002: quality 200, path loss 90, signal 40, LQI 105",
+            "1001: quality 150, path loss 100, signal 30, LQI 80")
+        for (link in links) assertTrue(app.screen(), app.screen().contains(link))
+        assertEquals(2, Regex("quality \\d").findAll(app.screen()).count())   // the empty record 0xFFFF is left out
+        app.step("clicktext OK")
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+        row("RC interval").performLongClick()
+        assertEquals("120", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        row("Link Quality").performLongClick()
+        assertEquals(links.joinToString("; "), clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun factoryResetSetsEachChangedParamBackToItsDefault() {
+        openConfParams(advanced = true)
+        shown(Toolbar::class.java).showOverflowMenu()       // opening the menu enables the item
+        app.settle(300)
+        pick("Factory reset")
+        app.step("clicktext Yes")
+        app.waitUntil(15_000) { device.get(8230).value == 0L && device.get(8215).value == 1L }
+        assertEquals(60L, device.get(8193).value)
+        assertEquals(0x40L or 63, device.get(516).value)
+        assertEquals(0L, device.get(8231).value)
+        assertEquals(0x4321L, device.get(8259).value)  // the device model is kept
+        assertEquals("9000", device.text(4100))        // bulk buffers are kept
+        app.waitUntil(5_000) { value("RC interval") == "60" }
+    }
+
+    @Test
+    fun selectAllStartTimesEditsEachStartTimeAtOnce() {
+        openConfParams()
+        row("Mon arming start").performLongClick()
+        app.settle(200)
+        actionModeItem("action_select_all_start_times")
+        assertTrue(app.screen(), app.screen().contains("2 selected"))
+        actionModeItem("action_edit")
+        shown(TimePicker::class.java).apply { hour = 6; minute = 15 }
+        ok()
+        app.waitUntil(10_000) { device.get(8232).value == 375L }
+        assertEquals(375L, device.get(8230).value)
+        assertEquals(1020L, device.get(8231).value)  // a stop time: not selected
+    }
+
+    @Test
+    fun aValueSetOnThePhoneIsOnTheServerAfterTheSync() {
+        openConfParams(online = true)
+        tap("RC interval")
+        app.step("type conf_dialog_num_edit 90")
+        ok()
+        app.waitUntil(20_000) { server.device("""{"guid":"0013000000000002"}""").contains("\"8193\":90") }
     }
 }

@@ -64,6 +64,14 @@ class ModemLogJourneyTest {
     }
 
     @Test
+    fun aLineWithALostSegmentIsShownIncompleteBeforeTheNextOne() {
+        val bridge = openModemLog()
+        ModemLogAnswers.log(bridge, 1, 2, "AT+COPS?", 3, 1)
+        ModemLogAnswers.log(bridge, 2, 3, "OK", 5)
+        app.waitUntil(2000) { app.screen().contains("[INCOMPLETE] AT+\"") && app.screen().contains(" OK\"") }
+    }
+
+    @Test
     fun connectAcceptedAndPowerDownRefusedAreLogged() {
         openModemLog(connectOk = true, powerDownOk = false)
         app.step("click modem_connect_button")

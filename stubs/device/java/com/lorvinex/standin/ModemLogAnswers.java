@@ -30,6 +30,11 @@ public final class ModemLogAnswers {
 
     /** Sends text as log line seq of the given type (1 state, 2 command, 3 response), chunk bytes a message. */
     public static void log(StandInMote m, int seq, int type, String text, int chunk) {
+        log(m, seq, type, text, chunk, -1);
+    }
+
+    /** As log(), with segment lost left out, as the radio may lose it. */
+    public static void log(StandInMote m, int seq, int type, String text, int chunk, int lost) {
         byte[] b = text.getBytes(StandardCharsets.US_ASCII);
         int total = (b.length + chunk - 1) / chunk, ts = 1000 * seq;
         byte[] first = Arrays.copyOf(new byte[]{3, 1, (byte) seq, (byte) (ts >> 24), (byte) (ts >> 16),
@@ -38,6 +43,7 @@ public final class ModemLogAnswers {
         int phone = m.connector().phone;
         m.send(phone, AM, first);
         for (int n = 1; n < total; n++) {
+            if (n == lost) continue;
             int len = Math.min(chunk, b.length - n * chunk);
             byte[] seg = Arrays.copyOf(new byte[]{4, (byte) seq, (byte) n, (byte) len}, 4 + len);
             System.arraycopy(b, n * chunk, seg, 4, len);

@@ -2,6 +2,10 @@ package com.lorvinex.modeluge
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.provider.OpenableColumns
 import android.content.Intent
 import android.net.Uri
 import com.lorvinex.standin.StandInBluetooth
@@ -18,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -36,7 +41,7 @@ class FirmwareImagesJourneyTest {
     }
 
     @Test
-    fun importedImagesAreListedWithTheirTagsABrokenOneIsReportedAndDeleteRemovesTheFile() {
+    fun importedImagesAreListedWithTheirTagsBrokenOrEscapingOnesAreRefusedAndDeleteRemovesTheFile() {
         setPrefs("enable_server_sync" to false, "search_channel" to 15, "motesearch_period" to 200, "motesearch_count" to 1)
         val picked = File(RuntimeEnvironment.getApplication().cacheDir, "downloads").apply { mkdirs() }
         val good = firmwareFile(File(picked, "detector-2.1.0.xml"), ByteArray(40) { it.toByte() }, version = "2.1.0")
@@ -50,15 +55,24 @@ class FirmwareImagesJourneyTest {
         app.step("click upgrades_from_file")
         val pick = shadowOf(app.top()).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        // a document whose provider names it so that a copy by that name would leave the firmware folder
+        val escape = firmwareFile(File(picked, "escape.xml"), ByteArray(16))
+        val document = Uri.parse("content://documents.standin/document/7")
+        Robolectric.setupContentProvider(PickedDocument::class.java, "documents.standin")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(document) { escape.inputStream() }
         val result = Intent().apply {
-            clipData = ClipData.newRawUri("", Uri.fromFile(good)).apply { addItem(ClipData.Item(Uri.fromFile(broken))) }
+            clipData = ClipData.newRawUri("", Uri.fromFile(good)).apply {
+                addItem(ClipData.Item(Uri.fromFile(broken)))
+                addItem(ClipData.Item(document))
+            }
         }
         shadowOf(app.top()).receiveResult(pick.intent, Activity.RESULT_OK, result)
         app.waitUntil(5000) { app.rowClickable("detector-2.1.0.xml") }
-        assertTrue(app.screen(), app.waitToSee("Could not load: no-timestamp.xml", 3000))
+        assertTrue(app.screen(), app.waitToSee("Could not load: no-timestamp.xml, ../escape.xml", 3000))
         val stored = File(RuntimeEnvironment.getApplication().getDir("firmware", 0), "detector-2.1.0.xml")
         assertTrue(stored.exists())
         assertFalse(File(stored.parentFile, "no-timestamp.xml").exists())
+        assertFalse(File(stored.parentFile.parentFile, "escape.xml").exists())
         assertTrue(app.screen(), "\"2.1.0\"" in app.screen())
 
         app.step("clicktext detector-2.1.0.xml")
@@ -78,4 +92,15 @@ class FirmwareImagesJourneyTest {
         assertFalse(app.screen(), "detector-2.1.0.xml" in app.screen())
         assertFalse(stored.exists())
     }
+}
+
+/** The document provider a picked file came from (a stand-in): it names it "../escape.xml"; the test serves its bytes. */
+class PickedDocument : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("../escape.xml")) }
+    override fun getType(uri: Uri) = "text/xml"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }

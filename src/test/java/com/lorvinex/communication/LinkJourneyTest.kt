@@ -88,9 +88,11 @@ class LinkJourneyTest {
         app.seen.clear()
         app.step("click device_list_toggle_scan")
         assertTrue(app.screen(), app.waitToSee("Search finished", 10_000))
-        // lost again, Close ends the link
+        // lost again: the devices stay listed until Close ends the link
         app.connector.switchOff()
+        app.waitUntil(10_000) { showing("Connection to the connector lost") && showing("Retry") }
+        assertTrue(app.screen(), app.screen().contains("0012000000000001"))
         answer("Connection to the connector lost", "Close")
-        app.waitUntil(10_000) { scanDisabled() }
+        app.waitUntil(10_000) { scanDisabled() && !app.screen().contains("0012000000000001") }
     }
 }

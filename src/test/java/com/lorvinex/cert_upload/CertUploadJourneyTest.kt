@@ -1,11 +1,14 @@
 package com.lorvinex.cert_upload
 
 import android.widget.Spinner
+import androidx.appcompat.widget.Toolbar
+import com.lorvinex.smartexp.R
 import com.lorvinex.standin.CertAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.RecordingLauncher
+import com.lorvinex.testing.setPrefs
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.waitUntil
 import com.lorvinex.tools.openDevice
@@ -35,9 +38,12 @@ class CertUploadJourneyTest {
     /** Opens the change screen of mote 4097 and starts the change to [root] as a user picks it. */
     private fun changeTo(root: String): CertAnswers {
         lateinit var answers: CertAnswers
+        // as the developer settings' "Certificate change" switch turns it on (SettingsJourneyTest)
+        setPrefs("enable_cert_upload" to true)
         app.openDevice(server, GUID) { answers = CertAnswers.register(it, StandInCa(), "Test root A", listOf("Test root A")) }
         // the key exchange on opening brings the mote's current certificate, which the bundle request sends
         assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 15_000))
+        assertTrue(app.top()!!.findViewById<Toolbar>(R.id.action_bar)!!.menu.findItem(R.id.menu_cert_upload).isVisible)
         app.step("menu menu_cert_upload")
         app.waitUntil(10_000) { app.screen().contains("Choose a certificate") }
         val spinner = app.find("device_cert_spinner") as Spinner

@@ -8,6 +8,7 @@ import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.setPrefs
 import com.lorvinex.testing.startOnline
 import com.lorvinex.testing.waitUntil
 import com.lorvinex.tools.stopApp
@@ -39,6 +40,15 @@ class SettingsJourneyTest {
         val edit = app.windows().last().findViewById<EditText>(android.R.id.edit)
             ?: app.windows().last().findViewById(R.id.enable_dev_conf_secret_edit)
         edit!!.setText(text)
+    }
+
+    /** Picks the row showing [text] in the list of the dialog shown. */
+    private fun pick(text: String) {
+        val row = app.findText(text)
+        val list = row.parent as android.widget.ListView
+        val pos = list.getPositionForView(row)
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos))
+        app.settle(200)
     }
 
     private fun openAdvanced() {
@@ -96,6 +106,30 @@ class SettingsJourneyTest {
         // a new search goes out from the new address
         app.step("click device_list_toggle_scan")
         app.waitUntil(10_000) { app.connector.phone == 0xABCD }
+    }
+
+    @Test
+    fun aResetBringsTheDefaultsBackTheCacheIsClearedAndTheChosenChannelIsSearched() {
+        app.startOnline(server)
+        app.step("menu menu_settings")
+        assertTrue(app.screen(), app.screen().contains("\"Channel 15\""))
+        app.step("clicktext Reset settings")
+        // the dialog's "Reset" button
+        app.windows().last().findViewById<android.view.View>(android.R.id.button1)!!.performClick()
+        app.settle(300)
+        assertEquals(-1, prefs.getInt("search_channel", 0))
+        assertEquals(3000, prefs.getInt("motesearch_period", 0))
+        app.step("clicktext Search channel")
+        pick("20")
+        assertTrue(app.screen(), app.screen().contains("\"Channel 20\""))
+        app.step("clicktext Clear cache")
+        assertTrue(app.screen(), app.saw("Cache cleared"))
+        setPrefs("motesearch_period" to 1000)
+        app.step("back")
+        // the unclaimed mote on channel 20 is found by a search there
+        assertFalse(app.screen(), app.screen().contains("0014000000000003"))
+        app.step("click device_list_toggle_scan")
+        app.waitUntil(15_000) { app.screen().contains("0014000000000003") }
     }
 
     companion object {

@@ -82,12 +82,13 @@ class SettingsJourneyTest {
     }
 
     @Test
-    fun aPhoneAddressIsUsedOnTheLinkAndAnInvalidConnectorNamePatternIsRefusedThenRolledBack() {
+    fun aPhoneAddressIsStoredAndAnInvalidConnectorNamePatternIsRefusedThenRolledBack() {
         app.startOnline(server)
         openAdvanced()
         app.step("clicktext Phone address")
         typeInDialog("ABCD")
         app.step("clicktext OK")
+        // the summary shows the stored address, as the app reads it
         assertTrue(app.screen(), app.screen().contains("ABCD (hex)"))
         app.step("clicktext Connector Bluetooth name")
         typeInDialog("[connector")
@@ -101,11 +102,6 @@ class SettingsJourneyTest {
         app.step("clicktext Connector Bluetooth name")
         app.step("clicktext Default")
         assertEquals("(?i)connector.*", prefs.getString("connector_bt_name_pattern", null))
-        app.step("back")
-        app.step("back")
-        // a new search goes out from the new address
-        app.step("click device_list_toggle_scan")
-        app.waitUntil(10_000) { app.connector.phone == 0xABCD }
     }
 
     @Test

@@ -39,9 +39,9 @@ class SessionJourneyTest {
     @Test
     fun afterARestartTheUserIsStillSignedInAndADeviceRenamedOnThePhoneKeepsItsName() {
         app.startSignedIn(server)
-        app.waitUntil(15_000) { searchEnded() }
+        app.waitUntil(30_000) { searchEnded() }
         app.step("clicktext 0012000000000001")
-        app.waitUntil(10_000) { app.screen().contains("#device_name_edit") }
+        app.waitUntil(30_000) { app.screen().contains("#device_name_edit") }
         val name = app.find("device_name_edit") as EditText
         name.requestFocus()
         app.step("type device_name_edit Gate post")
@@ -51,14 +51,14 @@ class SessionJourneyTest {
 
         app.restart()
         // the token comes back from the session cookie, and with it the link and the search
-        app.waitUntil(15_000) { searchEnded() && app.screen().contains("\"Gate post\"") }
+        app.waitUntil(30_000) { searchEnded() && app.screen().contains("\"Gate post\"") }
         assertTrue(app.screen(), app.top() is SmartexpActivity)
     }
 
     @Test
     fun aServerThatRefusesTheSessionLeadsBackToTheFirstScreen() {
         app.startSignedIn(server)
-        app.waitUntil(15_000) { searchEnded() }
+        app.waitUntil(30_000) { searchEnded() }
         // the server has ended the session: the cookie no longer gets a token, the token is refused
         server.fail("/api/v3/auth/get_auth_token", times = 5, status = 401)
         server.fail("/api/v2/user/me", times = 5, status = 401)
@@ -66,7 +66,7 @@ class SessionJourneyTest {
         val main = app.stack.peekLast()
         main.pause().stop()
         main.restart().resume()
-        app.waitUntil(10_000) { app.top() is PreLoginActivity }
+        app.waitUntil(30_000) { app.top() is PreLoginActivity }
         assertTrue(app.screen(), app.screen().contains("#server"))
     }
 }

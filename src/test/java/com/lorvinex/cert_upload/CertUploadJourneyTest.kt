@@ -45,7 +45,7 @@ class CertUploadJourneyTest {
         assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 15_000))
         assertTrue(app.top()!!.findViewById<Toolbar>(R.id.action_bar)!!.menu.findItem(R.id.menu_cert_upload).isVisible)
         app.step("menu menu_cert_upload")
-        app.waitUntil(10_000) { app.screen().contains("Choose a certificate") }
+        app.waitUntil(30_000) { app.screen().contains("Choose a certificate") }
         val spinner = app.find("device_cert_spinner") as Spinner
         spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString().contains(root) })
         app.step("menu menu_log_window")

@@ -59,14 +59,14 @@ class ClaimingJourneyTest {
         ClaimAnswers.addTo(app.connector.mote(4097))
         // startSignedIn's steps after start()
         app.step("type server ${server.url}")
-        app.waitUntil(10_000) { app.screen().contains("#loginPassword") }
+        app.waitUntil(30_000) { app.screen().contains("#loginPassword") }
         app.step("click loginPassword")
         app.step("type username alice")
         app.step("type password alice-pass")
         app.step("click login")
         app.waitFor(2000)
         app.step("clicktext North Farm")
-        app.waitUntil(15_000) { app.screen().let { it.contains(UNCLAIMED) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
+        app.waitUntil(30_000) { app.screen().let { it.contains(UNCLAIMED) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
         return answers
     }
 

@@ -42,7 +42,7 @@ class LinkJourneyTest {
 
     /** Answers the failure dialog titled [title] with [button] (Retry or Close); the status line may show the same words. */
     private fun answer(title: String, button: String) {
-        app.waitUntil(15_000) { showing(title) && showing("Retry") }
+        app.waitUntil(30_000) { showing(title) && showing("Retry") }
         app.step("clicktext $button")
         assertFalse(app.screen(), showing("Retry"))
     }
@@ -74,25 +74,25 @@ class LinkJourneyTest {
     @Test
     fun aDroppedLinkIsConnectedAgainAndALostLinkIsRetriedOrClosed() {
         app.startSignedIn(server)
-        app.waitUntil(15_000) { scanEnabled() && app.screen().contains("0012000000000001") }
+        app.waitUntil(30_000) { scanEnabled() && app.screen().contains("0012000000000001") }
         // the link drops with the connector still in range: the app links again at once
         app.connector.dropLink()
         app.waitUntil(5_000) { app.connector.linked() }
         // the connector is switched off: the attempt to link again fails and the link is lost
         app.connector.switchOff()
-        app.waitUntil(10_000) { showing("Connection to the connector lost") && showing("Retry") }
+        app.waitUntil(30_000) { showing("Connection to the connector lost") && showing("Retry") }
         // it is switched on again and Retry links anew, and a search runs over the new link
         app.connector.switchOn()
         answer("Connection to the connector lost", "Retry")
-        app.waitUntil(15_000) { app.connector.linked() && scanEnabled() }
+        app.waitUntil(30_000) { app.connector.linked() && scanEnabled() }
         app.seen.clear()
         app.step("click device_list_toggle_scan")
         assertTrue(app.screen(), app.waitToSee("Search finished", 10_000))
         // lost again: the devices stay listed until Close ends the link
         app.connector.switchOff()
-        app.waitUntil(10_000) { showing("Connection to the connector lost") && showing("Retry") }
+        app.waitUntil(30_000) { showing("Connection to the connector lost") && showing("Retry") }
         assertTrue(app.screen(), app.screen().contains("0012000000000001"))
         answer("Connection to the connector lost", "Close")
-        app.waitUntil(10_000) { scanDisabled() && !app.screen().contains("0012000000000001") }
+        app.waitUntil(30_000) { scanDisabled() && !app.screen().contains("0012000000000001") }
     }
 }

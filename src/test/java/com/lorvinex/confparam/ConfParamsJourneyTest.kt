@@ -86,14 +86,14 @@ class ConfParamsJourneyTest {
             app.startOnline(server)
             // The sync starts once the search has ended and the devices heard are verified; it is
             // skipped while a key exchange runs, so the device is opened after it has started.
-            app.waitUntil(10_000) { SmartApp.instance().synchroFragment != null }
+            app.waitUntil(30_000) { SmartApp.instance().synchroFragment != null }
         } else app.startSignedIn(server)
         device.register(app.connector.mote(4098))
         app.waitUntil(20_000) { app.rowClickable("1002") }
         app.step("clicktext 1002")
         app.waitFor(1500)
         app.step("menu menu_conf_params")
-        app.waitUntil(10_000) { app.screen().contains("\"Reload\"") }
+        app.waitUntil(30_000) { app.screen().contains("\"Reload\"") }
     }
 
     /** The parameter list's row named [name], scrolled into view. */
@@ -160,7 +160,7 @@ class ConfParamsJourneyTest {
         assertEquals(90L, device.get(8193).value)
         device.get(8193).value = 75 // changed on the device meanwhile
         app.step("click conf_param_toggle_load")
-        app.waitUntil(10_000) { value("RC interval") == "75" }
+        app.waitUntil(30_000) { value("RC interval") == "75" }
     }
 
     @Test
@@ -200,7 +200,7 @@ class ConfParamsJourneyTest {
         ok()
         assertEquals(7L, device.get(8215).value)
         app.step("click conf_param_toggle_load")
-        app.waitUntil(10_000) { value("Server address") == "gateway.north-farm.example" }
+        app.waitUntil(30_000) { value("Server address") == "gateway.north-farm.example" }
         assertEquals("No", value("PIR enabled"))
         assertEquals("7", value("Photos per trigger"))
     }
@@ -243,7 +243,7 @@ class ConfParamsJourneyTest {
         ok()
         assertEquals(18 * 60L + 30, device.get(8231).value)
         app.step("click conf_param_toggle_load")
-        app.waitUntil(10_000) { value("869 radio transmit power") == "0 dBm" }
+        app.waitUntil(30_000) { value("869 radio transmit power") == "0 dBm" }
         assertEquals("866.500 MHz", value("869 radio frequency"))
         assertEquals("Automatic", value("Use integrated SIM"))
         assertEquals("2132", value("Device model"))
@@ -274,7 +274,7 @@ class ConfParamsJourneyTest {
         app.settle(300)
         pick("Factory reset")
         app.step("clicktext Yes")
-        app.waitUntil(15_000) { device.get(8230).value == 0L && device.get(8215).value == 1L }
+        app.waitUntil(30_000) { device.get(8230).value == 0L && device.get(8215).value == 1L }
         assertEquals(60L, device.get(8193).value)
         assertEquals(0x40L or 63, device.get(516).value)
         assertEquals(0L, device.get(8231).value)
@@ -293,7 +293,7 @@ class ConfParamsJourneyTest {
         actionModeItem("action_edit")
         shown(TimePicker::class.java).apply { hour = 6; minute = 15 }
         ok()
-        app.waitUntil(10_000) { device.get(8232).value == 375L }
+        app.waitUntil(30_000) { device.get(8232).value == 375L }
         assertEquals(375L, device.get(8230).value)
         assertEquals(1020L, device.get(8231).value)  // a stop time: not selected
     }

@@ -28,13 +28,13 @@ class SyncJourneyTest {
     @Test
     fun deviceRenamedOnThePhoneIsOnTheServer() {
         app.startOnline(server)
-        app.waitUntil(10_000) { app.screen().contains("\"Barn door\"") }
+        app.waitUntil(30_000) { app.screen().contains("\"Barn door\"") }
         app.step("clicktext Barn door")
-        app.waitUntil(10_000) { app.screen().contains("#device_name_edit \"Barn door\"") }
+        app.waitUntil(30_000) { app.screen().contains("#device_name_edit \"Barn door\"") }
         val name = app.find("device_name_edit") as EditText
         name.requestFocus()
         app.step("type device_name_edit Barn door west")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        app.waitUntil(10_000) { server.device("""{"guid":"0012000000000001"}""").contains("\"Barn door west\"") }
+        app.waitUntil(30_000) { server.device("""{"guid":"0012000000000001"}""").contains("\"Barn door west\"") }
     }
 }

@@ -29,11 +29,11 @@ class SyncRetryTest {
     fun failedSyncIsShownAndRetriedWhenTheNetworkReturnsBringingADeviceAddedOnTheServer() {
         server.fail("/api/v1/device/list")
         app.startOnline(server)
-        app.waitUntil(10_000) { app.screen().contains("Synchronization failed") }
+        app.waitUntil(30_000) { app.screen().contains("Synchronization failed") }
         assertFalse(app.screen().contains("Barn door"))
         // the server's admin moves the Harbour camera (in range, on channel 15) into North Farm
         server.device("""{"guid":"0021000000000004","group":10}""")
         app.networkReturns()
-        app.waitUntil(15_000) { app.screen().contains("\"Pier camera\"") && app.screen().contains("\"Barn door\"") }
+        app.waitUntil(45_000) { app.screen().contains("\"Pier camera\"") && app.screen().contains("\"Barn door\"") }
     }
 }

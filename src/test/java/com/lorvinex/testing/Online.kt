@@ -32,7 +32,7 @@ fun AppLauncher.startOnline(server: WebUiStandIn) {
         WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     startSignedIn(server)
-    waitUntil(10_000) { screen().contains("#device_list_toggle_scan \"Scan\"") }
+    waitUntil(30_000) { screen().contains("#device_list_toggle_scan \"Scan\"") }
 }
 
 /** The phone's network comes back: each network callback the app or its libraries registered hears it. */

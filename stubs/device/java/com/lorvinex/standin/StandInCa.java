@@ -5,7 +5,7 @@
  * (secp160r1, ECDSA over SHA-1 with the same deterministic nonce, 21-byte little-endian numbers),
  * so the server can check what the motes sign. It also makes phone key sets the way the server's
  * certificate endpoints do.
- *   Certificate (96 B): caId | guid[8] | certNum | FF FF | X | Y | r | s   (r, s sign bytes 0..54)
+ *   Certificate (96 B): caId | guid[8] | certNum | FF FF | X | Y | r | s   (r, s sign the first 54 bytes)
  *   Key set (161 B):    caId | rootX | rootY | cert | caId | priv
  */
 package com.lorvinex.standin;

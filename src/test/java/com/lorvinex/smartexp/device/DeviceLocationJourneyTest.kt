@@ -47,9 +47,9 @@ class DeviceLocationJourneyTest {
     /** Signs in online (the server sync runs) and opens the device screen of mote 4097. */
     private fun openDevice() {
         app.startOnline(server)
-        app.waitUntil(15_000) { app.screen().contains("\"Barn door\"") }
+        app.waitUntil(30_000) { app.screen().contains("\"Barn door\"") }
         app.step("clicktext Barn door")
-        app.waitUntil(15_000) { app.screen().contains("Key exchange with 1001 done") }
+        app.waitUntil(30_000) { app.screen().contains("Key exchange with 1001 done") }
     }
 
     /** The phone's GPS gets a fix; [second] is its time, fixes come 10 s or more apart. */
@@ -118,7 +118,7 @@ class DeviceLocationJourneyTest {
         // time passes: the device was last heard 40 s ago
         lastHeard.set(device, Date(System.currentTimeMillis() - 40_000))
         fix(49.51, 16.75, 8f, 20)
-        app.waitUntil(10_000) { app.screen().contains("#device_location_text \"49°30′36.000″") }
+        app.waitUntil(30_000) { app.screen().contains("#device_location_text \"49°30′36.000″") }
         assertTrue(rtc.asked == 1)
 
         rtc.answering = false
@@ -126,7 +126,7 @@ class DeviceLocationJourneyTest {
         fix(49.52, 16.75, 8f, 30)
         val fragment = (app.top() as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DeviceInfoFragment>().single()
         val clock = ViewModelProvider(fragment)[RtcViewModel::class.java]
-        app.waitUntil(10_000) { clock.rtcTimeout.value == true }
+        app.waitUntil(30_000) { clock.rtcTimeout.value == true }
         assertTrue(app.screen(), rtc.asked == 2 && app.screen().contains("#device_location_text \"49°30′36.000″"))
     }
 

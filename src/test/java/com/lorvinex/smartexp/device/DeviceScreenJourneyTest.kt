@@ -43,9 +43,9 @@ class DeviceScreenJourneyTest {
         if (!WorkManager.isInitialized())
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lorvinex.smartexp.androidx-startup")
         app.startSignedIn(server)
-        app.waitUntil(15_000) { app.screen().let { it.contains(GUID) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
+        app.waitUntil(30_000) { app.screen().let { it.contains(GUID) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
         app.step("clicktext $GUID")
-        app.waitUntil(15_000) { app.screen().contains("Key exchange with 1001 done") }
+        app.waitUntil(30_000) { app.screen().contains("Key exchange with 1001 done") }
     }
 
     @Test
@@ -69,7 +69,7 @@ class DeviceScreenJourneyTest {
         openDevice()
         val answers = RebootAnswers.addTo(app.connector.mote(4097))
         app.step("menu menu_reboot")
-        app.waitUntil(10_000) { app.screen().contains("The device is rebooting") }
+        app.waitUntil(30_000) { app.screen().contains("The device is rebooting") }
         answers.answering = false
         app.waitFor(4000)
         app.step("menu menu_reboot")

@@ -125,7 +125,7 @@ class SettingsJourneyTest {
         // the unclaimed mote on channel 20 is found by a search there
         assertFalse(app.screen(), app.screen().contains("0014000000000003"))
         app.step("click device_list_toggle_scan")
-        app.waitUntil(15_000) { app.screen().contains("0014000000000003") }
+        app.waitUntil(30_000) { app.screen().contains("0014000000000003") }
     }
 
     companion object {

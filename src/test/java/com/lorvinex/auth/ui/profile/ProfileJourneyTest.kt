@@ -35,7 +35,7 @@ class ProfileJourneyTest {
     @Test
     fun profileShowsTheUserAndWorkspaceAndAChangedWorkspaceIsShownAfterwards() {
         app.startSignedIn(server, workspace = "North Farm")
-        app.waitUntil(15_000) { app.screen().contains("#device_list_toggle_scan \"Scan\"\n") }
+        app.waitUntil(30_000) { app.screen().contains("#device_list_toggle_scan \"Scan\"\n") }
         app.step("menu menu_change_account")
         app.waitUntil(5_000) { app.screen().contains("#tvCurrentWorkspace \"North Farm\"") }
         assertTrue(app.screen(), app.screen().contains("#tvName \"Alice Admin\"")

@@ -17,9 +17,11 @@ import android.util.Log;
 import com.lorvinex.security.AmConfig;
 import com.lorvinex.security.DSecJNI;
 import com.lorvinex.security.DSecModuleJava;
+import com.lorvinex.security.MoteKeyExchange;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class StandInMote {
     /** The AMs a mote's firmware secures with its caId 0x0D key, and their payload limit. */
@@ -37,6 +39,10 @@ public final class StandInMote {
     public volatile boolean claimed;
     /** Feature state a handler may keep (e.g. settings a later request reads back). */
     public final Map<String, Object> state = new HashMap<>();
+    /** Key exchanges the mote's DSec ended failed (it then sends the peer KEY_EXCHANGE_FAILED). */
+    public final AtomicInteger kexFailed = new AtomicInteger();
+    /** How long the mote takes to take in a key exchange message (AM 0x87), as its radio and DSec do; 0: at once. */
+    public volatile long kexDelayMs;
 
     private final Map<Integer, Handler> handlers = new HashMap<>();
     private final byte[] keySet;
@@ -79,6 +85,7 @@ public final class StandInMote {
         dsec = new Module(new DSecJNI.DSecCallback() {
             @Override public void keyExchangeStatus(DSecJNI.KeyExchangeStatus s) {
                 Log.d("standin", "mote " + Integer.toHexString(address) + " kex " + s.statusCode());
+                if (s.statusCode() == MoteKeyExchange.KeyExchangeState.KE_FAILED) kexFailed.incrementAndGet();
             }
             @Override public void outToUser(int src, int dst, int am, byte[] data) {
                 deliver(src, am, data);
@@ -105,7 +112,8 @@ public final class StandInMote {
 
     /** A frame the radio brought to this mote. */
     void receive(int src, int dst, int am, byte[] data) {
-        dsec.incoming(src, dst, am, data);
+        if (am == 0x87 && kexDelayMs > 0) connector.schedule(kexDelayMs, () -> dsec.incoming(src, dst, am, data));
+        else dsec.incoming(src, dst, am, data);
     }
 
     void tick() {

@@ -10,12 +10,12 @@ fun AppLauncher.startSignedIn(server: String, user: String = "alice", password: 
                               workspace: String = "North Farm") {
     start()
     step("type server $server")
-    waitFor(1500)
+    waitUntil(30_000) { screen().contains("#loginPassword") }
     step("click loginPassword")
     step("type username $user")
     step("type password $password")
     step("click login")
-    waitFor(2000)
+    waitUntil(30_000) { screen().contains("\"$workspace\"") }
     step("clicktext $workspace")
     waitFor(1000)
 }

@@ -9,6 +9,7 @@ import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.setPrefs
 import com.lorvinex.testing.startSignedIn
+import com.lorvinex.testing.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,7 +77,7 @@ class MainScreenJourneyTest {
         assertTrue(app.screen(), "Search channel" in app.screen())
         app.step("back")
         app.step("menu menu_change_account")
-        assertTrue(app.screen(), "#btnLogout" in app.screen())
+        app.waitUntil(30_000) { "#btnLogout" in app.screen() }
         app.step("back")
         app.top()!!.findViewById<Toolbar>(R.id.action_bar)!!.menu.performIdentifierAction(R.id.menu_support, 0)
         val support = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

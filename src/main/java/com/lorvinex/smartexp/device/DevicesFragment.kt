@@ -259,15 +259,7 @@ class DevicesFragment : Fragment() {
             device.deviceClaimStatus = DeviceClaimStatus.claiming
             device.deviceClaimError = null
             claimingViewModel.claimDevice(area.id, device.typeString, device.guid, device.id,
-                tokenSignatureVersion, {
-                    device.setIsClaimed(true)
-                    refreshList()
-                }) { error ->
-                device.deviceClaimStatus = DeviceClaimStatus.error
-                device.deviceClaimError = error
-                refreshList()
-                (activity as? SmartexpActivity)?.showSnackbar(error)
-            }
+                tokenSignatureVersion, { claimSucceeded(device) }) { error -> claimFailed(device, error) }
         }
         selectedGuids.clear()
         hideAreaPicker()
@@ -278,14 +270,20 @@ class DevicesFragment : Fragment() {
         device.deviceClaimStatus = DeviceClaimStatus.claiming
         device.deviceClaimError = null
         refreshList()
-        claimingViewModel.fixClaim(device.id, device.guid, device.typeString, {
-            device.setIsClaimed(true)
-            refreshList()
-        }) { error ->
-            device.deviceClaimStatus = DeviceClaimStatus.error
-            device.deviceClaimError = error
-            refreshList()
-            (activity as? SmartexpActivity)?.showSnackbar(error)
+        claimingViewModel.fixClaim(device.id, device.guid, device.typeString, { claimSucceeded(device) }) { error ->
+            claimFailed(device, error)
         }
+    }
+
+    private fun claimSucceeded(device: Device) {
+        device.setIsClaimed(true)
+        refreshList()
+    }
+
+    private fun claimFailed(device: Device, error: String) {
+        device.deviceClaimStatus = DeviceClaimStatus.error
+        device.deviceClaimError = error
+        refreshList()
+        (activity as? SmartexpActivity)?.showSnackbar(error)
     }
 }

@@ -58,9 +58,6 @@ class ConfParamsJourneyTest {
     @After fun stopApp() {
         org.koin.core.context.stopKoin()
         app.connector.switchOff()
-        // Process-wide state the next test's app sets up again
-        androidx.work.impl.WorkManagerImpl.setDelegate(null)
-        io.opentelemetry.api.GlobalOpenTelemetry.resetForTest()
         server.close()
     }
 
@@ -76,12 +73,6 @@ class ConfParamsJourneyTest {
         // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
         if (!online && !WorkManager.isInitialized())
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
-        // One app per process on a phone, one per test here: the JVM-wide Communication module and
-        // EventBus are set back so they serve this test's app.
-        val comm = com.lorvinex.communication.Communication::class.java
-        comm.getDeclaredField("comm").apply { isAccessible = true }.set(null, null)
-        (comm.getDeclaredField("users").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
-        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         if (online) {
             app.startOnline(server)
             // The sync starts once the search has ended and the devices heard are verified; it is

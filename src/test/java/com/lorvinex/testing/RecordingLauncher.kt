@@ -2,9 +2,7 @@ package com.lorvinex.testing
 
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import com.lorvinex.communication.Communication
 import com.lorvinex.launcher.AppLauncher
-import org.greenrobot.eventbus.EventBus
 import com.lorvinex.standin.StandInConnector
 import org.robolectric.RuntimeEnvironment
 
@@ -14,20 +12,7 @@ class RecordingLauncher : AppLauncher() {
     /** Runs once the stand-in connector is on, before the app links to it. */
     var beforeLink: (StandInConnector) -> Unit = {}
 
-    override fun start(): android.app.Activity {
-        forgetEarlierTests()
-        return super.start().also { beforeLink(connector) }
-    }
-
-    /**
-     * A phone runs one app per process, a test JVM one per test: the app's JVM-wide Communication
-     * module and EventBus subscribers are set back so they serve this test's app, not an earlier one.
-     */
-    private fun forgetEarlierTests() {
-        Communication::class.java.getDeclaredField("comm").apply { isAccessible = true }.set(null, null)
-        (Communication::class.java.getDeclaredField("users").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
-        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
-    }
+    override fun start(): android.app.Activity = super.start().also { beforeLink(connector) }
 
     override fun settle(millis: Long) {
         super.settle(millis)

@@ -35,9 +35,6 @@ class TraceJourneyTest {
     @After fun stopApp() {
         org.koin.core.context.stopKoin()
         app.connector.switchOff()
-        // Process-wide state the next test's app sets up again
-        androidx.work.impl.WorkManagerImpl.setDelegate(null)
-        io.opentelemetry.api.GlobalOpenTelemetry.resetForTest()
         server.close()
     }
 
@@ -51,12 +48,6 @@ class TraceJourneyTest {
         // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
         if (!WorkManager.isInitialized())
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
-        // One app per process on a phone, one per test here: the JVM-wide Communication module and
-        // EventBus are set back so they serve this test's app.
-        val comm = com.lorvinex.communication.Communication::class.java
-        comm.getDeclaredField("comm").apply { isAccessible = true }.set(null, null)
-        (comm.getDeclaredField("users").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
-        org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         app.startSignedIn(server)
         trace.register(app.connector.mote(4098))
         app.waitUntil(20_000) { app.rowClickable("1002") }

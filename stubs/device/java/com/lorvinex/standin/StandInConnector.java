@@ -73,6 +73,8 @@ public final class StandInConnector {
     private volatile Link link;
     private final List<ScheduledFuture<?>> search = new ArrayList<>();
     private byte[] searchFields;
+    /** The period (ms) and rounds of the last search the phone started. */
+    public volatile int searchPeriod, searchRounds;
 
     public StandInConnector(String name, String mac, int address, int type, String guid, int channel,
                             int batteryMv, Collection<StandInMote> motes) {
@@ -223,6 +225,8 @@ public final class StandInConnector {
         int period = Frames.u16(d, 5), count = Math.max(1, Frames.u16(d, 7)), ch = d[9] & 0xFF;
         int target = Frames.u16(d, 10), power = Frames.u16(d, 3);
         searchFields = d.clone();
+        searchPeriod = period;
+        searchRounds = count;
         channel = ch;
         Link l = link;
         for (int r = 0; r < count; r++)

@@ -1,8 +1,10 @@
 package com.lorvinex.smartexp.prefs
 
+import android.content.res.Configuration
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
+import com.lorvinex.smartexp.AppData
 import com.lorvinex.smartexp.R
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
@@ -20,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.koin.core.context.GlobalContext
+import java.util.concurrent.Executors
 import org.robolectric.annotation.Config
 import java.util.Calendar
 
@@ -126,6 +130,64 @@ class SettingsJourneyTest {
         assertFalse(app.screen(), app.screen().contains("0014000000000003"))
         app.step("click device_list_toggle_scan")
         app.waitUntil(30_000) { app.screen().contains("0014000000000003") }
+    }
+
+    @Test
+    fun theChosenThemeIsAppliedToTheRunningScreens() {
+        app.startOnline(server)
+        openAdvanced()
+        app.step("clicktext Theme")
+        pick("Dark")
+        assertEquals("dark", prefs.getString("theme", null))
+        // the activity is made anew in night mode (its link, and with it the settings, start over)
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, app.top()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        app.waitUntil(30_000) { app.screen().contains("#device_list_toggle_scan \"Scan\"\n") }
+        openAdvanced()
+        app.step("clicktext Theme")
+        pick("Light")
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, app.top()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+    }
+
+    @Test
+    fun clearingTheDatabaseDeletesTheSyncedDevices() {
+        app.startOnline(server)
+        app.waitUntil(30_000) { storedName(GUID) == "Barn door" }
+        app.step("menu menu_settings")
+        app.step("clicktext Clear database")
+        app.windows().last().findViewById<android.view.View>(android.R.id.button1)!!.performClick()
+        app.waitUntil(10_000) { storedName(GUID) == null }
+    }
+
+    @Test
+    fun theSearchPeriodAndRoundsReachTheConnectorAndACountBeyondAnIntIsRefused() {
+        app.startOnline(server)
+        setPrefs("enable_developer_conf" to true)
+        app.step("menu menu_settings")
+        app.step("clicktext Developer settings")
+        app.step("clicktext Search period")
+        typeInDialog("700")
+        app.step("clicktext OK")
+        app.step("clicktext Search rounds")
+        typeInDialog("2")
+        app.step("clicktext OK")
+        assertTrue(app.screen(), app.screen().contains("2 rounds on one channel"))
+        app.step("clicktext Search rounds")
+        typeInDialog("99999999999")
+        app.step("clicktext OK")
+        assertEquals(2, prefs.getInt("motesearch_count", 0))
+        app.step("back")
+        app.step("back")
+        // the last search's status leaves first (a search still shown is reused, not started anew)
+        app.waitUntil(30_000) { !app.screen().contains("Search finished") }
+        app.step("click device_list_toggle_scan")
+        app.waitUntil(10_000) { app.connector.searchPeriod == 700 && app.connector.searchRounds == 2 }
+    }
+
+    /** The name the phone's database holds for [guid] (read off the main thread, as Room requires). */
+    private fun storedName(guid: String): String? {
+        val dao = GlobalContext.get().get<AppData>().database.deviceDao()
+        val reader = Executors.newSingleThreadExecutor()
+        try { return reader.submit<String?> { dao.getDeviceDataByGUID2(guid)?.name }.get() } finally { reader.shutdown() }
     }
 
     companion object {

@@ -7,9 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.preference.PreferenceManager
-import androidx.startup.InitializationProvider
-import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.ClaimAnswers
 import com.lorvinex.standin.StandInBluetooth
@@ -20,13 +17,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import com.lorvinex.testing.FreshProcessRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 import com.lorvinex.testing.waitUntil
+import com.lorvinex.testing.prepareStart
 
 /** Claiming an unclaimed mote from the device list, and unclaiming one from the device screen. */
 @RunWith(FreshProcessRunner::class)
@@ -47,11 +43,7 @@ class ClaimingJourneyTest {
 
     /** Signs in with a one-channel search (15) and the unclaimed mote 4099 moved onto it; answers for claiming on 4099 and 4097. */
     private fun startWithUnclaimedMote(): ClaimAnswers {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("search_channel", 15).putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
-        // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
-        if (!WorkManager.isInitialized())
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lorvinex.smartexp.androidx-startup")
+        prepareStart()
         app.start()
         val mote = app.connector.mote(4099)
         mote.channel = 15

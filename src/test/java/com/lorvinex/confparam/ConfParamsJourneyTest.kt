@@ -10,8 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.ListView
 import android.widget.NumberPicker
-import androidx.preference.PreferenceManager
-import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.ConfParamAnswers
@@ -25,12 +23,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import com.lorvinex.testing.FreshProcessRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import com.lorvinex.testing.rowClickable
 import com.lorvinex.testing.waitUntil
+import com.lorvinex.testing.setPrefs
+import com.lorvinex.testing.prepareStart
 
 /** A bridge's configuration parameters, listed, edited and reset from its device screen. */
 @RunWith(FreshProcessRunner::class)
@@ -66,13 +65,9 @@ class ConfParamsJourneyTest {
      * with a network that the server sync's workers accept.
      */
     private fun openConfParams(advanced: Boolean = false, online: Boolean = false) {
-        val ctx = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("search_channel", 15)
-            .putInt("motesearch_period", 1000).putInt("motesearch_count", 1)
-            .putBoolean("enable_advanced_conf", advanced).commit()
-        // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
-        if (!online && !WorkManager.isInitialized())
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
+        setPrefs("enable_advanced_conf" to advanced)
+        // startOnline names the process before WorkManager starts
+        if (!online) prepareStart()
         if (online) {
             app.startOnline(server)
             // The sync starts once the search has ended and the devices heard are verified; it is

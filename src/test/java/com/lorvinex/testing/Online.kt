@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.preference.PreferenceManager
 import androidx.startup.InitializationProvider
-import androidx.work.impl.WorkManagerImpl
+import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,20 +19,27 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  */
 fun AppLauncher.startOnline(server: WebUiStandIn) {
     val app = RuntimeEnvironment.getApplication()
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putInt("search_channel", 15).putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
     // as on a phone, the app runs in its default process, named after the package
     ShadowApplication.setProcessName(app.packageName)
     app.applicationInfo.processName = app.packageName
     // a network with internet access, as WorkManager's network constraint asks
     val cm = app.getSystemService(ConnectivityManager::class.java)!!
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet())
-    // each test is a new process: a WorkManager left by an earlier test in this JVM is dropped
-    for (field in listOf("sDefaultInstance", "sDelegatedInstance"))
-        WorkManagerImpl::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-    Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    prepareStart()
     startSignedIn(server)
     waitUntil(30_000) { screen().contains("#device_list_toggle_scan \"Scan\"") }
+}
+
+/**
+ * Sets the mote search to one round on [channel] (-1: all), as a user sets it in the settings, and
+ * starts WorkManager as the manifest's startup provider starts it on a phone.
+ */
+fun prepareStart(channel: Int = 15) {
+    val app = RuntimeEnvironment.getApplication()
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putInt("search_channel", channel).putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
+    if (!WorkManager.isInitialized())
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
 }
 
 /** The phone's network comes back: each network callback the app or its libraries registered hears it. */

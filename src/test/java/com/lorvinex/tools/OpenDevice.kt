@@ -1,15 +1,11 @@
 package com.lorvinex.tools
 
-import androidx.preference.PreferenceManager
-import androidx.startup.InitializationProvider
-import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.StandInMote
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.startSignedIn
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import com.lorvinex.testing.waitUntil
+import com.lorvinex.testing.prepareStart
 
 /**
  * Signs in with the mote search set to one round on [channel] (-1: all; as a user sets it in the
@@ -18,11 +14,7 @@ import com.lorvinex.testing.waitUntil
  */
 fun AppLauncher.openDevice(server: WebUiStandIn, guid: String, channel: Int = 15, workspace: String = "North Farm",
                            answers: (StandInMote) -> Unit = {}): StandInMote {
-    val ctx = RuntimeEnvironment.getApplication()
-    PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("search_channel", channel)
-        .putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
-    if (!WorkManager.isInitialized())
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
+    prepareStart(channel)
     startSignedIn(server, workspace = workspace)
     val mote = connector.mote(guid)
     answers(mote)
@@ -32,8 +24,7 @@ fun AppLauncher.openDevice(server: WebUiStandIn, guid: String, channel: Int = 15
     return mote
 }
 
-/** Ends the app of one test: Koin and the WorkManager of its application. */
+/** Ends the app of one test: its Koin context. */
 fun stopApp() {
     org.koin.core.context.stopKoin()
-    androidx.work.impl.WorkManagerImpl.setDelegate(null)
 }

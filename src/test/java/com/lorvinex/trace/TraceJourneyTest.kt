@@ -3,9 +3,6 @@ package com.lorvinex.trace
 import android.view.View
 import android.widget.ListView
 import android.widget.NumberPicker
-import androidx.preference.PreferenceManager
-import androidx.startup.InitializationProvider
-import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.TraceAnswers
 import com.lorvinex.standin.StandInBluetooth
@@ -16,12 +13,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import com.lorvinex.testing.FreshProcessRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import com.lorvinex.testing.rowClickable
 import com.lorvinex.testing.waitUntil
+import com.lorvinex.testing.setPrefs
+import com.lorvinex.testing.prepareStart
 
 /** A route trace from the bridge 1002 to the phone, run every second until cancelled. */
 @RunWith(FreshProcessRunner::class)
@@ -40,14 +37,8 @@ class TraceJourneyTest {
 
     @Test
     fun traceShowsTheRouteWithItsLinkQualitiesUntilCancelled() {
-        val advanced = false
-        val ctx = RuntimeEnvironment.getApplication()
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("search_channel", 15)
-            .putInt("motesearch_period", 1000).putInt("motesearch_count", 1)
-            .putBoolean("enable_advanced_conf", advanced).commit()
-        // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
-        if (!WorkManager.isInitialized())
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "${ctx.packageName}.androidx-startup")
+        prepareStart()
+        setPrefs("enable_advanced_conf" to false)
         app.startSignedIn(server)
         trace.register(app.connector.mote(4098))
         app.waitUntil(20_000) { app.rowClickable("1002") }

@@ -5,7 +5,7 @@ import android.location.LocationManager
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.launcher.StandInFusedLocation
 import com.lorvinex.rtc.RtcViewModel
 import com.lorvinex.smartexp.SmartApp
@@ -40,7 +40,7 @@ class DeviceLocationJourneyTest {
 
     private val server = WebUiStandIn()
 
-    private val app = AppLauncher()
+    private val app = RecordingLauncher()
 
     @After fun stop() = stopApp()
 
@@ -49,7 +49,8 @@ class DeviceLocationJourneyTest {
         app.startOnline(server)
         app.waitUntil(30_000) { app.screen().contains("\"Barn door\"") }
         app.step("clicktext Barn door")
-        app.waitUntil(30_000) { app.screen().contains("Key exchange with 1001 done") }
+        // the status leaves a second after the exchange ends, so any screen since counts
+        assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 30_000))
     }
 
     /** The phone's GPS gets a fix; [second] is its time, fixes come 10 s or more apart. */

@@ -1,23 +1,18 @@
 package com.lorvinex.smartexp.device
 
 import android.widget.EditText
-import androidx.preference.PreferenceManager
-import androidx.startup.InitializationProvider
-import androidx.work.WorkManager
-import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.standin.RebootAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
-import com.lorvinex.testing.startSignedIn
+import com.lorvinex.tools.openDevice
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import com.lorvinex.testing.FreshProcessRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import com.lorvinex.testing.waitUntil
 
@@ -31,21 +26,15 @@ class DeviceScreenJourneyTest {
 
     private val server = WebUiStandIn()
 
-    private val app = AppLauncher()
+    private val app = RecordingLauncher()
 
     @After fun stopApp() = org.koin.core.context.stopKoin()
 
     /** Signs in with a one-channel search (15) and opens the device screen of mote 4097. */
     private fun openDevice() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putInt("search_channel", 15).putInt("motesearch_period", 1000).putInt("motesearch_count", 1).commit()
-        // The manifest's startup provider, as the phone runs it (it initialises WorkManager).
-        if (!WorkManager.isInitialized())
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.lorvinex.smartexp.androidx-startup")
-        app.startSignedIn(server)
-        app.waitUntil(30_000) { app.screen().let { it.contains(GUID) && it.contains("Search finished") && !it.contains("#deviceListVerifyingBar") } }
-        app.step("clicktext $GUID")
-        app.waitUntil(30_000) { app.screen().contains("Key exchange with 1001 done") }
+        app.openDevice(server, GUID)
+        // the status leaves a second after the exchange ends, so any screen since counts
+        assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 30_000))
     }
 
     @Test

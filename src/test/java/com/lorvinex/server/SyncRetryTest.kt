@@ -1,11 +1,11 @@
 package com.lorvinex.server
 
 import com.lorvinex.launcher.AppLauncher
-import com.lorvinex.smartexp.AppData
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.networkReturns
 import com.lorvinex.testing.startOnline
+import com.lorvinex.testing.storedName
 import com.lorvinex.testing.waitUntil
 import org.junit.After
 import org.junit.AfterClass
@@ -15,8 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import com.lorvinex.testing.FreshProcessRunner
 import org.robolectric.annotation.Config
-import org.koin.core.context.GlobalContext
-import java.util.concurrent.Executors
 
 /** A failed server sync: its status, and its retry when the network returns. */
 @RunWith(FreshProcessRunner::class)
@@ -40,12 +38,5 @@ class SyncRetryTest {
         // the retried sync stores the server's devices on the phone (the list's merge of them races
         // the database's cached rows in SmartexpActivity.onDevicesUpdatedEvent, so it isn't waited for)
         app.waitUntil(45_000) { storedName("0021000000000004") == "Pier camera" && storedName("0012000000000001") == "Barn door" }
-    }
-
-    /** The name the phone's database holds for [guid] (read off the main thread, as Room requires). */
-    private fun storedName(guid: String): String? {
-        val dao = GlobalContext.get().get<AppData>().database.deviceDao()
-        val reader = Executors.newSingleThreadExecutor()
-        try { return reader.submit<String?> { dao.getDeviceDataByGUID2(guid)?.name }.get() } finally { reader.shutdown() }
     }
 }

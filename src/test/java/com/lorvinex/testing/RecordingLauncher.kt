@@ -3,8 +3,11 @@ package com.lorvinex.testing
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.smartexp.AppData
 import com.lorvinex.standin.StandInConnector
+import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.Executors
 
 /** The launcher that keeps every screen it settles on, for what shows only for a moment (a status, a snackbar). */
 class RecordingLauncher : AppLauncher() {
@@ -41,4 +44,11 @@ fun setPrefs(vararg values: Pair<String, Any>) {
     val edit = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
     values.forEach { (key, v) -> if (v is Boolean) edit.putBoolean(key, v) else edit.putInt(key, v as Int) }
     edit.commit()
+}
+
+/** The name the phone's database holds for the device [guid] (read off the main thread, as Room requires). */
+fun storedName(guid: String): String? {
+    val dao = GlobalContext.get().get<AppData>().database.deviceDao()
+    val reader = Executors.newSingleThreadExecutor()
+    try { return reader.submit<String?> { dao.getDeviceDataByGUID2(guid)?.name }.get() } finally { reader.shutdown() }
 }

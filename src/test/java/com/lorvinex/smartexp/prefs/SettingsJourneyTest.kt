@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
-import com.lorvinex.smartexp.AppData
 import com.lorvinex.smartexp.R
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
@@ -12,6 +11,7 @@ import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.setPrefs
 import com.lorvinex.testing.startOnline
+import com.lorvinex.testing.storedName
 import com.lorvinex.testing.waitUntil
 import com.lorvinex.tools.stopApp
 import org.junit.After
@@ -22,8 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
-import org.koin.core.context.GlobalContext
-import java.util.concurrent.Executors
 import org.robolectric.annotation.Config
 import java.util.Calendar
 
@@ -181,13 +179,6 @@ class SettingsJourneyTest {
         app.waitUntil(30_000) { !app.screen().contains("Search finished") }
         app.step("click device_list_toggle_scan")
         app.waitUntil(10_000) { app.connector.searchPeriod == 700 && app.connector.searchRounds == 2 }
-    }
-
-    /** The name the phone's database holds for [guid] (read off the main thread, as Room requires). */
-    private fun storedName(guid: String): String? {
-        val dao = GlobalContext.get().get<AppData>().database.deviceDao()
-        val reader = Executors.newSingleThreadExecutor()
-        try { return reader.submit<String?> { dao.getDeviceDataByGUID2(guid)?.name }.get() } finally { reader.shutdown() }
     }
 
     companion object {

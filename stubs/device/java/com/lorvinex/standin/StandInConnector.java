@@ -73,8 +73,8 @@ public final class StandInConnector {
     private volatile Link link;
     private final List<ScheduledFuture<?>> search = new ArrayList<>();
     private byte[] searchFields;
-    /** The period (ms) and rounds of the last search the phone started. */
-    public volatile int searchPeriod, searchRounds;
+    /** The period (ms), rounds and source address of the last search the phone started. */
+    public volatile int searchPeriod, searchRounds, searchSource;
 
     public StandInConnector(String name, String mac, int address, int type, String guid, int channel,
                             int batteryMv, Collection<StandInMote> motes) {
@@ -227,6 +227,7 @@ public final class StandInConnector {
         searchFields = d.clone();
         searchPeriod = period;
         searchRounds = count;
+        searchSource = src;
         channel = ch;
         Link l = link;
         for (int r = 0; r < count; r++)

@@ -17,6 +17,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 
+import com.lorvinex.communication.Communication
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.util.AppPreferences
@@ -118,6 +119,9 @@ class AdvancedPrefsFragment: MainPrefsFragment(), SharedPreferences.OnSharedPref
             }
             "my_addr" -> {
                 Timber.e("change MY_ADDR to %04X", appPrefs.myAddress)
+                // the link's DSec takes the phone's address when made, so it is made anew
+                Communication.getInstance(javaClass.canonicalName)?.refreshDSec()
+                Communication.releaseInstance(javaClass.canonicalName)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.lorvinex.smartexp.R
+import com.lorvinex.standin.AlarmAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.RecordingLauncher
@@ -84,14 +85,14 @@ class SettingsJourneyTest {
     }
 
     @Test
-    fun aPhoneAddressIsStoredAndAnInvalidConnectorNamePatternIsRefusedThenRolledBack() {
+    fun aPhoneAddressIsTheSourceOfTheNextFramesAndAnInvalidConnectorNamePatternIsRefusedThenRolledBack() {
         app.startOnline(server)
         openAdvanced()
         app.step("clicktext Phone address")
-        typeInDialog("ABCD")
+        typeInDialog("1234")
         app.step("clicktext OK")
         // the summary shows the stored address, as the app reads it
-        assertTrue(app.screen(), app.screen().contains("ABCD (hex)"))
+        assertTrue(app.screen(), app.screen().contains("1234 (hex)"))
         app.step("clicktext Connector Bluetooth name")
         typeInDialog("[connector")
         app.step("clicktext OK")
@@ -104,6 +105,16 @@ class SettingsJourneyTest {
         app.step("clicktext Connector Bluetooth name")
         app.step("clicktext Default")
         assertEquals("(?i)connector.*", prefs.getString("connector_bt_name_pattern", null))
+        app.step("back")
+        app.step("back")
+        app.waitUntil(30_000) { !app.screen().contains("Search finished") }
+        app.step("click device_list_toggle_scan")
+        app.waitUntil(10_000) { app.connector.searchSource == 0x1234 }
+        // the key exchange and the secured messages after it go from the new address too
+        AlarmAnswers.register(app.connector.mote(4097))
+        app.waitUntil(30_000) { app.screen().contains("\"Scan\"") }
+        app.step("clicktext $GUID")
+        assertTrue(app.screen(), app.waitToSee("\"No alarm\""))
     }
 
     @Test

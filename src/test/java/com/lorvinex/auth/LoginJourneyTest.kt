@@ -48,7 +48,7 @@ class LoginJourneyTest {
         app.step("type server $server")
         app.waitFor(1500)
         val good = app.screen()
-        assertTrue(good, good.contains("#loginPassword") && !good.contains("#loginPasskey")) // no user of the stand-in has a passkey
+        assertTrue(good, good.contains("#loginPassword") && good.contains("#loginPasskey")) // the stand-in's dave has a passkey
         app.step("type server http://127.0.0.1:9")
         app.waitFor(1500)
         val bad = app.screen()

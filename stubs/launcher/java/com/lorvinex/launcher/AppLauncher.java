@@ -5,6 +5,7 @@
  * range - and lets a person walk it step by step from standard input.
  * Started by stubs/launcher/start.sh. Steps, one per line:
  *   click ID | longclick ID | clicktext TEXT | type ID TEXT | menu ID | back | wait MS | show | png FILE | quit
+ *   passkey cancel: the phone's next passkey prompt (StandInPasskeys) is cancelled by its user
  */
 package com.lorvinex.launcher;
 
@@ -65,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-mdpi",
-        shadows = {StandInBluetooth.Adapter.class, StandInBluetooth.Device.class, AsyncFilter.class})
+        shadows = {StandInBluetooth.Adapter.class, StandInBluetooth.Device.class, AsyncFilter.class, StandInPasskeys.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
@@ -235,6 +236,7 @@ public class AppLauncher {
             case "back": top().onBackPressed(); break;
             case "wait": waitFor(Long.parseLong(w[1])); break;
             case "png": png(w[1]); break;
+            case "passkey": if (!w[1].equals("cancel")) throw new IllegalArgumentException("only: passkey cancel"); StandInPasskeys.cancelNext(); break;
             case "show": break;
             default: out.println("! unknown step"); return;
         }

@@ -1,6 +1,5 @@
 package com.lorvinex.cert_upload
 
-import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import com.lorvinex.smartexp.R
 import com.lorvinex.standin.CertAnswers
@@ -46,8 +45,7 @@ class CertUploadJourneyTest {
         assertTrue(app.top()!!.findViewById<Toolbar>(R.id.action_bar)!!.menu.findItem(R.id.menu_cert_upload).isVisible)
         app.step("menu menu_cert_upload")
         app.waitUntil(30_000) { app.screen().contains("Choose a certificate") }
-        val spinner = app.find("device_cert_spinner") as Spinner
-        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it).toString().contains(root) })
+        app.step("select device_cert_spinner $root")
         app.step("menu menu_log_window")
         app.step("click cert_change_button")
         return answers

@@ -1,12 +1,5 @@
 package com.lorvinex.claiming
 
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.ClaimAnswers
 import com.lorvinex.standin.StandInBluetooth
@@ -66,9 +59,9 @@ class ClaimingJourneyTest {
         app.step("clicktext Select all")
         app.step("click device_list_claim_button")
         app.waitFor(1500)
-        if (composeNode("Barn") == null) tap("Expand") // the tree keeps its expansion from an earlier claim
-        tap("Barn")
-        tap("OK")
+        if (!app.screen().contains("\"Barn\" [clickable]")) app.step("clicktext Expand") // the tree keeps its expansion from an earlier claim
+        app.step("clicktext Barn")
+        app.step("clicktext OK")
     }
 
     @Test
@@ -115,26 +108,6 @@ class ClaimingJourneyTest {
         app.waitUntil(30_000) { app.screen().substringAfter("Unclaimed devices", "").contains("0012000000000001") }
         assertEquals(false, app.connector.mote(4097).claimed)
         assertEquals(true, serverDevice("0012000000000001").getBoolean("is_unclaimed"))
-    }
-
-    private fun tap(label: String) {
-        val node = composeNode(label) ?: throw AssertionError("no compose node $label; screen:\n" + app.screen())
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        app.waitFor(500)
-    }
-
-    /** The innermost clickable Compose node that shows label (a text or a content description). */
-    private fun composeNode(label: String): SemanticsNode? {
-        fun roots(v: View): List<RootForTest> = when {
-            v is RootForTest -> listOf(v)
-            v is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        fun labels(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { labels(it) }
-        fun find(n: SemanticsNode): SemanticsNode? = n.children.firstNotNullOfOrNull { find(it) }
-            ?: n.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
-        return app.windows().flatMap { roots(it) }.firstNotNullOfOrNull { find(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     /** The device as the server lists it to alice. */

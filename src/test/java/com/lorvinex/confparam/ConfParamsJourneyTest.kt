@@ -4,12 +4,10 @@ import android.content.ClipboardManager
 import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TimePicker
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.ListView
-import android.widget.NumberPicker
 import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.ConfParamAnswers
@@ -108,16 +106,6 @@ class ConfParamsJourneyTest {
         app.waitFor(1500)
     }
 
-    /** Taps the row reading [text] of the list shown (a dialog's, a menu's). */
-    private fun pick(text: String) {
-        var item = app.findText(text)
-        while (item.parent !is ListView) item = item.parent as View
-        val list = item.parent as ListView
-        val position = list.getPositionForView(item)
-        list.performItemClick(item, position, list.adapter.getItemId(position))
-        app.settle(200)
-    }
-
     /** The first view of type [T] in the windows shown, the top one first. */
     private fun <T : View> shown(type: Class<T>): T {
         fun inside(v: View): T? = if (type.isInstance(v)) type.cast(v)
@@ -182,7 +170,7 @@ class ConfParamsJourneyTest {
         ok()
         assertEquals(0L, device.get(8308).value)
         tap("Photos per trigger")                   // number picker
-        (app.find("conf_dialog_number_picker") as NumberPicker).value = 7
+        app.step("set conf_dialog_number_picker 7")
         ok()
         assertEquals(7L, device.get(8215).value)
         app.step("click conf_param_toggle_load")
@@ -205,11 +193,11 @@ class ConfParamsJourneyTest {
         assertEquals(choices.distinct(), choices)
         shown(ListView::class.java).setSelection(choices.indexOf(0L))
         app.settle(200)
-        pick("0 dBm")
+        app.step("clicktext 0 dBm")
         ok()
         assertEquals(0x40L or 31, device.get(516).value)
         tap("869 radio frequency")                  // preset channels
-        pick("Channel 2: 866.500 MHz")
+        app.step("clicktext Channel 2: 866.500 MHz")
         ok()
         assertEquals(866500000L, device.get(518).value)
         tap("Use integrated SIM")                   // radio group
@@ -225,7 +213,7 @@ class ConfParamsJourneyTest {
         ok()
         assertEquals("8080", device.text(4100))
         tap("Mon arming stop")                      // time of day
-        shown(TimePicker::class.java).apply { hour = 18; minute = 30 }
+        app.step("set timePicker 18:30")
         ok()
         assertEquals(18 * 60L + 30, device.get(8231).value)
         app.step("click conf_param_toggle_load")
@@ -258,7 +246,7 @@ class ConfParamsJourneyTest {
         openConfParams(advanced = true)
         shown(Toolbar::class.java).showOverflowMenu()       // opening the menu enables the item
         app.settle(300)
-        pick("Factory reset")
+        app.step("clicktext Factory reset")
         app.step("clicktext Yes")
         app.waitUntil(30_000) { device.get(8230).value == 0L && device.get(8215).value == 1L }
         assertEquals(60L, device.get(8193).value)
@@ -277,7 +265,7 @@ class ConfParamsJourneyTest {
         actionModeItem("action_select_all_start_times")
         assertTrue(app.screen(), app.screen().contains("2 selected"))
         actionModeItem("action_edit")
-        shown(TimePicker::class.java).apply { hour = 6; minute = 15 }
+        app.step("set timePicker 6:15")
         ok()
         app.waitUntil(30_000) { device.get(8232).value == 375L }
         assertEquals(375L, device.get(8230).value)

@@ -4,7 +4,12 @@
  * user would grant them, Bluetooth on and the stand-in connector and motes (stubs/device) in
  * range - and lets a person walk it step by step from standard input.
  * Started by stubs/launcher/start.sh. Steps, one per line:
- *   click ID | longclick ID | clicktext TEXT | type ID TEXT | menu ID | back | wait MS | show | png FILE | quit
+ *   click ID | longclick ID | clicktext TEXT | type ID TEXT | select ID TEXT | set ID VALUE | menu ID | back
+ *   | wait MS | show | png FILE | quit
+ * An ID is the app's, else Android's own (`android:` in front: Android's only), as a dialog's
+ * `edit` and `button1`. `show` prints Compose nodes too, and `clicktext` taps them; `clicktext`
+ * on a row of a list taps that row. `select` chooses a spinner's item by its text; `set` turns a
+ * number picker to a value (one it shows) and a time picker to HH:MM.
  */
 package com.lorvinex.launcher;
 
@@ -25,12 +30,23 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TimePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
 
 import com.lorvinex.standin.StandInBluetooth;
 import com.lorvinex.util.InternetCheck;
@@ -56,6 +72,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -229,8 +246,10 @@ public class AppLauncher {
         switch (w[0]) {
             case "click": find(w[1]).performClick(); break;
             case "longclick": find(w[1]).performLongClick(); break;
-            case "clicktext": clickable(findText(line.substring(10).trim())).performClick(); break;
+            case "clicktext": tapText(line.substring(10).trim()); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "select": select((Spinner) find(w[1]), w[2]); break;
+            case "set": set(find(w[1]), w[2]); break;
             case "menu": menu(w[1]); break;
             case "back": top().onBackPressed(); break;
             case "wait": waitFor(Long.parseLong(w[1])); break;
@@ -259,9 +278,13 @@ public class AppLauncher {
         menu.performIdentifierAction(id, 0);
     }
 
+    /** The app's id of that name, else Android's (only Android's with `android:` in front). */
     public int id(String name) {
         Application app = RuntimeEnvironment.getApplication();
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        boolean android = name.startsWith("android:");
+        if (android) name = name.substring(8);
+        int id = android ? 0 : app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new IllegalArgumentException("no id " + name);
         return id;
     }
@@ -281,9 +304,12 @@ public class AppLauncher {
 
     public View find(String idName) {
         int id = id(idName);
+        // the app may have an id of the same name as Android's (edit)
+        int android = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View v = roots.get(i).findViewById(id);
+            if ((v == null || !v.isShown()) && android != 0) v = roots.get(i).findViewById(android);
             if (v != null && v.isShown()) return v;
         }
         throw new IllegalArgumentException("no visible view " + idName);
@@ -311,10 +337,81 @@ public class AppLauncher {
         return null;
     }
 
-    private static View clickable(View v) {
-        View c = v;
-        while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-        return c != null && c.isClickable() ? c : v;
+    /** Taps a shown text as a finger does: the clickable view holding it or its row of a list, else a Compose node. */
+    private void tapText(String text) {
+        View v;
+        try {
+            v = findText(text);
+        } catch (IllegalArgumentException noView) {
+            SemanticsNode node = null;
+            for (View root : windows()) node = composeNode(root, text, node);
+            if (node == null) throw noView;
+            SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+            return;
+        }
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.isClickable()) {
+                c.performClick();
+                return;
+            }
+            if (c.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) c.getParent();
+                int position = list.getPositionForView(c);
+                list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    /** The last clickable Compose node under v that shows text, innermost first; else found. */
+    private static SemanticsNode composeNode(View v, String text, SemanticsNode found) {
+        if (v instanceof RootForTest) found = composeNode(((RootForTest) v).getSemanticsOwner().getRootSemanticsNode(), text, found);
+        if (v instanceof ViewGroup && v.isShown())
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found = composeNode(((ViewGroup) v).getChildAt(i), text, found);
+        return found;
+    }
+
+    private static SemanticsNode composeNode(SemanticsNode n, String text, SemanticsNode found) {
+        if (labels(n).contains(text) && SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsActions.INSTANCE.getOnClick()) != null)
+            found = n;
+        for (SemanticsNode c : n.getChildren()) found = composeNode(c, text, found);
+        return found;
+    }
+
+    /** A Compose node's texts and content descriptions (with those of the nodes it merges). */
+    private static List<String> labels(SemanticsNode n) {
+        List<String> labels = new ArrayList<>();
+        List<AnnotatedString> texts = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getText());
+        if (texts != null) for (AnnotatedString t : texts) labels.add(t.getText());
+        List<String> described = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsProperties.INSTANCE.getContentDescription());
+        if (described != null) labels.addAll(described);
+        return labels;
+    }
+
+    /** Chooses the spinner's item that shows text, as a finger picks it from the spinner's list. */
+    private static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no item " + text);
+    }
+
+    /** Turns a number picker to a value it shows, or a time picker to HH:MM. */
+    private static void set(View picker, String value) {
+        if (picker instanceof TimePicker) {
+            String[] hm = value.split(":");
+            ((TimePicker) picker).setHour(Integer.parseInt(hm[0]));
+            ((TimePicker) picker).setMinute(Integer.parseInt(hm[1]));
+            return;
+        }
+        NumberPicker numbers = (NumberPicker) picker;
+        String[] shown = numbers.getDisplayedValues();
+        int i = shown == null ? -1 : Arrays.asList(shown).indexOf(value);
+        numbers.setValue(i >= 0 ? numbers.getMinValue() + i : Integer.parseInt(value));
     }
 
     @SuppressWarnings("unchecked")
@@ -378,10 +475,25 @@ public class AppLauncher {
             if (!v.isEnabled()) sb.append(" [disabled]");
             sb.append('\n');
         }
+        if (v instanceof RootForTest) dump(((RootForTest) v).getSemanticsOwner().getRootSemanticsNode(), depth + 1, sb);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1, sb);
         }
+    }
+
+    /** Prints each Compose node that shows a text or a description, and whether it is clickable. */
+    private static void dump(SemanticsNode n, int depth, StringBuilder sb) {
+        List<String> labels = labels(n);
+        if (!labels.isEmpty()) {
+            sb.append("  ".repeat(depth)).append("Compose");
+            for (String label : labels) sb.append(" \"").append(label).append('"');
+            AccessibilityAction<?> click = SemanticsConfigurationKt.getOrNull(n.getConfig(), SemanticsActions.INSTANCE.getOnClick());
+            if (click != null) sb.append(" [clickable]");
+            if (n.getConfig().contains(SemanticsProperties.INSTANCE.getDisabled())) sb.append(" [disabled]");
+            sb.append('\n');
+        }
+        for (SemanticsNode c : n.getChildren()) dump(c, labels.isEmpty() ? depth : depth + 1, sb);
     }
 
     /** Writes a PNG of the windows shown, one above the other. */

@@ -1,7 +1,6 @@
 package com.lorvinex.smartexp.prefs
 
 import android.content.res.Configuration
-import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.lorvinex.smartexp.R
@@ -37,22 +36,6 @@ class SettingsJourneyTest {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-    /** Types into the text field of the dialog shown on top. */
-    private fun typeInDialog(text: String) {
-        val edit = app.windows().last().findViewById<EditText>(android.R.id.edit)
-            ?: app.windows().last().findViewById(R.id.enable_dev_conf_secret_edit)
-        edit!!.setText(text)
-    }
-
-    /** Picks the row showing [text] in the list of the dialog shown. */
-    private fun pick(text: String) {
-        val row = app.findText(text)
-        val list = row.parent as android.widget.ListView
-        val pos = list.getPositionForView(row)
-        list.performItemClick(row, pos, list.getItemIdAtPosition(pos))
-        app.settle(200)
-    }
-
     private fun openAdvanced() {
         app.step("menu menu_settings")
         app.step("clicktext Advanced settings")
@@ -63,11 +46,11 @@ class SettingsJourneyTest {
         app.startOnline(server)
         openAdvanced()
         app.step("clicktext Developer mode")
-        typeInDialog("123456")
+        app.step("type enable_dev_conf_secret_edit 123456")
         app.step("clicktext Enable")
         assertFalse(prefs.getBoolean("enable_developer_conf", false))
         app.step("clicktext Developer mode")
-        typeInDialog((Calendar.getInstance().get(Calendar.YEAR) + 740000).toString())
+        app.step("type enable_dev_conf_secret_edit ${Calendar.getInstance().get(Calendar.YEAR) + 740000}")
         app.step("clicktext Enable")
         assertTrue(app.screen(), app.saw("Developer mode on"))
         app.step("back")
@@ -88,17 +71,17 @@ class SettingsJourneyTest {
         app.startOnline(server)
         openAdvanced()
         app.step("clicktext Phone address")
-        typeInDialog("ABCD")
-        app.step("clicktext OK")
+        app.step("type edit ABCD")
+        app.step("click button1")
         // the summary shows the stored address, as the app reads it
         assertTrue(app.screen(), app.screen().contains("ABCD (hex)"))
         app.step("clicktext Connector Bluetooth name")
-        typeInDialog("[connector")
+        app.step("type edit [connector")
         app.step("clicktext OK")
         assertEquals("Not a valid regular expression", ShadowToast.getTextOfLatestToast())
         assertEquals("(?i)connector.*", prefs.getString("connector_bt_name_pattern", null))
         app.step("clicktext Connector Bluetooth name")
-        typeInDialog("(?i)conn.*")
+        app.step("type edit (?i)conn.*")
         app.step("clicktext OK")
         assertEquals("(?i)conn.*", prefs.getString("connector_bt_name_pattern", null))
         app.step("clicktext Connector Bluetooth name")
@@ -113,12 +96,11 @@ class SettingsJourneyTest {
         assertTrue(app.screen(), app.screen().contains("\"Channel 15\""))
         app.step("clicktext Reset settings")
         // the dialog's "Reset" button
-        app.windows().last().findViewById<android.view.View>(android.R.id.button1)!!.performClick()
-        app.settle(300)
+        app.step("click button1")
         assertEquals(-1, prefs.getInt("search_channel", 0))
         assertEquals(3000, prefs.getInt("motesearch_period", 0))
         app.step("clicktext Search channel")
-        pick("20")
+        app.step("clicktext 20")
         assertTrue(app.screen(), app.screen().contains("\"Channel 20\""))
         app.step("clicktext Clear cache")
         assertTrue(app.screen(), app.saw("Cache cleared"))
@@ -135,14 +117,14 @@ class SettingsJourneyTest {
         app.startOnline(server)
         openAdvanced()
         app.step("clicktext Theme")
-        pick("Dark")
+        app.step("clicktext Dark")
         assertEquals("dark", prefs.getString("theme", null))
         // the activity is made anew in night mode (its link, and with it the settings, start over)
         assertEquals(Configuration.UI_MODE_NIGHT_YES, app.top()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
         app.waitUntil(30_000) { app.screen().contains("#device_list_toggle_scan \"Scan\"\n") }
         openAdvanced()
         app.step("clicktext Theme")
-        pick("Light")
+        app.step("clicktext Light")
         assertEquals(Configuration.UI_MODE_NIGHT_NO, app.top()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
     }
 
@@ -152,7 +134,7 @@ class SettingsJourneyTest {
         app.waitUntil(30_000) { storedName(GUID) == "Barn door" }
         app.step("menu menu_settings")
         app.step("clicktext Clear database")
-        app.windows().last().findViewById<android.view.View>(android.R.id.button1)!!.performClick()
+        app.step("click button1")
         app.waitUntil(10_000) { storedName(GUID) == null }
     }
 
@@ -163,14 +145,14 @@ class SettingsJourneyTest {
         app.step("menu menu_settings")
         app.step("clicktext Developer settings")
         app.step("clicktext Search period")
-        typeInDialog("700")
+        app.step("type edit 700")
         app.step("clicktext OK")
         app.step("clicktext Search rounds")
-        typeInDialog("2")
+        app.step("type edit 2")
         app.step("clicktext OK")
         assertTrue(app.screen(), app.screen().contains("2 rounds on one channel"))
         app.step("clicktext Search rounds")
-        typeInDialog("99999999999")
+        app.step("type edit 99999999999")
         app.step("clicktext OK")
         assertEquals(2, prefs.getInt("motesearch_count", 0))
         app.step("back")

@@ -1,10 +1,8 @@
 package com.lorvinex.confparam
 
 import android.content.ClipboardManager
-import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.ListView
@@ -111,15 +109,6 @@ class ConfParamsJourneyTest {
         fun inside(v: View): T? = if (type.isInstance(v)) type.cast(v)
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { inside(g.getChildAt(it)) } }
         return app.windows().reversed().firstNotNullOf { inside(it) }
-    }
-
-    /** Chooses an item of the list's action mode (its bar or overflow menu). */
-    private fun actionModeItem(idName: String) {
-        val id = app.id(idName)
-        fun menu(v: View): Menu? = (v as? ActionMenuView)?.menu?.takeIf { it.findItem(id) != null }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { menu(g.getChildAt(it)) } }
-        app.windows().firstNotNullOf { menu(it) }.performIdentifierAction(id, 0)
-        app.settle(200)
     }
 
     @Test
@@ -262,9 +251,9 @@ class ConfParamsJourneyTest {
         openConfParams()
         row("Mon arming start").performLongClick()
         app.settle(200)
-        actionModeItem("action_select_all_start_times")
+        app.step("menu action_select_all_start_times")
         assertTrue(app.screen(), app.screen().contains("2 selected"))
-        actionModeItem("action_edit")
+        app.step("menu action_edit")
         app.step("set timePicker 6:15")
         ok()
         app.waitUntil(30_000) { device.get(8232).value == 375L }

@@ -9,7 +9,8 @@
  * An ID is the app's, else Android's own (`android:` in front: Android's only), as a dialog's
  * `edit` and `button1`. `show` prints Compose nodes too, and `clicktext` taps them; `clicktext`
  * on a row of a list taps that row. `select` chooses a spinner's item by its text; `set` turns a
- * number picker to a value (one it shows) and a time picker to HH:MM.
+ * number picker to a value (one it shows) and a time picker to HH:MM. `menu` also reaches an
+ * action mode's bar.
  */
 package com.lorvinex.launcher;
 
@@ -39,6 +40,7 @@ import android.widget.TimePicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.compose.ui.node.RootForTest;
 import androidx.compose.ui.semantics.AccessibilityAction;
@@ -274,8 +276,20 @@ public class AppLauncher {
         int id = id(idName);
         Toolbar bar = findOfType(Toolbar.class);
         Menu menu = bar != null ? bar.getMenu() : null;
-        if (menu == null || menu.findItem(id) == null) throw new IllegalArgumentException("no menu item " + idName);
+        if (menu == null || menu.findItem(id) == null)
+            for (View root : windows()) if ((menu = barMenu(root, id)) != null) break;
+        if (menu == null) throw new IllegalArgumentException("no menu item " + idName);
         menu.performIdentifierAction(id, 0);
+    }
+
+    /** The menu holding that item of a bar shown under v (an action mode's, as a list's selection opens). */
+    private static Menu barMenu(View v, int id) {
+        if (v instanceof ActionMenuView && ((ActionMenuView) v).getMenu().findItem(id) != null) return ((ActionMenuView) v).getMenu();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Menu menu = barMenu(((ViewGroup) v).getChildAt(i), id);
+            if (menu != null) return menu;
+        }
+        return null;
     }
 
     /** The app's id of that name, else Android's (only Android's with `android:` in front). */

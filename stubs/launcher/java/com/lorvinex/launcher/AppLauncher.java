@@ -278,7 +278,7 @@ public class AppLauncher {
         Menu menu = bar != null ? bar.getMenu() : null;
         if (menu == null || menu.findItem(id) == null)
             for (View root : windows()) if ((menu = barMenu(root, id)) != null) break;
-        if (menu == null) throw new IllegalArgumentException("no menu item " + idName);
+        if (menu == null || menu.findItem(id) == null) throw new IllegalArgumentException("no menu item " + idName);
         menu.performIdentifierAction(id, 0);
     }
 

@@ -2582,7 +2582,8 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
     }
 
     public boolean requiresInternetConnection() {
-        return appPrefs.getValue().getEnableServerSync();
+        // offline use has no server to sync with
+        return appPrefs.getValue().getEnableServerSync() && appPrefs.getValue().getSyncServer() != null;
     }
 
     public boolean isOnline() {

@@ -66,7 +66,6 @@ class ConfParamsJourneyTest {
      */
     private fun openConfParams(advanced: Boolean = false, online: Boolean = false) {
         setPrefs("enable_advanced_conf" to advanced)
-        // startOnline names the process before WorkManager starts
         if (!online) prepareStart()
         if (online) {
             app.startOnline(server)

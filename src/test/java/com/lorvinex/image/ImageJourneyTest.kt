@@ -44,7 +44,6 @@ class ImageJourneyTest {
     /** Signs in with the search on the mote's channel, opens the mote's screen. */
     private fun openDevice(address: Int, channel: Int, label: String) {
         val ctx = RuntimeEnvironment.getApplication()
-        try { androidx.work.WorkManager.initialize(ctx, androidx.work.Configuration.Builder().build()) } catch (e: IllegalStateException) { }
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
             .putInt("motesearch_period", 100).putInt("motesearch_count", 1).putBoolean("show_pir_grid", true).commit()
         ImageHolderFragment.state = ImageHolderFragment.STATE_IDLE

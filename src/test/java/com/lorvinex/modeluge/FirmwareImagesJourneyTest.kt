@@ -1,12 +1,9 @@
 package com.lorvinex.modeluge
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.provider.OpenableColumns
-import android.content.Intent
 import android.net.Uri
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
@@ -17,7 +14,6 @@ import com.lorvinex.testing.setPrefs
 import com.lorvinex.testing.startSignedIn
 import com.lorvinex.testing.waitUntil
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,20 +49,12 @@ class FirmwareImagesJourneyTest {
         app.waitUntil(5000) { "#upgrades_from_file" in app.screen() }
 
         app.step("click upgrades_from_file")
-        val pick = shadowOf(app.top()).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         // a document whose provider names it so that a copy by that name would leave the firmware folder
         val escape = firmwareFile(File(picked, "escape.xml"), ByteArray(16))
         val document = Uri.parse("content://documents.standin/document/7")
         Robolectric.setupContentProvider(PickedDocument::class.java, "documents.standin")
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(document) { escape.inputStream() }
-        val result = Intent().apply {
-            clipData = ClipData.newRawUri("", Uri.fromFile(good)).apply {
-                addItem(ClipData.Item(Uri.fromFile(broken)))
-                addItem(ClipData.Item(document))
-            }
-        }
-        shadowOf(app.top()).receiveResult(pick.intent, Activity.RESULT_OK, result)
+        app.pick(Uri.fromFile(good), Uri.fromFile(broken), document)
         app.waitUntil(5000) { app.rowClickable("detector-2.1.0.xml") }
         assertTrue(app.screen(), app.waitToSee("Could not load: no-timestamp.xml, ../escape.xml", 3000))
         val stored = File(RuntimeEnvironment.getApplication().getDir("firmware", 0), "detector-2.1.0.xml")

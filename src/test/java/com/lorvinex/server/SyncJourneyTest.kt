@@ -1,7 +1,5 @@
 package com.lorvinex.server
 
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
@@ -31,10 +29,8 @@ class SyncJourneyTest {
         app.waitUntil(30_000) { app.screen().contains("\"Barn door\"") }
         app.step("clicktext Barn door")
         app.waitUntil(30_000) { app.screen().contains("#device_name_edit \"Barn door\"") }
-        val name = app.find("device_name_edit") as EditText
-        name.requestFocus()
         app.step("type device_name_edit Barn door west")
-        name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        app.step("enter device_name_edit")
         app.waitUntil(30_000) { server.device("""{"guid":"0012000000000001"}""").contains("\"Barn door west\"") }
     }
 }

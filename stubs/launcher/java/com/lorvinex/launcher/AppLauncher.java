@@ -2,9 +2,14 @@
  * Stand-in for the Android host (not part of the app): starts the app under Robolectric as a phone
  * would - the application class, then the launcher activity, with the permissions granted as a
  * user would grant them, Bluetooth on and the stand-in connector and motes (stubs/device) in
- * range - and lets a person walk it step by step from standard input.
+ * range, online (a network with internet; WorkManager started by the manifest's startup provider)
+ * and with the fused location provider (StandInFusedLocation) - and lets a person walk it step by
+ * step from standard input; it answers the other apps' pickers as the system's would.
  * Started by stubs/launcher/start.sh. Steps, one per line:
- *   click ID | longclick ID | clicktext TEXT | type ID TEXT | menu ID | back | wait MS | show | png FILE | quit
+ *   click ID | longclick ID | clicktext TEXT | type ID TEXT | enter ID (the keyboard's Done in that field)
+ *   | menu ID | back | wait MS | show | png FILE
+ *   | pick PATH (answers the last picker: a file, or a folder through StandInDocuments)
+ *   | location LAT LON ACCURACY (a fix of the phone's GPS) | quit
  */
 package com.lorvinex.launcher;
 
@@ -13,6 +18,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.bluetooth.BluetoothAdapter;
@@ -25,12 +35,16 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 
 import com.lorvinex.standin.StandInBluetooth;
 import com.lorvinex.util.InternetCheck;
@@ -47,9 +61,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -65,7 +82,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-mdpi",
-        shadows = {StandInBluetooth.Adapter.class, StandInBluetooth.Device.class, AsyncFilter.class})
+        shadows = {StandInBluetooth.Adapter.class, StandInBluetooth.Device.class, AsyncFilter.class,
+                StandInFusedLocation.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
@@ -135,10 +153,19 @@ public class AppLauncher {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (asked != null) shadowOf(app).grantPermissions(asked);
         bindServices(app);
-        try { // androidx.startup does this on a phone, before the app's code runs
-            androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-        }
+        // as on a phone, the app runs in its default process, named after the package, on a network
+        // with internet (WorkManager's network constraint), and the manifest's startup provider
+        // starts WorkManager before the app's code runs
+        ShadowApplication.setProcessName(app.getPackageName());
+        app.getApplicationInfo().processName = app.getPackageName();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        if (!WorkManager.isInitialized())
+            Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launchActivity(launch);
         settle(300);
@@ -207,6 +234,8 @@ public class AppLauncher {
                     launchActivity(next);
                 } else {
                     out.println("(intent for another app: " + next + ")");
+                    picker = next;
+                    pickerFor = top();
                 }
             }
             // startService reaches the created service's onStartCommand, as the phone delivers it
@@ -231,15 +260,53 @@ public class AppLauncher {
             case "longclick": find(w[1]).performLongClick(); break;
             case "clicktext": clickable(findText(line.substring(10).trim())).performClick(); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "enter": find(w[1]).requestFocus(); ((EditText) find(w[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
             case "menu": menu(w[1]); break;
             case "back": top().onBackPressed(); break;
             case "wait": waitFor(Long.parseLong(w[1])); break;
             case "png": png(w[1]); break;
+            case "pick": pick(new File(line.substring(4).trim())); break;
+            case "location": w = line.split("\\s+"); location(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Float.parseFloat(w[3])); break;
             case "show": break;
             default: out.println("! unknown step"); return;
         }
         settle(200);
         show();
+    }
+
+    /** The last intent for another app (a picker), and the activity that asked. */
+    private Intent picker;
+    private Activity pickerFor;
+
+    /** Answers the last picker as the system's would: a folder's tree (StandInDocuments) for a folder picker, else the file. */
+    public void pick(File file) throws Exception {
+        if (picker != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction())) pick(StandInDocuments.install(file));
+        else pick(Uri.fromFile(file));
+    }
+
+    /** Answers the last picker with these documents (the user chose them). */
+    public void pick(Uri... chosen) throws Exception {
+        if (picker == null) throw new IllegalStateException("no picker asked");
+        Intent result = new Intent().setData(chosen[0]);
+        if (chosen.length > 1) {
+            result.setClipData(android.content.ClipData.newRawUri("", chosen[0]));
+            for (int i = 1; i < chosen.length; i++) result.getClipData().addItem(new android.content.ClipData.Item(chosen[i]));
+        }
+        shadowOf(pickerFor).receiveResult(picker, Activity.RESULT_OK, result);
+        picker = null;
+    }
+
+    private long fixSeconds;
+
+    /** The phone's GPS gets a fix; fixes come 10 s apart by their own times, as a GPS gives them. */
+    public void location(double lat, double lon, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos((fixSeconds += 10) * 1_000_000_000L);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** Lets the given time pass, for the main looper's delayed work and for the background. */

@@ -3,7 +3,7 @@
  * picker hands the app a tree Uri. It serves one folder of this machine as the tree "root":
  * createDocument makes a file of the given name in it, openDocument opens one, the queries list
  * them. install(folder) registers it under AUTHORITY and returns the folder's tree Uri, as the
- * picker would return it when the user chose the folder.
+ * picker would return it when the user chose the folder. The launcher's `pick FOLDER` step calls it.
  */
 package com.lorvinex.launcher;
 
@@ -39,7 +39,7 @@ public final class StandInDocuments extends DocumentsProvider {
         info.exported = true;
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(StandInDocuments.class).create(info);
+        Robolectric.buildContentProvider(Registered.class).create(info);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT);
     }
 
@@ -50,13 +50,13 @@ public final class StandInDocuments extends DocumentsProvider {
     }
 
     @Override public Cursor queryDocument(String id, String[] projection) {
-        MatrixCursor c = new MatrixCursor(COLUMNS);
+        MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
         row(c, id);
         return c;
     }
 
     @Override public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
-        MatrixCursor c = new MatrixCursor(COLUMNS);
+        MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
         String[] names = folder.list();
         if (names != null) for (String n : names) row(c, n);
         return c;
@@ -82,7 +82,42 @@ public final class StandInDocuments extends DocumentsProvider {
     private static void row(MatrixCursor c, String id) {
         boolean root = ROOT.equals(id);
         File f = root ? folder : new File(folder, id);
-        c.addRow(new Object[]{id, f.getName(), root ? Document.MIME_TYPE_DIR : "application/octet-stream", f.length(),
-                root ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE});
+        c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                .add(Document.COLUMN_MIME_TYPE, root ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                .add(Document.COLUMN_SIZE, f.length())
+                .add(Document.COLUMN_FLAGS, root ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE);
+    }
+
+    /**
+     * What is registered under AUTHORITY: Robolectric's resolver queries a provider in the old form,
+     * which DocumentsProvider refuses (a phone's uses the new one), so each call is passed on in the
+     * form the documents provider takes.
+     */
+    public static final class Registered extends android.content.ContentProvider {
+        private final StandInDocuments documents = new StandInDocuments();
+
+        @Override public void attachInfo(android.content.Context context, ProviderInfo info) {
+            super.attachInfo(context, info);
+            documents.attachInfo(context, info);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return documents.query(uri, projection, (android.os.Bundle) null, null);
+        }
+
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            return documents.call(method, arg, extras);
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return documents.openFile(uri, mode);
+        }
+
+        @Override public String getType(Uri uri) { return documents.getType(uri); }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -2,9 +2,10 @@
  * Stand-in for Google Play services' fused location provider (not app code; Play services are not
  * on the Robolectric phone): a Robolectric shadow of LocationServices whose
  * getFusedLocationProviderClient(context) gives a client over Android's LocationManager, so the
- * phone's fixes come from Robolectric's location shadows. A test lists it in
+ * phone's fixes come from Robolectric's location shadows. The launcher (and a test using it) lists it in
  *   @Config(shadows = {StandInFusedLocation.class})
- * and sets fixes with shadowOf(locationManager).simulateLocation(location) on the GPS provider.
+ * and its `location` step sets fixes with shadowOf(locationManager).simulateLocation(location) on
+ * the GPS provider.
  * The client serves requestLocationUpdates(LocationRequest, LocationCallback, Looper) (each fix
  * as a LocationResult, no closer than the request's fastest interval apart, by the fixes' own
  * times), removeLocationUpdates(LocationCallback) and getLastLocation(); other calls throw

@@ -1,7 +1,5 @@
 package com.lorvinex.smartexp.device
 
-import android.location.Location
-import android.location.LocationManager
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
@@ -21,8 +19,6 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Date
 
@@ -53,20 +49,16 @@ class DeviceLocationJourneyTest {
         assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 30_000))
     }
 
-    /** The phone's GPS gets a fix; [second] is its time, fixes come 10 s or more apart. */
-    private fun fix(lat: Double, lon: Double, accuracy: Float, second: Long) {
-        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = lat; it.longitude = lon; it.accuracy = accuracy
-            it.time = System.currentTimeMillis(); it.elapsedRealtimeNanos = second * 1_000_000_000
-        })
+    /** The phone's GPS gets a fix (fixes come 10 s apart). */
+    private fun fix(lat: Double, lon: Double, accuracy: Float) {
+        app.step("location $lat $lon $accuracy")
         app.waitFor(300)
     }
 
     @Test
     fun phoneFixIsComparedWithTheDevicesAndSaved() {
         openDevice()
-        fix(49.5, 16.75, 8f, 10)
+        fix(49.5, 16.75, 8f)
         app.step("click device_location_edit_button")
         val dialog = app.screen()
         assertTrue(dialog, dialog.contains("#location_edit_from_label \"49°11′42.360″, 16°36′24.480″\"")
@@ -95,7 +87,7 @@ class DeviceLocationJourneyTest {
         }
         app.step("clicktext Save")
         // a phone fix coming later leaves the typed position in the dialog
-        fix(49.5, 16.75, 8f, 10)
+        fix(49.5, 16.75, 8f)
         val dialog = app.screen()
         assertTrue(dialog, dialog.contains("#location_edit_current \"Current location (entered by hand)\"")
             && dialog.contains("#location_edit_to_label \"49°12′36.000″, 16°37′12.000″\""))
@@ -111,20 +103,20 @@ class DeviceLocationJourneyTest {
         setPrefs("enable_location_autosave" to true)
         openDevice()
         val rtc = RtcAnswers.addTo(app.connector.mote(4097))
-        fix(49.5, 16.75, 8f, 10)
+        fix(49.5, 16.75, 8f)
         assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″") && rtc.asked == 0)
 
         val device = SmartApp.instance().accessedDevice!!
         val lastHeard = Device::class.java.getDeclaredField("lastContact").apply { isAccessible = true }
         // time passes: the device was last heard 40 s ago
         lastHeard.set(device, Date(System.currentTimeMillis() - 40_000))
-        fix(49.51, 16.75, 8f, 20)
+        fix(49.51, 16.75, 8f)
         app.waitUntil(30_000) { app.screen().contains("#device_location_text \"49°30′36.000″") }
         assertTrue(rtc.asked == 1)
 
         rtc.answering = false
         lastHeard.set(device, Date(System.currentTimeMillis() - 40_000))
-        fix(49.52, 16.75, 8f, 30)
+        fix(49.52, 16.75, 8f)
         val fragment = (app.top() as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<DeviceInfoFragment>().single()
         val clock = ViewModelProvider(fragment)[RtcViewModel::class.java]
         app.waitUntil(30_000) { clock.rtcTimeout.value == true }
@@ -137,13 +129,13 @@ class DeviceLocationJourneyTest {
         setPrefs("enable_location_autosave" to true)
         openDevice()
         val stored = "#device_location_text \"49°11′42.360″"
-        fix(49.1955, 16.6068, 3f, 10)
+        fix(49.1955, 16.6068, 3f)
         assertTrue(app.screen(), app.screen().contains(stored))
-        fix(49.5, 16.75, 20f, 20)
+        fix(49.5, 16.75, 20f)
         assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″"))
-        fix(49.5004, 16.75, 30f, 30)
+        fix(49.5004, 16.75, 30f)
         assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″"))
-        fix(49.5005, 16.75, 5f, 40)
+        fix(49.5005, 16.75, 5f)
         assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 1.800″"))
 
         app.step("click device_location_edit_button")

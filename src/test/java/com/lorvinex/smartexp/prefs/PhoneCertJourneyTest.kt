@@ -1,8 +1,5 @@
 package com.lorvinex.smartexp.prefs
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.FreshProcessRunner
@@ -11,12 +8,10 @@ import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.startOnline
 import com.lorvinex.tools.stopApp
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -33,15 +28,6 @@ class PhoneCertJourneyTest {
 
     @After fun stop() = stopApp()
 
-    /** Picks [file] in the document picker the dialog's browse button opened. */
-    private fun pick(file: File) {
-        val activity = app.top()!!
-        val asked = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, asked.intent.action)
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        app.settle(200)
-    }
-
     @Test
     fun aCertificateLoadedFromAFileIsShownAndUsedWhenTheServerGivesNone() {
         val file = File(RuntimeEnvironment.getApplication().filesDir, "field phone.nks")
@@ -52,10 +38,10 @@ class PhoneCertJourneyTest {
         assertTrue(app.screen(), app.screen().contains("\"No certificate chosen\""))
         app.step("click btnChangeCert")
         app.step("click dsec_cert_file_browse")
-        pick(wrong)
+        app.step("pick $wrong")
         assertTrue(app.screen(), app.screen().contains("\"No file chosen\""))
         app.step("click dsec_cert_file_browse")
-        pick(file)
+        app.step("pick $file")
         app.step("clicktext Load")
         assertTrue(app.screen(), app.screen().contains("#tvLocalCertName \"field phone.nks\""))
         assertTrue(app.screen(), app.saw("Certificate loaded"))

@@ -2583,7 +2583,8 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
 
     public boolean requiresInternetConnection() {
         // offline use has no server to sync with
-        return appPrefs.getValue().getEnableServerSync() && appPrefs.getValue().getSyncServer() != null;
+        if (appPrefs.getValue().getSyncServer() == null) return false;
+        return appPrefs.getValue().getEnableServerSync();
     }
 
     public boolean isOnline() {

@@ -15,7 +15,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import android.os.Looper
-import com.lorvinex.launcher.StandInDocuments
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -41,14 +40,15 @@ class ImageJourneyTest {
 
     @After fun stopApp() = org.koin.core.context.stopKoin()
 
-    /** Signs in with the search on the mote's channel, opens the mote's screen. */
-    private fun openDevice(address: Int, channel: Int, label: String) {
+    /** Signs in with the search on the mote's channel, walks [afterSignIn], opens the mote's screen. */
+    private fun openDevice(address: Int, channel: Int, label: String, afterSignIn: List<String> = emptyList()) {
         val ctx = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
             .putInt("motesearch_period", 100).putInt("motesearch_count", 1).putBoolean("show_pir_grid", true).commit()
         ImageHolderFragment.state = ImageHolderFragment.STATE_IDLE
         ImageHolderFragment.lastBitmap = null
         app.startSignedIn(server)
+        afterSignIn.forEach { app.step(it) }
         camera.register(app.connector.mote(address))
         // the whole search, so that the app moves the connector to the mote's channel
         for (i in 0..60) {
@@ -119,11 +119,9 @@ class ImageJourneyTest {
 
     @Test
     fun autosaveWritesThePictureIntoTheChosenFolder() {
-        val folder = File(RuntimeEnvironment.getApplication().cacheDir, "pictures")
-        val tree = StandInDocuments.install(folder) // the folder the user picked in the settings
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putBoolean("enable_image_autosave", true).putString("image_autosave_dir_uri", tree.toString()).commit()
-        openDevice(4099, 20, "1003")
+        val folder = File(RuntimeEnvironment.getApplication().cacheDir, "pictures").apply { mkdirs() }
+        openDevice(4099, 20, "1003", listOf("menu menu_settings", "clicktext Advanced settings", "clicktext Save images",
+            "click image_autosave_dir_browse", "pick $folder", "click enable_image_autosave_check", "clicktext OK", "back", "back"))
         load("image_loader_start_thumb_toggle")
         assertArrayEquals(folder.list()!!.joinToString(), camera.oldJpeg, File(folder, "1003_old_1_thumb.jpg").readBytes())
     }

@@ -38,8 +38,9 @@ class CertUploadJourneyTest {
     /** Opens the change screen of mote 4097 and starts the change to [root] as a user picks it. */
     private fun changeTo(root: String): CertAnswers {
         lateinit var answers: CertAnswers
-        // as the developer settings' "Certificate change" switch turns it on (SettingsJourneyTest)
-        setPrefs("enable_cert_upload" to true)
+        // as the developer settings' "Certificate change" switch turns it on (SettingsJourneyTest); no
+        // server sync, whose start when the search ends would race the key exchange on opening
+        setPrefs("enable_cert_upload" to true, "enable_server_sync" to false)
         app.openDevice(server, GUID) { answers = CertAnswers.register(it, StandInCa(), "Test root A", listOf("Test root A")) }
         // the key exchange on opening brings the mote's current certificate, which the bundle request sends
         assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 15_000))

@@ -2582,6 +2582,8 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
     }
 
     public boolean requiresInternetConnection() {
+        // offline use has no server to sync with
+        if (appPrefs.getValue().getSyncServer() == null) return false;
         return appPrefs.getValue().getEnableServerSync();
     }
 

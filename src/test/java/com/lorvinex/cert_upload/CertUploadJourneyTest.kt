@@ -5,7 +5,6 @@ import androidx.appcompat.widget.Toolbar
 import com.lorvinex.smartexp.R
 import com.lorvinex.standin.CertAnswers
 import com.lorvinex.standin.StandInBluetooth
-import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.testing.setPrefs
@@ -37,10 +36,9 @@ class CertUploadJourneyTest {
 
     /** Opens the change screen of mote 4097 and starts the change to [root] as a user picks it. */
     private fun changeTo(root: String): CertAnswers {
-        lateinit var answers: CertAnswers
         // as the developer settings' "Certificate change" switch turns it on (SettingsJourneyTest)
         setPrefs("enable_cert_upload" to true)
-        app.openDevice(server, GUID) { answers = CertAnswers.register(it, StandInCa(), "Test root A", listOf("Test root A")) }
+        val answers = app.openDevice(server, GUID).state["cert"] as CertAnswers
         // the key exchange on opening brings the mote's current certificate, which the bundle request sends
         assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 15_000))
         assertTrue(app.top()!!.findViewById<Toolbar>(R.id.action_bar)!!.menu.findItem(R.id.menu_cert_upload).isVisible)

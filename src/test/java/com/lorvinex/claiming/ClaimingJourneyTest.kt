@@ -41,14 +41,13 @@ class ClaimingJourneyTest {
         server.close()
     }
 
-    /** Signs in with a one-channel search (15) and the unclaimed mote 4099 moved onto it; answers for claiming on 4099 and 4097. */
+    /** Signs in with a one-channel search (15) and the unclaimed mote 4099 moved onto it. */
     private fun startWithUnclaimedMote(): ClaimAnswers {
         prepareStart()
         app.start()
         val mote = app.connector.mote(4099)
         mote.channel = 15
-        val answers = ClaimAnswers.addTo(mote)
-        ClaimAnswers.addTo(app.connector.mote(4097))
+        val answers = mote.state["claim"] as ClaimAnswers
         // startSignedIn's steps after start()
         app.step("type server ${server.url}")
         app.waitUntil(30_000) { app.screen().contains("#loginPassword") }

@@ -38,21 +38,8 @@ class ConfParamsJourneyTest {
     /** One WebUI stand-in per test: what a test's app leaves behind can't reach the next one's server. */
     private val server = WebUiStandIn()
     private val app = AppLauncher()
-    private val device = ConfParamAnswers()
-        .add(8193, 0x13, 60, 1, 1440, 120)                      // RC interval: number
-        .add(8308, 0x13, 1, 0, 1, 1)                            // PIR enabled: boolean
-        .add(8215, 0x13, 1, 1, 10, 3)                           // Photos per trigger: number picker
-        .addBytes(4099, 0x01, "example.org".toByteArray())      // Server address: string (bulk buffer)
-        .add(516, 0x13, 0x40 or 63, 0, 0x40 or 63, 0x40 or 54)  // 869 transmit power: list picker (10 dBm)
-        .add(4108, 0x13, 0, 0, 2, 0)                            // Use integrated SIM: radio group
-        .add(8230, 0x13, 0, 0, 1439, 480)                       // Mon arming start
-        .add(8231, 0x13, 0, 0, 1439, 1020)                      // Mon arming stop
-        .add(8232, 0x13, 0, 0, 1439, 480)                       // Tue arming start
-        .add(518, 0x13, 869525000, 863000000, 870000000, 869525000) // 869 frequency: preset channels
-        .add(8259, 0x13, 0x1111, 0, 0xFFFF, 0x4321)             // Device model: hex
-        .addBytes(4100, 0x01, "9000".toByteArray())             // Server port: number edit of a string
-        .addBytes(8211, 0x02, ConfParamAnswers.bytes(           // Link quality: 6-byte records
-            0x02, 0x10, 200, 90, 40, 105, 0xFF, 0xFF, 0, 0, 0, 0, 0x01, 0x10, 150, 100, 30, 80))
+    /** The bridge's parameter table (stubs/device/standin.json). */
+    private val device get() = app.connector.mote(4098).state["conf_params"] as ConfParamAnswers
 
     @After fun stopApp() {
         org.koin.core.context.stopKoin()
@@ -74,7 +61,6 @@ class ConfParamsJourneyTest {
             // skipped while a key exchange runs, so the device is opened after it has started.
             app.waitUntil(30_000) { SmartApp.instance().synchroFragment != null }
         } else app.startSignedIn(server)
-        device.register(app.connector.mote(4098))
         app.waitUntil(20_000) { app.rowClickable("1002") }
         app.step("clicktext 1002")
         app.waitFor(1500)

@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable
 import androidx.preference.PreferenceManager
 import com.lorvinex.confparam.param.ConfDeviceModel
 import com.lorvinex.launcher.AppLauncher
-import com.lorvinex.standin.ConfParamAnswers
 import com.lorvinex.standin.ImageAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
@@ -37,12 +36,13 @@ class ImageJourneyTest {
     private val server = WebUiStandIn()
 
     private val app = AppLauncher()
-    private val camera = ImageAnswers()
+    /** The old detector 1003's camera. */
+    private val camera get() = app.connector.mote(4099).state["image"] as ImageAnswers
 
     @After fun stopApp() = org.koin.core.context.stopKoin()
 
     /** Signs in with the search on the mote's channel, opens the mote's screen. */
-    private fun openDevice(address: Int, channel: Int, label: String) {
+    private fun openDevice(label: String) {
         val ctx = RuntimeEnvironment.getApplication()
         try { androidx.work.WorkManager.initialize(ctx, androidx.work.Configuration.Builder().build()) } catch (e: IllegalStateException) { }
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
@@ -50,7 +50,6 @@ class ImageJourneyTest {
         ImageHolderFragment.state = ImageHolderFragment.STATE_IDLE
         ImageHolderFragment.lastBitmap = null
         app.startSignedIn(server)
-        camera.register(app.connector.mote(address))
         // the whole search, so that the app moves the connector to the mote's channel
         for (i in 0..60) {
             val scan = runCatching { (app.find("device_list_toggle_scan") as android.widget.TextView).text }.getOrNull()
@@ -72,7 +71,7 @@ class ImageJourneyTest {
 
     @Test
     fun oldDetectorThumbnailThenFullPictureInFullscreenWithItsOverlay() {
-        openDevice(4099, 20, "1003")
+        openDevice("1003")
         load("image_loader_start_thumb_toggle")
         assertEquals(app.screen(), 1024, ImageHolderFragment.lastBitmap.width)
         assertEquals(ImageConst.DetectorSetting.OLD_DAY_PIR_2_1_FT_V3, ImageHolderFragment.lastDetectorSetting)
@@ -87,8 +86,7 @@ class ImageJourneyTest {
 
     @Test
     fun cameraAsksTheModelThenTakesThumbnailAndFullPicture() {
-        openDevice(4097, 15, "1001")
-        ConfParamAnswers().add(0x2043, 0x13, 0, 0, 0xFFFF, 0x4321).register(app.connector.mote(4097))
+        openDevice("1001")
         load("image_loader_start_thumb_toggle")
         assertEquals(app.screen(), 1280, ImageHolderFragment.lastBitmap.width)
         assertEquals(ConfDeviceModel.getDetectorSetting(0x4321, false), ImageHolderFragment.lastDetectorSetting)
@@ -101,7 +99,7 @@ class ImageJourneyTest {
 
     @Test
     fun lostPiecesAreAskedForAgainAndFilled() {
-        openDevice(4099, 20, "1003")
+        openDevice("1003")
         camera.drop.add(2)
         load("image_loader_start_thumb_toggle")
         assertEquals(listOf("frames 0+0", "frames 2+1"), camera.asked)
@@ -110,7 +108,7 @@ class ImageJourneyTest {
 
     @Test
     fun aPictureRequestUnansweredEndsInTheFailureShown() {
-        openDevice(4099, 20, "1003")
+        openDevice("1003")
         camera.silent = true
         app.step("click image_loader_start_thumb_toggle")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)) // the request's time limit
@@ -124,7 +122,7 @@ class ImageJourneyTest {
         val tree = StandInDocuments.install(folder) // the folder the user picked in the settings
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putBoolean("enable_image_autosave", true).putString("image_autosave_dir_uri", tree.toString()).commit()
-        openDevice(4099, 20, "1003")
+        openDevice("1003")
         load("image_loader_start_thumb_toggle")
         assertArrayEquals(folder.list()!!.joinToString(), camera.oldJpeg, File(folder, "1003_old_1_thumb.jpg").readBytes())
     }

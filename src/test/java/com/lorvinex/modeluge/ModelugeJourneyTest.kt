@@ -30,21 +30,21 @@ import java.time.Duration
 class ModelugeJourneyTest {
     private val server = WebUiStandIn()
     private val app = RecordingLauncher()
-    /** The detector runs 1.0; its flash takes segments of 32 bytes. */
-    private val firmware = FirmwareAnswers(0x88, 10, 0, 1, 0, 0x5e000000, 0x11111111, 32)
-    /** Its camera module runs 3.0 and takes segments of 48 bytes. */
-    private val camera = FirmwareAnswers(0x9F, 14, 0, 3, 0, 0x5e000000, 0x22222222, 48)
-    private val conf = ConfParamAnswers().add(8193, 0x13, 60, 1, 1440, 120).add(8308, 0x13, 1, 0, 1, 1)
+    /** The detector 1001 runs 1.0, its flash takes segments of 32 bytes; its camera module runs 3.0, 48 bytes. */
+    private val firmware get() = app.connector.mote(4097).state["firmware"] as FirmwareAnswers
+    private val camera get() = app.connector.mote(4097).state["camera_firmware"] as FirmwareAnswers
+    private val conf get() = app.connector.mote(4097).state["conf_params"] as ConfParamAnswers
 
     @After fun stop() {
         stopApp()
         server.close()
     }
 
-    /** Opens the upgrade screen as [openScreen] does and starts the upgrade. */
+    /** Opens the upgrade screen as [openScreen] does and starts the upgrade, with the detector's [fault]. */
     private fun openUpgrade(image: String = "detector-2.1.0.xml", menu: String = "menu_modeluge",
-                            write: (File) -> Unit = ::detectorImage) {
+                            fault: FirmwareAnswers.() -> Unit = {}, write: (File) -> Unit = ::detectorImage) {
         openScreen(image, menu, write)
+        firmware.fault()
         app.step("click modeluge_toggle_program")
         app.step("clicktext Continue")
     }
@@ -62,7 +62,7 @@ class ModelugeJourneyTest {
     private fun openScreen(image: String, menu: String, write: (File) -> Unit) {
         setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
         write(File(RuntimeEnvironment.getApplication().getDir("firmware", 0), image))
-        app.openDevice(server, "0012000000000001") { firmware.register(it); camera.register(it); conf.register(it) }
+        app.openDevice(server, "0012000000000001")
         app.step("menu $menu")
         assertTrue(app.screen(), app.waitToSee("Device information received"))
         app.waitUntil(3000) { app.find("modeluge_toggle_program").isEnabled }
@@ -73,7 +73,7 @@ class ModelugeJourneyTest {
     fun deviceInfoIsShownWhenNoImageFitsTheDevice() {
         setPrefs("enable_device_upgrades" to true, "enable_server_sync" to false)
         firmwareFile(File(RuntimeEnvironment.getApplication().getDir("firmware", 0), "siren.xml"), ByteArray(16), type = 18)
-        app.openDevice(server, "0012000000000001") { firmware.register(it) }
+        app.openDevice(server, "0012000000000001")
         app.step("menu menu_modeluge")
         assertTrue(app.screen(), app.waitToSee("Device information received"))
         app.waitFor(300)
@@ -84,8 +84,7 @@ class ModelugeJourneyTest {
 
     @Test
     fun upgradeWithASegmentLostOnTheWayRunsTheNewImageAndRestoresTheSettings() {
-        firmware.lose.add(1)
-        openUpgrade()
+        openUpgrade(fault = { lose.add(1) })
         assertTrue(app.screen(), app.waitToSee("Programming accepted", 30_000))
         // a reprogrammed device boots into the defaults; the app writes the settings back
         conf.get(8193).value = 60
@@ -102,12 +101,12 @@ class ModelugeJourneyTest {
 
     @Test
     fun anotherImageIsChosenAndItsUpgradeCancelledThenReprogrammed() {
-        firmware.silent.add(0xAA)
         openScreen("detector-2.1.0.xml", "menu_modeluge") {
             detectorImage(it)
             firmwareFile(File(it.parentFile, "detector-2.0.5.xml"), ByteArray(60) { i -> i.toByte() }.also { p -> p[0] = 2; p[1] = 0 },
                 type = 10, version = "2.0.5", uidhash = 0x0a0b0c0d)
         }
+        firmware.silent.add(0xAA)
         app.step("click modeluge_change_image")
         app.step("clicktext detector-2.0.5.xml")
         app.step("clicktext OK")
@@ -126,9 +125,7 @@ class ModelugeJourneyTest {
 
     @Test
     fun aDeviceErrorFailsTheUpgradeAndRetryStartsItAgain() {
-        firmware.errorTo = 0xAB
-        firmware.errorCode = 3
-        openUpgrade()
+        openUpgrade(fault = { errorTo = 0xAB; errorCode = 3 })
         assertTrue(app.screen(), app.waitToSee("Upgrade failed", 30_000))
         app.waitUntil(3000) { "\"Retry\"" in app.screen() }
         assertEquals(0, firmware.reprograms.get())

@@ -1,7 +1,6 @@
 package com.lorvinex.siren
 
 import com.lorvinex.launcher.AppLauncher
-import com.lorvinex.standin.SirenAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.WebUiStandIn
@@ -26,7 +25,7 @@ class SirenJourneyTest {
 
     private fun openSiren(answers: Boolean) =
         app.openDevice(server, "0022000000000005", channel = 20, workspace = "Harbour Site") {
-            if (answers) SirenAnswers.register(it)
+            if (!answers) it.on(163) { _, _, _, _ -> }
         }
 
     /** Clicks the toggle and confirms the warning dialog it raises. */

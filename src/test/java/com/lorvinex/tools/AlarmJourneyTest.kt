@@ -1,7 +1,6 @@
 package com.lorvinex.tools
 
 import com.lorvinex.launcher.AppLauncher
-import com.lorvinex.standin.AlarmAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
 import org.junit.After
@@ -29,14 +28,14 @@ class AlarmJourneyTest {
 
     @Test
     fun handheldModeOnThenAMotionAndATamperAlarmAreShown() {
-        val detector = app.openDevice(server, "0012000000000001") { AlarmAnswers.register(it) }
+        app.openDevice(server, "0012000000000001")
         app.waitFor(1000)
         assertTrue(app.screen(), app.screen().contains("\"No alarm\""))
-        AlarmAnswers.alarm(detector, 0x01)
+        app.step("mote 1001 alarm pir")
         app.waitFor(500)
         assertTrue(app.screen(), app.screen().contains("\"Motion alarm\""))
         app.waitFor(3500)
-        AlarmAnswers.alarm(detector, 0x02)
+        app.step("mote 1001 alarm tamper")
         app.waitFor(500)
         assertTrue(app.screen(), app.screen().contains("\"Tamper alarm\""))
         app.waitFor(3500)
@@ -45,7 +44,7 @@ class AlarmJourneyTest {
 
     @Test
     fun handheldModeIsStartedAgainByItsTimerAndTurnedOffOnLeaving() {
-        val detector = app.openDevice(server, "0012000000000001") { AlarmAnswers.register(it) }
+        val detector = app.openDevice(server, "0012000000000001")
         app.waitUntil(3000) { app.screen().contains("\"No alarm\"") }
         val starts = detector.state["handheld starts"] as Int
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(109)) // the re-enable timer's time
@@ -57,7 +56,7 @@ class AlarmJourneyTest {
 
     @Test
     fun anOldDetectorIsTurnedOnAndOffInTheOldForm() {
-        val detector = app.openDevice(server, "0014000000000003", channel = 20) { AlarmAnswers.register(it) }
+        val detector = app.openDevice(server, "0014000000000003", channel = 20)
         app.waitUntil(3000) { app.screen().contains("\"No alarm\"") }
         assertTrue(detector.state["handheld"] == true)
         app.step("back")
@@ -66,7 +65,7 @@ class AlarmJourneyTest {
 
     @Test
     fun handheldModeUnansweredIsShownAsFailed() {
-        app.openDevice(server, "0012000000000001")
+        app.openDevice(server, "0012000000000001") { it.on(157) { _, _, _, _ -> } } // the detector does not answer
         app.waitFor(12000)
         assertTrue(app.screen(), app.screen().contains("Could not turn alarm notifications on"))
     }

@@ -32,8 +32,8 @@ class ModemLogJourneyTest {
 
     @After fun stop() = stopApp()
 
-    private fun openModemLog(connectOk: Boolean = true, powerDownOk: Boolean = true) =
-        app.openDevice(server, "0013000000000002") { ModemLogAnswers.register(it, connectOk, powerDownOk) }
+    private fun openModemLog(powerDownOk: Boolean = true) =
+        app.openDevice(server, "0013000000000002") { if (!powerDownOk) ModemLogAnswers.register(it, true, false) }
             .also { app.step("menu menu_modem_log"); app.waitFor(2000) }
 
     /** Picks an item of the context menu shown, without the host's settling (which takes started activities). */
@@ -73,7 +73,7 @@ class ModemLogJourneyTest {
 
     @Test
     fun connectAcceptedAndPowerDownRefusedAreLogged() {
-        openModemLog(connectOk = true, powerDownOk = false)
+        openModemLog(powerDownOk = false)
         app.step("click modem_connect_button")
         app.waitFor(1000)
         assertTrue(app.screen(), app.screen().contains("Modem accepted request"))

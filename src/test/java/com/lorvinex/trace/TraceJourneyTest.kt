@@ -27,7 +27,7 @@ class TraceJourneyTest {
     /** One WebUI stand-in per test: what a test's app leaves behind can't reach the next one's server. */
     private val server = WebUiStandIn()
     private val app = AppLauncher()
-    private val trace = TraceAnswers(-61, 210)
+    private val trace get() = app.connector.mote(4098).state["trace"] as TraceAnswers
 
     @After fun stopApp() {
         org.koin.core.context.stopKoin()
@@ -40,7 +40,6 @@ class TraceJourneyTest {
         prepareStart()
         setPrefs("enable_advanced_conf" to false)
         app.startSignedIn(server)
-        trace.register(app.connector.mote(4098))
         app.waitUntil(20_000) { app.rowClickable("1002") }
         app.step("clicktext 1002")
         app.waitFor(1500)

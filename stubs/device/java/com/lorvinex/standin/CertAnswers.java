@@ -1,7 +1,7 @@
 /*
- * Stand-in for a mote's certificate change (not app code), added to a StandInMote by a test. The
- * mote secures AM 134 under caId 0x01 with its distributor key set (its own key under the
- * distributor root, built by StandInCa) and trusts the roots it is given.
+ * Stand-in for a mote's certificate change (not app code), added to a StandInMote by
+ * StandInConnector.load(). The mote secures AM 134 under caId 0x01 with its distributor key set
+ * (its own key under the distributor root, built by StandInCa) and trusts the roots it is given.
  *   AM 134 (secured, caId 0x01), payload [type id info maxFrag data..]:
  *   Init [05 id 00 00] -> Start [03 id 00 00 guid8]
  *   CertData [04 id offset maxFrag bytes] -> stored at offset; once all 161 bytes of the key set

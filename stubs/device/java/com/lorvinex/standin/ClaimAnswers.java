@@ -1,5 +1,5 @@
 /*
- * Stand-in for a mote's claiming firmware (not app code), added to a StandInMote by a test:
+ * Stand-in for a mote's claiming firmware (not app code), added to a StandInMote by StandInConnector.load():
  *   AM 171 (plain) token signature: Request [01 ver 20 token32] -> Response [02 ver 2A r(21 LE) s(21 LE)],
  *     ECDSA secp160r1/SHA-1 over the token with the mote's key (as the WebUI stand-in checks it), then
  *     the mote's 96-byte certificate as CertData [04 maxFrag certSize offset bytes...] in two fragments.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a mote's reboot command (not app code), added to a StandInMote by a test:
+ * Stand-in for a mote's reboot command (not app code), added to a StandInMote by StandInConnector.load():
  *   AM 137 (secured) Reboot [40 ver] -> RebootAck [41 ver] while answering is on; no answer when off.
  */
 package com.lorvinex.standin;

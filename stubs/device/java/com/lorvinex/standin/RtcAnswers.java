@@ -1,5 +1,5 @@
 /*
- * Stand-in for a mote's real-time clock (not app code), added to a StandInMote by a test:
+ * Stand-in for a mote's real-time clock (not app code), added to a StandInMote by StandInConnector.load():
  *   AM 128 (secured) GetRtc [E1] -> Rtc [F1, year u16, mon 0-11, mday, hour, min, sec, week,
  *   wday 0-6, yday u16 0-365] from the mote's clock (this machine's, in UTC) while answering is
  *   on; no answer when off. Other AM 128 messages get no answer.

@@ -15,7 +15,9 @@
  * adds a connector-level answer. Device work runs on one thread per link; cutting the link
  * (dropLink, switchOff) closes the app's input stream as a lost Bluetooth link would.
  * Its data come from stubs/device/standin.json (load) or the constructor; the motes' keys come
- * from the WebUI stand-in's data through StandInCa.
+ * from the WebUI stand-in's data through StandInCa. load() also gives each mote the answers of the
+ * features standin.json lists for it (claiming, conf params, trace, camera, firmware, alarms,
+ * modem log, siren, reboot, clock, certificate change: the *Answers classes).
  */
 package com.lorvinex.standin;
 
@@ -102,10 +104,51 @@ public final class StandInConnector {
                 motes.add(new StandInMote(m.getInt("address"), m.getInt("type"), guid, m.getInt("channel"),
                         m.getInt("battery_mv"), m.getInt("rssi"), m.getBoolean("claimed"), ca.deviceKeySet(guid)));
             }
-            return new StandInConnector(c.getString("name"), c.getString("mac"), c.getInt("address"),
+            StandInConnector connector = new StandInConnector(c.getString("name"), c.getString("mac"), c.getInt("address"),
                     c.getInt("type"), c.getString("guid"), c.getInt("channel"), c.getInt("battery_mv"), motes);
+            for (int i = 0; i < a.length(); i++) addFeatures(motes.get(i), a.getJSONObject(i).getJSONObject("features"), ca);
+            return connector;
         } catch (org.json.JSONException e) {
             throw new IOException(config + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Gives a mote the answers of each feature it has in standin.json; those a test may read or
+     * vary are kept in its state under the feature's name (a handler set later replaces one).
+     */
+    private static void addFeatures(StandInMote m, JSONObject f, StandInCa ca) throws IOException, org.json.JSONException {
+        if (f.has("claim")) m.state.put("claim", ClaimAnswers.addTo(m));
+        if (f.has("conf_params")) {
+            ConfParamAnswers conf = new ConfParamAnswers();
+            JSONArray rows = f.getJSONArray("conf_params");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONArray r = rows.getJSONArray(i);
+                if (r.length() == 6) conf.add(r.getLong(0), r.getInt(1), r.getLong(2), r.getLong(3), r.getLong(4), r.getLong(5));
+                else conf.addBytes(r.getLong(0), r.getInt(1), r.getInt(1) == 2 ? StandInCa.unhex(r.getString(2))
+                        : r.getString(2).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            }
+            m.state.put("conf_params", conf.register(m));
+        }
+        if (f.has("trace"))
+            m.state.put("trace", new TraceAnswers(f.getJSONObject("trace").getInt("rssi"), f.getJSONObject("trace").getInt("lqi")).register(m));
+        if (f.has("image")) m.state.put("image", new ImageAnswers().register(m));
+        for (String name : new String[]{"firmware", "camera_firmware"}) {
+            JSONObject v = f.optJSONObject(name);
+            if (v != null) m.state.put(name, new FirmwareAnswers(name.equals("firmware") ? 0x88 : 0x9F, v.getInt("type"), v.getInt("hw"),
+                    v.getInt("major"), v.getInt("minor"), v.getLong("timestamp"), v.getLong("uidhash"), v.getInt("max_segment")).register(m));
+        }
+        if (f.has("alarm")) AlarmAnswers.register(m);
+        if (f.has("modem_log"))
+            ModemLogAnswers.register(m, f.getJSONObject("modem_log").getBoolean("connect_ok"), f.getJSONObject("modem_log").getBoolean("power_down_ok"));
+        if (f.has("siren")) SirenAnswers.register(m);
+        if (f.has("reboot")) m.state.put("reboot", RebootAnswers.addTo(m));
+        if (f.has("rtc")) m.state.put("rtc", RtcAnswers.addTo(m));
+        if (f.has("cert")) {
+            JSONArray trusted = f.getJSONObject("cert").getJSONArray("trusted_roots");
+            List<String> roots = new ArrayList<>();
+            for (int i = 0; i < trusted.length(); i++) roots.add(trusted.getString(i));
+            m.state.put("cert", CertAnswers.register(m, ca, f.getJSONObject("cert").getString("distributor_root"), roots));
         }
     }
 

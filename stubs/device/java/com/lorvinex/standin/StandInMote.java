@@ -3,9 +3,10 @@
  * StandInConnector on its radio channel. Its security runs on the same DSec code the app ships
  * (DSecModuleJava, here as the key-exchange responder) loaded with the mote's own key set from
  * the test CA, so the key exchange on AM 0x87 and the AES-CCM records of secured AMs are real.
- * What it answers per AM comes from handlers: on(am, handler). A secured AM without a handler is
- * echoed back (encrypted); a plain AM without a handler gets no answer. Handlers run on the
- * connector's device thread, one message at a time.
+ * What it answers per AM comes from handlers: on(am, handler), set by StandInConnector.load() for
+ * the features standin.json lists for the mote; a test may set another on top. A secured AM
+ * without a handler is echoed back (encrypted); a plain AM without a handler gets no answer.
+ * Handlers run on the connector's device thread, one message at a time.
  * Limits: it never starts a key exchange itself (DSec would, on a secured message it has no key
  * for; such a message is dropped instead), and it holds only its caId 0x0D key set unless a
  * handler loads another (loadKeySet, secure; e.g. CertAnswers, for AM 134 under caId 0x01).
@@ -37,7 +38,7 @@ public final class StandInMote {
     public final String guid;
     public volatile int channel, batteryMv, rssi;
     public volatile boolean claimed;
-    /** Feature state a handler may keep (e.g. settings a later request reads back). */
+    /** Feature state a handler may keep (e.g. settings a later request reads back); the answers load() gave it, by feature name. */
     public final Map<String, Object> state = new HashMap<>();
     /** Key exchanges the mote's DSec ended failed (it then sends the peer KEY_EXCHANGE_FAILED). */
     public final AtomicInteger kexFailed = new AtomicInteger();
@@ -59,6 +60,11 @@ public final class StandInMote {
     public StandInMote on(int am, Handler handler) {
         synchronized (handlers) { handlers.put(am, handler); }
         return this;
+    }
+
+    /** The handler set for an AM, or null. */
+    public Handler handler(int am) {
+        synchronized (handlers) { return handlers.get(am); }
     }
 
     public StandInConnector connector() {
@@ -102,12 +108,18 @@ public final class StandInMote {
 
     /** Loads a key set into the mote's DSec (one per caId; a later one with the same caId replaces it). */
     public void loadKeySet(byte[] keySet) {
-        connector.post(() -> dsec.loadCert(keySet));
+        onDevice(() -> dsec.loadCert(keySet));
     }
 
     /** Secures an AM under a caId, as the firmware configures it. */
     public void secure(int am, int caId) {
-        connector.post(() -> dsec.configureAm(new AmConfig(am, AmConfig.SecurityMode.DSEC_AUTHCRYPT, (byte) caId, MAX_PAYLOAD)));
+        onDevice(() -> dsec.configureAm(new AmConfig(am, AmConfig.SecurityMode.DSEC_AUTHCRYPT, (byte) caId, MAX_PAYLOAD)));
+    }
+
+    /** Runs a task on the device thread; before any link (as load() sets the mote up) at once. */
+    private void onDevice(Runnable task) {
+        if (connector.linked()) connector.post(task);
+        else task.run();
     }
 
     /** A frame the radio brought to this mote. */

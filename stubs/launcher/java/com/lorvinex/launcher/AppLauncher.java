@@ -5,6 +5,8 @@
  * range - and lets a person walk it step by step from standard input.
  * Started by stubs/launcher/start.sh. Steps, one per line:
  *   click ID | longclick ID | clicktext TEXT | type ID TEXT | menu ID | back | wait MS | show | png FILE | quit
+ *   mote ADDRESS alarm pir|tamper | mote ADDRESS modemlog TEXT: what a mote does on its own, set off
+ *   by the world around it (ADDRESS as the app shows it, e.g. 1001)
  */
 package com.lorvinex.launcher;
 
@@ -35,6 +37,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorvinex.standin.StandInBluetooth;
 import com.lorvinex.util.InternetCheck;
 import com.lorvinex.standin.StandInConnector;
+import com.lorvinex.standin.AlarmAnswers;
+import com.lorvinex.standin.ModemLogAnswers;
+import com.lorvinex.standin.StandInMote;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -235,11 +240,26 @@ public class AppLauncher {
             case "back": top().onBackPressed(); break;
             case "wait": waitFor(Long.parseLong(w[1])); break;
             case "png": png(w[1]); break;
+            case "mote": mote(connector.mote(Integer.parseInt(w[1], 16)), w[2].split("\\s+", 2)); break;
             case "show": break;
             default: out.println("! unknown step"); return;
         }
         settle(200);
         show();
+    }
+
+    private int modemLogLine;
+
+    /**
+     * What a mote does on its own: a motion or tamper alarm at a detector, a line of a bridge's
+     * modem log (a command when it starts with AT, else the modem's response).
+     */
+    private void mote(StandInMote m, String[] what) {
+        String arg = what.length > 1 ? what[1] : "";
+        if (m == null) throw new IllegalArgumentException("no such mote");
+        if (what[0].equals("modemlog")) ModemLogAnswers.log(m, ++modemLogLine, arg.startsWith("AT") ? 2 : 3, arg, 48);
+        else if (what[0].equals("alarm") && arg.matches("pir|tamper")) AlarmAnswers.alarm(m, arg.equals("pir") ? 0x01 : 0x02);
+        else throw new IllegalArgumentException("mote ADDRESS alarm pir|tamper | mote ADDRESS modemlog TEXT");
     }
 
     /** Lets the given time pass, for the main looper's delayed work and for the background. */

@@ -110,7 +110,7 @@ class DeviceLocationJourneyTest {
     fun autosaveSavesAFixDirectlyOrAfterTheDeviceAnswersItsClock() {
         setPrefs("enable_location_autosave" to true)
         openDevice()
-        val rtc = RtcAnswers.addTo(app.connector.mote(4097))
+        val rtc = app.connector.mote(4097).state["rtc"] as RtcAnswers
         fix(49.5, 16.75, 8f, 10)
         assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″") && rtc.asked == 0)
 

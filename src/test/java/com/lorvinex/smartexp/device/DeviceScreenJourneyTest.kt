@@ -56,7 +56,7 @@ class DeviceScreenJourneyTest {
     @Test
     fun rebootIsAcknowledgedOrTimesOut() {
         openDevice()
-        val answers = RebootAnswers.addTo(app.connector.mote(4097))
+        val answers = app.connector.mote(4097).state["reboot"] as RebootAnswers
         app.step("menu menu_reboot")
         app.waitUntil(30_000) { app.screen().contains("The device is rebooting") }
         answers.answering = false

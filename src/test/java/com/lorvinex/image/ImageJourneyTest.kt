@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable
 import androidx.preference.PreferenceManager
 import com.lorvinex.confparam.param.ConfDeviceModel
 import com.lorvinex.launcher.AppLauncher
-import com.lorvinex.standin.ConfParamAnswers
 import com.lorvinex.standin.ImageAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
@@ -36,12 +35,13 @@ class ImageJourneyTest {
     private val server = WebUiStandIn()
 
     private val app = AppLauncher()
-    private val camera = ImageAnswers()
+    /** The old detector 1003's camera. */
+    private val camera get() = app.connector.mote(4099).state["image"] as ImageAnswers
 
     @After fun stopApp() = org.koin.core.context.stopKoin()
 
     /** Signs in with the search on the mote's channel, walks [afterSignIn], opens the mote's screen. */
-    private fun openDevice(address: Int, channel: Int, label: String, afterSignIn: List<String> = emptyList()) {
+    private fun openDevice(label: String, afterSignIn: List<String> = emptyList()) {
         val ctx = RuntimeEnvironment.getApplication()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
             .putInt("motesearch_period", 100).putInt("motesearch_count", 1).putBoolean("show_pir_grid", true).commit()
@@ -49,7 +49,6 @@ class ImageJourneyTest {
         ImageHolderFragment.lastBitmap = null
         app.startSignedIn(server)
         afterSignIn.forEach { app.step(it) }
-        camera.register(app.connector.mote(address))
         // the whole search, so that the app moves the connector to the mote's channel
         for (i in 0..60) {
             val scan = runCatching { (app.find("device_list_toggle_scan") as android.widget.TextView).text }.getOrNull()
@@ -71,7 +70,7 @@ class ImageJourneyTest {
 
     @Test
     fun oldDetectorThumbnailThenFullPictureInFullscreenWithItsOverlay() {
-        openDevice(4099, 20, "1003")
+        openDevice("1003")
         load("image_loader_start_thumb_toggle")
         assertEquals(app.screen(), 1024, ImageHolderFragment.lastBitmap.width)
         assertEquals(ImageConst.DetectorSetting.OLD_DAY_PIR_2_1_FT_V3, ImageHolderFragment.lastDetectorSetting)
@@ -86,8 +85,7 @@ class ImageJourneyTest {
 
     @Test
     fun cameraAsksTheModelThenTakesThumbnailAndFullPicture() {
-        openDevice(4097, 15, "1001")
-        ConfParamAnswers().add(0x2043, 0x13, 0, 0, 0xFFFF, 0x4321).register(app.connector.mote(4097))
+        openDevice("1001")
         load("image_loader_start_thumb_toggle")
         assertEquals(app.screen(), 1280, ImageHolderFragment.lastBitmap.width)
         assertEquals(ConfDeviceModel.getDetectorSetting(0x4321, false), ImageHolderFragment.lastDetectorSetting)
@@ -100,7 +98,7 @@ class ImageJourneyTest {
 
     @Test
     fun lostPiecesAreAskedForAgainAndFilled() {
-        openDevice(4099, 20, "1003")
+        openDevice("1003")
         camera.drop.add(2)
         load("image_loader_start_thumb_toggle")
         assertEquals(listOf("frames 0+0", "frames 2+1"), camera.asked)
@@ -109,7 +107,7 @@ class ImageJourneyTest {
 
     @Test
     fun aPictureRequestUnansweredEndsInTheFailureShown() {
-        openDevice(4099, 20, "1003")
+        openDevice("1003")
         camera.silent = true
         app.step("click image_loader_start_thumb_toggle")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)) // the request's time limit
@@ -120,7 +118,7 @@ class ImageJourneyTest {
     @Test
     fun autosaveWritesThePictureIntoTheChosenFolder() {
         val folder = File(RuntimeEnvironment.getApplication().cacheDir, "pictures").apply { mkdirs() }
-        openDevice(4099, 20, "1003", listOf("menu menu_settings", "clicktext Advanced settings", "clicktext Save images",
+        openDevice("1003", listOf("menu menu_settings", "clicktext Advanced settings", "clicktext Save images",
             "click image_autosave_dir_browse", "pick $folder", "click enable_image_autosave_check", "clicktext OK", "back", "back"))
         load("image_loader_start_thumb_toggle")
         assertArrayEquals(folder.list()!!.joinToString(), camera.oldJpeg, File(folder, "1003_old_1_thumb.jpg").readBytes())

@@ -15,7 +15,8 @@
  * on a row of a list taps that row. `select` chooses a spinner's item by its text; `set` turns a
  * number picker to a value (one it shows) and a time picker to HH:MM. `menu` also reaches an
  * action mode's bar. `passkey cancel`: the phone's next passkey prompt (StandInPasskeys) is
- * cancelled by its user.
+ * cancelled by its user. mote ADDRESS alarm pir|tamper | mote ADDRESS modemlog TEXT: what a mote
+ * does on its own, set off by the world around it (ADDRESS as the app shows it, e.g. 1001).
  */
 package com.lorvinex.launcher;
 
@@ -67,6 +68,9 @@ import androidx.work.WorkManager;
 import com.lorvinex.standin.StandInBluetooth;
 import com.lorvinex.util.InternetCheck;
 import com.lorvinex.standin.StandInConnector;
+import com.lorvinex.standin.AlarmAnswers;
+import com.lorvinex.standin.ModemLogAnswers;
+import com.lorvinex.standin.StandInMote;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -289,6 +293,7 @@ public class AppLauncher {
             case "passkey": if (!w[1].equals("cancel")) throw new IllegalArgumentException("only: passkey cancel"); StandInPasskeys.cancelNext(); break;
             case "pick": pick(new File(line.substring(4).trim())); break;
             case "location": w = line.split("\\s+"); location(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Float.parseFloat(w[3])); break;
+            case "mote": mote(connector.mote(Integer.parseInt(w[1], 16)), w[2].split("\\s+", 2)); break;
             case "show": break;
             default: out.println("! unknown step"); return;
         }
@@ -329,6 +334,20 @@ public class AppLauncher {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos((fixSeconds += 10) * 1_000_000_000L);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+    }
+
+    private int modemLogLine;
+
+    /**
+     * What a mote does on its own: a motion or tamper alarm at a detector, a line of a bridge's
+     * modem log (a command when it starts with AT, else the modem's response).
+     */
+    private void mote(StandInMote m, String[] what) {
+        String arg = what.length > 1 ? what[1] : "";
+        if (m == null) throw new IllegalArgumentException("no such mote");
+        if (what[0].equals("modemlog")) ModemLogAnswers.log(m, ++modemLogLine, arg.startsWith("AT") ? 2 : 3, arg, 48);
+        else if (what[0].equals("alarm") && arg.matches("pir|tamper")) AlarmAnswers.alarm(m, arg.equals("pir") ? 0x01 : 0x02);
+        else throw new IllegalArgumentException("mote ADDRESS alarm pir|tamper | mote ADDRESS modemlog TEXT");
     }
 
     /** Lets the given time pass, for the main looper's delayed work and for the background. */

@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.lorvinex.smartexp.R
-import com.lorvinex.standin.AlarmAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.RecordingLauncher
@@ -94,7 +93,6 @@ class SettingsJourneyTest {
         app.step("click device_list_toggle_scan")
         app.waitUntil(10_000) { app.connector.searchSource == 0x1234 }
         // the key exchange and the secured messages after it go from the new address too
-        AlarmAnswers.register(app.connector.mote(4097))
         app.waitUntil(30_000) { app.screen().contains("\"Scan\"") }
         app.step("clicktext $GUID")
         assertTrue(app.screen(), app.waitToSee("\"No alarm\""))

@@ -1,9 +1,11 @@
 package com.lorvinex.testing
 
+import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.smartexp.AppData
+import com.lorvinex.smartexp.R
 import com.lorvinex.standin.StandInConnector
 import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +31,18 @@ class RecordingLauncher : AppLauncher() {
         var waited = 0L
         while (!saw(text) && waited < ms) { waitFor(200); waited += 200 }
         return saw(text)
+    }
+
+    /**
+     * Lets time pass until the key exchange with the open device has ended well, at most ms: its
+     * "done" status was shown, or the activity enabled the reboot item, as it does on that end (the
+     * next status may hide the ended exchange's at once); tells whether it did.
+     */
+    fun keyExchangeDone(ms: Long = 30_000): Boolean {
+        val reboot = { top()?.findViewById<Toolbar>(R.id.action_bar)?.menu?.findItem(R.id.menu_reboot)?.isEnabled == true }
+        var waited = 0L
+        while (!saw("Key exchange with 1001 done") && !reboot() && waited < ms) { waitFor(200); waited += 200 }
+        return saw("Key exchange with 1001 done") || reboot()
     }
 
     /** Scrolls the device list to its end, where the unclaimed devices are. */

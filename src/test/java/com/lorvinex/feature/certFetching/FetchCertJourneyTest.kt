@@ -30,7 +30,7 @@ class FetchCertJourneyTest {
     @Test
     fun theServersCertificateForTheDeviceIsKeptAsThePhonesAndAFailureIsTold() {
         app.openDevice(server, GUID)
-        assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 30_000))
+        assertTrue(app.screen(), app.keyExchangeDone(30_000))
         app.step("menu menu_fetch")
         assertTrue(app.screen(), app.waitToSee("Certificate loaded", 10_000))
         // the server signed it for the device's own certificate: caId 0x0D under the device's root

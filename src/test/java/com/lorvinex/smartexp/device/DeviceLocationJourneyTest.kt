@@ -45,8 +45,7 @@ class DeviceLocationJourneyTest {
         app.startOnline(server)
         app.waitUntil(30_000) { app.screen().contains("\"Barn door\"") }
         app.step("clicktext Barn door")
-        // the status leaves a second after the exchange ends, so any screen since counts
-        assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 30_000))
+        assertTrue(app.screen(), app.keyExchangeDone(30_000))
     }
 
     /** The phone's GPS gets a fix (fixes come 10 s apart). */

@@ -33,8 +33,7 @@ class DeviceScreenJourneyTest {
     /** Signs in with a one-channel search (15) and opens the device screen of mote 4097. */
     private fun openDevice() {
         app.openDevice(server, GUID)
-        // the status leaves a second after the exchange ends, so any screen since counts
-        assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 30_000))
+        assertTrue(app.screen(), app.keyExchangeDone(30_000))
     }
 
     @Test

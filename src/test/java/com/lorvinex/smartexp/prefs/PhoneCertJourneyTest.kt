@@ -49,7 +49,7 @@ class PhoneCertJourneyTest {
         // the server has no certificate for the phone this time: the key exchange takes the file's
         server.fail("/api/v1/device/$GUID/certificate", times = 20)
         app.step("clicktext $GUID")
-        assertTrue(app.screen(), app.waitToSee("Key exchange with 1001 done", 20_000))
+        assertTrue(app.screen(), app.keyExchangeDone(20_000))
     }
 
     companion object {

@@ -222,10 +222,9 @@ class ConfParamsJourneyTest {
         app.settle(300)
         app.step("clicktext Factory reset")
         app.step("clicktext Yes")
-        app.waitUntil(30_000) { device.get(8230).value == 0L && device.get(8215).value == 1L }
-        assertEquals(60L, device.get(8193).value)
-        assertEquals(0x40L or 63, device.get(516).value)
-        assertEquals(0L, device.get(8231).value)
+        // the reset writes each changed param in turn
+        app.waitUntil(30_000) { device.get(8230).value == 0L && device.get(8215).value == 1L && device.get(8193).value == 60L
+            && device.get(516).value == (0x40L or 63) && device.get(8231).value == 0L }
         assertEquals(0x4321L, device.get(8259).value)  // the device model is kept
         assertEquals("9000", device.text(4100))        // bulk buffers are kept
         app.waitUntil(5_000) { value("RC interval") == "60" }

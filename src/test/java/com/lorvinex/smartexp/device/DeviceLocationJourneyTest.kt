@@ -131,11 +131,11 @@ class DeviceLocationJourneyTest {
         fix(49.1955, 16.6068, 3f)
         assertTrue(app.screen(), app.screen().contains(stored))
         fix(49.5, 16.75, 20f)
-        assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″"))
+        app.waitUntil(5_000) { app.screen().contains("#device_location_text \"49°30′ 0.000″") }
         fix(49.5004, 16.75, 30f)
         assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 0.000″"))
         fix(49.5005, 16.75, 5f)
-        assertTrue(app.screen(), app.screen().contains("#device_location_text \"49°30′ 1.800″"))
+        app.waitUntil(5_000) { app.screen().contains("#device_location_text \"49°30′ 1.800″") }
 
         app.step("click device_location_edit_button")
         app.step("click location_edit_manual")

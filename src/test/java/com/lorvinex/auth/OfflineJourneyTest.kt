@@ -41,6 +41,6 @@ class OfflineJourneyTest {
         app.step("click continue_button")
         app.waitUntil(30_000) { app.rowClickable("1001") && "\"Scan\"" in app.screen() }
         app.step("clicktext 1001")
-        assertTrue(app.screen(), app.keyExchangeDone(20_000))
+        app.waitUntil(20_000) { app.keyExchangeDone() }
     }
 }

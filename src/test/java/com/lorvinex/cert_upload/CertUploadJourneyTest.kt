@@ -40,7 +40,7 @@ class CertUploadJourneyTest {
         setPrefs("enable_cert_upload" to true, "enable_server_sync" to false)
         val answers = app.openDevice(server, GUID).state["cert"] as CertAnswers
         // the key exchange on opening brings the mote's current certificate, which the bundle request sends
-        assertTrue(app.screen(), app.keyExchangeDone(15_000))
+        app.waitUntil(15_000) { app.keyExchangeDone() }
         assertTrue(app.top()!!.findViewById<Toolbar>(R.id.action_bar)!!.menu.findItem(R.id.menu_cert_upload).isVisible)
         app.step("menu menu_cert_upload")
         app.waitUntil(30_000) { app.screen().contains("Choose a certificate") }

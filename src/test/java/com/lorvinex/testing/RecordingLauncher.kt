@@ -34,16 +34,12 @@ class RecordingLauncher : AppLauncher() {
     }
 
     /**
-     * Lets time pass until the key exchange with the open device has ended well, at most ms: its
-     * "done" status was shown, or the activity enabled the reboot item, as it does on that end (the
-     * next status may hide the ended exchange's at once); tells whether it did.
+     * Whether the key exchange with the open mote 1001 has ended well: its "done" status was shown,
+     * or the activity enabled the reboot item, as it does on that end (the next status may hide the
+     * ended exchange's at once).
      */
-    fun keyExchangeDone(ms: Long = 30_000): Boolean {
-        val reboot = { top()?.findViewById<Toolbar>(R.id.action_bar)?.menu?.findItem(R.id.menu_reboot)?.isEnabled == true }
-        var waited = 0L
-        while (!saw("Key exchange with 1001 done") && !reboot() && waited < ms) { waitFor(200); waited += 200 }
-        return saw("Key exchange with 1001 done") || reboot()
-    }
+    fun keyExchangeDone() = saw("Key exchange with 1001 done")
+        || top()?.findViewById<Toolbar>(R.id.action_bar)?.menu?.findItem(R.id.menu_reboot)?.isEnabled == true
 
     /** Scrolls the device list to its end, where the unclaimed devices are. */
     fun scrollListDown() {

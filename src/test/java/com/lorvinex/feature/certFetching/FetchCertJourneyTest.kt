@@ -5,6 +5,7 @@ import androidx.preference.PreferenceManager
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.FreshProcessRunner
+import com.lorvinex.testing.waitUntil
 import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.tools.openDevice
@@ -30,7 +31,7 @@ class FetchCertJourneyTest {
     @Test
     fun theServersCertificateForTheDeviceIsKeptAsThePhonesAndAFailureIsTold() {
         app.openDevice(server, GUID)
-        assertTrue(app.screen(), app.keyExchangeDone(30_000))
+        app.waitUntil(30_000) { app.keyExchangeDone() }
         app.step("menu menu_fetch")
         assertTrue(app.screen(), app.waitToSee("Certificate loaded", 10_000))
         // the server signed it for the device's own certificate: caId 0x0D under the device's root

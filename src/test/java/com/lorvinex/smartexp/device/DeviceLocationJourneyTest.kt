@@ -45,7 +45,7 @@ class DeviceLocationJourneyTest {
         app.startOnline(server)
         app.waitUntil(30_000) { app.screen().contains("\"Barn door\"") }
         app.step("clicktext Barn door")
-        assertTrue(app.screen(), app.keyExchangeDone(30_000))
+        app.waitUntil(30_000) { app.keyExchangeDone() }
     }
 
     /** The phone's GPS gets a fix (fixes come 10 s apart). */

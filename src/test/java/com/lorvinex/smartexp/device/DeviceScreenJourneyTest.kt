@@ -33,7 +33,7 @@ class DeviceScreenJourneyTest {
     /** Signs in with a one-channel search (15) and opens the device screen of mote 4097. */
     private fun openDevice() {
         app.openDevice(server, GUID)
-        assertTrue(app.screen(), app.keyExchangeDone(30_000))
+        app.waitUntil(30_000) { app.keyExchangeDone() }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lorvinex.smartexp.prefs
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.FreshProcessRunner
+import com.lorvinex.testing.waitUntil
 import com.lorvinex.testing.RecordingLauncher
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.startOnline
@@ -49,7 +50,7 @@ class PhoneCertJourneyTest {
         // the server has no certificate for the phone this time: the key exchange takes the file's
         server.fail("/api/v1/device/$GUID/certificate", times = 20)
         app.step("clicktext $GUID")
-        assertTrue(app.screen(), app.keyExchangeDone(20_000))
+        app.waitUntil(20_000) { app.keyExchangeDone() }
     }
 
     companion object {

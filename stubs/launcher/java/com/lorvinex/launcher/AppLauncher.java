@@ -285,7 +285,7 @@ public class AppLauncher {
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "select": select((Spinner) find(w[1]), w[2]); break;
             case "set": set(find(w[1]), w[2]); break;
-            case "enter": find(w[1]).requestFocus(); ((EditText) find(w[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
+            case "enter": { EditText field = (EditText) find(w[1]); field.requestFocus(); field.onEditorAction(EditorInfo.IME_ACTION_DONE); break; }
             case "menu": menu(w[1]); break;
             case "back": top().onBackPressed(); break;
             case "wait": waitFor(Long.parseLong(w[1])); break;

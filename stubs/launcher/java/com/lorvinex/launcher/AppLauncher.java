@@ -11,7 +11,7 @@
  *   | pick PATH (answers the last picker: a file, or a folder through StandInDocuments)
  *   | location LAT LON ACCURACY (a fix of the phone's GPS) | passkey cancel | quit
  * An ID is the app's, else Android's own (`android:` in front: Android's only), as a dialog's
- * `edit` and `button1`. `show` prints Compose nodes too, and `clicktext` taps them; `clicktext`
+ * `edit` and `button1`. `back` closes a shown dialog or popup first. `show` prints Compose nodes too, and `clicktext` taps them; `clicktext`
  * on a row of a list taps that row. `select` chooses a spinner's item by its text; `set` turns a
  * number picker to a value (one it shows) and a time picker to HH:MM. `menu` also reaches an
  * action mode's bar. `passkey cancel`: the phone's next passkey prompt (StandInPasskeys) is
@@ -38,6 +38,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -287,7 +288,7 @@ public class AppLauncher {
             case "set": set(find(w[1]), w[2]); break;
             case "enter": { EditText field = (EditText) find(w[1]); field.requestFocus(); field.onEditorAction(EditorInfo.IME_ACTION_DONE); break; }
             case "menu": menu(w[1]); break;
-            case "back": top().onBackPressed(); break;
+            case "back": back(); break;
             case "wait": waitFor(Long.parseLong(w[1])); break;
             case "png": png(w[1]); break;
             case "passkey": if (!w[1].equals("cancel")) throw new IllegalArgumentException("only: passkey cancel"); StandInPasskeys.cancelNext(); break;
@@ -388,6 +389,15 @@ public class AppLauncher {
         if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new IllegalArgumentException("no id " + name);
         return id;
+    }
+
+    /** Back goes to the top window, as on a phone: a shown dialog or popup above the activity, else the activity. */
+    private void back() {
+        List<View> roots = windows();
+        View window = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        if (window == null || window == top().getWindow().peekDecorView()) { top().onBackPressed(); return; }
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** The windows shown: the top activity's and those above it (dialogs, menus), the top one last. */

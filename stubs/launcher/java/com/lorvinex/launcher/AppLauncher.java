@@ -11,12 +11,13 @@
  *   | pick PATH (answers the last picker: a file, or a folder through StandInDocuments)
  *   | location LAT LON ACCURACY (a fix of the phone's GPS) | passkey cancel | quit
  * An ID is the app's, else Android's own (`android:` in front: Android's only), as a dialog's
- * `edit` and `button1`. `back` closes a shown dialog or popup first. `show` prints Compose nodes too, and `clicktext` taps them; `clicktext`
- * on a row of a list taps that row. `select` chooses a spinner's item by its text; `set` turns a
- * number picker to a value (one it shows) and a time picker to HH:MM. `menu` also reaches an
- * action mode's bar. `passkey cancel`: the phone's next passkey prompt (StandInPasskeys) is
- * cancelled by its user. mote ADDRESS alarm pir|tamper | mote ADDRESS modemlog TEXT: what a mote
- * does on its own, set off by the world around it (ADDRESS as the app shows it, e.g. 1001).
+ * `edit` and `button1`. `back` closes a shown dialog or popup first. `show` prints Compose nodes
+ * too, and `clicktext` taps them; `clicktext` on a row of a list taps that row. `select` chooses
+ * a spinner's item by its text; `set` turns a number picker to a value (one it shows) and a time
+ * picker to HH:MM. `menu` also reaches an action mode's bar. `passkey cancel`: the phone's next
+ * passkey prompt (StandInPasskeys) is cancelled by its user. mote ADDRESS alarm pir|tamper |
+ * mote ADDRESS modemlog TEXT: what a mote does on its own, set off by the world around it
+ * (ADDRESS as the app shows it, e.g. 1001).
  */
 package com.lorvinex.launcher;
 

@@ -14,10 +14,10 @@
  * `edit` and `button1`. `back` closes a shown dialog or popup first. `show` prints Compose nodes
  * too, and `clicktext` taps them; `clicktext` on a row of a list taps that row. `select` chooses
  * a spinner's item by its text; `set` turns a number picker to a value (one it shows) and a time
- * picker to HH:MM. `menu` also reaches an action mode's bar. `passkey cancel`: the phone's next
- * passkey prompt (StandInPasskeys) is cancelled by its user. mote ADDRESS alarm pir|tamper |
- * mote ADDRESS modemlog TEXT: what a mote does on its own, set off by the world around it
- * (ADDRESS as the app shows it, e.g. 1001).
+ * picker to HH:MM. `menu` also reaches an action mode's bar, and refuses a hidden or disabled
+ * item. `passkey cancel`: the phone's next passkey prompt (StandInPasskeys) is cancelled by its
+ * user. mote ADDRESS alarm pir|tamper | mote ADDRESS modemlog TEXT: what a mote does on its own,
+ * set off by the world around it (ADDRESS as the app shows it, e.g. 1001).
  */
 package com.lorvinex.launcher;
 
@@ -268,6 +268,9 @@ public class AppLauncher {
                 if (next.getComponent() != null && services.containsKey(next.getComponent().getClassName()))
                     services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, ++startId);
             }
+            // a finished activity is destroyed wherever it stands in the stack, as on a phone
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
+                if (c != stack.peekLast() && c.get().isFinishing()) { stack.remove(c); c.pause().stop().destroy(); }
             while (!stack.isEmpty() && stack.peekLast().get().isFinishing()) {
                 stack.removeLast().pause().stop().destroy();
                 if (!stack.isEmpty()) stack.peekLast().restart().resume();
@@ -368,6 +371,9 @@ public class AppLauncher {
         if (menu == null || menu.findItem(id) == null)
             for (View root : windows()) if ((menu = barMenu(root, id)) != null) break;
         if (menu == null || menu.findItem(id) == null) throw new IllegalArgumentException("no menu item " + idName);
+        // a user taps only what the menu shows
+        if (!menu.findItem(id).isVisible() || !menu.findItem(id).isEnabled())
+            throw new IllegalArgumentException("menu item " + idName + " is hidden or disabled");
         menu.performIdentifierAction(id, 0);
     }
 

@@ -128,10 +128,9 @@ class SettingsJourneyTest {
         app.step("clicktext Theme")
         app.step("clicktext Dark")
         assertEquals("dark", prefs.getString("theme", null))
-        // the activity is made anew in night mode (its link, and with it the settings, start over)
+        // the activity is made anew in night mode, with the settings still on the screen
         assertEquals(Configuration.UI_MODE_NIGHT_YES, app.top()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
-        app.waitUntil(30_000) { app.screen().contains("#device_list_toggle_scan \"Scan\"\n") }
-        openAdvanced()
+        assertTrue(app.screen(), app.screen().contains("\"Advanced settings\"\n") && app.screen().contains("#summary \"Dark\""))
         app.step("clicktext Theme")
         app.step("clicktext Light")
         assertEquals(Configuration.UI_MODE_NIGHT_NO, app.top()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)

@@ -41,6 +41,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -268,13 +269,12 @@ public class AppLauncher {
                 if (next.getComponent() != null && services.containsKey(next.getComponent().getClassName()))
                     services.get(next.getComponent().getClassName()).withIntent(next).startCommand(0, ++startId);
             }
-            // a finished activity is destroyed wherever it stands in the stack, as on a phone
+            // a finished activity is destroyed wherever it stands in the stack, as on a phone; when
+            // the top one went, the one now on top comes back
+            boolean topGone = !stack.isEmpty() && stack.peekLast().get().isFinishing();
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack))
-                if (c != stack.peekLast() && c.get().isFinishing()) { stack.remove(c); c.pause().stop().destroy(); }
-            while (!stack.isEmpty() && stack.peekLast().get().isFinishing()) {
-                stack.removeLast().pause().stop().destroy();
-                if (!stack.isEmpty()) stack.peekLast().restart().resume();
-            }
+                if (c.get().isFinishing()) { stack.remove(c); c.pause().stop().destroy(); }
+            if (topGone && !stack.isEmpty()) stack.peekLast().restart().resume();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
@@ -372,7 +372,8 @@ public class AppLauncher {
             for (View root : windows()) if ((menu = barMenu(root, id)) != null) break;
         if (menu == null || menu.findItem(id) == null) throw new IllegalArgumentException("no menu item " + idName);
         // a user taps only what the menu shows
-        if (!menu.findItem(id).isVisible() || !menu.findItem(id).isEnabled())
+        MenuItem item = menu.findItem(id);
+        if (!item.isVisible() || !item.isEnabled())
             throw new IllegalArgumentException("menu item " + idName + " is hidden or disabled");
         menu.performIdentifierAction(id, 0);
     }

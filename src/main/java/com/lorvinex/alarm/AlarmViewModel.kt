@@ -199,10 +199,20 @@ class AlarmViewModel(
         }
 
         // restore state after ViewModel recreation
-        _state.value = getSavedState()
+        _state.value = getSavedState().let {
+            if (it in arrayOf(
+                    State.EXCHANGING_KEYS,
+                    State.ENABLING_HH_MODE,
+                    State.HH_MODE_ENABLED,
+                    State.RE_ENABLING_HH_MODE,
+                    State.ALARM_RECEIVED
+                )
+            ) State.IDLE else it
+        }
 
-        // start only acts if the restored state is IDLE or HH_MODE_FAILED; any other restored
-        // state is left as it is.
+        // Key exchange, enabling, enabled, re-enabling and alarm states are restored as IDLE so
+        // that start begins again. start only acts if the restored state is IDLE or
+        // HH_MODE_FAILED; any other restored state is left as it is.
         start()
     }
 
@@ -281,6 +291,7 @@ class AlarmViewModel(
 
     private fun failHHMode() {
         if (state.value in arrayOf(
+                State.EXCHANGING_KEYS,
                 State.ENABLING_HH_MODE,
                 State.HH_MODE_ENABLED,
                 State.RE_ENABLING_HH_MODE
@@ -455,12 +466,15 @@ class AlarmViewModel(
     }
 
     /**
-     * A re-enable fires only from HH_MODE_ENABLED; in any other state the timeout does nothing.
+     * A re-enable fires only from HH_MODE_ENABLED; while an alarm is shown it is tried again after
+     * a blinking period, and in any other state the timeout does nothing.
      */
     private fun reEnableTimeout() {
         if (state.value == State.HH_MODE_ENABLED) {
             changeState(State.RE_ENABLING_HH_MODE, "reEnableTimeout")
             startHandheldMode()
+        } else if (state.value == State.ALARM_RECEIVED) {
+            reEnableTimeoutJob = setTimeout(BLINKING_PERIOD) { reEnableTimeout() }
         }
     }
 
@@ -597,7 +611,7 @@ class AlarmViewModel(
         if (msg is NoAlarmAckMessage) {
             cancelAllJobs()
             when (state.value) {
-                State.RE_ENABLING_HH_MODE, State.ENABLING_HH_MODE -> {
+                State.RE_ENABLING_HH_MODE, State.ENABLING_HH_MODE, State.HH_MODE_ENABLED -> {
                     changeState(State.HH_MODE_ENABLED, "receive")
                     reEnableTimeoutJob = setTimeout(HH_MODE_RE_ENABLING_TIMEOUT_MILLIS) { reEnableTimeout() }
                 }

@@ -1,7 +1,9 @@
 package com.lorvinex.tools
 
 import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.KeyExchangeAnswers
 import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.WebUiStandIn
 import org.junit.After
 import org.junit.AfterClass
@@ -68,5 +70,11 @@ class AlarmJourneyTest {
         app.openDevice(server, "0012000000000001") { it.on(157) { _, _, _, _ -> } } // the detector does not answer
         app.waitFor(12000)
         assertTrue(app.screen(), app.screen().contains("Could not turn alarm notifications on"))
+    }
+
+    @Test
+    fun aDeclinedKeyExchangeIsShownAsFailed() {
+        app.openDevice(server, "0012000000000001") { KeyExchangeAnswers.decline(it, StandInCa(), "Test root B") }
+        app.waitUntil(20_000) { app.screen().contains("Could not turn alarm notifications on") }
     }
 }

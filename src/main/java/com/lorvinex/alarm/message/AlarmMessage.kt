@@ -80,7 +80,7 @@ class AlarmMessage : BaseAlarmMessage {
         thumbLen = access.unsignedShort
         // BigInteger reads the 8 bytes big-endian and %016X left-pads with zeros, so bytes 00 00
         // 00 00 00 00 01 2A give "000000000000012A".
-        guid = String.format("%016X", BigInteger(access.getBytes(8)))
+        guid = String.format("%016X", BigInteger(1, access.getBytes(8)))
         // When both flags are set, PIR takes priority and trigger becomes 1.
         trigger = if (sourcePir) 1 else if (sourceTamper) 2 else 0
     }

@@ -89,7 +89,7 @@ class AlarmV3Message : BaseAlarmMessage {
         thumbLen = access.unsignedShort
         // guid occupies the last 8 bytes, starting at offset 37, and is formatted the same way as
         // in AlarmMessage.
-        guid = String.format("%016X", BigInteger(access.getBytes(8)))
+        guid = String.format("%016X", BigInteger(1, access.getBytes(8)))
     }
 
     /**

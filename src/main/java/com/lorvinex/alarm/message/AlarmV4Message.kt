@@ -63,7 +63,7 @@ class AlarmV4Message : BaseAlarmMessage {
         version = access.unsignedByte
         // guid sits at offset 2, right after version, and is formatted the same way as in the
         // older layouts.
-        guid = String.format("%016X", BigInteger(access.getBytes(8)))
+        guid = String.format("%016X", BigInteger(1, access.getBytes(8)))
         // deviceTypeId is one byte here, so it ranges from 0 to 255, while the older layouts read
         // two bytes.
         deviceTypeId = access.unsignedByte

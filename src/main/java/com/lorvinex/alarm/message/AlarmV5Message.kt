@@ -42,7 +42,7 @@ class AlarmV5Message : BaseAlarmMessage {
         version = access.unsignedByte.toInt()
         // The 8 GUID bytes are printed as 16 upper-case hex digits with zero padding, e.g. bytes
         // 00 00 00 00 00 00 01 2A give "000000000000012A".
-        guid = String.format("%016X", BigInteger(access.getBytes(8)))
+        guid = String.format("%016X", BigInteger(1, access.getBytes(8)))
         deviceTypeId = access.unsignedByte.toInt()
         swMajorVersion = access.unsignedByte.toInt()
         swMinorVersion = access.unsignedByte.toInt()

@@ -44,6 +44,7 @@ class SecureCookieJar(
         loadCookiesFromStorage()
     }
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val host = url.host
         log().d("SecureCookieJar: Saving ${cookies.size} cookies for host: $host")
@@ -68,6 +69,7 @@ class SecureCookieJar(
         persistCookiesToStorage()
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         val host = url.host
         val cookies = cookieStore[host] ?: return emptyList()
@@ -88,6 +90,7 @@ class SecureCookieJar(
         return validCookies
     }
 
+    @Synchronized
     fun clearAllCookies() {
         log().d("SecureCookieJar: Clearing all cookies")
         cookieStore.clear()

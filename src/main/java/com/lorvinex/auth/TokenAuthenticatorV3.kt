@@ -26,6 +26,8 @@ class TokenAuthenticatorV3(
         private const val MAX_RETRY_COUNT = 1
     }
     
+    private object NoAuthMarker
+    
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request()
         
@@ -36,6 +38,7 @@ class TokenAuthenticatorV3(
             return chain.proceed(
                 request.newBuilder()
                     .removeHeader(HEADER_NO_AUTH)
+                    .tag(NoAuthMarker::class.java, NoAuthMarker)
                     .build()
             )
         }
@@ -71,8 +74,8 @@ class TokenAuthenticatorV3(
         
         log.d("TokenAuthenticatorV3: 401 received, attempting token refresh (attempt $responseCount)")
         
-        // Check if request had No-Authentication header
-        if (response.request.header(HEADER_NO_AUTH) != null) {
+        // Check if request was marked with the No-Authentication header
+        if (response.request.tag(NoAuthMarker::class.java) != null) {
             log.d("TokenAuthenticatorV3: Request had No-Authentication header, not retrying")
             return null
         }

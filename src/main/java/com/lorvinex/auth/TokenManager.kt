@@ -118,7 +118,7 @@ class TokenManager : KoinComponent {
         // The token is stored without the "Bearer " prefix, which getToken adds on read.
         currentToken.set(token)
         // This must be epoch milliseconds, because it is compared with System.currentTimeMillis().
-        tokenExpiresAt.set(parsed.token.exp?.time)
+        tokenExpiresAt.set(parsed.token.exp?.time ?: 0L)
 
         // Posted only after both fields are updated, so subscribers reading the manager see the
         // new token.

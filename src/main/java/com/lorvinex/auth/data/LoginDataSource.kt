@@ -21,6 +21,7 @@ import retrofit2.Converter
 import retrofit2.Response
 import timber.log.Timber
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Class that handles authentication w/ login credentials and retrieves user information.
@@ -112,6 +113,7 @@ class LoginDataSource : KoinComponent {
 
             return Result.Success(loggedInUser)
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             Timber.e(throwable)
 
             return Result.Error(IOException("Error logging in: " + throwable.message, throwable))
@@ -194,6 +196,7 @@ class LoginDataSource : KoinComponent {
                 return Result.Error(R.string.error_empty_body)
             }
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             Timber.e(throwable)
 
             return Result.Error(IOException("Error starting auth in: " + throwable.message, throwable))
@@ -281,6 +284,7 @@ class LoginDataSource : KoinComponent {
 
             return Result.Success(loggedInUser)
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             Timber.e(throwable)
 
             return Result.Error(IOException("Error starting auth in: " + throwable.message, throwable))
@@ -313,6 +317,7 @@ class LoginDataSource : KoinComponent {
                 return Result.Error(systemInfoResponse.code())
             }
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             Timber.e(throwable)
 
             return Result.Error(IOException("Error fetching system info: " + throwable.message, throwable))

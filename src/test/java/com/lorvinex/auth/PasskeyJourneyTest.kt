@@ -23,9 +23,9 @@ class PasskeyJourneyTest {
 
     @After fun stopApp() = org.koin.core.context.stopKoin()
 
-    private fun toFirstScreen() {
+    private fun toFirstScreen(url: String = server) {
         app.start()
-        app.step("type server $server")
+        app.step("type server $url")
         app.waitUntil(30_000) { "#loginPasskey" in app.screen() }
     }
 
@@ -37,6 +37,16 @@ class PasskeyJourneyTest {
         app.step("clicktext North Farm")
         app.waitFor(1000)
         assertTrue(app.screen(), app.top() is SmartexpActivity)
+    }
+
+    @Test
+    fun aServerErrorOnThePasskeyRequestLeavesBothLoginButtonsUsable() = WebUiStandIn().use { own ->
+        toFirstScreen(own.url)
+        own.fail("/api/v3/auth/webauthn/authenticate", status = 404)
+        app.step("click loginPasskey")
+        app.waitFor(1500)
+        val screen = app.screen()
+        assertTrue(screen, app.top() is PreLoginActivity && "#loginPasskey" in screen && "[disabled]" !in screen)
     }
 
     @Test

@@ -92,6 +92,7 @@ class PreLoginViewModel(
     fun loginWithPasskey(context: Context) {
         _loading.value = true
         if (!isServerValid(server.value)) {
+            _loading.value = false
             _loginForm.value = PreLoginFormState(R.string.invalid_server)
             return
         }
@@ -110,6 +111,7 @@ class PreLoginViewModel(
                 }
 
                 is Result.Error -> {
+                    _loading.value = false
                     if (requestOptionsResult.hasException()) {
                         _loginResult.value = LoginResult(requestOptionsResult.exception?.message)
                     } else {
@@ -118,6 +120,7 @@ class PreLoginViewModel(
                 }
 
                 else -> {
+                    _loading.value = false
                     _loginResult.value = LoginResult(R.string.error_login_failed)
                 }
             }

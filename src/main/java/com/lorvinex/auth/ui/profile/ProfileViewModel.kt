@@ -10,9 +10,11 @@ import com.lorvinex.server.api.webui.v3.service.AuthServiceV3
 import com.lorvinex.smartexp.AppData
 import com.lorvinex.util.AppPreferences
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ProfileViewModel(
@@ -116,11 +118,13 @@ class ProfileViewModel(
                     _error.value = "Server URL is missing"
                     _loading.value = false
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _error.value = "Error: ${e.message}"
             } finally {
-                // Clears loading on every exit from this job: success, exception or cancellation.
-                _loading.value = false
+                // Clears loading on success or exception; a cancelled job leaves it to the load that replaced it.
+                if (isActive) _loading.value = false
             }
         }
     }

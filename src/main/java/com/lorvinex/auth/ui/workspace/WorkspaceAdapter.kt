@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.transform.CircleCropTransformation
 import com.lorvinex.server.api.webui.v3.model.Workspace
@@ -41,6 +42,7 @@ class WorkspaceAdapter(
 
         private val nameTextView: TextView = itemView.findViewById(R.id.tvWorkspaceName)!!
         private val logoImageView: ImageView = itemView.findViewById(R.id.ivWorkspaceLogo)!!
+        private var logoRequest: Disposable? = null
 
         fun bind(workspace: Workspace, serverUrl: String?) {
             nameTextView.text = workspace.name
@@ -48,6 +50,8 @@ class WorkspaceAdapter(
             val logo = workspace.meta.logo
             if (logo.isNullOrEmpty()) {
                 // No logo - show generated identicon
+                logoRequest?.dispose()
+                logoRequest = null
                 logoImageView.setImageBitmap(IdenticonGenerator.generate(workspace.name))
             } else {
                 // Has logo - load it with fallback to identicon
@@ -70,7 +74,7 @@ class WorkspaceAdapter(
                     .transformations(CircleCropTransformation())
                     .error(BitmapDrawable(itemView.resources, IdenticonGenerator.generate(workspace.name)))
                     .build()
-                imageLoader.enqueue(request)
+                logoRequest = imageLoader.enqueue(request)
             }
 
             // Holders are reused, so the listener is set on every bind to capture the workspace

@@ -145,6 +145,19 @@ public class BluetoothConnector {
         }
 
         @Override
+        protected void onCancelled(BluetoothSocket socket) {
+            // A socket connected just before the cancel is closed here, since it is never handed over.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Log.d("BluetoothConnector", "" + e);
+                }
+            }
+            super.onCancelled(socket);
+        }
+
+        @Override
         protected void onCancelled() {
             // Runs on the main thread instead of onPostExecute once the task is cancelled.
             callback.connectingCancelled();

@@ -66,6 +66,8 @@ class BluetoothDiscoverer {
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // TODO: Request bluetooth scan permission.
+            cancel();
+            callback.discoveredDevice(null);
             return;
         }
         adapter.startDiscovery();

@@ -598,6 +598,7 @@ class CertUploadFragment : Fragment(),
                 list.add(l)
             }
         }
+        filteredLogs = list
         logAdapter.submitList(list)
     }
 

@@ -21,6 +21,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -100,6 +102,7 @@ class CertUploadHandler (
 
     private var offset: Int = 0
     private var maxFragSize: Int = 0
+    private var sendCertJob: Job? = null
     private var deviceNewCert: ByteArray? = null
     private var distributorCert: ByteArray? = null
     private var guid: String = ""
@@ -188,6 +191,9 @@ class CertUploadHandler (
         scope.cancel()
 
         when (state) {
+            State.FETCH_CERT_CHANGE_BUNDLE -> {
+                setState(State.CANCELLED, "cancel()")
+            }
             // KEYEX_INIT posts no timeout, so there is nothing to remove here.
             State.KEYEX_INIT -> {
                 setState(State.CANCELLED, "cancel()")
@@ -250,11 +256,11 @@ class CertUploadHandler (
                             // parse payload to get GUID
                             val guidData = msg.cuData
                             if (guidData != null) {
-                                // The first 8 bytes are read as a signed big-endian number and
+                                // The first 8 bytes are read as an unsigned big-endian number and
                                 // printed as 16 zero-padded hex digits. For example, 00 00 00 00
                                 // 00 00 01 2A gives "000000000000012A". copyOfRange throws if
                                 // cuData holds fewer than 8 bytes.
-                                val guidNum = BigInteger(guidData.copyOfRange(0, 8))
+                                val guidNum = BigInteger(1, guidData.copyOfRange(0, 8))
                                 guid = String.format("%016X", guidNum)
                             }
                             nextState("CertUpdateMessage(CERT_UPDATE_START)")
@@ -368,7 +374,8 @@ class CertUploadHandler (
         val eid  = intent.extras?.getInt("eid")
         // During a key exchange, the first status received fixes currentExchangeId, and statuses
         // with any other eid are dropped. In every other state, only statuses with that same eid
-        // get through. Bundle.getInt returns 0 for a missing key, so eid is null only when the
+        // get through, except a status from dst during the upload or confirmation of an UPLOAD
+        // change. Bundle.getInt returns 0 for a missing key, so eid is null only when the
         // intent has no extras.
         if (listOf(State.KEYEX_INIT, State.KEYEX_CONFIRM).contains(state)) {
             if (currentExchangeId == null) {
@@ -378,7 +385,7 @@ class CertUploadHandler (
                 callback.log(0, "Ignoring foreign key exchange eid=$eid expected=$currentExchangeId")
                 return
             }
-        } else if (eid != currentExchangeId) {
+        } else if (eid != currentExchangeId && !(certType == CertUploadConst.CertType.UPLOAD && addr == dst && listOf(State.SEND_CERT, State.REQUEST_CONFIRMATION).contains(state))) {
             return
         }
         val statusType = intent.extras?.getInt("statusType")
@@ -538,10 +545,14 @@ class CertUploadHandler (
                                     }
                                 }
                             }
+                        } else {
+                            setState(State.FAILED, "emptyBody")
+                            failReason = R.string.cu_failed_to_load_upload_cert
+                            tick_()
                         }
                     }
                     // The response is returned so that a non-2xx reply reaches handleNetworkError.
-                    // That call only logs; it does not change state.
+                    // That call fails the run.
                     response
                 }
             }
@@ -621,6 +632,8 @@ class CertUploadHandler (
                 retries += 1
             }
             State.SEND_CERT -> {
+                sendCertJob?.cancelAndJoin()
+                sendCertJob = currentCoroutineContext()[Job]
                 maxFragSize = withContext(Dispatchers.Main) {
                     callback.maxPayloadLength(dst, 134)
                 } - CUH_PAYLOAD_OVERHEAD - CUH_HEADER_SIZE
@@ -717,6 +730,11 @@ class CertUploadHandler (
         when (state) {
             State.SUCCESS -> {
                 Timber.e("certInstalled error: $statusStr")
+            }
+            State.FETCH_CERT_CHANGE_BUNDLE -> {
+                setState(State.FAILED, "networkError")
+                failReason = R.string.cu_failed_to_load_upload_cert
+                tick()
             }
             State.CANCELLED -> {
                 callback.log(0, "$state: ignoring network error response, code $code ($statusStr)")

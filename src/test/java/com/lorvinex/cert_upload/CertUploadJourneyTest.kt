@@ -67,6 +67,15 @@ class CertUploadJourneyTest {
         assertNull(answers.loaded)
     }
 
+    @Test
+    fun aBundleTheServerRefusesEndsTheChangeFailed() {
+        server.fail("/api/v3/cert/$GUID/cert_change_bundle")
+        val answers = changeTo("Test root A")
+        app.waitUntil(30_000) { app.screen().contains("Failed: could not load the certificate") }
+        assertTrue(app.screen(), app.screen().contains("\"Change certificate\""))
+        assertNull(answers.loaded)
+    }
+
     companion object {
         const val GUID = "0012000000000001"
     }

@@ -3,6 +3,9 @@ package com.lorvinex.cert_upload
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 import timber.log.Timber
@@ -28,11 +31,12 @@ open class NetworkRequestWrapper(
             }
         } catch (ex: CancellationException) {
             // Cancelled requests are only logged, not reported as failures
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 val msg = "${handler.state}: ignoring network exception ${ex.message}"
                 handler.callback.log(0, msg)
                 Timber.d(msg)
             }
+            currentCoroutineContext().ensureActive()
         }
     }
 

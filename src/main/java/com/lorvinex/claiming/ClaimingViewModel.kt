@@ -564,8 +564,8 @@ class ClaimingViewModel(
                 .apply { unclaimSpan?.let { setParent(Context.root().with(it)) } }
                 .startSpan()
             try {
-                val traceparent = with(Telemetry) { unclaimSpan?.toTraceparent() } ?: ""
-                // The server request carries the parent unclaim span's traceparent, not reqSpan's, and
+                val traceparent = with(Telemetry) { reqSpan.toTraceparent() }
+                // The server request carries reqSpan's traceparent, and
                 // an Error without an exception still fails as UnclaimFailed.
                 when (val result = certFetchingRepository.unclaimDevice(deviceGUID, traceparent)) {
                     is Result.Error -> throw (result.exception ?: ClaimException.UnclaimFailed())

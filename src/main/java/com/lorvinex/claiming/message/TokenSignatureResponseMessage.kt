@@ -43,14 +43,16 @@ open class TokenSignatureResponseMessage : ActiveMessage {
     }
 
     /**
-     * unpackData runs last, so version, dataLength and responseToken end up taken from data and
-     * not from token. Here dataLength counts characters, not UTF-8 bytes.
+     * packData runs last, so data is built from the response type, version and token. Here
+     * dataLength counts UTF-8 bytes.
      */
     constructor(token: String, version: Int, src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 171, data) {
+        this.type = TokenSignatureConst.TOKEN_SIGNATURE_RESPONSE
         this.version = version
-        this.dataLength = token.length
         responseToken = token.toByteArray(Charsets.UTF_8)
-        unpackData()
+        this.dataLength = responseToken!!.size
+        this.data = null
+        packData()
     }
 
     final override fun unpackData() {

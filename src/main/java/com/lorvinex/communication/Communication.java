@@ -407,12 +407,14 @@ public class Communication
         } catch (IOException e) {
             //discard socket
             Log.d(LOG_TAG, String.valueOf(e));
+            this.socket = socket;
             closeSocket();
             callback.setupCommFailed();
             return;
         }
         // Clearing the starter makes isConnecting false once the socket is up.
         starter = null;
+        this.socket = socket;
 
         this.device = socket.getRemoteDevice();
         callback.getLocalBroadcastManager().sendBroadcast(new Intent(BT_CONNECTED));
@@ -422,12 +424,16 @@ public class Communication
         streamManager = new AMStreamManager(this, null, bis, os);
         streamManager.startManaging();
 
+        if (secureMsgCenter != null) {
+            secureMsgCenter.kill();
+        }
         secureMsgCenter = new SecureMessageCenter(this, factory);
 
 
         //register broadcast receiver for outgoing messages from services/activities to comm to node
         IntentFilter filter = new IntentFilter(COMM_SEND_MESSAGE);
 
+        callback.getLocalBroadcastManager().unregisterReceiver(receiveOutgoingMessage);
         callback.getLocalBroadcastManager().registerReceiver(receiveOutgoingMessage, filter);
 
         // false marks a Bluetooth connection.

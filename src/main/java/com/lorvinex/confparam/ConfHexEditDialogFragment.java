@@ -2,6 +2,7 @@ package com.lorvinex.confparam;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -45,6 +46,15 @@ public class ConfHexEditDialogFragment extends DialogFragment {
         edit.setSelection(0, edit.getText().length());
         InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    }
+
+    // Back or a touch outside cancels the dialog without going through the buttons.
+    @Override
+    public void onCancel(@NonNull DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        callback.onCancel(param);
     }
 
     private void setRangeText(TextView tv, long value) {
@@ -147,9 +157,9 @@ public class ConfHexEditDialogFragment extends DialogFragment {
                 .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                     InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                    long value = 0;
+                    long value = param.getValue();
                     try {
-                        // Text that cannot be parsed submits 0.
+                        // Text that cannot be parsed submits the current value.
                         value = Long.parseLong(edit.getText().toString(), 16);
                     } catch (Exception e) {
                     }

@@ -2,6 +2,7 @@ package com.lorvinex.confparam;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -57,6 +58,14 @@ public class ConfNumberEditDialogFragment extends DialogFragment {
         ((InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
+    // Back or a touch outside cancels the dialog without going through the buttons.
+    @Override
+    public void onCancel(@NonNull DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        ((InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        callback.onCancel(param);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -87,7 +96,16 @@ public class ConfNumberEditDialogFragment extends DialogFragment {
                     // Parsing here relies on the watcher keeping OK disabled for empty,
                     // non-numeric or out-of-range text. Each button first hides the keyboard that
                     // onResume forced open.
-                    callback.onOk(param, Long.parseLong(edit.getText().toString()), false);
+                    long value;
+                    try {
+                        value = Long.parseLong(edit.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // The pre-filled text is not checked by the watcher, so OK is enabled even
+                        // when it is no number, e.g. an empty port string. Nothing is written then.
+                        callback.onCancel(param);
+                        return;
+                    }
+                    callback.onOk(param, value, false);
                 })
                 .setNeutralButton(R.string.rollback, (dialog1, which1) -> {
                     ((InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);

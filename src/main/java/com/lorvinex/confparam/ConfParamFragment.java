@@ -123,6 +123,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 	protected View.OnClickListener onCancel = view -> cancel();
 
 	protected void registerReceivers() {
+		firstRun = false;
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(requireContext());
         IntentFilter filter = new IntentFilter(ConfListMessage.class.getCanonicalName());
 		lbm.registerReceiver(onConfListReceived, filter);
@@ -210,10 +211,10 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 	@Override
 	public void onDestroy() {
 		Timber.d("onDestroy (" + this.hashCode() + ")");
-		// A running handler is cancelled. Only the idle path releases the Communication instance
-		// here.
+		// A running handler is cancelled first. The Communication instance is released on both
+		// paths here.
 		if (confParamHandler != null && confParamHandler.isRunning()) confParamHandler.cancel();
-		else cleanup();
+		cleanup();
 		super.onDestroy();
 	}
 

@@ -401,8 +401,6 @@ public class ConfParamHandler {
         }
 
         if (state == CPH_STATE_REQ_INFO) { // request black box info
-            stopAllTimers();
-
             if (getParam == null) {
                 for (ConfParam confParam : params) {
                     if (confParam.getId() == msg.id) {
@@ -420,8 +418,10 @@ public class ConfParamHandler {
                 confParamCallback.requestItemsProgress(getParam.getCompleteness() * 50);
             }
 
-            // The next request is issued only when addBBInfo reports that the fragment was taken.
+            // The next request is issued only when addBBInfo reports that the fragment was taken;
+            // otherwise the running timers stay armed.
             if (foundParam) {
+                stopAllTimers();
                 requestInfo();
             }
         }

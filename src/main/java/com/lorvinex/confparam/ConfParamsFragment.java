@@ -450,7 +450,7 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
                                 // children taking focus. If the field is missing or cannot be
                                 // read, this is only logged and the dialog still opens with
                                 // default focus handling.
-                                Field field = tp.getClass().getDeclaredField("mTimePicker");
+                                Field field = TimePickerDialog.class.getDeclaredField("mTimePicker");
                                 field.setAccessible(true);
                                 ((TimePicker) field.get(tp)).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                             } catch (NoSuchFieldException e) {

@@ -102,7 +102,7 @@ public class ByteBuffer {
         }
 
         // Every gap between consecutive received offsets must be covered by one fragment
-        int pos = 0;
+        int pos = -fragSize;
         for (int offset : this.offsets) {
             if (offset - pos > fragSize) {
                 return false;

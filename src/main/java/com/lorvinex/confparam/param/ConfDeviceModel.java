@@ -78,6 +78,7 @@ public class ConfDeviceModel extends ConfParam {
 										return DetectorSetting.TR_DAY_MANDY_SPA46C_PIR_3_1_1_FT_V3;
 									}
 							}
+							break;
 						case FT_V3_LR_NZ:
 						case FT_V3_LRO:
 							switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
@@ -89,6 +90,7 @@ public class ConfDeviceModel extends ConfParam {
 										return DetectorSetting.TR_DAY_MANDY_SPA46C_PIR_3_1_1_FT_V3_LRO;
 									}
 							}
+							break;
 						case KUBE_TR1164:
 							switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
 								case PIR_3_1_1:
@@ -98,6 +100,7 @@ public class ConfDeviceModel extends ConfParam {
 									return DetectorSetting.TR_DAY_MANDY_SPA46C_PIR_3_1_4_KUBE_TR1164;
 							}
 					}
+					break;
 				case EVETAR_M13B04218WR1:
 					// EvetarIc
 					switch (ConfDeviceModel.PirLens.getFromDeviceModel(mod)) {
@@ -113,6 +116,7 @@ public class ConfDeviceModel extends ConfParam {
 										return DetectorSetting.TR_DAY_EVETAR_M13B04218WR1_PIR_3_1_1_FT_V3;
 									}
 							}
+							break;
 						case FT_V3_LR_NZ:
 						case FT_V3_LRO:
 							switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
@@ -124,6 +128,7 @@ public class ConfDeviceModel extends ConfParam {
 										return DetectorSetting.TR_DAY_EVETAR_M13B04218WR1_PIR_3_1_1_FT_V3_LRO;
 									}
 							}
+							break;
 						case KUBE_TR1164:
 							switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
 								case PIR_3_1_1:
@@ -279,6 +284,7 @@ public class ConfDeviceModel extends ConfParam {
 								case PIR_4_X_0:
 									return DetectorSetting.TR_NIGHT_MANDY_SPA0464N_PIR_3_1_1_FT_V3;
 							}
+							break;
 						case FT_V3_LR_NZ:
 						case FT_V3_LRO:
 							switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
@@ -286,6 +292,7 @@ public class ConfDeviceModel extends ConfParam {
 								case PIR_4_X_0:
 									return DetectorSetting.TR_NIGHT_MANDY_SPA0464N_PIR_3_1_1_FT_V3_LRO;
 							}
+							break;
 					case KUBE_TR1164:
 						switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
 							case PIR_3_1_1:
@@ -308,6 +315,7 @@ public class ConfDeviceModel extends ConfParam {
 								case PIR_4_X_0:
 									return DetectorSetting.TR_NIGHT_EVETAR_M13B04218IR_PIR_3_1_1_FT_V3;
 							}
+							break;
 						case FT_V3_LR_NZ:
 						case FT_V3_LRO:
 							switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
@@ -315,6 +323,7 @@ public class ConfDeviceModel extends ConfParam {
 								case PIR_4_X_0:
 									return DetectorSetting.TR_NIGHT_EVETAR_M13B04218IR_PIR_3_1_1_FT_V3_LRO;
 							}
+							break;
 					case KUBE_TR1164:
 						switch (ConfDeviceModel.PirModule.getFromDeviceModel(mod)) {
 							case PIR_3_1_1:
@@ -385,6 +394,7 @@ public class ConfDeviceModel extends ConfParam {
 							}
 						case KUBE_TR1164:
 					}
+					break;
 				case TRACE_OPTICAL_TRC_2040A18:
 					// Toptical3Nc
 					switch (ConfDeviceModel.PirLens.getFromDeviceModel(mod)) {
@@ -405,6 +415,7 @@ public class ConfDeviceModel extends ConfParam {
 							}
 						case KUBE_TR1164:
 					}
+					break;
 				case TRACE_OPTICAL_TRC_20534A201:
 					// Toptical5Nc
 					switch (ConfDeviceModel.PirLens.getFromDeviceModel(mod)) {

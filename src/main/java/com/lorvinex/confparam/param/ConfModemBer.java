@@ -58,7 +58,7 @@ public class ConfModemBer extends ConfParam {
 			}
 			case 7:
 			{
-				return "< 12.8%";
+				return "> 12.8%";
 			}
 			case 99:
 			{

@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import kotlin.Lazy;
 
@@ -557,11 +558,20 @@ public class ConfParam {
     	
     	ConfParam other = (ConfParam)o;
     	
-    	if (id == other.id && value == other.value && bb == other.bb) {
+    	if (id == other.id && value == other.value && Objects.equals(bbContent(bb), bbContent(other.bb))) {
     		return true;
     	} else {
     		return false;
     	}
+    }
+
+    @Override
+    public int hashCode() {
+    	return Objects.hash(id, value, bbContent(bb));
+    }
+
+    private static String bbContent(ByteBuffer b) {
+    	return b == null ? null : b.toString();
     }
  
     // Orders parameters by ascending GUI sequence number.

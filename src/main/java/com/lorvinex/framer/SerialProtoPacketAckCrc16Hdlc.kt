@@ -66,6 +66,9 @@ object SerialProtoPacketAckCrc16Hdlc {
 
             if ( !rxStartReceived ) {
                 rxStartReceived = true
+                // Drop anything that arrived before the opening flag.
+                inputBuffer.clear()
+                inputBuffer.add(input)
             }
             else {
                 // Back-to-back flags carry no payload; keep only this flag as the new opening.

@@ -592,9 +592,9 @@ public class ImageHolderFragment extends Fragment implements SharedPreferences.O
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Only the buttons are refreshed here. The displayed image is redrawn only by updateView.
+        // The displayed image and the buttons are both refreshed through updateView.
         if ("load_full_image".equals(key) || "show_pir_grid".equals(key)) {
-            updateButtons();
+            updateView();
         }
     }
 }

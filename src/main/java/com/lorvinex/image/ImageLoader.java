@@ -476,7 +476,7 @@ public class ImageLoader {
                     int missingSegNr = (int) (imgStart + startIdx + 1);
 
                     if (span != null && missingSegNr - span.segment_number - span.segment_count < MIN_SPAN_DIST) {
-                        span.segment_count = segNr - span.segment_number;
+                        span.segment_count = (int) (imgStart + segNr) - span.segment_number;
                         Timber.d("ROI: Adding continuous %d %d", span.segment_number, span.segment_count);
                     } else {
                         span = new ProtoImageDataMessage.ImageDataSpan(missingSegNr, segNr - (startIdx + 1));
@@ -515,7 +515,7 @@ public class ImageLoader {
                 GetRoiDataMessage msg = new GetRoiDataMessage(this.src, this.dst, this.roiId, spans);
                 ProtoImageDataMessage.ImageDataSpan s = spans.get(spans.size() - 1);
                 if (s.segment_number > 0 && s.segment_count > 0) {
-                    this.lastRequestedSpanSegment = s.segment_number + s.segment_count;
+                    this.lastRequestedSpanSegment = s.segment_number + s.segment_count - 1;
                 } else {
                     this.lastRequestedSpanSegment = -1;
                 }

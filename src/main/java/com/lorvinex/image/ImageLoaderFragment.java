@@ -76,16 +76,20 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
             // 15500 ms left: (31000 - 15500) * 100 / 31000 = 50. The 310 ms tick is 1% of the
             // timeout, so the bar moves about one step per tick.
             int progress = (int) ((ImageRequester.IR_REQ_TIMEOUT - millisUntilFinished) * 100 / ImageRequester.IR_REQ_TIMEOUT);
-            processProgress.setProgress(progress);
-            processPercent.setText(String.format(Locale.US, "%1$d%%", progress));
+            if (processProgress != null) {
+                processProgress.setProgress(progress);
+                processPercent.setText(String.format(Locale.US, "%1$d%%", progress));
+            }
         }
 
         @Override
         public void onFinish() {
             // The bar is pinned to 100 here because onFinish can come without a final tick at 0 ms
             // left.
-            processProgress.setProgress(100);
-            processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+            if (processProgress != null) {
+                processProgress.setProgress(100);
+                processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+            }
         }
     };
 
@@ -166,12 +170,14 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
         Timber.d("onDestroy (" + this.hashCode() + ")");
         if (imageRequester != null && imageRequester.isRequesting()) {
             // request is pending
-            // just cancel it, it will cleanup at the end
+            // cancel it, then clean up
             imageRequester.cancel();
+            cleanup();
         } else if (imageLoader != null && imageLoader.isLoading()) {
             // loading is pending now
-            // just cancel it, it will cleanup at the end
+            // cancel it, then clean up
             imageLoader.cancel();
+            cleanup();
         } else {
             // Nothing is pending, so no cancel callback will arrive. The receivers and the
             // Communication instance are released here.
@@ -221,6 +227,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
                         if (imageRequester != null) {
                             imageRequester.fail();
                             countDown.cancel();
+                            requestTimeout();
                         } else if (imageLoader != null) {
                             imageLoader.fail();
                         }
@@ -458,8 +465,10 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
         Timber.d("alarm received");
         // The countdown is cancelled before showing 100%, or a later tick would lower it again.
         countDown.cancel();
-        processProgress.setProgress(100);
-        processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+        if (processProgress != null) {
+            processProgress.setProgress(100);
+            processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+        }
 
         // The requester has already gone idle and stopped its timers, so dropping it routes later
         // broadcasts to the loader. The loader is made only once and only while comm exists. It is
@@ -478,8 +487,10 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
     public void alarmReceived(AlarmV3Message alarmV3Msg) {
         Timber.d("alarm received");
         countDown.cancel();
-        processProgress.setProgress(100);
-        processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+        if (processProgress != null) {
+            processProgress.setProgress(100);
+            processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+        }
 
         // This is the same hand-over as for an AlarmMessage.
         imageRequester = null;
@@ -496,8 +507,10 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
     public void cameraShootDoneReceived(CameraShootDoneMessage cameraShootDoneMsg) {
         Timber.d("camera shoot done received");
         countDown.cancel();
-        processProgress.setProgress(100);
-        processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+        if (processProgress != null) {
+            processProgress.setProgress(100);
+            processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
+        }
 
         // This is the same hand-over as for an AlarmMessage, with 139 in place of 132 for the
         // payload length.
@@ -556,8 +569,10 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
                 processStatus.setText(R.string.il_loading_img);
             }
         }
-        processProgress.setProgress(progress);
-        processPercent.setText(String.format(Locale.US, "%1$d%%", progress));
+        if (processProgress != null) {
+            processProgress.setProgress(progress);
+            processPercent.setText(String.format(Locale.US, "%1$d%%", progress));
+        }
     }
 
     // interface implementation IImageLoaderCallback

@@ -29,6 +29,7 @@ public class RoiDataMessage extends ProtoImageDataMessage {
         type = 0x8C;
         this.src = src;
         this.dst = dest;
+        img_data = new byte[0];
         packData();
 	}
 

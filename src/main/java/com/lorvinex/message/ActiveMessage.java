@@ -70,8 +70,8 @@ public class ActiveMessage implements Parcelable {
 
     @Override
 	public String toString() {
-		// Needs data to be non-null. toString(String) leaves the payload out when it is null.
-		return Integer.toHexString(src) + "->" + Integer.toHexString(dst) + " (am_id: " + Integer.toHexString(type) + "): " + Utility.toHexStringWithSpaces(data, data.length);
+		// Like toString(String), this leaves the payload out when it is null.
+		return Integer.toHexString(src) + "->" + Integer.toHexString(dst) + " (am_id: " + Integer.toHexString(type) + "): " + (data != null ? Utility.toHexStringWithSpaces(data, data.length) : "");
 	}
 
     public String toString(String msg) {

@@ -151,7 +151,7 @@ public class FirmwareImage implements Parcelable {
     int firstMissing;
 
     public FirmwareImage() {
-        synchronized (this) {
+        synchronized (FirmwareImage.class) {
             // Gives each new image a distinct listId, so the comparator never reports two separate
             // images as equal.
             listId = ++listIdCounter;

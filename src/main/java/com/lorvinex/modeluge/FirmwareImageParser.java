@@ -79,7 +79,11 @@ public class FirmwareImageParser {
                 // unrecognised and spans are left as they were.
                 fwImage.imageFormat = parser.getAttributeValue(null, "format");
                 Timber.i("image format: %s", fwImage.imageFormat);
-                BufferedReader br = new BufferedReader(new StringReader(readString(parser, "image")));
+                String imageData = readString(parser, "image");
+                if (imageData == null) {
+                    throw new XmlPullParserException("Missing image data");
+                }
+                BufferedReader br = new BufferedReader(new StringReader(imageData));
                 if ("ihex".equals(fwImage.imageFormat))
                     fwImage.spans = loadIHexImageData(br);
                 else if ("base64".equals(fwImage.imageFormat))

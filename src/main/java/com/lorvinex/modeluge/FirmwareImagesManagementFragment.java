@@ -123,6 +123,7 @@ public class FirmwareImagesManagementFragment extends Fragment implements ItemCl
         Timber.d("onDetach (%s)", hashCode());
         // Releases the view so the retained instance does not keep the old hierarchy alive.
         this.rootView = null;
+        this.rv = null;
         super.onDetach();
     }
 

@@ -93,7 +93,8 @@ public class ModelugeDisplayFragment extends Fragment implements ModelugeTable.I
         appData.getValue().getAppExecutors().diskIO().execute(() -> {
             SmartApp.instance().refreshFirmwareImageList();
             appData.getValue().getAppExecutors().mainThread().execute(() -> {
-                SmartApp.instance().statusFragManager.removeFragment(progress);
+                if (SmartApp.instance().statusFragManager != null)
+                    SmartApp.instance().statusFragManager.removeFragment(progress);
                 ModelugeProcessFragment.startGetInfo(type);
             });
         });
@@ -436,6 +437,12 @@ public class ModelugeDisplayFragment extends Fragment implements ModelugeTable.I
         imageVersion = null;
         imageHWVersion = null;
         imageTypeImage = null;
+        changeImage = null;
+        toggleProgram = null;
+        if (fwListDialog != null) {
+            fwListDialog.dismiss();
+            fwListDialog = null;
+        }
         super.onDestroyView();
     }
 

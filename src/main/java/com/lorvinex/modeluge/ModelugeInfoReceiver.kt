@@ -517,6 +517,10 @@ class ModelugeInfoReceiver(
 
                 // The next request is sent only when addBBInfo returns true.
                 if (flag) requestInfo()
+                else {
+                    receiverCallback.startTimer(CP_RETRY_INFO_REQ_TIMEOUT, retryTimeoutForParameters)
+                    receiverCallback.startTimer(CP_REQ_TIMEOUT, requestTimeout)
+                }
             }
         }
     }

@@ -809,7 +809,8 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
         // After writing params from the list, the app and device switch to the channel value held
         // in the conf params.
         if (this.isSettingParamsFromPrefs) {
-            ConfParam chan = ModelugeHelpersKt.getChannel(SmartApp.instance().getConfParams(), SmartApp.instance().getAccessedDevice().channel);
+            Device accessed = SmartApp.instance().getAccessedDevice();
+            ConfParam chan = accessed == null ? null : ModelugeHelpersKt.getChannel(SmartApp.instance().getConfParams(), accessed.channel);
             if (chan != null && handler != null) {
                 if(SmartApp.instance().getAccessedDevice() != null) SmartApp.instance().getAccessedDevice().setChannel((int) chan.getValue());
                 SmartApp.instance().getActivity().startChangeChannelIfNeeded((int) chan.getValue(), () -> {
@@ -1010,10 +1011,13 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                 // the finish path in loadingAlmostDone.
                 shouldSetParamsFromImage = ModelugeHelpersKt.isShouldSetParamsFromImage(device, fwImage);
             }
-            this.processStatus.setText(R.string.cm_loading_params_done);
-            this.processProgress.setProgress(100);
+            if (this.processStatus != null) {
+                this.processStatus.setText(R.string.cm_loading_params_done);
+                this.processProgress.setProgress(100);
+            }
             SmartApp.instance().SetConfParams(params);
-            ((SmartexpActivity) this.requireActivity()).modelugeDisplayFragment.loadDone();
+            SmartexpActivity activity = (SmartexpActivity) this.getActivity();
+            if (activity != null && activity.modelugeDisplayFragment != null) activity.modelugeDisplayFragment.loadDone();
             // Dropped so that info and error broadcasts reach only the uploader during the
             // upgrade.
             this.modelugeInfoReceiver = null;
@@ -1034,8 +1038,10 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             device.confParamsAdapter.getFilter().filter("notifyDataSetChanged");
         }
 
-        this.processStatus.setText(R.string.cm_loading_param_done);
-        this.processProgress.setProgress(100);
+        if (this.processStatus != null) {
+            this.processStatus.setText(R.string.cm_loading_param_done);
+            this.processProgress.setProgress(100);
+        }
 
         if (((SmartexpActivity) this.requireActivity()).imageHolderFragment != null) {
             ((SmartexpActivity) requireActivity()).imageHolderFragment.gotDeviceModel(param.getValue());
@@ -1055,8 +1061,10 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             // setParamsIdx at or past size means the acknowledgement just handled was for the last
             // param in the list.
             if(this.setParamsIdx >= this.setParamsFromConfig.size()) {
-                this.processStatus.setText(String.format(String.valueOf(this.getText(R.string.cm_setting_param_x_info_done)), this.setParamsIdx, this.setParamsFromConfig.size()));
-                this.processProgress.setProgress(100);
+                if (this.processStatus != null) {
+                    this.processStatus.setText(String.format(String.valueOf(this.getText(R.string.cm_setting_param_x_info_done)), this.setParamsIdx, this.setParamsFromConfig.size()));
+                    this.processProgress.setProgress(100);
+                }
                 if(device != null) device.confParamsAdapter.notifyDataSetChanged();
                 this.loadingActuallyDone();
             } else {
@@ -1071,13 +1079,15 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                 // the last one it equals size, so the next acknowledgement takes the completion
                 // branch above.
                 this.modelugeInfoReceiver.setSetParam(this.setParamsFromConfig.get(this.setParamsIdx++));
-                this.processStatus.setText(String.format(String.valueOf(this.getText(R.string.cm_setting_param_x_info)), this.setParamsIdx, this.setParamsFromConfig.size()));
-                this.processProgress.setVisibility(View.VISIBLE);
+                if (this.processStatus != null) {
+                    this.processStatus.setText(String.format(String.valueOf(this.getText(R.string.cm_setting_param_x_info)), this.setParamsIdx, this.setParamsFromConfig.size()));
+                    this.processProgress.setVisibility(View.VISIBLE);
+                }
                 // Integer division: with 3 params, after the second is handed out (setParamsIdx 2)
                 // the bar shows (100 / 3) * 1 = 33. With 7 params the steps are 0, 14, 28 … 84. It
                 // reaches 100 only in the completion branch above. With more than 100 params, 100
                 // / size is 0 and the bar stays at 0 until then.
-                this.processProgress.setProgress((100 / this.setParamsFromConfig.size()) * (this.setParamsIdx - 1));
+                if (this.processProgress != null) this.processProgress.setProgress((100 / this.setParamsFromConfig.size()) * (this.setParamsIdx - 1));
                 if(this.comm != null) this.comm.startKeyExchange(this.modelugeInfoReceiver.getDst(), 132);
             }
         } else {
@@ -1093,8 +1103,10 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                 });
                 return;
             }
-            this.processStatus.setText(R.string.cm_setting_param_info_done);
-            this.processProgress.setProgress(100);
+            if (this.processStatus != null) {
+                this.processStatus.setText(R.string.cm_setting_param_info_done);
+                this.processProgress.setProgress(100);
+            }
             if(device != null) device.confParamsAdapter.notifyDataSetChanged();
         }
     }
@@ -1143,12 +1155,11 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             this.cachedSrc = src;
             this.cachedDst = dst;
             this.destGuid = device.getGUID();
-            // An existing receiver keeps the param it already has; param is applied only to a
-            // newly built one.
+            // An existing receiver is reused; param is applied to it or to a newly built one.
             if(this.modelugeInfoReceiver == null) {
                 this.modelugeInfoReceiver = new ModelugeInfoReceiver(src, dst, 136, 0, this);
-                this.modelugeInfoReceiver.setSetParam(param);
             }
+            this.modelugeInfoReceiver.setSetParam(param);
             // With no param list, startParamsSet shows no counter text. Like the other start
             // methods it does nothing while the view is absent.
             this.startParamsSet();

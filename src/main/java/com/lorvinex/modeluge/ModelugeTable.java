@@ -92,7 +92,13 @@ public class ModelugeTable extends View {
      * infinite or NaN, which makes cols 0.
      */
     protected float calcSquareSide(int segmentCount) {
-        return (float) Math.floor(Math.sqrt((double) (width - getPaddingStart() - getPaddingEnd()) * (height - getPaddingTop() - getPaddingBottom()) / segmentCount));
+        int w = width - getPaddingStart() - getPaddingEnd();
+        int h = height - getPaddingTop() - getPaddingBottom();
+        float side = (float) Math.floor(Math.sqrt((double) w * h / segmentCount));
+        while (side > 1 && (long) (int) (w / side) * (int) (h / side) < segmentCount) {
+            side--;
+        }
+        return side;
     }
 
     protected void calcDrawingStuff() {

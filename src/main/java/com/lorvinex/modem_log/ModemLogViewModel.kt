@@ -245,6 +245,7 @@ class ModemLogViewModel(
             )
         }
         _logs += LogMsg(msgType = 97, msg = "Activating modem logging...")
+        if (state.value == State.MODEM_LOGGING_INACTIVE) changeState(State.IDLE, "activate")
         activateModemLogging()
     }
     /**
@@ -383,6 +384,7 @@ class ModemLogViewModel(
         }
     }
     private fun runActivationProcedure() {
+        changeSubState(SubState.IDLE, "runActivationProcedure")
         sendActivateMessage()
         timeoutJob?.cancel()
         timeoutJob = setTimeout(ACK_TIMEOUT_MILLIS) {
@@ -405,6 +407,7 @@ class ModemLogViewModel(
     private fun deactivateModemLogging() {
         if (device != null) {
             changeState(State.DEACTIVATING_MODEM_LOGGING, "deactivateModemLogging")
+            changeSubState(SubState.IDLE, "deactivateModemLogging")
             sendDeactivateMessage()
             timeoutJob?.cancel()
             timeoutJob = setTimeout(ACK_TIMEOUT_MILLIS) {
@@ -473,6 +476,7 @@ class ModemLogViewModel(
      */
     private fun fail() {
         if (state.value in arrayOf(
+                        State.EXCHANGING_KEYS,
                         State.DEACTIVATING_MODEM_LOGGING,
                         State.ACTIVATING_MODEM_LOGGING,
                         State.REACTIVATING_MODEM_LOGGING
@@ -725,7 +729,8 @@ class ModemLogViewModel(
                             State.DEACTIVATING_MODEM_LOGGING_FAILED,
                             State.ACTIVATING_MODEM_LOGGING,
                             State.REACTIVATING_MODEM_LOGGING,
-                            State.MODEM_LOGGING_ACTIVE)) {
+                            State.MODEM_LOGGING_ACTIVE,
+                            State.MODEM_LOGGING_INACTIVE)) {
                         changeState(State.MODEM_LOGGING_INACTIVE, "receive")
                         timeoutJob = setTimeout(END_STATE_TIMEOUT_MILLIS) {
                             responseTimeout()

@@ -4,8 +4,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.KeyExchangeAnswers
 import com.lorvinex.standin.ModemLogAnswers
 import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.WebUiStandIn
 import org.junit.After
 import org.junit.AfterClass
@@ -61,6 +63,13 @@ class ModemLogJourneyTest {
         app.waitFor(1000)
         assertTrue(app.screen(), app.screen().contains("Modem logging deactivated"))
         assertTrue(app.screen(), app.screen().contains("\"Start logging\""))
+    }
+
+    @Test
+    fun aDeclinedKeyExchangeEndsTheActivation() {
+        app.openDevice(server, "0013000000000002") { KeyExchangeAnswers.decline(it, StandInCa(), "Test root B") }
+        app.step("menu menu_modem_log")
+        app.waitUntil(20_000) { app.screen().let { it.contains("Modem logging deactivated") && it.contains("\"Start logging\"") } }
     }
 
     @Test

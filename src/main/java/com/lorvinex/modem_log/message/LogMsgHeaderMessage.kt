@@ -71,7 +71,7 @@ open class LogMsgHeaderMessage : ActiveMessage {
         timestamp = parcel.readLong()
         msgType = parcel.readInt()
         totalSegments = parcel.readInt()
-        parcel.readByteArray(logData!!)
+        logData = parcel.createByteArray()
         length = logData?.size ?: 0
 
         packData()

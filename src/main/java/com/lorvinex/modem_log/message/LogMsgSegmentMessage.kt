@@ -51,7 +51,8 @@ open class LogMsgSegmentMessage : ActiveMessage {
         header = parcel.readInt()
         sequence = parcel.readInt()
         segment = parcel.readInt()
-        parcel.readByteArray(logData!!)
+        logData = parcel.createByteArray()
+        length = logData?.size ?: 0
 
         packData()
     }

@@ -58,19 +58,22 @@ class ChannelChanger(
             // Registered before the message is written, so a fast reply is not missed.
             registerReceivers()
             // Resumed by receive() when the mote answers, or null on timeout
-            val result = withTimeoutOrNull(SET_CHANNEL_TIMEOUT_MILLIS) {
-                suspendCancellableCoroutine<Boolean> { continuation ->
-                    this@ChannelChanger.continuation = continuation
-                    communication.writeMessage(SetChannelMessage(
-                        appPrefs.myAddress, appPrefs.connectorAddress, channel))
+            val result = try {
+                withTimeoutOrNull(SET_CHANNEL_TIMEOUT_MILLIS) {
+                    suspendCancellableCoroutine<Boolean> { continuation ->
+                        this@ChannelChanger.continuation = continuation
+                        communication.writeMessage(SetChannelMessage(
+                            appPrefs.myAddress, appPrefs.connectorAddress, channel))
+                    }
                 }
-            }
-            // Runs after either a reply or the timeout.
-            unregisterReceivers()
+            } finally {
+                // Runs after a reply, the timeout, cancellation or a failed write.
+                unregisterReceivers()
 
-            Communication.releaseInstance(this@ChannelChanger.javaClass.canonicalName)
-            // Cleared so a reply arriving after this call ends resumes nothing.
-            continuation = null
+                Communication.releaseInstance(this@ChannelChanger.javaClass.canonicalName)
+                // Cleared so a reply arriving after this call ends resumes nothing.
+                continuation = null
+            }
             // Null means the timeout expired with no reply.
             result ?: false
         }

@@ -68,7 +68,10 @@ class ConnectorMoteChecker @JvmOverloads constructor(
     private fun receive(msg: ActiveMessage) {
         if (msg is ResponseMessage) {
             // Resumes the pending check with (responder src, remote battery).
-            continuation?.resume(msg.src to msg.remoteBattery)
+            continuation?.let {
+                continuation = null
+                it.resume(msg.src to msg.remoteBattery)
+            }
         }
     }
 
@@ -81,19 +84,22 @@ class ConnectorMoteChecker @JvmOverloads constructor(
             ?: return@withContext null
         // Registered before the query is sent, so a fast response is not missed.
         registerReceivers()
-        val res = withTimeoutOrNull(RESPONSE_TIMEOUT_MILLIS) {
-            suspendCancellableCoroutine<Pair<Int, Int>> {
-                // Set before writing so a response arriving right after the write finds a
-                // continuation to resume.
-                continuation = it
-                comm.writeMessage(QueryMessage(src, dst))
+        try {
+            val res = withTimeoutOrNull(RESPONSE_TIMEOUT_MILLIS) {
+                suspendCancellableCoroutine<Pair<Int, Int>> {
+                    // Set before writing so a response arriving right after the write finds a
+                    // continuation to resume.
+                    continuation = it
+                    comm.writeMessage(QueryMessage(src, dst))
+                }
             }
+            return@withContext res
+        } finally {
+            // withTimeoutOrNull yields null instead of throwing on timeout, so cleanup also runs when
+            // no response comes.
+            unregisterReceivers()
+            Communication.releaseInstance(this@ConnectorMoteChecker.javaClass.canonicalName)
         }
-        // withTimeoutOrNull yields null instead of throwing on timeout, so cleanup also runs when
-        // no response comes.
-        unregisterReceivers()
-        Communication.releaseInstance(this@ConnectorMoteChecker.javaClass.canonicalName)
-        return@withContext res
     }
 
     /**

@@ -445,17 +445,17 @@ class MoteSearchViewModel(
             }
             transitionConditionally<Events.StartSearchEvent> {
                 direction = direction@{
+                    // Repeating the same channel list while starting is ignored.
+                    if ( searchChannels == event.channels) {
+                        // Ignore duplicate request
+                        return@direction stay()
+                    }
+
                     currentChannelIndex = 0
                     _searchProgress.value = 0
 
                     if (event.channels.isEmpty()) {
                         return@direction targetState(failed)
-                    }
-
-                    // Repeating the same channel list while starting is ignored.
-                    if ( searchChannels == event.channels) {
-                        // Ignore duplicate request
-                        return@direction stay()
                     }
 
                     searchChannels.clear()
@@ -821,7 +821,9 @@ class MoteSearchViewModel(
             }
             onExit {
                 // Needed for UI to know when we're done
-                _searchFinished.value = true
+                if (it.direction.targetState == idle) {
+                    _searchFinished.value = true
+                }
             }
             transitionConditionally<Events.StartSearchEvent> {
                 direction = direction@{
@@ -884,7 +886,9 @@ class MoteSearchViewModel(
             }
             onExit {
                 // Needed for UI to know when we're done
-                _searchFinished.value = true
+                if (it.direction.targetState == idle) {
+                    _searchFinished.value = true
+                }
             }
             transitionConditionally<Events.StartSearchEvent> {
                 direction = direction@{

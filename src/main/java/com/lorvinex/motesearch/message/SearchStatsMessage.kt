@@ -83,7 +83,7 @@ abstract class SearchStatsMessage : ActiveMessage {
         remoteBattery = access.unsignedShort
 
         // read the 8 byte GUID
-        val remotesGuid = BigInteger(access.getBytes(8))
+        val remotesGuid = BigInteger(1, access.getBytes(8))
         // Formats the 8 bytes as 16 zero-padded uppercase hex digits, e.g. 00 00 00 00 00 00 01 2A
         // gives "000000000000012A" when the leading byte is below 0x80.
         remoteGUID = String.format("%016X", remotesGuid)
@@ -100,13 +100,13 @@ abstract class SearchStatsMessage : ActiveMessage {
             .putUnsignedShort(remoteIdentificator)
             .putUnsignedByte(remoteChannel)
             .putSignedByte(remoteRssi)
-            .putSignedShort(remoteOutputPower)
+            .putUnsignedByte(cert_management)
+            .putSignedByte(remoteOutputPower)
             .putUnsignedShort(remoteBattery)
             .putBytes(Utility.hexStringToBytes(remoteGUID, 8)
                 .take(8)
                 .toByteArray())
             .putSignedByte(initiatorRssi)
-            .putUnsignedByte(cert_management)
     }
 
     override fun toString(): String {

@@ -71,6 +71,14 @@ class RebootViewModel(private val device: Device?, private val appPrefs: AppPref
         comm = Communication.getInstance(this::class.java.canonicalName)
         registerReceivers()
         state.value = getSavedState()
+        when (state.value) {
+            State.EXCHANGING_KEYS -> changeState(State.IDLE, "init")
+            State.SENDING_REBOOT_COMMAND ->
+                timeoutJob = setTimeout(TIMEOUT_MILLIS) { rebootTimeout() }
+            State.REBOOTING ->
+                timeoutJob = setTimeout(DEVICE_RESTART_TIMEOUT_MILLIS) { rebootTimeout() }
+            else -> {}
+        }
     }
 
     fun reboot() {

@@ -61,9 +61,12 @@ class RtcViewModel(
 
     init {
         registerReceivers()
-        // Restores the last state written by changeState so a recreated ViewModel keeps reporting
-        // an in-progress request; with nothing saved it starts IDLE.
+        // Reads the last state written by changeState. A request saved as in progress no longer
+        // runs in a recreated ViewModel, so it goes back to IDLE; with nothing saved it starts IDLE.
         state.value = getSavedState()
+        if (state.value != State.IDLE) {
+            changeState(State.IDLE, "init")
+        }
     }
 
     fun get() {

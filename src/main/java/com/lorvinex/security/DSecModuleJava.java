@@ -192,6 +192,7 @@ public class DSecModuleJava {
     }
 
     private int handleKeyExchangeMessage(int src, int dst, int am, byte[] msg) {
+        if (msg.length == 0) return -1;
         // Byte 0 holds the message type, and type 1 is an initiation.
         int msgType = msg[0] & 0xFF;
         boolean initiation = msgType == 1;

@@ -578,6 +578,8 @@ public class MoteKeyExchange {
 
         if (!verifyCertificate(otherCert, ourNks.rootPublicKeyX, ourNks.rootPublicKeyY)) {
             Log.d(TAG, "Failed to verify certificate");
+            errorReason = KeyExchangeStatusType.CERT_DOES_NOT_MATCH;
+            setState(KeyExchangeState.KE_FAILED);
             return false;
         }
 

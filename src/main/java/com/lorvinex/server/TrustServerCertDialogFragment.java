@@ -70,8 +70,12 @@ public class TrustServerCertDialogFragment extends DialogFragment {
 
         String server;
         try {
-            URI serverURI = new URI(appPrefs.getValue().getSyncServer());
+            String syncServer = appPrefs.getValue().getSyncServer();
+            URI serverURI = new URI(syncServer);
             server = serverURI.getHost();
+            if (server == null) {
+                server = syncServer;
+            }
         } catch (URISyntaxException e) {
             Timber.e(e);
             // An unparsable server address leaves the host empty in the title.

@@ -177,7 +177,7 @@ class LocationService : LifecycleService(), KoinComponent {
         if (!isForeground) return
         if (
             !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-            || !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+            && !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
         ) {
             Timber.e("Location permissions not granted, can't show notification")
             return

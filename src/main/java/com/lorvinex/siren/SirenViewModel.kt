@@ -313,7 +313,7 @@ class SirenViewModel(
     private fun fail() {
         timeoutJob?.cancel()
         when(state.value) {
-            State.DEACTIVATING_SIREN, State.ACTIVATING_SIREN -> {
+            State.DEACTIVATING_SIREN, State.ACTIVATING_SIREN, State.EXCHANGING_KEYS -> {
                 changeState(State.SIREN_DEACTIVE, "fail")
                 timeoutJob = setTimeout(END_STATE_TIMEOUT_MILLIS) {
                     sirenTimeout()

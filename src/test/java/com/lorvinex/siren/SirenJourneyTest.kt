@@ -1,7 +1,9 @@
 package com.lorvinex.siren
 
 import com.lorvinex.launcher.AppLauncher
+import com.lorvinex.standin.KeyExchangeAnswers
 import com.lorvinex.standin.StandInBluetooth
+import com.lorvinex.standin.StandInCa
 import com.lorvinex.testing.FreshProcessRunner
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.waitUntil
@@ -46,6 +48,15 @@ class SirenJourneyTest {
         app.step("click siren_toggle")
         app.waitUntil(2000) { app.screen().contains("\"Not active\"") }
         assertTrue(app.screen(), app.screen().contains("\"Activate siren\""))
+    }
+
+    @Test
+    fun aDeclinedKeyExchangeGivesTheToggleBack() {
+        app.openDevice(server, "0022000000000005", channel = 20, workspace = "Harbour Site") {
+            KeyExchangeAnswers.decline(it, StandInCa(), "Test root B")
+        }
+        activate()
+        app.waitUntil(20_000) { app.screen().lines().any { it.contains("#siren_toggle") && !it.contains("[disabled]") } }
     }
 
     @Test

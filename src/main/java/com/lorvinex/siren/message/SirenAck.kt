@@ -72,9 +72,10 @@ open class SirenAck: ActiveMessage {
     }
 
     /**
-     * The payload is packed again once the version has been read back.
+     * The payload is packed again once the header and version have been read back.
      */
     constructor(parcel: Parcel) : super(parcel) {
+        header = parcel.readInt()
         version = parcel.readInt()
         packData()
     }
@@ -83,6 +84,7 @@ open class SirenAck: ActiveMessage {
         super.writeToParcel(dest, flags)
         // Must stay in the same order the parcel constructor reads, right after the superclass
         // fields.
+        dest.writeInt(header)
         dest.writeInt(version)
     }
 

@@ -77,7 +77,9 @@ class AppDataImpl(private val appCtx: Context) : AppData, KoinComponent {
 
     internal val baseOkHttpClient: OkHttpClient by lazy {
         // Clients built from this with newBuilder share its connection pool and dispatcher.
-        OkHttpClient()
+        OkHttpClient.Builder()
+            .cache(cache)
+            .build()
     }
 
     override val appExecutors by lazy {

@@ -332,6 +332,9 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
 
         getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
 
+        // the grant comes from the system through the PendingIntent made in openUSBDevice
+        ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
+
         // the rest of setup runs in a later main-thread message, so the view models and analytics
         // are still null while onCreate returns
         handler.post(() -> lateInit(savedInstanceState));
@@ -581,6 +584,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         // BIND_AUTO_CREATE starts the service if needed; location updates begin in
         // onServiceConnected
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        locationServiceBindRequested = true;
     }
 
     @Override
@@ -612,9 +616,6 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
 
         IntentFilter locationFilter = new IntentFilter("com.lorvinex.service.action.LOCATION_BROADCAST");
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, locationFilter);
-
-        // the grant comes from the system through the PendingIntent made in openUSBDevice
-        ContextCompat.registerReceiver(this, usbPermissionReceiver, new IntentFilter(INTENT_ACTION_GRANT_USB), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         NetworkRequest req = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -656,6 +657,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
 
     private LocationService locationService = null;
     private boolean locationServiceBound = false;
+    private boolean locationServiceBindRequested = false;
 
     private boolean isLocationEnabled(Context ctx) {
         LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
@@ -997,7 +999,6 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         }
 
         unregisterReceiver(locationProvidersChangedReceiver);
-        unregisterReceiver(usbPermissionReceiver);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
     }
@@ -1005,9 +1006,10 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
     @Override
     protected void onStop() {
         Timber.d("onStop (" + this.hashCode() + ")");
-        // unbind only when bound; unbinding twice throws IllegalArgumentException
-        if (locationServiceBound) {
+        // unbind only after a bind in onStart; unbinding twice throws IllegalArgumentException
+        if (locationServiceBindRequested) {
             unbindService(serviceConnection);
+            locationServiceBindRequested = false;
             locationServiceBound = false;
         }
         EventBus.getDefault().unregister(this);
@@ -1023,6 +1025,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         // posted work checks the handler for null, so nothing new is scheduled after this
         handler = null;
         SmartApp.instance().setActivity(null);
+        unregisterReceiver(usbPermissionReceiver);
         if (locationService != null) {
             locationService.stopLocationUpdates();
         }
@@ -2773,6 +2776,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         } catch (IOException e) {
             Timber.e("createNewComm exception" + e.getMessage());
             Timber.e("createNewComm nullhere");
+            connection.close();
             return null;
         }
 

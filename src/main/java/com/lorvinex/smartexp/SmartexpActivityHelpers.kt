@@ -59,11 +59,9 @@ fun changeChannelIfNeeded(appPrefs: Lazy<AppPreferences>,
                     success = channelSet.get()
                 } catch (e: ExecutionException) {
                     success = null
-                    onSuccess()
                     Timber.e("execution exception ", e)
                 } catch (e: InterruptedException) {
                     success = null
-                    onSuccess()
                     Timber.e("interrupted exception ", e)
                 }
                 // null marks an exception. Both null and false lead to the failure dialog.

@@ -3,6 +3,7 @@ package com.lorvinex.smartexp;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -60,7 +61,9 @@ public class StatusFragmentManager {
 
         List<Fragment> fragments = appCompatActivity.getSupportFragmentManager().getFragments();
 
-        // Pruning runs before adding, so a cleared or detached entry is never counted as tracked.
+        // Pruning runs before adding, so a cleared entry, or one that is attached but not in this
+        // fragment manager, is never counted as tracked. An entry never attached yet stays tracked;
+        // one of a destroyed activity (its lifecycle past INITIALIZED) does not.
         // Surviving entries keep their order, and untracked fragments are appended in
         // fragment-manager order.
         Iterator<WeakReference<IStatusFragment>> iterator = statusFrags.iterator();
@@ -68,7 +71,8 @@ public class StatusFragmentManager {
             WeakReference<IStatusFragment> frag = iterator.next();
             IStatusFragment statusFrag = frag.get();
 
-            if ((statusFrag != null) && fragments.contains(statusFrag.getFragment())) {
+            if ((statusFrag != null) && (fragments.contains(statusFrag.getFragment())
+                    || statusFrag.getFragment().getLifecycle().getCurrentState() == Lifecycle.State.INITIALIZED)) {
                 // Already added
             } else {
                 iterator.remove();
@@ -438,7 +442,7 @@ public class StatusFragmentManager {
                 // after onRestore re-enables transactions, they are not left behind.
                 if (frag.isDone()) {
                     // Only need to show something if we were visible
-                    needShowSomething = frag.isVisible();
+                    needShowSomething |= frag.isVisible();
 
                     if (doTransactions) {
                         Objects.requireNonNull(transaction).remove(frag.getFragment());

@@ -63,6 +63,8 @@ public class ActivityPreLoginBindingImpl extends ActivityPreLoginBinding impleme
             }
         }
     };
+    // the after-text-changed watcher currently attached to the server field
+    private TextWatcher mBoundAfterTextChangedListener;
     // each bit marks a binding expression that needs to be re-evaluated
     private long mDirtyFlags = 0xffffffffffffffffL;
 
@@ -691,6 +693,8 @@ public class ActivityPreLoginBindingImpl extends ActivityPreLoginBinding impleme
             TextViewBindingAdapter.setText(this.server, viewmodelServerValue);
         }
         if ((dirtyFlags & 0xc0L) != 0) {
+            this.server.removeTextChangedListener(mBoundAfterTextChangedListener);
+            mBoundAfterTextChangedListener = viewmodelAfterTextChangedListener;
             this.server.addTextChangedListener(viewmodelAfterTextChangedListener);
         }
         if ((dirtyFlags & 0xc8L) != 0) {

@@ -56,7 +56,7 @@ abstract class AppDatabase : RoomDatabase() {
         // the application context, so no activity context is held.
         fun getInstance(context: Context, executors: AppExecutors): AppDatabase =   // 获取实例
             INSTANCE ?: synchronized(this) {
-                buildDatabase(context.applicationContext, executors)
+                INSTANCE ?: buildDatabase(context.applicationContext, executors)
                     .apply{updateDatabaseCreated(context.applicationContext)}
                     .also { INSTANCE = it }
             }

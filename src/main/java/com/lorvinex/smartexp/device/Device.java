@@ -1043,6 +1043,12 @@ public class Device implements Comparable<Device>
         return guid.equals(((Device) obj).getGUID());
     }
 
+    // Hash follows equals, so it is based on the GUID only
+    @Override
+    public int hashCode() {
+        return (null != guid) ? guid.hashCode() : 0;
+    }
+
     public boolean isDetector() {
         return isDetector(getType());
     }

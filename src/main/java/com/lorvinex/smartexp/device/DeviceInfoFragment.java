@@ -566,12 +566,6 @@ public class DeviceInfoFragment extends Fragment {
         bearingText = null;
         locationEditBtn = null;
 
-        // communicationReceiver is unregistered here, at view teardown, not in
-        // unregisterReceivers.
-        if (getContext() != null && communicationReceiver != null) {
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(communicationReceiver);
-        }
-
         super.onDestroyView();
     }
 
@@ -624,7 +618,7 @@ public class DeviceInfoFragment extends Fragment {
     }
 
     /**
-     * Mirrors registerReceivers except communicationReceiver.
+     * Mirrors registerReceivers.
      */
     protected void unregisterReceivers() {
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(requireContext());
@@ -632,6 +626,7 @@ public class DeviceInfoFragment extends Fragment {
         broadcastManager.unregisterReceiver(onDeviceDataChanged);
         broadcastManager.unregisterReceiver(onCurrentLocationChanged);
         broadcastManager.unregisterReceiver(onSessionStateChanged);
+        broadcastManager.unregisterReceiver(communicationReceiver);
     }
 
     /**

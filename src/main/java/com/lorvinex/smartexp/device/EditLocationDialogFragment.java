@@ -161,8 +161,8 @@ public class EditLocationDialogFragment extends DialogFragment {
           return;
       }
 
-      // Set by any applied update, not only by "user" locations.
-      lastEntryWasManual = true;
+      // Set only by locations from the "user" provider.
+      lastEntryWasManual = loc != null && "user".equals(loc.getProvider());
 
       setLocation(loc);
       ((AlertDialog) Objects.requireNonNull(getDialog())).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(currentLocation != null);

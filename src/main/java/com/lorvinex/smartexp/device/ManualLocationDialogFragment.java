@@ -44,7 +44,7 @@ public class ManualLocationDialogFragment extends DialogFragment {
     static Location savedLoc;
 
     /**
-     * True only when latitude, longitude and bearing all hold text.
+     * True only when latitude, longitude and bearing all hold text other than a lone "-".
      */
     private Boolean noneEmpty = false;
 
@@ -163,16 +163,16 @@ public class ManualLocationDialogFragment extends DialogFragment {
         // The watcher is attached before every field has been looked up, so each field may still
         // be null.
         if (this.latitude != null) {
-            this.noneEmpty = !latitude.getText().toString().isEmpty(); //check if latitude field is empty
+            this.noneEmpty = !latitude.getText().toString().isEmpty() && !"-".equals(latitude.getText().toString()); //check if latitude field is empty
         }
 
         if (this.longitude != null) {
             // Non-short-circuit AND; all fields are read either way.
-            this.noneEmpty = this.noneEmpty & !longitude.getText().toString().isEmpty(); //check if longitude field is empty
+            this.noneEmpty = this.noneEmpty & !longitude.getText().toString().isEmpty() & !"-".equals(longitude.getText().toString()); //check if longitude field is empty
         }
 
         if (this.bearingEdit != null) {
-            this.noneEmpty = this.noneEmpty & !bearingEdit.getText().toString().isEmpty(); //check if bearing field is empty
+            this.noneEmpty = this.noneEmpty & !bearingEdit.getText().toString().isEmpty() & !"-".equals(bearingEdit.getText().toString()); //check if bearing field is empty
         }
 
         AlertDialog dialog = (AlertDialog) getDialog();
@@ -209,9 +209,11 @@ public class ManualLocationDialogFragment extends DialogFragment {
 
             try {
                 String minus = "-";
-                // The candidate is the old text with the new input appended to the end, whatever
-                // dstart and dend say. For example, "4" then "5" gives "45", which is within ±90.
-                if (minus.equals(dest.toString() + source.toString())) {
+                // The candidate is the old text with the range dstart..dend replaced by the new
+                // input. For example, "4" then "5" gives "45", which is within ±90.
+                String candidate = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end) + dest.subSequence(dend, dest.length());
+                if (minus.equals(candidate)) {
                     // noneEmpty still reflects the text before this edit; afterTextChanged updates
                     // it afterwards.
                     if (PosButton != null)
@@ -219,7 +221,7 @@ public class ManualLocationDialogFragment extends DialogFragment {
                     return null;
                 }
 
-                double input = Double.parseDouble(dest.toString() + source.toString());
+                double input = Double.parseDouble(candidate);
                 if (isInRange(input)) {
                     if (PosButton != null)
                         PosButton.setEnabled(noneEmpty); //only allow input if in Range

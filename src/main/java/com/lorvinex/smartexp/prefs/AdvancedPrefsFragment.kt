@@ -57,7 +57,7 @@ class AdvancedPrefsFragment: MainPrefsFragment(), SharedPreferences.OnSharedPref
                 )
             }
             setOnBindEditTextListener {
-                it.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 // The filters run in array order: hex characters only, at most four of them,
                 // upper-cased, then HexMinMaxInputFilter bounded by 1 and 0xFFFE.
                 it.filters = arrayOf(

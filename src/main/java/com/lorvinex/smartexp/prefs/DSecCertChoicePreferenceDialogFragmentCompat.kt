@@ -79,8 +79,10 @@ class DSecCertChoicePreferenceDialogFragmentCompat :
         id: Long
     ) {
         (parent.adapter as SpinAdapter<*>).setSelectedIndex(position)
-        // Stays null if the item at this position is not a CertificateOption.
-        selectedCertificate = parent.getItemAtPosition(position) as? CertificateOption
+        // Stays null for the placeholder at position 0 or if the item at this position is not a
+        // CertificateOption.
+        selectedCertificate =
+            if (position == 0) null else parent.getItemAtPosition(position) as? CertificateOption
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {

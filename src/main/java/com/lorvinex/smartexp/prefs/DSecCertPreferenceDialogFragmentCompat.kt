@@ -138,6 +138,10 @@ class DSecCertPreferenceDialogFragmentCompat : PreferenceDialogFragmentCompat() 
         if (!b.dsecCertFileText.isEnabled)
             return
 
+        // With no file chosen the stored certificate is kept as well.
+        if (fileUri == null)
+            return
+
         var data: ByteArray? = null
 
         try {

@@ -37,7 +37,7 @@ class DefaultEditTextPreferenceDialogFragmentCompat(private val defaultValue: St
         // text, the rollback button stores defaultValue, and other closes store nothing.
         if (positiveResult || whichButtonClicked == DialogInterface.BUTTON_NEUTRAL) {
             val preference = preference as EditTextPreference
-            val value = if (positiveResult) editText?.text.toString() else defaultValue
+            val value = if (positiveResult) editText?.text.toString() else arguments?.getString(ARG_DEFAULT_VALUE) ?: defaultValue
             // The change listener can veto either value, for example a pattern that does not
             // compile.
             if (preference.callChangeListener(value)) {
@@ -47,9 +47,12 @@ class DefaultEditTextPreferenceDialogFragmentCompat(private val defaultValue: St
     }
 
     companion object {
+        private const val ARG_DEFAULT_VALUE = "default_value"
+
         fun newInstance(key: String?, defaultValue: String?): DefaultEditTextPreferenceDialogFragmentCompat = DefaultEditTextPreferenceDialogFragmentCompat(defaultValue).apply {
-            arguments = Bundle(1).apply {
+            arguments = Bundle(2).apply {
                 putString(ARG_KEY, key)
+                putString(ARG_DEFAULT_VALUE, defaultValue)
             }
         }
     }

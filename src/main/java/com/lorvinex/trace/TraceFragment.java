@@ -255,6 +255,7 @@ public class TraceFragment extends Fragment implements IStatusFragment, TraceHan
         Device myDevice = SmartApp.instance().getAccessedDevice();
         if (view != null && traceHandler != null && myDevice != null) {
             Timber.d("start trace");
+            firstRun = false;
             processStatus.setText(R.string.tracing);
 
             registerReceivers();

@@ -130,7 +130,7 @@ public class TraceListAdapter extends ListAdapter<TraceListItem, TraceListAdapte
 
         @Override
         void bindType(TraceListItem traceItem) {
-            // Either direction may be null. That side is then left unbound.
+            // Either direction may be null. That side's values are then cleared.
             if (traceItem.fromRssi != null) {
                 // "% 3d" pads to width 3, with a leading space for non-negatives: 7 shows as "
                 // 7", -5 as " -5", -45 as "-45".
@@ -138,20 +138,30 @@ public class TraceListAdapter extends ListAdapter<TraceListItem, TraceListAdapte
                 // LQI is shown only when the preference is on. Otherwise both its label and value
                 // are hidden.
                 if (appPrefs.getValue().getTraceShowLQI()) {
+                    fromLqiLabel.setVisibility(View.VISIBLE);
+                    fromLqi.setVisibility(View.VISIBLE);
                     fromLqi.setText(String.format(Locale.US, "% 3d", traceItem.fromLqi));
                 } else {
                     fromLqiLabel.setVisibility(View.GONE);
                     fromLqi.setVisibility(View.GONE);
                 }
+            } else {
+                fromRssi.setText("");
+                fromLqi.setText("");
             }
             if (traceItem.toRssi != null) {
                 toRssi.setText(String.format(Locale.US, "% 3d", traceItem.toRssi));
                 if (appPrefs.getValue().getTraceShowLQI()) {
+                    toLqiLabel.setVisibility(View.VISIBLE);
+                    toLqi.setVisibility(View.VISIBLE);
                     toLqi.setText(String.format(Locale.US, "% 3d", traceItem.toLqi));
                 } else {
                     toLqiLabel.setVisibility(View.GONE);
                     toLqi.setVisibility(View.GONE);
                 }
+            } else {
+                toRssi.setText("");
+                toLqi.setText("");
             }
         }
     }

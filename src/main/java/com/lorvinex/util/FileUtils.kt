@@ -253,8 +253,7 @@ object FileUtils {
                 return null
             }
             Timber.d("FilePath copyFile: %s", copyFile)
-            copy(context, contentUri, copyFile)
-            return copyFile.absolutePath
+            return if (copy(context, contentUri, copyFile)) copyFile.absolutePath else null
         }
         return null
     }
@@ -293,18 +292,20 @@ object FileUtils {
     /**
      * 将Uri指向的内容复制到本地文件
      */
-    private fun copy(context: Context, srcUri: Uri, dstFile: File) {
+    private fun copy(context: Context, srcUri: Uri, dstFile: File): Boolean {
         try {
             // A provider that gives no stream leaves the destination untouched; errors are logged
-            // and not rethrown.
-            val inputStream = context.contentResolver.openInputStream(srcUri) ?: return
+            // and not rethrown. Only a completed copy returns true.
+            val inputStream = context.contentResolver.openInputStream(srcUri) ?: return false
             inputStream.use { input ->
                 dstFile.outputStream().use { output ->
                     input.copyTo(output)
                 }
             }
+            return true
         } catch (e: Exception) {
             Timber.e(e)
+            return false
         }
     }
 
@@ -381,10 +382,12 @@ object FileUtils {
                         } catch (e: NumberFormatException) {
                             var newPath = uri.path
                             // 清晰的优先识别这种内嵌文件
-                            if (newPath != null) {
+                            if (newPath != null && (newPath.startsWith("/document/raw:") || newPath.startsWith("raw:"))) {
                                 newPath = newPath.replaceFirst("^/document/raw:".toRegex(), "")
                                 newPath = newPath.replaceFirst("^raw:".toRegex(), "")
                                 ret = newPath
+                            } else {
+                                throw e
                             }
                             break
                         } catch (e: Exception) {

@@ -87,15 +87,15 @@ object Utility {
     fun getSecondFormattedCoordinateString(context: Context, latOrLon: Double, forComparison: Boolean = false): String {
         val separated = Location.convert(latOrLon, Location.FORMAT_SECONDS).replace(",", ".").split(":")
         return context.getString(if (forComparison) R.string.device_location_comparison_format else R.string.device_location_format)
-            .format(separated[0].toInt(), separated[1].toInt(), separated[2].toDouble())
+            .format(separated[0], separated[1].toInt(), separated[2].toDouble())
     }
 
     fun getSecondFormattedCoordinateString(latOrLon: Double, forComparison: Boolean = false): String {
         val separated = Location.convert(latOrLon, Location.FORMAT_SECONDS).replace(",", ".").split(":")
         // The entities are the degree, prime and double prime signs. The comparison form uses
         // fixed widths so values line up.
-        return (if (forComparison) "%1\$2d&#0176;%2\$2d&#8242;%3\$6.3f&#8243;" else "%1\$d&#0176; %2\$d&#8242; %3\$5.3f&#8243;")
-            .format(separated[0].toInt(), separated[1].toInt(), separated[2].toDouble())
+        return (if (forComparison) "%1\$2s&#0176;%2\$2d&#8242;%3\$6.3f&#8243;" else "%1\$s&#0176; %2\$d&#8242; %3\$5.3f&#8243;")
+            .format(separated[0], separated[1].toInt(), separated[2].toDouble())
     }
 
     @JvmStatic

@@ -479,8 +479,8 @@ public class ModelugeUploader {
 			Timber.e(e);
 			parseErrorCode = 1;
 		}
-        Timber.i("fwImage spans size: %s", fwImage.spans.size());
 		if (parseErrorCode == 0) {
+            Timber.i("fwImage spans size: %s", fwImage.spans.size());
 			fwImage.packetize(msg.dst, msg.src, type, (short)0, slotNo, msg.maxSegmentSize);
             Timber.i("fwImage segments size: %s", fwImage.segments.size());
 			// An empty slot is never verified, so it always goes through slot init; a verified

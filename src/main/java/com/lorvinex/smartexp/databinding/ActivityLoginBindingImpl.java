@@ -441,6 +441,10 @@ public class ActivityLoginBindingImpl extends ActivityLoginBinding implements co
         if ((dirtyFlags & 0x60L) != 0) {
             // Runs on every viewmodel change (0x20) as well as a full rebind, adding the
             // viewmodel's listener to all three fields.
+            this.password.removeTextChangedListener(mBoundAfterTextChangedListener);
+            this.server.removeTextChangedListener(mBoundAfterTextChangedListener);
+            this.username.removeTextChangedListener(mBoundAfterTextChangedListener);
+            mBoundAfterTextChangedListener = viewmodelAfterTextChangedListener;
             this.password.addTextChangedListener(viewmodelAfterTextChangedListener);
             this.server.addTextChangedListener(viewmodelAfterTextChangedListener);
             this.username.addTextChangedListener(viewmodelAfterTextChangedListener);
@@ -588,6 +592,8 @@ public class ActivityLoginBindingImpl extends ActivityLoginBinding implements co
             }
         }
     };
+    // the after-text-changed watcher currently attached to the three fields
+    private android.text.TextWatcher mBoundAfterTextChangedListener;
     // dirty flag
     private  long mDirtyFlags = -1L;
 }

@@ -120,11 +120,17 @@ class ChannelChanger(
         if (msg is ChannelSetMessage) {
             appPrefs.currentChannel = msg.channel
             Timber.d("set channel successful (msg: $msg)")
-            continuation?.resume(msg.channel == channel)
+            continuation?.let {
+                continuation = null
+                it.resume(msg.channel == channel)
+            }
         } else if (msg is ErrorMessage) {
             appPrefs.currentChannel = msg.channel
             Timber.e("set channel failed (msg:$msg)")
-            continuation?.resume(msg.channel == channel)
+            continuation?.let {
+                continuation = null
+                it.resume(msg.channel == channel)
+            }
         }
     }
 }

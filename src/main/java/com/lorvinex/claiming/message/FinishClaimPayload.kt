@@ -15,9 +15,7 @@ data class FinishClaimPayload(
     fun encode(): String {
         // Only the low 8 bits of version are kept, e.g. 256 encodes as 0.
         val v = byteArrayOf(version.toByte())
-        val certPart1 = fullCert.take(44).toByteArray()
-        val certPart2 = fullCert.drop(44).toByteArray()
-        val payload = v + certPart1 + certPart2 + tokenResponse
+        val payload = v + fullCert + tokenResponse
         return Base64.encodeToString(payload, Base64.NO_WRAP)
     }
 

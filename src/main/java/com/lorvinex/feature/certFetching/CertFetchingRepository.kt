@@ -16,18 +16,15 @@ import timber.log.Timber
 class CertFetchingRepository(private val dataSource: CertFetchingDataSource) {
 
     suspend fun fetchDeviceCertificate(deviceGUID: String): Result<CertFetchResponse> {
-        val result = dataSource.fetchDeviceCertification(deviceGUID)
-        return result
+        return dataSource.fetchDeviceCertification(deviceGUID)
     }
 
     suspend fun fetchDeviceCommsCertificate(deviceGUID: String): Result<CertFetchResponse> {
-        val result = dataSource.fetchDeviceCommsCert(deviceGUID)
-        return result
+        return dataSource.fetchDeviceCommsCert(deviceGUID)
     }
 
     suspend fun fetchCertificateByDeviceCert(deviceGUID: String, deviceCertificate: String): Result<CertFetchResponse> {
-        val result = dataSource.fetchCertificateByDeviceCert(deviceGUID, deviceCertificate)
-        return result
+        return dataSource.fetchCertificateByDeviceCert(deviceGUID, deviceCertificate)
     }
 
     suspend fun startClaimingDevice(deviceGUID: String, traceId: String): Result<BeginDeviceClaimResponse> {

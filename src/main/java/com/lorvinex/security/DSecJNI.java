@@ -1,6 +1,6 @@
 package com.lorvinex.security;
 
-import com.lorvinex.smartexp.CommCallback$$ExternalSyntheticBackport0;
+import com.lorvinex.smartexp.RecordMethods;
 import com.lorvinex.util.Utility;
 
 import java.util.Objects;
@@ -211,12 +211,12 @@ public class DSecJNI {
 
         @Override
         public final int hashCode() {
-            return CommCallback$$ExternalSyntheticBackport0.hash(addr, caId, eid, statusType, statusCode, statusData);
+            return RecordMethods.hash(addr, caId, eid, statusType, statusCode, statusData);
         }
 
         @Override
         public final String toString() {
-            return CommCallback$$ExternalSyntheticBackport0.toStringHelper(this.recordFieldsAsObjects(), KeyExchangeStatus.class, "addr;caId;eid;statusType;statusCode;statusData");
+            return RecordMethods.toStringHelper(this.recordFieldsAsObjects(), KeyExchangeStatus.class, "addr;caId;eid;statusType;statusCode;statusData");
         }
 
         /**

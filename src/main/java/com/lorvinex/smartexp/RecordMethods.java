@@ -6,7 +6,7 @@ import java.util.Objects;
  * Folds values with multiplier 31, e.g. hash(1, 2) = 1*31 + 2 = 33; null objects count as 0
  * through Objects.hashCode.
  */
-public final class CommCallback$$ExternalSyntheticBackport0 {
+public final class RecordMethods {
     public static int hash(int first, int second) {
         return (first * 31) + second;
     }

@@ -39,7 +39,7 @@ class DataRepository private constructor(
     fun insertDeviceIfNotExists(device: DeviceEntity, callback: EntityCallback<DeviceEntity>) {
         executors.diskIO().execute {
             try {
-                val stored = deviceDao.getDeviceDataByGUID2(device.guid) ?: device.also { deviceDao.insert2(it) }
+                val stored = deviceDao.getDeviceDataByGUIDBlocking(device.guid) ?: device.also { deviceDao.insertBlocking(it) }
                 executors.mainThread().execute { callback.onSuccess(stored) }
             } catch (e: Exception) {
                 Timber.e(e, "insert of ${device.guid} failed")
@@ -54,7 +54,7 @@ class DataRepository private constructor(
     fun updateDevice(device: DeviceEntity, callback: OnCompleteCallback?) {
         executors.diskIO().execute {
             try {
-                deviceDao.update2(device)
+                deviceDao.updateBlocking(device)
                 if (callback != null) executors.mainThread().execute { callback.onComplete() }
             } catch (e: Exception) {
                 Timber.e(e, "update of ${device.guid} failed")

@@ -60,5 +60,5 @@ fun setPrefs(vararg values: Pair<String, Any>) {
 fun storedName(guid: String): String? {
     val dao = GlobalContext.get().get<AppData>().database.deviceDao()
     val reader = Executors.newSingleThreadExecutor()
-    try { return reader.submit<String?> { dao.getDeviceDataByGUID2(guid)?.name }.get() } finally { reader.shutdown() }
+    try { return reader.submit<String?> { dao.getDeviceDataByGUIDBlocking(guid)?.name }.get() } finally { reader.shutdown() }
 }

@@ -19,7 +19,7 @@ interface DeviceDao {
      * does not allow main-thread queries.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert2(device: DeviceEntity)
+    fun insertBlocking(device: DeviceEntity)
 
 
     /**
@@ -29,7 +29,7 @@ interface DeviceDao {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     suspend fun update(device: DeviceEntity)
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun update2(device: DeviceEntity)
+    fun updateBlocking(device: DeviceEntity)
 
 
     @Query("DELETE FROM device")
@@ -53,5 +53,5 @@ interface DeviceDao {
     suspend fun getDeviceDataByGUID(guid: String): DeviceEntity?
 
     @Query("SELECT * FROM device WHERE guid = :guid LIMIT 1")
-    fun getDeviceDataByGUID2(guid: String): DeviceEntity?
+    fun getDeviceDataByGUIDBlocking(guid: String): DeviceEntity?
 }

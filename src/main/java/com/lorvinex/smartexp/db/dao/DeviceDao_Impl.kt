@@ -184,7 +184,7 @@ class DeviceDao_Impl(
    * A blocking form of insert, with the same replace rules. It holds the calling thread until the
    * write commits.
    */
-  public override fun insert2(device: DeviceEntity): Unit = performBlocking(__db, false, true) { _connection ->
+  public override fun insertBlocking(device: DeviceEntity): Unit = performBlocking(__db, false, true) { _connection ->
     __insertAdapterOfDeviceEntity.insert(_connection, device)
   }
 
@@ -199,7 +199,7 @@ class DeviceDao_Impl(
   /**
    * A blocking form of update. It holds the calling thread until the write commits.
    */
-  public override fun update2(device: DeviceEntity): Unit = performBlocking(__db, false, true) { _connection ->
+  public override fun updateBlocking(device: DeviceEntity): Unit = performBlocking(__db, false, true) { _connection ->
     __updateAdapterOfDeviceEntity.handle(_connection, device)
   }
 
@@ -488,7 +488,7 @@ class DeviceDao_Impl(
     }
   }
 
-  public override fun getDeviceDataByGUID2(guid: String): DeviceEntity? {
+  public override fun getDeviceDataByGUIDBlocking(guid: String): DeviceEntity? {
     val _sql: String = "SELECT * FROM device WHERE guid = ? LIMIT 1"
     // Blocks the calling thread until the query finishes. It matches getDeviceDataByGUID in
     // everything but threading.

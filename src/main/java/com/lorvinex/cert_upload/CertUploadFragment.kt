@@ -260,8 +260,7 @@ class CertUploadFragment : Fragment(),
         // Position 0 is the "choose" placeholder, so selecting it never overwrites the saved
         // certificate.
         if (position != 0) {
-            appPrefs.deviceCert = binding?.deviceCertSpinner?.selectedItem
-                ?.takeIf { it is CertificateOption }?.run { (this as CertificateOption).name }
+            appPrefs.deviceCert = (binding?.deviceCertSpinner?.selectedItem as? CertificateOption)?.name
         }
     }
 

@@ -117,8 +117,8 @@ public class KeyExchangeDataMessage extends ActiveMessage {
   /**
    * Order must match the Parcel constructor.
    */
-  public void writeToParcel(Parcel parcel, int arg1) {
-    super.writeToParcel(parcel, arg1);
+  public void writeToParcel(Parcel parcel, int flags) {
+    super.writeToParcel(parcel, flags);
     parcel.writeInt(this.header);
     parcel.writeInt(this.eid);
     parcel.writeInt(this.max_frag_size);

@@ -20,10 +20,10 @@ public class FirmwareImageTagsDialog extends DialogFragment {
     protected View view;
     public FirmwareImage fwImage;
 
-    static FirmwareImageTagsDialog newInstance(FirmwareImage iis) {
+    static FirmwareImageTagsDialog newInstance(FirmwareImage fwImage) {
         FirmwareImageTagsDialog f = new FirmwareImageTagsDialog();
         Bundle b = new Bundle();
-        b.putParcelable(FW_IMAGE_KEY, iis);
+        b.putParcelable(FW_IMAGE_KEY, fwImage);
         f.setArguments(b);
         return f;
     }

@@ -25,31 +25,31 @@ public class ConfParamFactory {
      * built from only seq and type serve one fixed id, while those given the id serve several.
      */
     public static ConfParam createConfParam(long id, int seq, int type) {
-        if (id == 0x2013) {
+        if (id == ConfId.CONFID_MOTE_LINK_QUALITY) {
             return new ConfRadioLinkParam(seq, type);
-        } else if (id == 0x2014 || id == 0x2015) {
+        } else if (id == ConfId.CONFID_MOTE_START_PIR_TIME || id == ConfId.CONFID_MOTE_STOP_PIR_TIME) {
             return new ConfPirTimeParam(id, seq, type);
-        } else if (id >= 0x2026 && id <= 0x2033) {
+        } else if (id >= ConfId.CONFID_MOTE_GUARD_MON_START && id <= ConfId.CONFID_MOTE_GUARD_SUN_STOP) {
             return new ConfGuardParam(id, seq, type);
-        } else if (id == 0x0204) {
+        } else if (id == ConfId.CONFID_SECONDARY_RADIO_POWER) {
             return new Conf869RadioTransmitPower(seq, type);
-        } else if (id == 0x0206) {
+        } else if (id == ConfId.CONFID_CC1200_RADIO_FREQUENCY) {
             return new Conf869RadioFrequency(seq, type);
-        } else if (id == 0x2043) {
+        } else if (id == ConfId.CONFID_DEVICE_MODEL) {
             return new ConfDeviceModel(seq, type);
-        } else if (id == 0x1005) {
+        } else if (id == ConfId.CONFID_MODEM_RSSI) {
             return new ConfModemRssi(seq, type);
-        } else if (id == 0x100B) {
+        } else if (id == ConfId.CONFID_MODEM_BER) {
             return new ConfModemBer(seq, type);
-        } else if (id == 0x100F) {
+        } else if (id == ConfId.CONFID_MODEM_OPERATOR) {
             return new ConfModemOperator(seq, type);
-        } else if (id == 0x1010) {
+        } else if (id == ConfId.CONFID_MODEM_REG_STATUS) {
             return new ConfModemNetworkStatus(seq, type);
-        } else if (id == 0x100C) {
+        } else if (id == ConfId.CONFID_MODEM_INT_SIM) {
             return new ConfIntegratedSimStatus(seq, type);
-        } else if (id == 0x1013) {
+        } else if (id == ConfId.CONFID_MODEM_CURRENT_SIM) {
             return new ConfCurrentSim(seq, type);
-        } else if (id == 0x0104) {
+        } else if (id == ConfId.CONFID_UPTIME) {
             return new ConfUptime(seq, type);
         } else {
             return new ConfParam(id, seq, type);

@@ -551,7 +551,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
                 accessedDevice.confParamsAdapter.notifyDataSetChanged();
             }
             // channel parameter: switch channel before removing the fragment
-            if (param.getId() == 512L) {
+            if (param.getId() == ConfId.CONFID_RADIO_CHANNEL) {
 				SmartApp.instance().getActivity().startChangeChannelIfNeeded((int) param.getValue(),
 						() -> {
 					((SmartexpActivity)requireActivity()).confParamsFragment.update();
@@ -598,7 +598,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 					activity.confParamsFragment.loadFailed();
 				}
 			}
-			else if (confParamHandler.getParam.getId() == 0x2043){
+			else if (confParamHandler.getParam.getId() == ConfId.CONFID_DEVICE_MODEL){
 				if (activity.imageHolderFragment != null) {
 					activity.imageHolderFragment.loadFailed();
 				}
@@ -631,7 +631,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 			if (confParamHandler.getParam == null) {
 				((SmartexpActivity)requireActivity()).confParamsFragment.loadFailed();
 			}
-			else if (confParamHandler.getParam.getId() == 0x2043){
+			else if (confParamHandler.getParam.getId() == ConfId.CONFID_DEVICE_MODEL){
 				if (accessedDevice != null) {
 					List<ConfParam> params = accessedDevice.getParams();
 					// Fallback when the 0x2043 request times out. The contains check keeps the

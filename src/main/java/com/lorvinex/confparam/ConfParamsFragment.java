@@ -302,7 +302,7 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
         if (device != null) {
             for (ConfParam param : device.params) {
                 // Time zone offset in minutes
-                if (param.getId() == 8224L) {
+                if (param.getId() == ConfId.CONFID_MOTE_TZ) {
                     // getRawOffset is in milliseconds and leaves out daylight saving. For example,
                     // UTC+2 gives 7200000 / 60000 = 120. The notice is shown at most once per
                     // retained instance.
@@ -393,7 +393,7 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
                 // week pattern rows. Other rows do nothing.
                 if (actionMode != null) {
                     // Week pattern start/stop times
-                    if (id >= 8230L && id <= 8243L) {
+                    if (id >= ConfId.CONFID_MOTE_GUARD_MON_START && id <= ConfId.CONFID_MOTE_GUARD_SUN_STOP) {
                         enableActionMode(position);
                     }
                 } else {
@@ -401,20 +401,20 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
                         // Dedicated ids are checked before the generic read-only and type checks,
                         // so they get their own dialog whatever their flags say. Keep new special
                         // ids above the isReadOnly branch.
-                        if (id == 8212L ||
-                                id == 8213L ||
-                                id == 8215L ||
-                                id == 512L) {
+                        if (id == ConfId.CONFID_MOTE_START_PIR_TIME ||
+                                id == ConfId.CONFID_MOTE_STOP_PIR_TIME ||
+                                id == ConfId.CONFID_MOTE_MULTIPLE_PICTURES ||
+                                id == ConfId.CONFID_RADIO_CHANNEL) {
                             // Dialogs get their parameter and callback through static fields.
                             // These must be set before show, and opening another dialog of the
                             // same class overwrites them.
                             ConfNumberPickerDialogFragment.param = param;
                             ConfNumberPickerDialogFragment.callback = dialogCallback;
                             new ConfNumberPickerDialogFragment().show(getParentFragmentManager(), param.getName());
-                        } else if (id == 8211L) {
+                        } else if (id == ConfId.CONFID_MOTE_LINK_QUALITY) {
                             ConfLinkQualityDialogFragment.param = (ConfRadioLinkParam) param;
                             new ConfLinkQualityDialogFragment().show(getParentFragmentManager(), param.getName());
-                        } else if (id == 4100L) {
+                        } else if (id == ConfId.CONFID_MODEM_SERVER_PORT) {
                             ConfNumberEditDialogFragment.param = param;
                             // The parameter's default and limits are overwritten before the dialog
                             // opens: default 9000, range 0 to 65535. fakeNumberDialogCallback sets
@@ -424,7 +424,7 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
                             param.setMaxValue(65535);
                             ConfNumberEditDialogFragment.callback = fakeNumberDialogCallback;
                             new ConfNumberEditDialogFragment().show(getParentFragmentManager(), param.getName());
-                        } else if (id >= 8230L && id <= 8243L) {
+                        } else if (id >= ConfId.CONFID_MOTE_GUARD_MON_START && id <= ConfId.CONFID_MOTE_GUARD_SUN_STOP) {
                             // Value is stored as minutes since midnight
                             int minutes = (int) param.getValue();
                             int hours = minutes / 60;
@@ -460,27 +460,27 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
                             }
                             tp.setTitle(param.getName());
                             tp.show();
-                        } else if (id == 516L) {
+                        } else if (id == ConfId.CONFID_SECONDARY_RADIO_POWER) {
                             ConfListPickerDialogFragment.param = param;
                             ConfListPickerDialogFragment.callback = dialogCallback;
                             new ConfListPickerDialogFragment().show(getParentFragmentManager(), param.getName());
-                        } else if (id == 518L) {
+                        } else if (id == ConfId.CONFID_CC1200_RADIO_FREQUENCY) {
                             Conf869FrequencyDialogFragment.param = param;
                             Conf869FrequencyDialogFragment.callback = dialogCallback;
                             new Conf869FrequencyDialogFragment().show(getParentFragmentManager(), param.getName());
-                        } else if (id == 8259L) {
+                        } else if (id == ConfId.CONFID_DEVICE_MODEL) {
                             ConfHexEditDialogFragment.param = param;
                             ConfHexEditDialogFragment.callback = dialogCallback;
                             new ConfHexEditDialogFragment().show(getParentFragmentManager(), param.getName());
                         }
                         // Not editable, show the raw value
-                        else if (id == 4107L || id == 4101L || id == 4112L) {
+                        else if (id == ConfId.CONFID_MODEM_BER || id == ConfId.CONFID_MODEM_RSSI || id == ConfId.CONFID_MODEM_REG_STATUS) {
                             SmartApp.instance().getActivity().
                                     showSnackbar(v,
                                             SmartApp.instance().getActivity().
                                                     getString(R.string.cm_readonly_parameter_raw_value,
                                                             param.getValue()));
-                        } else if (id == 4115L) {
+                        } else if (id == ConfId.CONFID_MODEM_CURRENT_SIM) {
                             SmartApp.instance().getActivity().
                                     showSnackbar(v,
                                             SmartApp.instance().getActivity().
@@ -488,13 +488,13 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
                                                             param.getValue()));
                         }
                         // Not editable, show the raw string
-                        else if (id == 4111L) {
+                        else if (id == ConfId.CONFID_MODEM_OPERATOR) {
                             SmartApp.instance().getActivity().
                                     showSnackbar(v,
                                             SmartApp.instance().getActivity().
                                                     getString(R.string.cm_readonly_parameter_raw_string,
                                                             param.getRawString()));
-                        } else if (id == 4108L) {
+                        } else if (id == ConfId.CONFID_MODEM_INT_SIM) {
                             ConfSimRadioGroupEditDialogFragment.param = param;
                             ConfSimRadioGroupEditDialogFragment.callback = dialogCallback;
                             new ConfSimRadioGroupEditDialogFragment().show(getParentFragmentManager(), param.getName());
@@ -535,7 +535,7 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
         // Read-only week pattern rows fall through to the clipboard copy and never enter action
         // mode.
         if (!param.isReadOnly()) {
-            if (id >= 8230L && id <= 8243L) {
+            if (id >= ConfId.CONFID_MOTE_GUARD_MON_START && id <= ConfId.CONFID_MOTE_GUARD_SUN_STOP) {
                 v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 enableActionMode(position);
                 // The long press is consumed only when it enters selection mode. The copy path
@@ -545,7 +545,7 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
         }
 
         String str;
-        if (id == 8211L) {
+        if (id == ConfId.CONFID_MOTE_LINK_QUALITY) {
             // Radio link parameters are copied as their joined link list rather than the
             // parameter's own string.
             List<ConfRadioLinkParam.RadioLink> rls = ((ConfRadioLinkParam) param).getRadioLinks();
@@ -669,60 +669,60 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
     // Start times have even ids, stop times odd ids, Monday first
     private void selectAll() {
         selectItems(Arrays.asList(
-                8230L,
-                8232L,
-                8234L,
-                8236L,
-                8238L,
-                8240L,
-                8242L,
-                8231L,
-                8233L,
-                8235L,
-                8237L,
-                8239L,
-                8241L,
-                8243L));
+                ConfId.CONFID_MOTE_GUARD_MON_START,
+                ConfId.CONFID_MOTE_GUARD_TUE_START,
+                ConfId.CONFID_MOTE_GUARD_WED_START,
+                ConfId.CONFID_MOTE_GUARD_THU_START,
+                ConfId.CONFID_MOTE_GUARD_FRI_START,
+                ConfId.CONFID_MOTE_GUARD_SAT_START,
+                ConfId.CONFID_MOTE_GUARD_SUN_START,
+                ConfId.CONFID_MOTE_GUARD_MON_STOP,
+                ConfId.CONFID_MOTE_GUARD_TUE_STOP,
+                ConfId.CONFID_MOTE_GUARD_WED_STOP,
+                ConfId.CONFID_MOTE_GUARD_THU_STOP,
+                ConfId.CONFID_MOTE_GUARD_FRI_STOP,
+                ConfId.CONFID_MOTE_GUARD_SAT_STOP,
+                ConfId.CONFID_MOTE_GUARD_SUN_STOP));
     }
 
     private void selectAllStartTimes() {
         selectItems(Arrays.asList(
-                8230L,
-                8232L,
-                8234L,
-                8236L,
-                8238L,
-                8240L,
-                8242L));
+                ConfId.CONFID_MOTE_GUARD_MON_START,
+                ConfId.CONFID_MOTE_GUARD_TUE_START,
+                ConfId.CONFID_MOTE_GUARD_WED_START,
+                ConfId.CONFID_MOTE_GUARD_THU_START,
+                ConfId.CONFID_MOTE_GUARD_FRI_START,
+                ConfId.CONFID_MOTE_GUARD_SAT_START,
+                ConfId.CONFID_MOTE_GUARD_SUN_START));
     }
 
     private void selectAllStopTimes() {
         selectItems(Arrays.asList(
-                8231L,
-                8233L,
-                8235L,
-                8237L,
-                8239L,
-                8241L,
-                8243L));
+                ConfId.CONFID_MOTE_GUARD_MON_STOP,
+                ConfId.CONFID_MOTE_GUARD_TUE_STOP,
+                ConfId.CONFID_MOTE_GUARD_WED_STOP,
+                ConfId.CONFID_MOTE_GUARD_THU_STOP,
+                ConfId.CONFID_MOTE_GUARD_FRI_STOP,
+                ConfId.CONFID_MOTE_GUARD_SAT_STOP,
+                ConfId.CONFID_MOTE_GUARD_SUN_STOP));
     }
 
     private void selectMonFriStartTimes() {
         selectItems(Arrays.asList(
-                8230L,
-                8232L,
-                8234L,
-                8236L,
-                8238L));
+                ConfId.CONFID_MOTE_GUARD_MON_START,
+                ConfId.CONFID_MOTE_GUARD_TUE_START,
+                ConfId.CONFID_MOTE_GUARD_WED_START,
+                ConfId.CONFID_MOTE_GUARD_THU_START,
+                ConfId.CONFID_MOTE_GUARD_FRI_START));
     }
 
     private void selectMonFriStopTimes() {
         selectItems(Arrays.asList(
-                8231L,
-                8233L,
-                8235L,
-                8237L,
-                8239L));
+                ConfId.CONFID_MOTE_GUARD_MON_STOP,
+                ConfId.CONFID_MOTE_GUARD_TUE_STOP,
+                ConfId.CONFID_MOTE_GUARD_WED_STOP,
+                ConfId.CONFID_MOTE_GUARD_THU_STOP,
+                ConfId.CONFID_MOTE_GUARD_FRI_STOP));
     }
 
     /**
@@ -731,14 +731,14 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
      */
     private void selectSatSunStartTimes() {
         selectItems(Arrays.asList(
-                8240L,
-                8242L));
+                ConfId.CONFID_MOTE_GUARD_SAT_START,
+                ConfId.CONFID_MOTE_GUARD_SUN_START));
     }
 
     private void selectSatSunStopTimes() {
         selectItems(Arrays.asList(
-                8241L,
-                8243L));
+                ConfId.CONFID_MOTE_GUARD_SAT_STOP,
+                ConfId.CONFID_MOTE_GUARD_SUN_STOP));
     }
 
     private void editItems() {
@@ -792,8 +792,8 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
     private void factoryReset() {
         // Parameters that are never reset
         List<Long> whitelist = Arrays.asList(
-                512L,
-                8259L
+                ConfId.CONFID_RADIO_CHANNEL,
+                ConfId.CONFID_DEVICE_MODEL
         );
 
         Device device = SmartApp.instance().getAccessedDevice();

@@ -1,5 +1,6 @@
 package com.lorvinex.confparam.param;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 import com.lorvinex.smartexp.SmartexpActivity;
@@ -8,7 +9,7 @@ import timber.log.Timber;
 
 public class Conf869RadioFrequency  extends ConfParam {
 	public Conf869RadioFrequency(int no, int type) {
-		super(518L, no, type);
+		super(ConfId.CONFID_CC1200_RADIO_FREQUENCY, no, type);
 	}
 
 	@Override

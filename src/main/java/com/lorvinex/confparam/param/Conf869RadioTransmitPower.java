@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import androidx.core.widget.TextViewCompat;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 import com.lorvinex.smartexp.SmartexpActivity;
@@ -24,7 +25,7 @@ public class Conf869RadioTransmitPower  extends ConfParam implements ListAdapter
 	private ArrayList<Long> list;
 
 	public Conf869RadioTransmitPower(int no, int type) {
-		super(516L, no, type);
+		super(ConfId.CONFID_SECONDARY_RADIO_POWER, no, type);
 		list = new ArrayList<>(15);
 	}
 

@@ -3,6 +3,7 @@ package com.lorvinex.confparam.param;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.image.ImageConst.DetectorSetting;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
@@ -16,14 +17,14 @@ import java.util.Locale;
  */
 public class ConfDeviceModel extends ConfParam {
 	public ConfDeviceModel(int verId, int seqNbr) {
-		super(0x2043, verId, seqNbr);
+		super(ConfId.CONFID_DEVICE_MODEL, verId, seqNbr);
 	}
 
 	/**
 	 * Same parameter id as the other constructor, with verId 0 and seqNbr 0x13.
 	 */
 	public ConfDeviceModel() {
-		super(0x2043, 0, 0x13);
+		super(ConfId.CONFID_DEVICE_MODEL, 0, 0x13);
 	}
 
 	/**

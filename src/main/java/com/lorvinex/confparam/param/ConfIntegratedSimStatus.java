@@ -1,5 +1,6 @@
 package com.lorvinex.confparam.param;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 import com.lorvinex.smartexp.SmartexpActivity;
@@ -8,7 +9,7 @@ import timber.log.Timber;
 
 public class ConfIntegratedSimStatus extends ConfParam {
 	public ConfIntegratedSimStatus(int no, int type) {
-		super(4108L, no, type);
+		super(ConfId.CONFID_MODEM_INT_SIM, no, type);
 	}
 
 	@Override

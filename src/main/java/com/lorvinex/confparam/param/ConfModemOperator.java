@@ -1,10 +1,12 @@
 package com.lorvinex.confparam.param;
 
+import com.lorvinex.confparam.ConfId;
+
 import java.util.regex.Pattern;
 
 public class ConfModemOperator extends ConfParam {
 	public ConfModemOperator(int no, int type) {
-		super(4111L, no, type);
+		super(ConfId.CONFID_MODEM_OPERATOR, no, type);
 	}
 
 	@Override

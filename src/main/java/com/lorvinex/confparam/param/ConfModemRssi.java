@@ -1,5 +1,6 @@
 package com.lorvinex.confparam.param;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 import com.lorvinex.smartexp.SmartexpActivity;
@@ -8,7 +9,7 @@ import timber.log.Timber;
 
 public class ConfModemRssi extends ConfParam {
 	public ConfModemRssi(int no, int type) {
-		super(4101L, no, type);
+		super(ConfId.CONFID_MODEM_RSSI, no, type);
 	}
 
 	@Override

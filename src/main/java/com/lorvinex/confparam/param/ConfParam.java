@@ -471,17 +471,17 @@ public class ConfParam {
             return "";
         }
 
-    	if (id == 258L) {
+    	if (id == ConfId.CONFID_IDENT_TIMESTAMP) {
     		// The value is read as seconds; Date needs milliseconds.
     		return new Date(value * 1000).toString();
-    	} else if (id == 8210L) {
+    	} else if (id == ConfId.CONFID_MOTE_SW_VERSION) {
     		// Prints the two low bytes, high byte first: 0x0102 gives "1.2".
     		return String.format(Locale.US, "%d.%d", (value >> 8) & 0xFF, value & 0xFF);
-    	} else if (id == 255L) {
+    	} else if (id == ConfId.CONFID_BOOT_LOCK_FUSE_BITS) {
     		// Prints four bytes, most significant first: 0x11223344 gives "lock: 11 low: 22 high:
     		// 33 extended: 44".
     		return String.format(Locale.US, "lock: %02X low: %02X high: %02X extended: %02X", (int) ((value >> 24) & 0xFF), (int) ((value >> 16) & 0xFF), (int) ((value >> 8) & 0xFF), (int) (value & 0xFF));
-    	} else if (id == 259L) {
+    	} else if (id == ConfId.CONFID_IDENT_UIDHASH) {
             // Zero-padded to 8 hex digits: 255 gives "000000FF".
             return String.format(Locale.US, "%1$08X", value);
         } else if (isBooleanType()) {

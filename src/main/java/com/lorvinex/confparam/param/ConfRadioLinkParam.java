@@ -1,5 +1,6 @@
 package com.lorvinex.confparam.param;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 
@@ -27,7 +28,7 @@ public class ConfRadioLinkParam extends ConfParam {
     }
     
     public ConfRadioLinkParam(int seqNo, int type) {
-        super(8211L, seqNo, type);
+        super(ConfId.CONFID_MOTE_LINK_QUALITY, seqNo, type);
     }       
     
     public List<RadioLink> getRadioLinks() {

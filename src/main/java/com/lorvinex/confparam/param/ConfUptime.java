@@ -1,11 +1,12 @@
 package com.lorvinex.confparam.param;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 
 public class ConfUptime extends ConfParam {
     public ConfUptime(int seq, int type) {
-        super(260L, seq, type);    
+        super(ConfId.CONFID_UPTIME, seq, type);    
     }
     
     public String toString() {

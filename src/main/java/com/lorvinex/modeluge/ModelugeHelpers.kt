@@ -1,5 +1,6 @@
 package com.lorvinex.modeluge
 
+import com.lorvinex.confparam.ConfId
 import com.lorvinex.confparam.param.ConfParam
 import com.lorvinex.smartexp.device.Device
 import io.github.g00fy2.versioncompare.Version
@@ -41,4 +42,4 @@ fun getSettableParams(newParams: List<ConfParam>, oldParams: List<ConfParam>): L
 /**
  * Channel is excluded from getSettableParams and handled by getChannel instead.
  */
-fun Long.isChannelParameter(): Boolean = this == 512L
+fun Long.isChannelParameter(): Boolean = this == ConfId.CONFID_RADIO_CHANNEL

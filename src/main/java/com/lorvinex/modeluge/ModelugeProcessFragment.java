@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorvinex.communication.Communication;
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.confparam.message.AckSetParamMessage;
 import com.lorvinex.confparam.message.BBInfoMessage;
 import com.lorvinex.confparam.message.ConfListMessage;
@@ -1188,7 +1189,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             SmartexpActivity activity = ((SmartexpActivity) this.requireActivity());
             if (this.modelugeInfoReceiver.getGetParam() == null && activity.modelugeDisplayFragment != null)
                 activity.modelugeDisplayFragment.loadFailed();
-            else if (this.modelugeInfoReceiver.getGetParam() != null && this.modelugeInfoReceiver.getGetParam().getId() == 8259L && activity.imageHolderFragment != null)
+            else if (this.modelugeInfoReceiver.getGetParam() != null && this.modelugeInfoReceiver.getGetParam().getId() == ConfId.CONFID_DEVICE_MODEL && activity.imageHolderFragment != null)
                 activity.imageHolderFragment.loadFailed();
         }
         this.delayRemoveModelugeProcessFragment();
@@ -1213,7 +1214,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                 if (activity != null && activity.modelugeDisplayFragment != null)
                     activity.modelugeDisplayFragment.loadFailed();
             } else {
-                if (this.modelugeInfoReceiver.getGetParam().getId() == 8259L) {
+                if (this.modelugeInfoReceiver.getGetParam().getId() == ConfId.CONFID_DEVICE_MODEL) {
                     if(device != null) {
                         List<ConfParam> devParams = device.getParams();
                         // The placeholder is added once and then reported to the image holder as

@@ -13,6 +13,7 @@ import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorvinex.communication.Communication
+import com.lorvinex.confparam.ConfId
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.modem_log.message.ConnectModemAckMessage
 import com.lorvinex.modem_log.message.ConnectModemMessage
@@ -222,7 +223,7 @@ class ModemLogViewModel(
         // "2.1.7". With none present the FW line is left out.
         device?.let { device ->
             val fwver = device.params
-                .filter { it.id in arrayOf(8256L, 8257L, 8258L) }
+                .filter { it.id in arrayOf(ConfId.CONFID_MOTE_SW_VERSION_MAJOR, ConfId.CONFID_MOTE_SW_VERSION_MINOR, ConfId.CONFID_MOTE_SW_VERSION_BUGFIX) }
                 .sortedBy { it.seqNo }
                 .fold(listOf<Long>()) { v, p -> v + p.value }
                 .joinToString(".")

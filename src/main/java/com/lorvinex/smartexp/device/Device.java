@@ -14,6 +14,7 @@ import androidx.annotation.StringRes;
 import androidx.annotation.StyleRes;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lorvinex.confparam.ConfId;
 import com.lorvinex.confparam.ConfParamsAdapter;
 import com.lorvinex.confparam.param.ConfDeviceModel;
 import com.lorvinex.confparam.param.ConfParam;
@@ -987,7 +988,7 @@ public class Device implements Comparable<Device>
         if (hasTexasRangerCamera()) {
             Long deviceModel = null;
             for (ConfParam cp : params) {
-                if (cp.getId() == 0x2043L) {
+                if (cp.getId() == ConfId.CONFID_DEVICE_MODEL) {
                     deviceModel = cp.getValue();
                 }
             }

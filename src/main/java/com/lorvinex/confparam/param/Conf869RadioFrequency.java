@@ -17,7 +17,7 @@ public class Conf869RadioFrequency  extends ConfParam {
 	{
 		// Blank when completeness is 0, or when it is 1 for byte-buffer types.
 		int compl = getCompleteness();
-		if (compl == 0 || (isBBType() && compl == 1))
+		if (compl == COMPLETENESS_NO_INFO || (isBBType() && compl == COMPLETENESS_MISSING_BB))
 			return "";
 
 		SmartexpActivity activity = SmartApp.instance().getActivity();

@@ -92,7 +92,7 @@ public class Conf869RadioTransmitPower  extends ConfParam implements ListAdapter
 	public String toString()
 	{
 		int compl = getCompleteness();
-		if (compl == 0 || (isBBType() && compl == 1))
+		if (compl == COMPLETENESS_NO_INFO || (isBBType() && compl == COMPLETENESS_MISSING_BB))
 			return "";
 
 		SmartexpActivity activity = SmartApp.instance().getActivity();

@@ -33,7 +33,7 @@ public class ConfGuardParam extends ConfParam {
 	public String toString()
 	{
 		int compl = getCompleteness();
-		if (compl == 0 || (isBBType() && compl == 1))
+		if (compl == COMPLETENESS_NO_INFO || (isBBType() && compl == COMPLETENESS_MISSING_BB))
 			return "";
 
 		Calendar cal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());

@@ -73,7 +73,7 @@ public class ConfNumberEditDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.conf_number_edit, null);
-        edit = (EditText) view.findViewById(R.id.conf_dialog_num_edit);
+        edit = view.findViewById(R.id.conf_dialog_num_edit);
         // This pre-fills the current value, which onResume later selects in full.
         edit.append(param.toString());
         // Unsigned params get no minus sign, and signed ones accept a leading minus.
@@ -85,7 +85,7 @@ public class ConfNumberEditDialogFragment extends DialogFragment {
         // The watcher is added after the text is filled in. It reads the dialog field, which is
         // still null here, so it must not fire during setup.
         edit.addTextChangedListener(new MinMaxTextWatcher(param.getMinValue(), param.getMaxValue()));
-        TextView range = (TextView) view.findViewById(R.id.conf_dialog_number_range);
+        TextView range = view.findViewById(R.id.conf_dialog_number_range);
         // The range string takes the minimum and then the maximum as its two format arguments.
         range.setText(String.format(requireContext().getString(R.string.cm_dialog_number_range), param.getMinValue(), param.getMaxValue()));
 

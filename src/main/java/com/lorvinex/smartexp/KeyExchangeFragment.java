@@ -59,7 +59,7 @@ public class KeyExchangeFragment extends Fragment implements IStatusFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.process_indefinite, container, false);
 
-        processStatus =  ((TextView) view.findViewById(R.id.process_indefinite_status));
+        processStatus =  view.findViewById(R.id.process_indefinite_status);
         processStatus.setText(lastProcessStatus);
 
         progressBar = view.findViewById(R.id.process_indefinite_progress_linear);

@@ -142,7 +142,7 @@ public class Conf869RadioTransmitPower  extends ConfParam implements ListAdapter
 				newView;
 		boolean exists = v != null;
 		newView = exists ? v : LayoutInflater.from(viewGroup.getContext()).inflate(android.R.layout.simple_list_item_single_choice, viewGroup, false);
-		CheckedTextView tv = (CheckedTextView) newView.findViewById(android.R.id.text1);
+		CheckedTextView tv = newView.findViewById(android.R.id.text1);
 
 		tv.setText(SmartApp.instance().getActivity().getString(R.string.cm_dbm, list.get(pos)));
 		TextViewCompat.setTextAppearance(tv, R.style.TextAppearance_AppTheme_CheckedTextView);

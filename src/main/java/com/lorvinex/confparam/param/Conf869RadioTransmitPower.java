@@ -138,10 +138,7 @@ public class Conf869RadioTransmitPower  extends ConfParam implements ListAdapter
 
 	@Override
 	public View getView(int pos, View view, ViewGroup viewGroup) {
-		View	v = view,
-				newView;
-		boolean exists = v != null;
-		newView = exists ? v : LayoutInflater.from(viewGroup.getContext()).inflate(android.R.layout.simple_list_item_single_choice, viewGroup, false);
+		View newView = view != null ? view : LayoutInflater.from(viewGroup.getContext()).inflate(android.R.layout.simple_list_item_single_choice, viewGroup, false);
 		CheckedTextView tv = newView.findViewById(android.R.id.text1);
 
 		tv.setText(SmartApp.instance().getActivity().getString(R.string.cm_dbm, list.get(pos)));

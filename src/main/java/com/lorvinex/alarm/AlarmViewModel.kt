@@ -28,6 +28,7 @@ import com.lorvinex.alarm.message.StartHandheldModeMessage
 import com.lorvinex.alarm.message.StopHandheldModeMessage
 import com.lorvinex.communication.Communication
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.security.DSecJNI
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
@@ -533,11 +534,11 @@ class AlarmViewModel(
                 // always false, so the broadcast is ignored.
                 if (extras.getInt("addr") == device?.id) { // keys for this device?
                     when (extras.getInt("statusCode")) { // failure (11) or success (12)?
-                        11 -> {
+                        DSecJNI.KE_FAILED -> {
                             failHHMode()
                         }
 
-                        12 -> {
+                        DSecJNI.KE_DONE -> {
                             enableHHMode()
                         }
 

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.util.Base64
 import com.lorvinex.cert_upload.message.CertUpdateMessage
 import com.lorvinex.message.IActiveMessageSend
+import com.lorvinex.security.DSecJNI
 import com.lorvinex.security.KeyExchangeStatusData
 import com.lorvinex.server.HttpStatusCodes
 import com.lorvinex.server.api.CertificateProvider
@@ -413,13 +414,13 @@ class CertUploadHandler (
                         callback.log(0, logMsg)
                         Timber.d(logMsg)
                         when (statusCode) {
-                            12 -> {
+                            DSecJNI.KE_DONE -> {
                                 callback.log(2, "Key exchange: completed")
                                 callback.progress(R.string.cu_key_exchange_completed)
                                 nextState("keyExchangeStatus()")
                                 tick()
                             }
-                            11 -> {
+                            DSecJNI.KE_FAILED -> {
                                 // With a limit of 3, each failure re-runs the KEYEX state, which
                                 // starts a fresh exchange and bumps retries. The third failed
                                 // attempt sees retries == 3 and fails the run.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import com.lorvinex.security.DSecJNI
 import com.lorvinex.security.KeyExchangeStatusData
 
 import io.opentelemetry.api.trace.Span
@@ -36,11 +37,11 @@ internal class KeyExchangeReceiver(
                     // 12: exchange succeeded, 11: exchange failed
                     when (intent.extras?.getInt("statusCode")) {
                         // Other statusCode values leave the deferred uncompleted.
-                        12 -> {
+                        DSecJNI.KE_DONE -> {
                             span.addEvent("kex_successful")
                             deferred.complete(Unit)
                         }
-                        11 -> {
+                        DSecJNI.KE_FAILED -> {
                             val data = @Suppress("DEPRECATION")
                             intent.extras?.getSerializable("statusData") as? KeyExchangeStatusData
                             val reason = data?.describe() ?: "unknown reason"

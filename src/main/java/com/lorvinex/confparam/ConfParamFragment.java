@@ -25,6 +25,7 @@ import com.lorvinex.confparam.message.ParamInfoMessage;
 import com.lorvinex.confparam.param.ConfDeviceModel;
 import com.lorvinex.confparam.param.ConfParam;
 import com.lorvinex.message.ActiveMessage;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.AppData;
 import com.lorvinex.smartexp.IStatusFragment;
 import com.lorvinex.smartexp.R;
@@ -74,9 +75,9 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 				// addresses are ignored.
 				if (SmartApp.instance().getAccessedDevice() != null && addr == SmartApp.instance().getAccessedDevice().getId()) {
 					// 12: key exchange succeeded, 11: key exchange failed, other: still in progress
-					if (ec == 12) {
+					if (ec == DSecJNI.KE_DONE) {
 						if (confParamHandler != null) confParamHandler.start();
-					} else if (ec == 11) {
+					} else if (ec == DSecJNI.KE_FAILED) {
 						if (confParamHandler != null) confParamHandler.fail();
 					} else {
 						if (confParamHandler != null) confParamHandler.pause();

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorvinex.confparam.param.ConfParam;
 import com.lorvinex.confparam.param.ConfRadioLinkParam;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 import com.lorvinex.smartexp.SmartexpActivity;
@@ -274,7 +275,7 @@ public class ConfParamsFragment extends Fragment implements ItemClickSupport.OnI
                 // Only status code 11 is handled. It sets the button back to load. All other codes
                 // are ignored.
                 switch (statusCode) {
-                    case 11:
+                    case DSecJNI.KE_FAILED:
                         loadFailed();
                         break;
                 }

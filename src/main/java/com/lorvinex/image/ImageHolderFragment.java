@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import com.lorvinex.confparam.ConfParamFragment;
 import com.lorvinex.confparam.param.ConfDeviceModel;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
 import com.lorvinex.smartexp.SmartexpActivity;
@@ -505,7 +506,7 @@ public class ImageHolderFragment extends Fragment implements SharedPreferences.O
                 int status = extras.getInt("statusCode");
                 // Only status 11 for the currently accessed device ends the load. Other addresses
                 // and codes are ignored. A broadcast without extras throws.
-                if ((device != null && addr == device.getId()) && (status == 11)) {
+                if ((device != null && addr == device.getId()) && (status == DSecJNI.KE_FAILED)) {
                     loadFailed();
                 }
             }

@@ -26,6 +26,7 @@ import com.lorvinex.image.message.CameraShootDoneMessage;
 import com.lorvinex.image.message.ImageDataMessage;
 import com.lorvinex.image.message.RoiDataMessage;
 import com.lorvinex.message.ActiveMessage;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.IStatusFragment;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
@@ -216,14 +217,14 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
                     // restarts the countdown from 0. Status 11 moves the requester to failed
                     // without a callback. Any other status pauses the request without changing its
                     // state.
-                    if (statusCode == 12) {
+                    if (statusCode == DSecJNI.KE_DONE) {
                         if (imageRequester != null) {
                             imageRequester.start();
                             countDown.start();
                         } else if (imageLoader != null) {
                             imageLoader.start(null, null);
                         }
-                    } else if (statusCode == 11) {
+                    } else if (statusCode == DSecJNI.KE_FAILED) {
                         if (imageRequester != null) {
                             imageRequester.fail();
                             countDown.cancel();

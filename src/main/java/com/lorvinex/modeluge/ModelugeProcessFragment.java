@@ -30,6 +30,7 @@ import com.lorvinex.modeluge.message.InfoMessage;
 import com.lorvinex.modeluge.message.MissingSegmentsListMessage;
 import com.lorvinex.modeluge.message.SlotInfoMessage;
 import com.lorvinex.modeluge.message.SuccessMessage;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.AppData;
 import com.lorvinex.smartexp.IStatusFragment;
 import com.lorvinex.smartexp.R;
@@ -120,14 +121,14 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                 if(SmartApp.instance().getAccessedDevice() != null
                         && reqAddr == SmartApp.instance().getAccessedDevice().getId())
                 {
-                    if(details == 12) { // key exchange succeeded
+                    if(details == DSecJNI.KE_DONE) { // key exchange succeeded
                         if(modelugeInfoReceiver != null) {
                             modelugeInfoReceiver.resumeInfo();
                             modelugeInfoReceiver.start();
                         }
                         if(modelugeUploader != null) modelugeUploader.resume();
                     }
-                    else if(details == 11) { // key exchange failed
+                    else if(details == DSecJNI.KE_FAILED) { // key exchange failed
                         // While the uploader asks for new image info after programming, a failed
                         // key exchange is retried after 6 s instead of failing the whole upgrade.
                         if (modelugeUploader != null && modelugeUploader.state == ModelugeUploader.ModelugeState.GET_NEW_IMAGE_INFO) {

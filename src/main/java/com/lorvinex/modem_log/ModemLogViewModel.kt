@@ -26,6 +26,7 @@ import com.lorvinex.modem_log.message.PowerDownModemAckMessage
 import com.lorvinex.modem_log.message.PowerDownModemMessage
 import com.lorvinex.modem_log.message.TurnLoggingOffMessage
 import com.lorvinex.modem_log.message.TurnLoggingOnMessage
+import com.lorvinex.security.DSecJNI
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
@@ -655,10 +656,10 @@ class ModemLogViewModel(
                         if (addr == devid) {
                             // 12: key exchange completed, 11: key exchange failed
                             when (statusCode) {
-                                12 -> {
+                                DSecJNI.KE_DONE -> {
                                     keyExchangeCompleted()
                                 }
-                                11 -> {
+                                DSecJNI.KE_FAILED -> {
                                     fail()
                                 }
                                 else -> {

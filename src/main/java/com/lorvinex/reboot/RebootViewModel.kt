@@ -15,6 +15,7 @@ import com.lorvinex.communication.Communication
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.reboot.message.RebootAckMessage
 import com.lorvinex.reboot.message.RebootMessage
+import com.lorvinex.security.DSecJNI
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
 import com.lorvinex.util.AppPreferences
@@ -230,10 +231,10 @@ class RebootViewModel(private val device: Device?, private val appPrefs: AppPref
                         // only stops the timers, so the state and isRebooting stay as they are
                         // until cancel or another status arrives.
                         when (statusCode) {
-                            12 -> {
+                            DSecJNI.KE_DONE -> {
                                 rebootDevice()
                             }
-                            11 -> {
+                            DSecJNI.KE_FAILED -> {
                                 fail()
                             }
                             else -> {

@@ -15,6 +15,7 @@ import com.lorvinex.communication.Communication
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.rtc.message.GetRtcMessage
 import com.lorvinex.rtc.message.RtcMessage
+import com.lorvinex.security.DSecJNI
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
 import com.lorvinex.util.AppPreferences
@@ -199,10 +200,10 @@ class RtcViewModel(
                         return
                     // 12 continues with the request after a delay, 11 ends it, anything else pauses it
                     when (status) {
-                        12 -> {
+                        DSecJNI.KE_DONE -> {
                             postpone(DSEC_SUCCESS_DELAY_MILLIS) { requestRtc() }
                         }
-                        11 -> {
+                        DSecJNI.KE_FAILED -> {
                             fail()
                         }
                         else -> {

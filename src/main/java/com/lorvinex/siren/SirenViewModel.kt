@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorvinex.Event
 import com.lorvinex.communication.Communication
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.security.DSecJNI
 import com.lorvinex.siren.message.SirenActivateMessage
 import com.lorvinex.siren.message.SirenActivatedMessage
 import com.lorvinex.siren.message.SirenDeactivateMessage
@@ -420,8 +421,8 @@ class SirenViewModel(
                                 // other code only stops the timers through pause() and leaves the
                                 // state unchanged.
                                 when (statusCode) {
-                                    11 -> fail()
-                                    12 -> activateSiren()
+                                    DSecJNI.KE_FAILED -> fail()
+                                    DSecJNI.KE_DONE -> activateSiren()
                                     else -> pause()
                                 }
                             }

@@ -208,7 +208,7 @@ public class CommCallback implements Communication.ICommunicationCallback {
                 if (eke != null) {
                     if (activity instanceof SmartexpActivity) {
                         ((SmartexpActivity) activity).keyExchangeEnded(eke, ekeIndex,
-                                11, new KeyExchangeStatusData.KeyExchangeStatusDataTimeout());
+                                DSecJNI.KE_FAILED, new KeyExchangeStatusData.KeyExchangeStatusDataTimeout());
                     }
                 }
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.security.KeyExchangeStatusData;
 
 import timber.log.Timber;
@@ -121,7 +122,7 @@ public class KeyExchangeFragment extends Fragment implements IStatusFragment {
         // running and sets ended back to false.
         switch (statusCode) {
 
-            case 12: // key exchange done
+            case DSecJNI.KE_DONE: // key exchange done
                 ended = true;
                 lastProcessStatus = String.format(
                         SmartApp.instance().getActivity().getString(R.string.key_exchange_msg_done),
@@ -129,7 +130,7 @@ public class KeyExchangeFragment extends Fragment implements IStatusFragment {
 
                 progress = 100;
                 break;
-            case 11: // key exchange failed
+            case DSecJNI.KE_FAILED: // key exchange failed
                 ended = true;
                 int errMsg;
                 switch (statusData.getType()) {
@@ -181,7 +182,7 @@ public class KeyExchangeFragment extends Fragment implements IStatusFragment {
 
         // Only terminal codes notify the activity. getActivity() is null while detached, and then
         // the notification is skipped.
-        if (statusCode == 12 || statusCode == 11) {
+        if (statusCode == DSecJNI.KE_DONE || statusCode == DSecJNI.KE_FAILED) {
             Timber.e("kex done");
 
             SmartexpActivity smartexpActivity = (SmartexpActivity) getActivity();

@@ -98,6 +98,7 @@ import com.lorvinex.motesearch.MoteSearchFragment;
 import com.lorvinex.motesearch.MoteSearchViewModel;
 import com.lorvinex.motesearch.SetChannelFailedDialog;
 import com.lorvinex.motesearch.message.ResultMessage;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.security.KeyExchangeStatusData;
 import com.lorvinex.security.message.KeyExchangeDataMessage;
 import com.lorvinex.server.SynchroFragment;
@@ -857,7 +858,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
                 // enabled only after status 12
                 if (SmartApp.instance().getAccessedDevice() != null
                         && address == SmartApp.instance().getAccessedDevice().getId()) {
-                    if (statusCode == 12) {
+                    if (statusCode == DSecJNI.KE_DONE) {
                         enableRebootMenuItem = true;
                         invalidateOptionsMenu();
                         SmartApp.instance().getAccessedDevice().setLastContactNow();
@@ -877,7 +878,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
                     if (keyExchangeFragment != null) {
                         // an exchange that is not needed is closed as a success, status 12 with
                         // done data of 0
-                        keyExchangeEnded(keyExchangeFragment, address, 12, new KeyExchangeStatusData.KeyExchangeStatusDataDone(0L));
+                        keyExchangeEnded(keyExchangeFragment, address, DSecJNI.KE_DONE, new KeyExchangeStatusData.KeyExchangeStatusDataDone(0L));
                     }
                 }
                 // the reboot item is enabled even when no fragment existed for this address
@@ -1419,7 +1420,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         Timber.tag("dsec").i("key exchange ended");
         boolean autoRetrying = false;
         // 12 - key exchange succeeded, 11 - key exchange failed
-        if (statusCode == 12) {
+        if (statusCode == DSecJNI.KE_DONE) {
             // a successful exchange clears the retry counter for this address
             kexAccessRetries.delete(addr);
         }
@@ -1432,7 +1433,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
         // a remote rejection of the accessed device is retried up to MAX_KEX_ACCESS_RETRIES times,
         // 2000 ms apart: counts 0 and 1 retry as 1/2 and 2/2, count 2 gives up and clears the
         // counter; statusData must be non-null for status 11
-        if (statusCode == 11
+        if (statusCode == DSecJNI.KE_FAILED
                 && statusData.getType() == KeyExchangeStatusData.KeyExchangeStatusType.REMOTE_REJECTED) {
             Device accessedDevice = SmartApp.instance().getAccessedDevice();
             if (accessedDevice != null && accessedDevice.getId() == addr) {
@@ -1459,7 +1460,7 @@ public class SmartexpActivity extends BaseActivity implements PreferenceFragment
 
         // the failure snackbar is skipped while an auto-retry is pending or the cert upload screen
         // is visible; it stays 5000 ms
-        if (statusCode == 11 && !autoRetrying) {
+        if (statusCode == DSecJNI.KE_FAILED && !autoRetrying) {
             if (certUploadFragment == null || !certUploadFragment.isVisible()) {
                 int messageRes;
                 switch (statusData.getType()) {

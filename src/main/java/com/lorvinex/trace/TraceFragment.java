@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorvinex.communication.Communication;
 import com.lorvinex.message.ActiveMessage;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.IStatusFragment;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
@@ -71,10 +72,10 @@ public class TraceFragment extends Fragment implements IStatusFragment, TraceHan
                 int deviceId = Objects.requireNonNull(extras).getInt("addr");
                 int statusCode = extras.getInt("statusCode");
                 if (myDevice != null && deviceId == myDevice.getId()) {
-                    if (statusCode == 12) {
+                    if (statusCode == DSecJNI.KE_DONE) {
                         if (traceHandler != null)
                             traceHandler.start();
-                    } else if (statusCode == 11) {
+                    } else if (statusCode == DSecJNI.KE_FAILED) {
                         if (traceHandler != null)
                             traceHandler.fail();
                     } else {

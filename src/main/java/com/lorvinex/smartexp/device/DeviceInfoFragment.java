@@ -37,6 +37,7 @@ import com.lorvinex.feature.certFetching.CertFetchingRepository;
 import com.lorvinex.image.ImageLoaderFragment;
 import com.lorvinex.reboot.RebootViewModel;
 import com.lorvinex.rtc.RtcViewModel;
+import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.AppData;
 import com.lorvinex.smartexp.KeyExchangeFragment;
 import com.lorvinex.smartexp.R;
@@ -247,7 +248,7 @@ public class DeviceInfoFragment extends Fragment {
                 // Only broadcasts for the accessed device's address count. Status 12 clears the
                 // flag and any other status sets it.
                 if (SmartApp.instance().getAccessedDevice() != null && addr == SmartApp.instance().getAccessedDevice().getId()) {
-                    if (statusCode == 12) {
+                    if (statusCode == DSecJNI.KE_DONE) {
                         kexInProgress = false;
                     } else {
                         kexInProgress = true;

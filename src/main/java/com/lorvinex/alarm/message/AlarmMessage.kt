@@ -2,6 +2,7 @@ package com.lorvinex.alarm.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.alarm.AlarmConst
 import com.lorvinex.util.ByteBufferAccess
 import com.lorvinex.util.Utility
 import java.math.BigInteger
@@ -18,7 +19,7 @@ class AlarmMessage : BaseAlarmMessage {
     private var sourcePir = false
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 0x81, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, AlarmConst.AMID_ALARM, data) {
         unpackData()
     }
 

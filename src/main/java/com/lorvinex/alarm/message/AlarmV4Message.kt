@@ -2,6 +2,7 @@ package com.lorvinex.alarm.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.alarm.AlarmConst
 import com.lorvinex.util.ByteBufferAccess
 import com.lorvinex.util.Utility
 import java.math.BigInteger
@@ -16,7 +17,7 @@ import timber.log.Timber
 class AlarmV4Message : BaseAlarmMessage {
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 0x81, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, AlarmConst.AMID_ALARM, data) {
         unpackData()
     }
 

@@ -2,6 +2,7 @@ package com.lorvinex.alarm.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.alarm.AlarmConst
 import com.lorvinex.util.ByteBufferAccess
 import com.lorvinex.util.Utility
 import java.math.BigInteger
@@ -23,7 +24,7 @@ class AlarmV5Message : BaseAlarmMessage {
      * Throws ClassNotFoundException from unpackData when the payload is not exactly 36 bytes.
      */
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 129, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, AlarmConst.AMID_ALARM, data) {
         unpackData()
     }
 

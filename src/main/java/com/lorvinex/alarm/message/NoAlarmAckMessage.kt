@@ -3,6 +3,7 @@ package com.lorvinex.alarm.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -13,7 +14,7 @@ import java.nio.ByteOrder
 class NoAlarmAckMessage : ActiveMessage {
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 0x84, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, CommonConst.AMID_ENCRYPTED, data) {
         unpackData()
     }
 

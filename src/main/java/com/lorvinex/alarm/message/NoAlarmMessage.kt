@@ -3,6 +3,7 @@ package com.lorvinex.alarm.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -14,7 +15,7 @@ class NoAlarmMessage : ActiveMessage {
      * data starts out null here, so packData allocates a fresh 5-byte array.
      */
     constructor(src: Int, dst: Int, time: Long) {
-        type = 0x84
+        type = CommonConst.AMID_ENCRYPTED
         this.src = src
         this.dst = dst
         this.time = time
@@ -22,7 +23,7 @@ class NoAlarmMessage : ActiveMessage {
     }
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 0x84, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, CommonConst.AMID_ENCRYPTED, data) {
         unpackData()
     }
 

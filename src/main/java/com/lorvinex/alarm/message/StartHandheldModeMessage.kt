@@ -2,6 +2,7 @@ package com.lorvinex.alarm.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.alarm.AlarmConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -16,7 +17,7 @@ class StartHandheldModeMessage : ActiveMessage {
     var version = 0
 
     constructor(src: Int, dst: Int, version: Short, duration: Long)  {
-        type = 157
+        type = AlarmConst.AMID_HANDHELD_MODE
         this.src = src
         this.dst = dst
         this.version = version.toInt()
@@ -25,7 +26,7 @@ class StartHandheldModeMessage : ActiveMessage {
     }
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 157, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, AlarmConst.AMID_HANDHELD_MODE, data) {
         unpackData()
     }
 

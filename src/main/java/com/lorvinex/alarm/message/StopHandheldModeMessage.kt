@@ -2,6 +2,7 @@ package com.lorvinex.alarm.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.alarm.AlarmConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -17,7 +18,7 @@ class StopHandheldModeMessage : ActiveMessage {
     constructor(src: Int, dst: Int, version: Short)  {
         // Same type as the start message; the header byte, 0x32 here and 0x31 there, tells them
         // apart.
-        type = 157
+        type = AlarmConst.AMID_HANDHELD_MODE
         this.src = src
         this.dst = dst
         this.version = version.toInt()
@@ -25,7 +26,7 @@ class StopHandheldModeMessage : ActiveMessage {
     }
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 157, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, AlarmConst.AMID_HANDHELD_MODE, data) {
         unpackData()
     }
 

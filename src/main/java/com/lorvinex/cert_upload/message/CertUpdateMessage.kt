@@ -2,6 +2,7 @@ package com.lorvinex.cert_upload.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.cert_upload.CertUploadConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -37,7 +38,7 @@ class CertUpdateMessage : ActiveMessage {
      * exactly four bytes.
      */
     constructor(src: Int, dst: Int, header: Int, uid: Int) {
-        type = 134 // cert update message type
+        type = CertUploadConst.AMID_CERT_UPDATE // cert update message type
         this.src = src
         this.dst = dst
         this.header = header
@@ -48,7 +49,7 @@ class CertUpdateMessage : ActiveMessage {
     }
 
     constructor(src: Int, dst: Int, header: Int, uid: Int, info: Int, max_frag_size: Int, data: ByteArray?) {
-        type = 134 // cert update message type
+        type = CertUploadConst.AMID_CERT_UPDATE // cert update message type
         this.src = src
         this.dst = dst
         this.header = header

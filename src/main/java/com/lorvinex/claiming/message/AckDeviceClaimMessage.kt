@@ -1,6 +1,7 @@
 package com.lorvinex.claiming.message
 
 import android.os.Parcel
+import com.lorvinex.cert_upload.CertUploadConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -36,7 +37,7 @@ open class AckDeviceClaimMessage : ActiveMessage {
         src,
         dst,
         group,
-        170,
+        CertUploadConst.AMID_DEVICE_CLAIM,
         data
     ) {
         // The error argument is replaced by the third payload byte when unpackData runs. This

@@ -1,6 +1,7 @@
 package com.lorvinex.claiming.message
 
 import android.os.Parcel
+import com.lorvinex.cert_upload.CertUploadConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import com.lorvinex.util.toInt
@@ -24,7 +25,7 @@ open class DeviceClaimMessage : ActiveMessage {
      * to send.
      */
     constructor(src: Int, dst: Int, isClaim: Boolean) {
-        type = 170 // device claim message type
+        type = CertUploadConst.AMID_DEVICE_CLAIM // device claim message type
         this.src = src
         this.dst = dst
         this.isClaim = isClaim

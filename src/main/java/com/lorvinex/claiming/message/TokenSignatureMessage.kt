@@ -3,6 +3,7 @@ package com.lorvinex.claiming.message
 import android.os.Parcel
 import android.os.Parcelable
 import android.util.Base64
+import com.lorvinex.cert_upload.CertUploadConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -33,7 +34,7 @@ open class TokenSignatureMessage : ActiveMessage {
      * @param token   token
      */
     constructor(src: Int, dst: Int, version: Int, token: String) : super() {
-        type = 171
+        type = CertUploadConst.AMID_TOKEN_SIGNATURE
         this.src = src
         this.dst = dst
         this.token = token
@@ -50,7 +51,7 @@ open class TokenSignatureMessage : ActiveMessage {
         val byteBuffer: ByteBuffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN)
         val bb: ByteBufferAccess = ByteBufferAccess(byteBuffer)
         // The message type is not carried in the payload, so it is always set to 171.
-        type = 171
+        type = CertUploadConst.AMID_TOKEN_SIGNATURE
         requestType = bb.unsignedByte
         version = bb.unsignedByte
         tokenLength = bb.unsignedByte

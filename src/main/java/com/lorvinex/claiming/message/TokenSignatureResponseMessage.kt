@@ -2,6 +2,7 @@ package com.lorvinex.claiming.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.cert_upload.CertUploadConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -46,7 +47,7 @@ open class TokenSignatureResponseMessage : ActiveMessage {
      * packData runs last, so data is built from the response type, version and token. Here
      * dataLength counts UTF-8 bytes.
      */
-    constructor(token: String, version: Int, src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 171, data) {
+    constructor(token: String, version: Int, src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, CertUploadConst.AMID_TOKEN_SIGNATURE, data) {
         this.type = TokenSignatureConst.TOKEN_SIGNATURE_RESPONSE
         this.version = version
         responseToken = token.toByteArray(Charsets.UTF_8)

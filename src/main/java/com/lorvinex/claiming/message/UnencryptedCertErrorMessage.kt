@@ -2,6 +2,7 @@ package com.lorvinex.claiming.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.cert_upload.CertUploadConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -44,7 +45,7 @@ open class UnencryptedCertErrorMessage : ActiveMessage {
         this.src = src
         this.dst = dst
         // Assigned after everything else so that packData always writes 172 as the first byte.
-        this.type = 172
+        this.type = CertUploadConst.AMID_UNENCRYPTED_SHARED
         packData()
     }
 

@@ -2,6 +2,7 @@ package com.lorvinex.claiming.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.cert_upload.CertUploadConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
@@ -30,7 +31,7 @@ open class UnencryptedCertRequestMessage : ActiveMessage {
      */
     constructor(src: Int, dst: Int, version: Int, certRequestType: Int) : super() {
         // Fixed at 172, which is the value unpackData also assigns.
-        type = 172
+        type = CertUploadConst.AMID_UNENCRYPTED_SHARED
         this.src = src
         this.dst = dst
         this.version = version
@@ -56,7 +57,7 @@ open class UnencryptedCertRequestMessage : ActiveMessage {
         val bb = ByteBufferAccess(byteBuffer)
         // The payload has no type byte, so the type is always set to 172 regardless of the
         // constructor argument.
-        type = 172
+        type = CertUploadConst.AMID_UNENCRYPTED_SHARED
         requestType = bb.unsignedByte
         version = bb.unsignedByte
         certRequestType = bb.unsignedByte

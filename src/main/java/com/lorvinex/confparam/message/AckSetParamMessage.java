@@ -22,7 +22,7 @@ public class AckSetParamMessage extends ActiveMessage {
     private int ecode;
 
     public AckSetParamMessage(int src, int dst, int result, int seq, long id, int ecode) {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
         this.src = src;
         this.dst = dst;
         this.result = result;
@@ -33,10 +33,10 @@ public class AckSetParamMessage extends ActiveMessage {
     }
 
     public AckSetParamMessage() {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
     }
     public AckSetParamMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 144, data);
+        super(src, dst, group, ConfParamConst.AMID_CONF, data);
         unpackData();
     }
 

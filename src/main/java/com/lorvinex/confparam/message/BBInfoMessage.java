@@ -3,6 +3,7 @@ package com.lorvinex.confparam.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.confparam.ConfParamConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.Utility;
 
@@ -22,7 +23,7 @@ public class BBInfoMessage extends ActiveMessage {
     public byte[] fragment;
 
     public BBInfoMessage(int src, int dst, long id, int totalLength, int fragMaxSize, int offset, byte[] fragment) {
-        type = 144;
+        type = ConfParamConst.AMID_CONF;
         this.src = src;
         this.dst = dst;
         this.id = id;
@@ -34,10 +35,10 @@ public class BBInfoMessage extends ActiveMessage {
     }
 
     public BBInfoMessage() {
-        type = 144;
+        type = ConfParamConst.AMID_CONF;
     }
     public BBInfoMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 144, data);
+        super(src, dst, group, ConfParamConst.AMID_CONF, data);
         unpackData();
     }
 

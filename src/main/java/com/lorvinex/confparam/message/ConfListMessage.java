@@ -24,10 +24,10 @@ public class ConfListMessage extends ActiveMessage {
     public List<ConfItem> list;
 
     public ConfListMessage() {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
     }
     public ConfListMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 144, data);
+        super(src, dst, group, ConfParamConst.AMID_CONF, data);
         unpackData();
     }
 

@@ -39,7 +39,7 @@ public class ParamInfoMessage extends ActiveMessage {
 
     public ParamInfoMessage(int src, int dst, long id, int seq, int dataType, long defValue, long minValue, long maxValue, long value, int storeType) throws ClassNotFoundException {
 
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
         this.src = src;
         this.dst = dst;
         this.id = id;
@@ -54,10 +54,10 @@ public class ParamInfoMessage extends ActiveMessage {
     }
 
     public ParamInfoMessage() {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
     }
     public ParamInfoMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 144, data);
+        super(src, dst, group, ConfParamConst.AMID_CONF, data);
         unpackData();
     }
 

@@ -3,6 +3,7 @@ package com.lorvinex.confparam.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.confparam.ConfParamConst;
 import com.lorvinex.message.ActiveMessage;
 
 /**
@@ -14,17 +15,17 @@ public class ReqConfListMessage extends ActiveMessage {
     public static final int correctDataLength = 1;
 
     public ReqConfListMessage(int src, int dst) {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
         this.src = src;
         this.dst = dst;
         packData();
     }
 
     public ReqConfListMessage() {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
     }
     public ReqConfListMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 144, data);
+        super(src, dst, group, ConfParamConst.AMID_CONF, data);
         unpackData();
     }
 

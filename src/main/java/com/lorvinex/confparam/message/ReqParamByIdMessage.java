@@ -3,6 +3,7 @@ package com.lorvinex.confparam.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.confparam.ConfParamConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.Utility;
 
@@ -17,7 +18,7 @@ public class ReqParamByIdMessage extends ActiveMessage {
     public long id;
 
     public ReqParamByIdMessage(int src, int dst, long id) {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
         this.src = src;
         this.dst = dst;
         this.id = id;
@@ -25,10 +26,10 @@ public class ReqParamByIdMessage extends ActiveMessage {
     }
 
     public ReqParamByIdMessage() {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
     }
     public ReqParamByIdMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 144, data);
+        super(src, dst, group, ConfParamConst.AMID_CONF, data);
         unpackData();
     }
     @Override

@@ -3,6 +3,7 @@ package com.lorvinex.confparam.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.confparam.ConfParamConst;
 import com.lorvinex.message.ActiveMessage;
 
 /**
@@ -16,7 +17,7 @@ public class ReqParamBySeqMessage extends ActiveMessage {
     private int seq;
 
     public ReqParamBySeqMessage(int src, int dst, int seq) {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
         this.src = src;
         this.dst = dst;
         this.seq = seq;
@@ -24,10 +25,10 @@ public class ReqParamBySeqMessage extends ActiveMessage {
     }
 
     public ReqParamBySeqMessage() {
-        this.type = 144;
+        this.type = ConfParamConst.AMID_CONF;
     }
     public ReqParamBySeqMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException{
-        super(src, dst, group, 144, data);
+        super(src, dst, group, ConfParamConst.AMID_CONF, data);
         unpackData();
     }
 

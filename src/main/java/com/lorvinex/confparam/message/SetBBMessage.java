@@ -3,6 +3,7 @@ package com.lorvinex.confparam.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.confparam.ConfParamConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.Utility;
 
@@ -82,7 +83,7 @@ public class SetBBMessage extends ActiveMessage {
 
 	public SetBBMessage(int src, int dst, long id, int totalLength, int fragMaxSize, int offset, byte[] fragment)
 	{
-		type = 144;
+		type = ConfParamConst.AMID_CONF;
 		
 		this.src = src;
 		this.dst = dst;
@@ -97,11 +98,11 @@ public class SetBBMessage extends ActiveMessage {
 
 	public SetBBMessage()
 	{
-		type = 144;
+		type = ConfParamConst.AMID_CONF;
 	}
 
 	public SetBBMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-		super(src, dst, group, 144, data);
+		super(src, dst, group, ConfParamConst.AMID_CONF, data);
 		unpackData();
 	}
 

@@ -3,6 +3,7 @@ package com.lorvinex.confparam.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.confparam.ConfParamConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.Utility;
 
@@ -53,7 +54,7 @@ public class SetParamMessage extends ActiveMessage {
 
 	public SetParamMessage(int src, int dst, long id, long value)
 	{
-		type = 144;
+		type = ConfParamConst.AMID_CONF;
 		this.src = src;
 		this.dst = dst;
 		this.id = id;
@@ -63,11 +64,11 @@ public class SetParamMessage extends ActiveMessage {
 
 	public SetParamMessage()
 	{
-		type = 144;
+		type = ConfParamConst.AMID_CONF;
 	}
 
 	public SetParamMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-		super(src, dst, group, 144, data);
+		super(src, dst, group, ConfParamConst.AMID_CONF, data);
 		unpackData();
 	}
 

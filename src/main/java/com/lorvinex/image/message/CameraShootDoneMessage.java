@@ -3,6 +3,7 @@ package com.lorvinex.image.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.image.ImageConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.ByteBufferAccess;
 
@@ -37,18 +38,18 @@ public class CameraShootDoneMessage extends ActiveMessage {
      * nine zero bytes.
      */
     public CameraShootDoneMessage(int src, int dst) {
-        type = 141;
+        type = ImageConst.AMID_CHEESE;
         this.src = src;
         this.dst = dst;
         packData();
     }
 
     public CameraShootDoneMessage() {
-        type = 141;
+        type = ImageConst.AMID_CHEESE;
     }
 
     public CameraShootDoneMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 141, data);
+        super(src, dst, group, ImageConst.AMID_CHEESE, data);
         unpackData();
     }
 

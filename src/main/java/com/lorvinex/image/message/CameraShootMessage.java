@@ -3,6 +3,7 @@ package com.lorvinex.image.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.image.ImageConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.ByteBufferAccess;
 
@@ -39,7 +40,7 @@ public class CameraShootMessage extends ActiveMessage {
      * The defaults ask for one picture, with zero interval, mode and threshold.
      */
     public CameraShootMessage(int src, int dst) {
-        type = 141;
+        type = ImageConst.AMID_CHEESE;
         this.src = src;
         this.dst = dst;
 
@@ -55,11 +56,11 @@ public class CameraShootMessage extends ActiveMessage {
     }
 
     public CameraShootMessage() {
-        type = 141;
+        type = ImageConst.AMID_CHEESE;
     }
 
     public CameraShootMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 141, data);
+        super(src, dst, group, ImageConst.AMID_CHEESE, data);
         unpackData();
     }
 

@@ -3,6 +3,7 @@ package com.lorvinex.image.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.image.ImageConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.ByteBufferAccess;
 
@@ -49,7 +50,7 @@ public class CreateRoiMessage extends ActiveMessage {
      * is therefore 24 + 4 = 28 bytes.
      */
     public CreateRoiMessage(int src, int dst, long sequence_id, long request_id, int roiNr, int color, byte jpgQuality) {
-        type = 139;
+        type = ImageConst.AMID_IMAGE;
         this.src = src;
         this.dst = dst;
 
@@ -71,11 +72,11 @@ public class CreateRoiMessage extends ActiveMessage {
     }
 
     public CreateRoiMessage() {
-        type = 139;
+        type = ImageConst.AMID_IMAGE;
     }
 
     public CreateRoiMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 139, data);
+        super(src, dst, group, ImageConst.AMID_IMAGE, data);
         unpackData();
     }
 

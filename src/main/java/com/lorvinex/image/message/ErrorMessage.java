@@ -3,6 +3,7 @@ package com.lorvinex.image.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.image.ImageConst;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.ByteBufferAccess;
 
@@ -25,18 +26,18 @@ public class ErrorMessage extends ActiveMessage {
      * version and error_code are still zero, so the packed payload is 0x2, 0, 0.
      */
     public ErrorMessage(int src, int dst) {
-        type = 139;
+        type = ImageConst.AMID_IMAGE;
         this.src = src;
         this.dst = dst;
         packData();
     }
 
     public ErrorMessage() {
-        type = 139;
+        type = ImageConst.AMID_IMAGE;
     }
 
     public ErrorMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 139, data);
+        super(src, dst, group, ImageConst.AMID_IMAGE, data);
         unpackData();
     }
 

@@ -3,6 +3,7 @@ package com.lorvinex.image.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.image.ImageConst;
 import com.lorvinex.image.message.ProtoImageDataMessage.ImageDataSpan;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.util.ByteBufferAccess;
@@ -32,7 +33,7 @@ public class GetRoiDataMessage extends ActiveMessage {
      * spans must be non-null, since packData reads its size. The list is stored by reference.
      */
     public GetRoiDataMessage(int src, int dst, int roi_id, List<ImageDataSpan> spans) {
-        type = 139;
+        type = ImageConst.AMID_IMAGE;
         this.src = src;
         this.dst = dst;
 
@@ -43,11 +44,11 @@ public class GetRoiDataMessage extends ActiveMessage {
     }
 
     public GetRoiDataMessage() {
-        type = 139;
+        type = ImageConst.AMID_IMAGE;
     }
 
     public GetRoiDataMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 139, data);
+        super(src, dst, group, ImageConst.AMID_IMAGE, data);
         unpackData();
     }
 

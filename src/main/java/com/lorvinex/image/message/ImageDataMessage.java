@@ -3,6 +3,7 @@ package com.lorvinex.image.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.image.ImageConst;
 import com.lorvinex.util.ByteBufferAccess;
 
 import java.nio.Buffer;
@@ -24,11 +25,11 @@ public class ImageDataMessage extends ProtoImageDataMessage {
     public byte[] imageData;
 
     public ImageDataMessage() {
-        type = 131;
+        type = ImageConst.AMID_IMAGE_DATA;
     }
 
     public ImageDataMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 131, data);
+        super(src, dst, group, ImageConst.AMID_IMAGE_DATA, data);
         unpackData();
     }
 

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lorvinex.message.ActiveMessage;
+import com.lorvinex.smartexp.CommonConst;
 import com.lorvinex.util.ByteBufferAccess;
 
 import java.nio.ByteBuffer;
@@ -21,7 +22,7 @@ public class ReqCameraPicMessage extends ActiveMessage {
 
     public ReqCameraPicMessage(int src, int dest) {
         super();
-        type = 0x84;
+        type = CommonConst.AMID_ENCRYPTED;
         this.src = src;
         this.dst = dest;
         packData();
@@ -29,11 +30,11 @@ public class ReqCameraPicMessage extends ActiveMessage {
 
 	public ReqCameraPicMessage() {
         super();
-        type = 0x84;
+        type = CommonConst.AMID_ENCRYPTED;
 	}
 
 	public ReqCameraPicMessage(int src, int dest, int group, byte[] data) throws ClassNotFoundException {
-		super(src, dest, group, 0x84, data);
+		super(src, dest, group, CommonConst.AMID_ENCRYPTED, data);
 		unpackData();
 	}
 

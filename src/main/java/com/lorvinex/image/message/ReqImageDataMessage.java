@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lorvinex.message.ActiveMessage;
+import com.lorvinex.smartexp.CommonConst;
 import com.lorvinex.util.ByteBufferAccess;
 
 import java.nio.Buffer;
@@ -30,7 +31,7 @@ public class ReqImageDataMessage extends ActiveMessage {
 
     public ReqImageDataMessage(int src, int dest, int slotNr, int offset, List<ProtoImageDataMessage.ImageDataSpan> spanData) {
         super();
-        type = 0x84;
+        type = CommonConst.AMID_ENCRYPTED;
         this.src = src;
         this.dst = dest;
         this.slotNr = slotNr;
@@ -41,11 +42,11 @@ public class ReqImageDataMessage extends ActiveMessage {
 
 	public ReqImageDataMessage() {
         super();
-        type = 0x84;
+        type = CommonConst.AMID_ENCRYPTED;
 	}
 
 	public ReqImageDataMessage(int src, int dest, int group, byte[] data) throws ClassNotFoundException {
-		super(src, dest, group, 0x84, data);
+		super(src, dest, group, CommonConst.AMID_ENCRYPTED, data);
 		unpackData();
 	}
 	

@@ -3,6 +3,7 @@ package com.lorvinex.image.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.lorvinex.image.ImageConst;
 import com.lorvinex.util.ByteBufferAccess;
 
 import java.nio.ByteBuffer;
@@ -26,7 +27,7 @@ public class RoiDataMessage extends ProtoImageDataMessage {
 
 	public RoiDataMessage(int src, int dest) {
         super();
-        type = 0x8C;
+        type = ImageConst.AMID_IMAGE_ROI_DATA;
         this.src = src;
         this.dst = dest;
         img_data = new byte[0];
@@ -35,14 +36,14 @@ public class RoiDataMessage extends ProtoImageDataMessage {
 
 	public RoiDataMessage() {
         super();
-		type = 0x8C;
+		type = ImageConst.AMID_IMAGE_ROI_DATA;
 	}
 
 	public int segment_number;
     public byte [] img_data;
 
 	public RoiDataMessage(int src, int dest, int group, byte[] data) throws ClassNotFoundException {
-		super(src, dest, group, 0x8C, data);
+		super(src, dest, group, ImageConst.AMID_IMAGE_ROI_DATA, data);
 		unpackData();
 	}
 

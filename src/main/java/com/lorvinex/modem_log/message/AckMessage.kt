@@ -3,6 +3,7 @@ package com.lorvinex.modem_log.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.modem_log.ModemLogConst
 import com.lorvinex.util.ByteBufferAccess
 import com.lorvinex.util.toBool
 import com.lorvinex.util.toInt
@@ -24,7 +25,7 @@ open class AckMessage : ActiveMessage {
      * into the payload bytes.
      */
     constructor(src: Int, dst: Int, accepted: Boolean) : super() {
-        type = 164
+        type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         header = CURRENT_HEADER
@@ -40,7 +41,7 @@ open class AckMessage : ActiveMessage {
      */
     @Throws(ClassNotFoundException::class)
     constructor(src: Int, dst: Int, group: Int, data: ByteArray?) :
-            super(src, dst, group, 164, data) {
+            super(src, dst, group, ModemLogConst.AMID_MODEM_LOGGING, data) {
         header = CURRENT_HEADER
         version = CURRENT_VERSION
 
@@ -56,7 +57,7 @@ open class AckMessage : ActiveMessage {
         src: Int, dst: Int,
         accepted: Boolean
     ) : super() {
-        type = 164
+        type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         this.header = header
@@ -71,7 +72,7 @@ open class AckMessage : ActiveMessage {
         header: Int, version: Int,
         src: Int, dst: Int,
         group: Int, data: ByteArray?
-    ) : super(src, dst, group, 164, data) {
+    ) : super(src, dst, group, ModemLogConst.AMID_MODEM_LOGGING, data) {
         this.header = header
         this.version = version
 

@@ -3,6 +3,7 @@ package com.lorvinex.modem_log.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.modem_log.ModemLogConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -16,7 +17,7 @@ open class GetModemStateMessage : ActiveMessage {
     private var version: Int = 0
 
     constructor(src: Int, dst: Int) : super() {
-        type = 164
+        type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         header = CURRENT_HEADER
@@ -29,7 +30,7 @@ open class GetModemStateMessage : ActiveMessage {
         header: Int, version: Int,
         src: Int, dst: Int
     ) : super() {
-        type = 164
+        type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         this.header = header
@@ -47,7 +48,7 @@ open class GetModemStateMessage : ActiveMessage {
         header: Int, version: Int,
         src: Int, dst: Int,
         group: Int, data: ByteArray?
-    ) : super(src, dst, group, 164, data) {
+    ) : super(src, dst, group, ModemLogConst.AMID_MODEM_LOGGING, data) {
         this.header = header
         this.version = version
 

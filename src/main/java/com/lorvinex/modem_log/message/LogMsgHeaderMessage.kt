@@ -3,6 +3,7 @@ package com.lorvinex.modem_log.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.modem_log.ModemLogConst
 import com.lorvinex.util.ByteBufferAccess
 import com.lorvinex.util.repr
 import java.nio.ByteBuffer
@@ -40,7 +41,7 @@ open class LogMsgHeaderMessage : ActiveMessage {
         sequence: Int, timestamp: Long, msgType: Int,
         totalSegments: Int, data: ByteArray?
     ) : super() {
-        type = 164
+        type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         header = CURRENT_HEADER
@@ -58,7 +59,7 @@ open class LogMsgHeaderMessage : ActiveMessage {
 
     @Throws(ClassNotFoundException::class)
     constructor(src: Int, dst: Int, group: Int, data: ByteArray?) :
-        super(src, dst, group, 164, data) {
+        super(src, dst, group, ModemLogConst.AMID_MODEM_LOGGING, data) {
 
         unpackData()
     }

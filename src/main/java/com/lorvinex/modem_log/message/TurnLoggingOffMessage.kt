@@ -3,6 +3,7 @@ package com.lorvinex.modem_log.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.modem_log.ModemLogConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -44,7 +45,7 @@ open class TurnLoggingOffMessage : ActiveMessage {
     constructor(header: Int, version: Int, src: Int, dst: Int) {
         // Every message in this family uses ActiveMessage type 164; the header byte is what tells
         // them apart.
-        this.type = 164
+        this.type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         this.header = header
@@ -53,7 +54,7 @@ open class TurnLoggingOffMessage : ActiveMessage {
     }
 
     constructor(src: Int, dst: Int) {
-        this.type = 164
+        this.type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         this.header = CURRENT_HEADER
@@ -71,7 +72,7 @@ open class TurnLoggingOffMessage : ActiveMessage {
         data: ByteArray?
     ) : super(
         src, dst,
-        group, 164, data
+        group, ModemLogConst.AMID_MODEM_LOGGING, data
     ) {
         // These two values are replaced by the bytes that unpackData reads from data.
         this.header = header

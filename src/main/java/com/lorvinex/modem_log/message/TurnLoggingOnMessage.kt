@@ -3,6 +3,7 @@ package com.lorvinex.modem_log.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.modem_log.ModemLogConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -46,7 +47,7 @@ open class TurnLoggingOnMessage : ActiveMessage {
     constructor(header: Int, version: Int, src: Int, dst: Int, duration: Long) {
         // Every message in this family uses ActiveMessage type 164; the header byte tells them
         // apart.
-        this.type = 164
+        this.type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         this.header = header
@@ -57,7 +58,7 @@ open class TurnLoggingOnMessage : ActiveMessage {
     }
 
     constructor(src: Int, dst: Int, duration: Long) {
-        this.type = 164
+        this.type = ModemLogConst.AMID_MODEM_LOGGING
         this.src = src
         this.dst = dst
         this.header = CURRENT_HEADER
@@ -77,7 +78,7 @@ open class TurnLoggingOnMessage : ActiveMessage {
         data: ByteArray?
     ) : super(
         src, dst,
-        group, 164, data
+        group, ModemLogConst.AMID_MODEM_LOGGING, data
     ) {
         // These values are replaced by the bytes that unpackData reads from data.
         this.header = header

@@ -2,6 +2,7 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.motesearch.MoteSearchConst
 
 class CancelMessage: SearchForMotesMessage {
     override val header: Int
@@ -11,7 +12,7 @@ class CancelMessage: SearchForMotesMessage {
      * Outgoing cancel with fixed group 255 and type 124; packData builds the payload since no data
      * is passed.
      */
-    constructor(src: Int, dst: Int) : super(src, dst, 255, 124, null) {
+    constructor(src: Int, dst: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null) {
         packData()
     }
 
@@ -19,7 +20,7 @@ class CancelMessage: SearchForMotesMessage {
      * Incoming cancel; unpackData throws ClassNotFoundException on a payload it can't decode.
      */
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, MoteSearchConst.AMID_MS_CONTROL_PORT, data) {
         unpackData()
     }
 

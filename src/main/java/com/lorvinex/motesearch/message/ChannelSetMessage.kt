@@ -2,6 +2,7 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.motesearch.MoteSearchConst
 
 class ChannelSetMessage : ControlMoteMessage {
     /**
@@ -9,7 +10,7 @@ class ChannelSetMessage : ControlMoteMessage {
      * instance is created.
      */
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, MoteSearchConst.AMID_MS_CONTROL_PORT, data) {
         unpackData()
     }
 

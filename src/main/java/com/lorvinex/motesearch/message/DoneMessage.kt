@@ -2,13 +2,14 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.motesearch.MoteSearchConst
 
 class DoneMessage: SearchForMotesMessage {
     /**
      * Incoming only; unpackData throws ClassNotFoundException when the payload can't be decoded.
      */
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, MoteSearchConst.AMID_MS_CONTROL_PORT, data) {
         unpackData()
     }
 

@@ -2,6 +2,7 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.motesearch.MoteSearchConst
 import com.lorvinex.util.AppPreferences
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
@@ -12,7 +13,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
     /**
      * Period and count come from preferences here; the next constructor takes them as arguments.
      */
-    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, 255, 124, null){
+    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null){
         initiatorOutputPower = 0
         remoteOutputPower= 0
         period = appPrefs.motesearchPeriod
@@ -23,7 +24,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
         packData()
     }
 
-    constructor(src: Int, dst: Int, channel: Int, period: Int, count: Int) : super(src, dst, 255, 124, null){
+    constructor(src: Int, dst: Int, channel: Int, period: Int, count: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null){
         initiatorOutputPower = 0
         remoteOutputPower= 0
         this.period = appPrefs.motesearchPeriod
@@ -41,7 +42,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
     }
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data){
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, MoteSearchConst.AMID_MS_CONTROL_PORT, data){
         initiatorOutputPower = 0
         remoteOutputPower= 0
         period = appPrefs.motesearchPeriod

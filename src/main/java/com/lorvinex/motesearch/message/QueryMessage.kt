@@ -3,6 +3,7 @@ package com.lorvinex.motesearch.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.motesearch.MoteSearchConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -17,14 +18,14 @@ class QueryMessage : ActiveMessage {
      * before data reflects it.
      */
     constructor(src: Int, dst: Int) {
-        type = 123
+        type = MoteSearchConst.AMID_MS_SEARCH_PORT
         this.src = src
         this.dst = dst
         packData()
     }
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 123, data){
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, MoteSearchConst.AMID_MS_SEARCH_PORT, data){
         unpackData()
     }
 

@@ -2,19 +2,20 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.motesearch.MoteSearchConst
 
 class SetChannelMessage : ControlMoteMessage {
 
     /**
      * Group 255 and type 124 are fixed; the payload is built from the channel at once.
      */
-    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, 255, 124, null) {
+    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null) {
         this.channel = channel
         packData()
     }
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, 124, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray?) : super(src, dst, group, MoteSearchConst.AMID_MS_CONTROL_PORT, data) {
         unpackData()
     }
 

@@ -3,6 +3,7 @@ package com.lorvinex.reboot.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.reboot.RebootConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -18,7 +19,7 @@ class RebootAckMessage: ActiveMessage {
     var version = 0
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, 137, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, RebootConst.AMID_REBOOT, data) {
         unpackData()
     }
 

@@ -3,6 +3,7 @@ package com.lorvinex.reboot.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.reboot.RebootConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -21,7 +22,7 @@ class RebootMessage: ActiveMessage {
      * Outgoing message: version is set before packData so that byte 1 carries CURRENT_VERSION.
      */
     constructor(src: Int, dst: Int): super() {
-        type = 137
+        type = RebootConst.AMID_REBOOT
         this.src = src
         this.dst = dst
         version = CURRENT_VERSION
@@ -29,7 +30,7 @@ class RebootMessage: ActiveMessage {
     }
 
     @Throws(ClassNotFoundException::class)
-    constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, 137, data) {
+    constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, RebootConst.AMID_REBOOT, data) {
         unpackData()
     }
 

@@ -3,6 +3,7 @@ package com.lorvinex.rtc.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.rtc.RtcConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -47,14 +48,14 @@ class GetRtcMessage : ActiveMessage {
 	constructor(src: Int, dst: Int) : super() {
 		// RtcMessage uses the same type 128. The header byte (0xE1 here, 0xF1 there) tells them
 		// apart.
-		type = 128
+		type = RtcConst.AMID_RTC
 		this.src = src
 		this.dst = dst
 		packData()
 	}
 
 	@Throws(ClassNotFoundException::class)
-	constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, 128, data) {
+	constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, RtcConst.AMID_RTC, data) {
 		unpackData()
 	}
 }

@@ -3,6 +3,7 @@ package com.lorvinex.rtc.message
 import android.os.Parcel
 import android.os.Parcelable
 import com.lorvinex.message.ActiveMessage
+import com.lorvinex.rtc.RtcConst
 import com.lorvinex.util.ByteBufferAccess
 import java.nio.Buffer
 import java.nio.ByteBuffer
@@ -77,7 +78,7 @@ class RtcMessage : ActiveMessage {
 	}
 
 	@Throws(ClassNotFoundException::class)
-	constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, 128, data) {
+	constructor(src: Int, dst: Int, group: Int, data: ByteArray) : super(src, dst, group, RtcConst.AMID_RTC, data) {
 		unpackData()
 	}
 

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.lorvinex.message.ActiveMessage;
+import com.lorvinex.trace.TraceConst;
 
 /**
  * Request to start a trace. Its payload is always exactly 6 bytes.
@@ -33,7 +34,7 @@ public class StartTraceMessage extends ActiveMessage {
      */
     public StartTraceMessage(final int src, final int dst, final int traceId, final int destination) {
         // message type of trace messages
-        this.type = 143;
+        this.type = TraceConst.AMID_TRACE;
         this.src = src;
         this.dst = dst;
 
@@ -48,7 +49,7 @@ public class StartTraceMessage extends ActiveMessage {
      * ClassNotFoundException means the payload is not a start-trace message.
      */
     public StartTraceMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 143, data);
+        super(src, dst, group, TraceConst.AMID_TRACE, data);
 
         unpackData();
     }

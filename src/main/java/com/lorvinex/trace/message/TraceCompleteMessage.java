@@ -40,7 +40,7 @@ public class TraceCompleteMessage extends ActiveMessage {
 
 
     public TraceCompleteMessage(int src, int dst, int group, byte[] data) throws ClassNotFoundException {
-        super(src, dst, group, 143, data);
+        super(src, dst, group, TraceConst.AMID_TRACE, data);
 
         unpackData();
     }

@@ -60,7 +60,7 @@ public class ModelugeDisplayFragment extends Fragment implements ModelugeTable.I
     /**
      * The default is always replaced in onCreate by the "AM_ID" argument.
      */
-    protected int type = 0x88;
+    protected int type = ModelugeConst.AMID_MODELUGE;
     public enum ModelugeDisplayState { STATE_IDLE, STATE_UPGRADING, STATE_DONE, STATE_FAILED }
     /**
      * Moves to UPGRADING only in continueUpgrade. It becomes DONE on finish or cancel and FAILED

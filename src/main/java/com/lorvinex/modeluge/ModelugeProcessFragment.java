@@ -579,7 +579,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
         // Cancels a pending removal from an earlier run before the upgrade starts.
         if(this.handler != null) this.handler.removeCallbacks(this.removeFragRunnable); //this fragment cannot be removed while running
         // The success event differs for camera firmware.
-        int successEvent = this.isCamera() ? 159 : 136;
+        int successEvent = this.isCamera() ? ModelugeConst.AMID_CAM_MODELUGE : ModelugeConst.AMID_MODELUGE;
         if(this.modelugeUploader == null && device != null) {
             int src = this.appPrefs.getValue().getMyAddress();
             int dst = device.getId();
@@ -877,7 +877,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
         if(this.modelugeInfoReceiver == null && device != null) {
             int src = this.appPrefs.getValue().getMyAddress();
             int dst = device.getId();
-            this.modelugeInfoReceiver = new ModelugeInfoReceiver(src, dst, 136, 0, this);
+            this.modelugeInfoReceiver = new ModelugeInfoReceiver(src, dst, ModelugeConst.AMID_MODELUGE, 0, this);
             this.modelugeInfoReceiver.setSetParam(null);
             this.modelugeInfoReceiver.setGetParam(null);
             this.modelugeInfoReceiver.setGetParams(true);
@@ -1074,7 +1074,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                     // The receiver may have been dropped in the meantime, so a new one is built
                     // from the addresses cached in setParams. These may differ from whichever
                     // device is accessed now.
-                    this.modelugeInfoReceiver = new ModelugeInfoReceiver(this.cachedSrc, this.cachedDst, 136, 0, this);
+                    this.modelugeInfoReceiver = new ModelugeInfoReceiver(this.cachedSrc, this.cachedDst, ModelugeConst.AMID_MODELUGE, 0, this);
                     this.modelugeInfoReceiver.setStateToIdle();
                 }
                 // Post-increment: setParamsIdx counts params already handed to the receiver. After
@@ -1134,7 +1134,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             this.destGuid = device.getGUID();
             this.setParamsIdx = 0;
             if(this.modelugeInfoReceiver == null) {
-                this.modelugeInfoReceiver = new ModelugeInfoReceiver(src, dst, 136, 0, this);
+                this.modelugeInfoReceiver = new ModelugeInfoReceiver(src, dst, ModelugeConst.AMID_MODELUGE, 0, this);
             }
             // The first param is handed out here and setParamsIdx becomes 1. Each further one is
             // chained from paramSet on the previous acknowledgement.
@@ -1159,7 +1159,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             this.destGuid = device.getGUID();
             // An existing receiver is reused; param is applied to it or to a newly built one.
             if(this.modelugeInfoReceiver == null) {
-                this.modelugeInfoReceiver = new ModelugeInfoReceiver(src, dst, 136, 0, this);
+                this.modelugeInfoReceiver = new ModelugeInfoReceiver(src, dst, ModelugeConst.AMID_MODELUGE, 0, this);
             }
             this.modelugeInfoReceiver.setSetParam(param);
             // With no param list, startParamsSet shows no counter text. Like the other start

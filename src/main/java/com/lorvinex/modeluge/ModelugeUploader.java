@@ -111,7 +111,7 @@ public class ModelugeUploader {
 		this.src = src;
 		this.dst = dst;
 		// Type 159 starts at slot 1, other types at slot 0.
-		if (type == 159)
+		if (type == ModelugeConst.AMID_CAM_MODELUGE)
 			this.slotNo = 1;
 		else
 			this.slotNo = 0;
@@ -363,13 +363,13 @@ public class ModelugeUploader {
 
 		modelugeCallback.send(new ReprogramMessage(src, dst, type, slotNo));
 		// Type 136 waits 30 s for programming, other types 20 s.
-		modelugeCallback.startTimer(type == 136 ? PROGRAM_TIMEOUT : PROGRAM_CAM_TIMEOUT, retryTimeoutRunnable);
+		modelugeCallback.startTimer(type == ModelugeConst.AMID_MODELUGE ? PROGRAM_TIMEOUT : PROGRAM_CAM_TIMEOUT, retryTimeoutRunnable);
 
 	}
 
 	private void waitProgramDone() {
 		modelugeCallback.startTimer(
-				type == 136 ? PROGRAM_TIMEOUT : PROGRAM_CAM_TIMEOUT, retryTimeoutRunnable);
+				type == ModelugeConst.AMID_MODELUGE ? PROGRAM_TIMEOUT : PROGRAM_CAM_TIMEOUT, retryTimeoutRunnable);
 	}
 
 	private void requestInfo() {
@@ -386,7 +386,7 @@ public class ModelugeUploader {
 		if (msg.src != dst)
 			return;
 		if ((state == ModelugeState.REQ_MISSING_SEGMENTS || state == ModelugeState.WAIT_ACK)
-				&& type == 159
+				&& type == ModelugeConst.AMID_CAM_MODELUGE
 				&& msg.code == 6) {
 
             // For type 159 only, error code 6 in these two states toggles between slots 1 and 2

@@ -35,6 +35,7 @@ import com.lorvinex.ViewModelFactory;
 import com.lorvinex.auth.data.LoginRepository;
 import com.lorvinex.feature.certFetching.CertFetchingRepository;
 import com.lorvinex.image.ImageLoaderFragment;
+import com.lorvinex.modeluge.ModelugeConst;
 import com.lorvinex.reboot.RebootViewModel;
 import com.lorvinex.rtc.RtcViewModel;
 import com.lorvinex.security.DSecJNI;
@@ -412,9 +413,9 @@ public class DeviceInfoFragment extends Fragment {
         } else if (item.getItemId() == R.id.menu_trace) {
             ((SmartexpActivity) requireActivity()).openTrace();
         } else if (item.getItemId() == R.id.menu_modeluge) {
-            ((SmartexpActivity) requireActivity()).openModeluge(136);
+            ((SmartexpActivity) requireActivity()).openModeluge(ModelugeConst.AMID_MODELUGE);
         } else if (item.getItemId() == R.id.menu_cam_modeluge) {
-            ((SmartexpActivity) requireActivity()).openModeluge(159);
+            ((SmartexpActivity) requireActivity()).openModeluge(ModelugeConst.AMID_CAM_MODELUGE);
         } else if (item.getItemId() == R.id.menu_cert_upload) {
             ((SmartexpActivity) requireActivity()).openCertUpload();
         } else if (item.getItemId() == R.id.menu_modem_log) {

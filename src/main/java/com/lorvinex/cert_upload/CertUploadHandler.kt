@@ -567,7 +567,7 @@ class CertUploadHandler (
                     // the confirm exchange keeps the new device cert from LOAD_DEVICE_CERT
                     callback.provideCertForNextKeyExchange(if (state == State.KEYEX_CONFIRM) deviceNewCert else distributorCert)
                     // 134: active message type of the cert update
-                    callback.startKeyExchange(dst, 134)
+                    callback.startKeyExchange(dst, CertUploadConst.AMID_CERT_UPDATE)
                 }
 
                 if (!result) {
@@ -636,7 +636,7 @@ class CertUploadHandler (
                 sendCertJob?.cancelAndJoin()
                 sendCertJob = currentCoroutineContext()[Job]
                 maxFragSize = withContext(Dispatchers.Main) {
-                    callback.maxPayloadLength(dst, 134)
+                    callback.maxPayloadLength(dst, CertUploadConst.AMID_CERT_UPDATE)
                 } - CUH_PAYLOAD_OVERHEAD - CUH_HEADER_SIZE
                 offset = 0
 

@@ -8,6 +8,7 @@ import android.util.Base64;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorvinex.auth.data.Result;
+import com.lorvinex.cert_upload.CertUploadConst;
 import com.lorvinex.communication.Communication;
 import com.lorvinex.feature.certFetching.CertFetchingRepository;
 import com.lorvinex.security.CryptoHelper;
@@ -225,7 +226,7 @@ public class CommCallback implements Communication.ICommunicationCallback {
             return true;
         }
 
-        return activity.certUploadFragmentNotActive() || metadata == 134;
+        return activity.certUploadFragmentNotActive() || metadata == CertUploadConst.AMID_CERT_UPDATE;
     }
 
     /**

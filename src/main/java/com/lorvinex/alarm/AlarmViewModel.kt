@@ -29,6 +29,7 @@ import com.lorvinex.alarm.message.StopHandheldModeMessage
 import com.lorvinex.communication.Communication
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.security.DSecJNI
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
@@ -253,7 +254,7 @@ class AlarmViewModel(
                     // Only the key exchange starts here. Its result arrives as a
                     // SECURITY_KEY_EXCHANGE broadcast, which calls enableHHMode again from
                     // EXCHANGING_KEYS. With no device, the state stays unchanged.
-                    comm?.startKeyExchange(it.id, 132)
+                    comm?.startKeyExchange(it.id, CommonConst.AMID_ENCRYPTED)
                     changeState(State.EXCHANGING_KEYS, "start")
                 }
             }

@@ -18,6 +18,7 @@ import com.lorvinex.communication.Communication
 import com.lorvinex.feature.certFetching.CertFetchingRepository
 import com.lorvinex.security.KeyExchangeStatusData
 import com.lorvinex.security.KeyExchangeStatusData.KeyExchangeStatusType
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.telemetry.Telemetry
 import com.lorvinex.util.AppPreferences
@@ -676,7 +677,7 @@ class ClaimingViewModel(
                 receiver,
                 filter
             )
-            val ok = comm?.startKeyExchange(deviceId, 132) ?: false
+            val ok = comm?.startKeyExchange(deviceId, CommonConst.AMID_ENCRYPTED) ?: false
             if (!ok) {
                 span.addEvent("kex_not_started")
                 Timber.w("startKeyExchange did not dispatch for $deviceId, secure channel unavailable")

@@ -27,6 +27,7 @@ import com.lorvinex.confparam.param.ConfParam;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.AppData;
+import com.lorvinex.smartexp.CommonConst;
 import com.lorvinex.smartexp.IStatusFragment;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
@@ -327,7 +328,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 					Timber.e("activity.confParamsFragment = null");
 				}
                 if (SmartApp.instance().getAccessedDevice() != null && comm != null) {
-                    comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+                    comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
                 }
 			}
 		}
@@ -348,7 +349,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 				processPercent.setText(String.format(String.valueOf(getText(R.string.search_x_percent)), 0));
 				registerReceivers();
 				if (SmartApp.instance().getAccessedDevice() != null && comm != null) {
-					comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+					comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
 				}
 			}
 		}
@@ -365,7 +366,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 				processPercent.setText(String.format(String.valueOf(getText(R.string.search_x_percent)), 0));
 				registerReceivers();
 				if (SmartApp.instance().getAccessedDevice() != null && comm != null) {
-					comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+					comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
 				}
 			}
 		}
@@ -382,7 +383,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 				processPercent.setText(String.format(String.valueOf(getText(R.string.search_x_percent)), 0));
 				registerReceivers();
 				if (SmartApp.instance().getAccessedDevice() != null && comm != null) {
-					comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+					comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
 				}
 			}
 		}
@@ -539,7 +540,7 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 				processPercent.setVisibility(View.VISIBLE);
 				processPercent.setText(String.format(String.valueOf(getText(R.string.search_x_percent)), 100/setParams.size()*(setParamsIdx-1)));
 				if (comm != null) {
-					comm.startKeyExchange(confParamHandler.dst, 132);
+					comm.startKeyExchange(confParamHandler.dst, CommonConst.AMID_ENCRYPTED);
 				}
 			}
 		}

@@ -27,6 +27,7 @@ import com.lorvinex.image.message.ImageDataMessage;
 import com.lorvinex.image.message.RoiDataMessage;
 import com.lorvinex.message.ActiveMessage;
 import com.lorvinex.security.DSecJNI;
+import com.lorvinex.smartexp.CommonConst;
 import com.lorvinex.smartexp.IStatusFragment;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
@@ -404,7 +405,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
             processProgress.setProgress(0);
             processPercent.setText(String.format(Locale.US, "%1$d%%", 0));
             registerReceivers();
-            comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+            comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
         }
     }
 
@@ -477,7 +478,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
         imageRequester = null;
         if ((imageLoader == null) && (comm != null)) {
             imageLoader = new ImageLoader(alarmMsg,
-                    comm.maxPayloadLength(alarmMsg.src, 132),
+                    comm.maxPayloadLength(alarmMsg.src, CommonConst.AMID_ENCRYPTED),
                     this, requireContext().getApplicationContext());
         }
         startLoadingPicture();
@@ -497,7 +498,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
         imageRequester = null;
         if ((imageLoader == null) && (comm != null)) {
             imageLoader = new ImageLoader(alarmV3Msg,
-                    comm.maxPayloadLength(alarmV3Msg.src, 132),
+                    comm.maxPayloadLength(alarmV3Msg.src, CommonConst.AMID_ENCRYPTED),
                     this, requireContext().getApplicationContext());
         }
         startLoadingPicture();
@@ -518,7 +519,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
         imageRequester = null;
         if ((imageLoader == null) && (comm != null)) {
             imageLoader = new ImageLoader(cameraShootDoneMsg,
-                    comm.maxPayloadLength(cameraShootDoneMsg.src, 139),
+                    comm.maxPayloadLength(cameraShootDoneMsg.src, ImageConst.AMID_IMAGE),
                     this, requireContext().getApplicationContext());
         }
         startLoadingPicture();

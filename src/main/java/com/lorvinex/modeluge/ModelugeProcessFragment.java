@@ -32,6 +32,7 @@ import com.lorvinex.modeluge.message.SlotInfoMessage;
 import com.lorvinex.modeluge.message.SuccessMessage;
 import com.lorvinex.security.DSecJNI;
 import com.lorvinex.smartexp.AppData;
+import com.lorvinex.smartexp.CommonConst;
 import com.lorvinex.smartexp.IStatusFragment;
 import com.lorvinex.smartexp.R;
 import com.lorvinex.smartexp.SmartApp;
@@ -499,7 +500,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
         }
         this.registerReceivers();
         this.modelugeInfoReceiver.startInfo();
-        this.comm.startKeyExchange(device.getId(), 132);
+        this.comm.startKeyExchange(device.getId(), CommonConst.AMID_ENCRYPTED);
     }
 
     private void getInfo(int successEvent) {
@@ -551,7 +552,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
         }
         registerReceivers();
         modelugeUploader.start();
-        comm.startKeyExchange(device.getId(), 132);
+        comm.startKeyExchange(device.getId(), CommonConst.AMID_ENCRYPTED);
     }
 
     void prepareForUpgrade(FirmwareImage fw) {
@@ -732,7 +733,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                         // and the device still exist then.
                         handler.postDelayed(() -> {
                             if(comm != null && SmartApp.instance().getAccessedDevice() != null) {
-                                comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+                                comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
                             }
                         }, 500);
                     }
@@ -745,7 +746,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             comm.refreshDSec();
             handler.postDelayed(() -> {
                 if(comm != null && SmartApp.instance().getAccessedDevice() != null) {
-                    comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+                    comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
                 }
             }, 500);
         }
@@ -915,7 +916,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             if (activity.modelugeDisplayFragment != null) activity.modelugeDisplayFragment.loadStarted();
             else Timber.e("modelugeDisplayFragment is null");
             if(SmartApp.instance().getAccessedDevice() != null && this.comm != null) {
-                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
             }
         }
     }
@@ -930,7 +931,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             this.registerReceivers();
 
             if(SmartApp.instance().getAccessedDevice() != null && this.comm != null) {
-                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
             }
         }
     }
@@ -944,7 +945,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             this.registerReceivers();
 
             if(SmartApp.instance().getAccessedDevice() != null && this.comm != null) {
-                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
             }
         }
     }
@@ -959,7 +960,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
             this.registerReceivers();
 
             if(SmartApp.instance().getAccessedDevice() != null && this.comm != null) {
-                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), 132);
+                this.comm.startKeyExchange(SmartApp.instance().getAccessedDevice().getId(), CommonConst.AMID_ENCRYPTED);
             }
         }
     }
@@ -1090,7 +1091,7 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                 // reaches 100 only in the completion branch above. With more than 100 params, 100
                 // / size is 0 and the bar stays at 0 until then.
                 if (this.processProgress != null) this.processProgress.setProgress((100 / this.setParamsFromConfig.size()) * (this.setParamsIdx - 1));
-                if(this.comm != null) this.comm.startKeyExchange(this.modelugeInfoReceiver.getDst(), 132);
+                if(this.comm != null) this.comm.startKeyExchange(this.modelugeInfoReceiver.getDst(), CommonConst.AMID_ENCRYPTED);
             }
         } else {
             // The channel switch runs after the set is acknowledged. loadingActuallyDone runs in

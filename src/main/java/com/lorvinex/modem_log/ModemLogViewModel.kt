@@ -27,6 +27,7 @@ import com.lorvinex.modem_log.message.PowerDownModemMessage
 import com.lorvinex.modem_log.message.TurnLoggingOffMessage
 import com.lorvinex.modem_log.message.TurnLoggingOnMessage
 import com.lorvinex.security.DSecJNI
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
@@ -350,7 +351,7 @@ class ModemLogViewModel(
                 State.IDLE,
                 State.ACTIVATING_MODEM_LOGGING_FAILED -> {
                     changeState(State.EXCHANGING_KEYS, "activateModemLogging")
-                    comm?.startKeyExchange(it.id, 132)
+                    comm?.startKeyExchange(it.id, CommonConst.AMID_ENCRYPTED)
                 }
                 State.DEACTIVATING_MODEM_LOGGING      -> deactivateModemLogging()
                 State.EXCHANGING_KEYS,
@@ -373,7 +374,7 @@ class ModemLogViewModel(
                 State.IDLE,
                 State.ACTIVATING_MODEM_LOGGING_FAILED -> {
                     changeState(State.EXCHANGING_KEYS, "activateModemLogging")
-                    comm?.startKeyExchange(it.id, 132)
+                    comm?.startKeyExchange(it.id, CommonConst.AMID_ENCRYPTED)
                 }
                 State.EXCHANGING_KEYS,
                 State.ACTIVATING_MODEM_LOGGING        -> {

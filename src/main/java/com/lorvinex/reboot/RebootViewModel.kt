@@ -16,6 +16,7 @@ import com.lorvinex.message.ActiveMessage
 import com.lorvinex.reboot.message.RebootAckMessage
 import com.lorvinex.reboot.message.RebootMessage
 import com.lorvinex.security.DSecJNI
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
 import com.lorvinex.util.AppPreferences
@@ -107,7 +108,7 @@ class RebootViewModel(private val device: Device?, private val appPrefs: AppPref
              when (state.value) {
                  State.IDLE -> {
                      changeState(State.EXCHANGING_KEYS, "rebootDevice")
-                     comm?.startKeyExchange(device.id, 132)
+                     comm?.startKeyExchange(device.id, CommonConst.AMID_ENCRYPTED)
                  }
                  // A second security status while already sending restarts both the timeout and
                  // the retry loop from zero.

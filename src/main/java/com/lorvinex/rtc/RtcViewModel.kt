@@ -16,6 +16,7 @@ import com.lorvinex.message.ActiveMessage
 import com.lorvinex.rtc.message.GetRtcMessage
 import com.lorvinex.rtc.message.RtcMessage
 import com.lorvinex.security.DSecJNI
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
 import com.lorvinex.util.AppPreferences
@@ -91,7 +92,7 @@ class RtcViewModel(
         when (state.value) {
             State.IDLE -> {
                 changeState(State.EXCHANGING_KEYS, "requestRtc")
-                comm?.startKeyExchange(device.id, 132)
+                comm?.startKeyExchange(device.id, CommonConst.AMID_ENCRYPTED)
             }
             // Reached again after a key exchange succeeds or is not needed. Calling it while
             // already sending resends GetRtc and restarts the 5000 ms timeout from zero.

@@ -19,6 +19,7 @@ import com.lorvinex.siren.message.SirenActivateMessage
 import com.lorvinex.siren.message.SirenActivatedMessage
 import com.lorvinex.siren.message.SirenDeactivateMessage
 import com.lorvinex.siren.message.SirenDeactivatedMessage
+import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.smartexp.R
 import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.device.Device
@@ -218,7 +219,7 @@ class SirenViewModel(
                 State.SIREN_IDLE, State.SIREN_DEACTIVE, State.ACTIVATING_SIREN_FAILED -> {
                     // Activation request will be sent when key exchange succeeds in keyExchangeStatus
                     changeState(State.EXCHANGING_KEYS, "activateSiren")
-                    comm?.startKeyExchange(device.id, 132)
+                    comm?.startKeyExchange(device.id, CommonConst.AMID_ENCRYPTED)
                 }
                 // Reached again from keyExchangeStatus once keys are ready. Re-entering from
                 // ACTIVATING_SIREN sends a fresh message and restarts both the global timeout and

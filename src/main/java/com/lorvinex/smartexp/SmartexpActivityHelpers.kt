@@ -27,7 +27,7 @@ fun onRightChannel(comm: Communication?, channel: Int) {
 fun startKeyExchangeIfNeeded(addr: Int, comm: Communication?) {
     Timber.i("trying to start key exchange")
     // key exchange runs on AM 132
-    comm?.startKeyExchange(addr, 132)
+    comm?.startKeyExchange(addr, CommonConst.AMID_ENCRYPTED)
 }
 
 /**

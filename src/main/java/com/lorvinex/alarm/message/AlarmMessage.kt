@@ -171,7 +171,7 @@ class AlarmMessage : BaseAlarmMessage {
             }
         }
 
-        const val header = 0x18
+        const val header = AlarmConst.PNB_ALARMV2
         /**
          * Sum of the field widths: 1 header + 33 for the fields from deviceTypeId to thumbLen + 8
          * guid = 42.

@@ -187,7 +187,7 @@ class AlarmV3Message : BaseAlarmMessage {
             }
         }
 
-        const val header = 0x20
+        const val header = AlarmConst.PNB_ALARMV3
         /**
          * 1 header + 11 for deviceTypeId to slotNr + 7 clock + 1 trigger + 6 sensors + 1 segment
          * size + 10 picture fields + 8 guid = 45.

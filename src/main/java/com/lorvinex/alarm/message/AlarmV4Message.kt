@@ -176,7 +176,7 @@ class AlarmV4Message : BaseAlarmMessage {
             }
         }
 
-        const val header = 0x25
+        const val header = AlarmConst.PNB_ALARMV4
         /**
          * 1 header + 1 version + 8 guid + 1 device type + 3 sw version + 7 clock + 1 trigger + 6
          * sensors + 1 segment size + 4 sequenceId + 2 pictureCount = 35.

@@ -184,7 +184,7 @@ class AlarmV5Message : BaseAlarmMessage {
 
     companion object {
         const val correctDataLength = 36
-        const val header = 0x25
+        const val header = AlarmConst.PNB_ALARMV4
 
         @JvmField
         val CREATOR: Parcelable.Creator<AlarmV5Message> = object : Parcelable.Creator<AlarmV5Message> {

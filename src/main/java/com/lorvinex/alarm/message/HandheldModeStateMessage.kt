@@ -69,7 +69,7 @@ class HandheldModeStateMessage : ActiveMessage {
 
     companion object {
         const val correctDataLength = 3
-        const val header = 0x33
+        const val header = AlarmConst.PMM_HM_STATE
 
         @JvmField
         val CREATOR: Parcelable.Creator<HandheldModeStateMessage> =

@@ -2,6 +2,7 @@ package com.lorvinex.alarm.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.alarm.AlarmConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.util.ByteBufferAccess
@@ -48,7 +49,7 @@ class NoAlarmAckMessage : ActiveMessage {
 
     companion object {
         const val correctDataLength = 1
-        const val header = 0x11
+        const val header = AlarmConst.PMM_NO_ALARM_ACK
 
         @JvmField
         val CREATOR: Parcelable.Creator<NoAlarmAckMessage> =

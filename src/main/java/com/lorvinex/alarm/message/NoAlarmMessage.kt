@@ -2,6 +2,7 @@ package com.lorvinex.alarm.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.alarm.AlarmConst
 import com.lorvinex.message.ActiveMessage
 import com.lorvinex.smartexp.CommonConst
 import com.lorvinex.util.ByteBufferAccess
@@ -71,7 +72,7 @@ class NoAlarmMessage : ActiveMessage {
 
     companion object {
         const val correctDataLength = 5
-        const val header = 0x10
+        const val header = AlarmConst.PMM_NO_ALARM
 
         @JvmField
         val CREATOR: Parcelable.Creator<NoAlarmMessage> = object : Parcelable.Creator<NoAlarmMessage> {

@@ -82,7 +82,7 @@ class StartHandheldModeMessage : ActiveMessage {
 
 
     companion object {
-        const val header = 0x31
+        const val header = AlarmConst.PMM_HM_START
         /**
          * 1 header byte + 1 version byte + 4 duration bytes = 6.
          */

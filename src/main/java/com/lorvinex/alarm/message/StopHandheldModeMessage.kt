@@ -76,7 +76,7 @@ class StopHandheldModeMessage : ActiveMessage {
 
 
     companion object {
-        const val header = 0x32
+        const val header = AlarmConst.PMM_HM_STOP
         /**
          * 1 header byte + 1 version byte = 2.
          */

@@ -38,7 +38,7 @@ class CancelMessage: SearchForMotesMessage {
         /**
          * Header 13 tells cancel apart from done (12) under the shared type 124.
          */
-        const val header = 13
+        const val header = MoteSearchConst.MS_CANCEL
     }
 
     override fun toString(): String {

@@ -28,7 +28,7 @@ class ChannelSetMessage : ControlMoteMessage {
             override fun createFromParcel(parcel: Parcel) = ChannelSetMessage(parcel)
             override fun newArray(size: Int) = arrayOfNulls<ChannelSetMessage?>(size)
         }
-        const val header = 22
+        const val header = MoteSearchConst.MS_CHANNEL_SET
     }
 
     override fun toString(): String {

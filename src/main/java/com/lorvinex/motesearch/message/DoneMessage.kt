@@ -26,7 +26,7 @@ class DoneMessage: SearchForMotesMessage {
         /**
          * Header 12 tells done apart from cancel (13) under the shared type 124.
          */
-        const val header = 12
+        const val header = MoteSearchConst.MS_DONE
     }
 
     override val header: Int

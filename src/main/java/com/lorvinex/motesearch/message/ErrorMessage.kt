@@ -22,7 +22,7 @@ class ErrorMessage : ControlMoteMessage {
         /**
          * 0xFF is 255, the largest value a single unsigned header byte can hold.
          */
-        const val header = 0xFF
+        const val header = MoteSearchConst.MS_ERROR
 
         @JvmField
         val CREATOR: Parcelable.Creator<ErrorMessage> = object: Parcelable.Creator<ErrorMessage> {

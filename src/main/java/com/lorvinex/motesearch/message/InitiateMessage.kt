@@ -84,7 +84,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
             override fun newArray(size: Int) = arrayOfNulls<InitiateMessage>(size)
         }
 
-        const val header = 11
+        const val header = MoteSearchConst.MS_INITIATE
     }
 
 }

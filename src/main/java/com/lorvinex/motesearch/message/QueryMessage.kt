@@ -76,7 +76,7 @@ class QueryMessage : ActiveMessage {
             override fun newArray(size: Int) = arrayOfNulls<QueryMessage>(size)
         }
 
-        const val header = 1
+        const val header = MoteSearchConst.MS_QUERY
         /**
          * 1 header byte + 1 channel byte + 2 output-power bytes = 4.
          */

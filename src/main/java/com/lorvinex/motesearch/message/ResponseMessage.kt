@@ -29,7 +29,7 @@ class ResponseMessage : SearchStatsMessage {
             override fun newArray(size: Int) = arrayOfNulls<ResponseMessage>(size)
         }
 
-        const val header = 2
+        const val header = MoteSearchConst.MS_RESPONSE
     }
 
 }

@@ -29,7 +29,7 @@ class ResultMessage : SearchStatsMessage {
             override fun newArray(size: Int) = arrayOfNulls<ResultMessage>(size)
         }
 
-        const val header = 3
+        const val header = MoteSearchConst.MS_RESULTS
     }
 
 }

@@ -35,7 +35,7 @@ class SetChannelMessage : ControlMoteMessage {
         /**
          * Keep equal to the header override above.
          */
-        const val header = 21
+        const val header = MoteSearchConst.MS_SET_CHANNEL
 
         @JvmField
         val CREATOR: Parcelable.Creator<SetChannelMessage> = object : Parcelable.Creator<SetChannelMessage> {

@@ -67,7 +67,7 @@ class RebootAckMessage: ActiveMessage {
     }
 
     companion object {
-        const val header = 65
+        const val header = RebootConst.PMM_REBOOT_ACK
         const val correctDataLength = 2
         private const val CURRENT_VERSION = 1
 

@@ -78,7 +78,7 @@ class RebootMessage: ActiveMessage {
     }
 
     companion object {
-        const val header = 64
+        const val header = RebootConst.PMM_REBOOT
         const val correctDataLength = 2
         private const val CURRENT_VERSION = 1
 

@@ -27,7 +27,7 @@ class GetRtcMessage : ActiveMessage {
 	override fun toString(): String = "GetRtc " + super.toString()
 
 	internal companion object {
-		const val header = 0xE1
+		const val header = RtcConst.PBN_GET_RTC
 		const val correctDataLength = 1
 		@JvmField
 		val CREATOR = object : Parcelable.Creator<GetRtcMessage> {

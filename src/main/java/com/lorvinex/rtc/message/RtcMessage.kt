@@ -67,7 +67,7 @@ class RtcMessage : ActiveMessage {
 	override fun toString(): String = "RTC " + super.toString("$tmYear-$tmMon-$tmMday $tmHour:$tmMin:$tmSec wday: $tmWday week: $tmWeek yday $tmYday")
 
 	internal companion object {
-		const val header = 0xF1
+		const val header = RtcConst.PNB_RTC
 		const val correctDataLength = 12
 		@JvmField
 		val CREATOR = object : Parcelable.Creator<RtcMessage> {

@@ -2,6 +2,7 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.message.ActiveMessage
 import com.lorvinex.motesearch.MoteSearchConst
 
 class CancelMessage: SearchForMotesMessage {
@@ -12,7 +13,7 @@ class CancelMessage: SearchForMotesMessage {
      * Outgoing cancel with fixed group 255 and type 124; packData builds the payload since no data
      * is passed.
      */
-    constructor(src: Int, dst: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null) {
+    constructor(src: Int, dst: Int) : super(src, dst, ActiveMessage.DEFAULT_GROUP, MoteSearchConst.AMID_MS_CONTROL_PORT, null) {
         packData()
     }
 

@@ -2,6 +2,7 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.message.ActiveMessage
 import com.lorvinex.motesearch.MoteSearchConst
 import com.lorvinex.util.AppPreferences
 import org.koin.core.Koin
@@ -13,7 +14,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
     /**
      * Period and count come from preferences here; the next constructor takes them as arguments.
      */
-    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null){
+    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, ActiveMessage.DEFAULT_GROUP, MoteSearchConst.AMID_MS_CONTROL_PORT, null){
         initiatorOutputPower = 0
         remoteOutputPower= 0
         period = appPrefs.motesearchPeriod
@@ -24,7 +25,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
         packData()
     }
 
-    constructor(src: Int, dst: Int, channel: Int, period: Int, count: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null){
+    constructor(src: Int, dst: Int, channel: Int, period: Int, count: Int) : super(src, dst, ActiveMessage.DEFAULT_GROUP, MoteSearchConst.AMID_MS_CONTROL_PORT, null){
         initiatorOutputPower = 0
         remoteOutputPower= 0
         this.period = appPrefs.motesearchPeriod

@@ -2,6 +2,7 @@ package com.lorvinex.motesearch.message
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.lorvinex.message.ActiveMessage
 import com.lorvinex.motesearch.MoteSearchConst
 
 class SetChannelMessage : ControlMoteMessage {
@@ -9,7 +10,7 @@ class SetChannelMessage : ControlMoteMessage {
     /**
      * Group 255 and type 124 are fixed; the payload is built from the channel at once.
      */
-    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, 255, MoteSearchConst.AMID_MS_CONTROL_PORT, null) {
+    constructor(src: Int, dst: Int, channel: Int) : super(src, dst, ActiveMessage.DEFAULT_GROUP, MoteSearchConst.AMID_MS_CONTROL_PORT, null) {
         this.channel = channel
         packData()
     }

@@ -71,14 +71,14 @@ public class ConfParamFragment extends Fragment implements IStatusFragment, Conf
 			if ("SECURITY_KEY_EXCHANGE".equals(action)) {
 				Bundle args = intent.getExtras();
 				int addr = Objects.requireNonNull(args).getInt("addr");
-				int ec = args.getInt("statusCode");
+				int statusCode = args.getInt("statusCode");
 				// Only status for the accessed device's address drives the handler. Other
 				// addresses are ignored.
 				if (SmartApp.instance().getAccessedDevice() != null && addr == SmartApp.instance().getAccessedDevice().getId()) {
 					// 12: key exchange succeeded, 11: key exchange failed, other: still in progress
-					if (ec == DSecJNI.KE_DONE) {
+					if (statusCode == DSecJNI.KE_DONE) {
 						if (confParamHandler != null) confParamHandler.start();
-					} else if (ec == DSecJNI.KE_FAILED) {
+					} else if (statusCode == DSecJNI.KE_FAILED) {
 						if (confParamHandler != null) confParamHandler.fail();
 					} else {
 						if (confParamHandler != null) confParamHandler.pause();

@@ -117,19 +117,19 @@ public class ModelugeProcessFragment extends Fragment implements IStatusFragment
                 Bundle extras = intent.getExtras();
                 // requireNonNull throws if the broadcast carries no extras.
                 int reqAddr = Objects.requireNonNull(extras).getInt("addr");
-                int details = extras.getInt("statusCode");
+                int statusCode = extras.getInt("statusCode");
                 // Status for any address other than the accessed device is ignored.
                 if(SmartApp.instance().getAccessedDevice() != null
                         && reqAddr == SmartApp.instance().getAccessedDevice().getId())
                 {
-                    if(details == DSecJNI.KE_DONE) { // key exchange succeeded
+                    if(statusCode == DSecJNI.KE_DONE) { // key exchange succeeded
                         if(modelugeInfoReceiver != null) {
                             modelugeInfoReceiver.resumeInfo();
                             modelugeInfoReceiver.start();
                         }
                         if(modelugeUploader != null) modelugeUploader.resume();
                     }
-                    else if(details == DSecJNI.KE_FAILED) { // key exchange failed
+                    else if(statusCode == DSecJNI.KE_FAILED) { // key exchange failed
                         // While the uploader asks for new image info after programming, a failed
                         // key exchange is retried after 6 s instead of failing the whole upgrade.
                         if (modelugeUploader != null && modelugeUploader.state == ModelugeUploader.ModelugeState.GET_NEW_IMAGE_INFO) {

@@ -217,16 +217,16 @@ public class CommCallback implements Communication.ICommunicationCallback {
     }
 
     @Override
-    public boolean forward(int metadata) {
+    public boolean forward(int type) {
         // With no activity attached, everything is forwarded. Otherwise forwarding happens only
-        // while the cert upload fragment is inactive, or for metadata 134 regardless.
+        // while the cert upload fragment is inactive, or for type 134 (cert update) regardless.
         SmartexpActivity activity = SmartApp.instance().getActivity();
 
         if (activity == null) {
             return true;
         }
 
-        return activity.certUploadFragmentNotActive() || metadata == CertUploadConst.AMID_CERT_UPDATE;
+        return activity.certUploadFragmentNotActive() || type == CertUploadConst.AMID_CERT_UPDATE;
     }
 
     /**

@@ -78,20 +78,14 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
             // 15500 ms left: (31000 - 15500) * 100 / 31000 = 50. The 310 ms tick is 1% of the
             // timeout, so the bar moves about one step per tick.
             int progress = (int) ((ImageRequester.IR_REQ_TIMEOUT - millisUntilFinished) * 100 / ImageRequester.IR_REQ_TIMEOUT);
-            if (processProgress != null) {
-                processProgress.setProgress(progress);
-                processPercent.setText(String.format(Locale.US, "%1$d%%", progress));
-            }
+            showProgress(progress);
         }
 
         @Override
         public void onFinish() {
             // The bar is pinned to 100 here because onFinish can come without a final tick at 0 ms
             // left.
-            if (processProgress != null) {
-                processProgress.setProgress(100);
-                processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
-            }
+            showProgress(100);
         }
     };
 
@@ -461,16 +455,21 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
         handler.removeCallbacks(r);
     }
 
+    /** Shows the progress on the bar and as a percentage; does nothing while the view is gone. */
+    private void showProgress(int progress) {
+        if (processProgress != null) {
+            processProgress.setProgress(progress);
+            processPercent.setText(String.format(Locale.US, "%1$d%%", progress));
+        }
+    }
+
     // interface implementation IImageRequesterCallback
     @Override
     public void alarmReceived(AlarmMessage alarmMsg) {
         Timber.d("alarm received");
         // The countdown is cancelled before showing 100%, or a later tick would lower it again.
         countDown.cancel();
-        if (processProgress != null) {
-            processProgress.setProgress(100);
-            processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
-        }
+        showProgress(100);
 
         // The requester has already gone idle and stopped its timers, so dropping it routes later
         // broadcasts to the loader. The loader is made only once and only while comm exists. It is
@@ -489,10 +488,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
     public void alarmReceived(AlarmV3Message alarmV3Msg) {
         Timber.d("alarm received");
         countDown.cancel();
-        if (processProgress != null) {
-            processProgress.setProgress(100);
-            processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
-        }
+        showProgress(100);
 
         // This is the same hand-over as for an AlarmMessage.
         imageRequester = null;
@@ -509,10 +505,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
     public void cameraShootDoneReceived(CameraShootDoneMessage cameraShootDoneMsg) {
         Timber.d("camera shoot done received");
         countDown.cancel();
-        if (processProgress != null) {
-            processProgress.setProgress(100);
-            processPercent.setText(String.format(Locale.US, "%1$d%%", 100));
-        }
+        showProgress(100);
 
         // This is the same hand-over as for an AlarmMessage, with 139 in place of 132 for the
         // payload length.
@@ -571,10 +564,7 @@ public class ImageLoaderFragment extends Fragment implements IStatusFragment, Im
                 processStatus.setText(R.string.il_loading_img);
             }
         }
-        if (processProgress != null) {
-            processProgress.setProgress(progress);
-            processPercent.setText(String.format(Locale.US, "%1$d%%", progress));
-        }
+        showProgress(progress);
     }
 
     // interface implementation IImageLoaderCallback

@@ -56,14 +56,7 @@ class InitiateMessage : SearchForMotesMessage, KoinComponent {
     }
 
     private constructor(parcel: Parcel) : super(parcel) {
-        // defaults override the values read from the parcel, except the channel
-        initiatorOutputPower = 0
-        remoteOutputPower= 0
-        period = appPrefs.motesearchPeriod
-        count = appPrefs.motesearchCount
-        address = 0xffff
-
-        // Rebuilds the payload so it matches the reset fields rather than the parceled bytes.
+        // Rebuilds the payload from the fields read from the parcel.
         packData()
     }
 

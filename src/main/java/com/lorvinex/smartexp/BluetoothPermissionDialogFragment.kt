@@ -6,11 +6,19 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import kotlin.jvm.JvmStatic
 
-class BluetoothPermissionDialogFragment private constructor(val type: Type) : DialogFragment() {
+class BluetoothPermissionDialogFragment() : DialogFragment() {
+
+    private constructor(type: Type) : this() {
+        arguments = bundleOf(TYPE to type)
+    }
+
+    /** Kept in the arguments, so a dialog the system re-creates has it too. */
+    val type get() = requireArguments().getSerializable(TYPE) as Type
 
     enum class Type {
         RATIONALE, ERROR
@@ -37,6 +45,7 @@ class BluetoothPermissionDialogFragment private constructor(val type: Type) : Di
                     intent.data = Uri.fromParts("package", "com.lorvinex.smartexp.reconeyez", null)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)
+                    dismiss()
                 }
                 .create()
         } else {
@@ -70,6 +79,7 @@ class BluetoothPermissionDialogFragment private constructor(val type: Type) : Di
 
     companion object {
         private var currentDialog: BluetoothPermissionDialogFragment? = null
+        private const val TYPE = "type"
 
         /**
          * Show bluetooth permission dialog fragment and return it

@@ -7,12 +7,20 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import kotlin.jvm.JvmStatic
 import timber.log.Timber
 
-class LocationDialogFragment private constructor(var type: Type) : DialogFragment() {
+class LocationDialogFragment() : DialogFragment() {
+
+    private constructor(type: Type) : this() {
+        arguments = bundleOf(TYPE to type)
+    }
+
+    /** Kept in the arguments, so a dialog the system re-creates has it too. */
+    val type get() = requireArguments().getSerializable(TYPE) as Type
 
     enum class Type {
         PERMISSION, SERVICE, RATIONALE
@@ -37,6 +45,7 @@ class LocationDialogFragment private constructor(var type: Type) : DialogFragmen
                     intent.action = Settings.ACTION_LOCATION_SOURCE_SETTINGS
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     startActivity(intent)
+                    dismiss()
                 }
                 .create()
         }
@@ -52,6 +61,7 @@ class LocationDialogFragment private constructor(var type: Type) : DialogFragmen
                 .setIcon(R.drawable.ic_error_red_24dp)
                 .setPositiveButton(R.string.settings) { _, _ ->
                     openLocationSettings(activity)
+                    dismiss()
                 }
                 .create()
         }
@@ -101,6 +111,7 @@ class LocationDialogFragment private constructor(var type: Type) : DialogFragmen
 
     companion object {
         private var currentDialog: LocationDialogFragment? = null
+        private const val TYPE = "type"
 
         /**
          * Show location permission dialog fragment and return it

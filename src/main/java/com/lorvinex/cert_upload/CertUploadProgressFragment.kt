@@ -9,6 +9,7 @@ import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lorvinex.cert_upload.message.CertUpdateMessage
@@ -24,15 +25,24 @@ import timber.log.Timber
  * Hosts a CertUploadHandler and connects it to the shared Communication instance and to local
  * broadcasts. Process state lives here rather than in the view, so it outlives view re-creation.
  */
-class CertUploadProgressFragment(src: Int, dst: Int, certType: CertUploadConst.CertType, deviceCert: String, deviceGuid: String) : Fragment(),
+class CertUploadProgressFragment() : Fragment(),
     IStatusFragment,
     CertUploadHandler.ICertUploadHandlerCallback {
-    private val certUploadHandler = CertUploadHandler(src,
-                                                      dst,
-                                                      this,
-                                                      certType,
-                                                      deviceCert,
-                                                      deviceGuid)
+
+    constructor(src: Int, dst: Int, certType: CertUploadConst.CertType, deviceCert: String, deviceGuid: String) : this() {
+        arguments = bundleOf(SRC to src, DST to dst, CERT_TYPE to certType, DEVICE_CERT to deviceCert, DEVICE_GUID to deviceGuid)
+    }
+
+    /** Built from the arguments, so a fragment the system re-creates has them too. */
+    private val certUploadHandler by lazy {
+        val args = requireArguments()
+        CertUploadHandler(args.getInt(SRC),
+                          args.getInt(DST),
+                          this,
+                          args.getSerializable(CERT_TYPE) as CertUploadConst.CertType,
+                          args.getString(DEVICE_CERT)!!,
+                          args.getString(DEVICE_GUID)!!)
+    }
     private var comm: Communication? = null
     private var binding: ProcessIndefiniteBinding? = null
     /**
@@ -340,4 +350,12 @@ class CertUploadProgressFragment(src: Int, dst: Int, certType: CertUploadConst.C
             // Every status is shown through the cu_status_prefix format string.
             it.text = getString(R.string.cu_status_prefix, status)
         }
+
+    companion object {
+        private const val SRC = "src"
+        private const val DST = "dst"
+        private const val CERT_TYPE = "certType"
+        private const val DEVICE_CERT = "deviceCert"
+        private const val DEVICE_GUID = "deviceGuid"
+    }
 }

@@ -138,10 +138,12 @@ public class SecureMessageCenter extends HandlerThread implements Handler.Callba
 	}
 
 	/**
-	 * Calls dsec directly on the caller's thread.
+	 * Calls dsec directly on the caller's thread. Returns -1, as DSecJNI does without a module,
+	 * while the first refresh has not yet set dsec.
 	 */
 	public int maxPayloadLength(int src, int dst) {
-		return dsec.maxPayloadLength(src, dst);
+		DSecJNI current = dsec;
+		return current != null ? current.maxPayloadLength(src, dst) : -1;
 	}
 
 	@Override

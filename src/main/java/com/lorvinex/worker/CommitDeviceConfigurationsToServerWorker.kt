@@ -63,11 +63,10 @@ class CommitDeviceConfigurationsToServerWorker(
                     if (!response.isSuccessful) return@withContext failure(response)
                     val saved = response.body()
                         ?: return@withContext Result.failure(workDataOf(STATUS to R.string.sync_error_empty_body))
-                    // Rows changed again after this read are deleted too, as the delete matches
-                    // on device and parameter only.
-                    configurationDao.deleteAll(configurations.filter { conf ->
+                    // A row changed again after this read keeps its newer value for the next sync.
+                    configurations.filter { conf ->
                         saved.any { it.device_guid == conf.guid && it.key == conf.paramId.toString() }
-                    })
+                    }.forEach { configurationDao.deleteIfUnchanged(it.guid, it.paramId, it.paramValue) }
                 }
                 Result.success(done)
             } catch (e: IOException) {

@@ -32,4 +32,11 @@ interface ConfigurationDao {
 
     @Query("DELETE FROM configuration")
     suspend fun deleteAll()
+
+    /**
+     * Deletes the row only while it still holds this value, so a value stored since it was read
+     * stays.
+     */
+    @Query("DELETE FROM configuration WHERE device_guid = :guid AND conf_param_id = :paramId AND conf_param_value = :paramValue")
+    suspend fun deleteIfUnchanged(guid: String, paramId: Long, paramValue: Long)
 }

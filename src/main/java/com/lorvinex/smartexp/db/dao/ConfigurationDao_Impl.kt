@@ -156,6 +156,21 @@ public class ConfigurationDao_Impl(
     }
   }
 
+  public override suspend fun deleteIfUnchanged(guid: String, paramId: Long, paramValue: Long) {
+    val _sql: String = "DELETE FROM configuration WHERE device_guid = ? AND conf_param_id = ? AND conf_param_value = ?"
+    return performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, guid)
+        _stmt.bindLong(2, paramId)
+        _stmt.bindLong(3, paramValue)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }

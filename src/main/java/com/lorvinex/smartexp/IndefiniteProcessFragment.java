@@ -18,12 +18,24 @@ public class IndefiniteProcessFragment extends Fragment implements IStatusFragme
     private int resId;
     private boolean done;
 
+    private static final String RES_ID = "resId";
+
     /**
-     * resId must be a string resource, since it goes straight to setText.
+     * For the system, which re-creates the fragment with its arguments.
+     */
+    public IndefiniteProcessFragment() {
+    }
+
+    /**
+     * resId must be a string resource, since it goes straight to setText. It is kept in the
+     * arguments too, so a re-created fragment shows the same text.
      */
     public IndefiniteProcessFragment(final int resId) {
         this.resId = resId;
         this.done = false;
+        Bundle args = new Bundle();
+        args.putInt(RES_ID, resId);
+        setArguments(args);
     }
 
     public void setDone(boolean done) {
@@ -34,6 +46,7 @@ public class IndefiniteProcessFragment extends Fragment implements IStatusFragme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Timber.d("onCreate (" + this.hashCode() + ")");
+        resId = requireArguments().getInt(RES_ID);
         // Kept across configuration changes so resId and done survive activity re-creation.
         setRetainInstance(true);
     }

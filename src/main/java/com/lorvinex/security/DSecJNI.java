@@ -148,9 +148,13 @@ public class DSecJNI {
         return false;
     }
 
+    /**
+     * Called from other threads than the one that destroys, so the module is read once.
+     */
     public int maxPayloadLength(int caId, int dest) {
-        if (javaImpl != null)
-            return javaImpl.maxPayloadLength(caId, dest);
+        DSecModuleJava module = javaImpl;
+        if (module != null)
+            return module.maxPayloadLength(caId, dest);
         return -1;
     }
 

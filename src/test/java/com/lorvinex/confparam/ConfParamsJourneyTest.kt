@@ -9,18 +9,28 @@ import android.widget.ListView
 import androidx.work.WorkManager
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.standin.ConfParamAnswers
+import com.lorvinex.smartexp.AppData
 import com.lorvinex.smartexp.SmartApp
+import com.lorvinex.smartexp.db.entity.ConfigurationEntity
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.startOnline
 import com.lorvinex.testing.startSignedIn
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.lorvinex.testing.FreshProcessRunner
+import org.koin.core.context.GlobalContext
 import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import org.robolectric.annotation.Config
 import com.lorvinex.testing.rowClickable
 import com.lorvinex.testing.waitUntil
@@ -45,13 +55,13 @@ class ConfParamsJourneyTest {
 
     /**
      * Signs in (search on channel 15 only), opens the bridge 1002 and its parameter list; [online]:
-     * with a network that the server sync's workers accept.
+     * with a network that the server sync's workers accept, the server at [url].
      */
-    private fun openConfParams(advanced: Boolean = false, online: Boolean = false) {
+    private fun openConfParams(advanced: Boolean = false, online: Boolean = false, url: String = server.url) {
         setPrefs("enable_advanced_conf" to advanced)
         if (!online) prepareStart()
         if (online) {
-            app.startOnline(server)
+            app.startOnline(url)
             // The sync starts once the search has ended and the devices heard are verified; it is
             // skipped while a key exchange runs, so the device is opened after it has started.
             app.waitUntil(30_000) { SmartApp.instance().synchroFragment != null }
@@ -252,5 +262,64 @@ class ConfParamsJourneyTest {
         app.step("type conf_dialog_num_edit 90")
         ok()
         app.waitUntil(20_000) { server.device("""{"guid":"0013000000000002"}""").contains("\"8193\":90") }
+    }
+
+    @Test
+    fun aValueStoredWhileTheSaveRequestRunsIsKeptForTheNextSync() {
+        // the phone stores 100 for RC interval while the request saving its 90 is on the way
+        val passThrough = passThrough { body ->
+            if ("\"8193\":90" in body)
+                GlobalContext.get().get<AppData>().database.configurationDao().insert(ConfigurationEntity(BRIDGE, 8193, 100))
+        }
+        try {
+            openConfParams(online = true, url = "http://127.0.0.1:${passThrough.address.port}")
+            tap("RC interval")
+            app.step("type conf_dialog_num_edit 90")
+            ok()
+            app.waitUntil(20_000) { server.device("""{"guid":"$BRIDGE"}""").contains("\"8193\":90") }
+            val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            app.waitUntil(10_000) { work.getWorkInfosForUniqueWork("COMMIT_CONFIGURATIONS").get().all { it.state.isFinished } }
+            assertEquals(100L, storedRcInterval())
+            app.step("back")                                // leaving the list syncs again
+            app.waitUntil(20_000) { server.device("""{"guid":"$BRIDGE"}""").contains("\"8193\":100") }
+        } finally {
+            passThrough.stop(0)
+            (passThrough.executor as ExecutorService).shutdown()
+        }
+    }
+
+    /** The RC interval the phone holds for the next sync, if any (read off the main thread). */
+    private fun storedRcInterval(): Long? {
+        val dao = GlobalContext.get().get<AppData>().database.configurationDao()
+        val reader = Executors.newSingleThreadExecutor()
+        try {
+            return reader.submit<Long?> { runBlocking { dao.getDeviceConfigurations(BRIDGE) }.find { it.paramId == 8193L }?.paramValue }.get()
+        } finally { reader.shutdown() }
+    }
+
+    /** A server on 127.0.0.1 that hands each request on to the stand-in, each save request's body first to [onSave]. */
+    private fun passThrough(onSave: (String) -> Unit): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { x ->
+            val body = x.requestBody.readBytes()
+            if (x.requestURI.path == "/api/v1/device/save_device_configuration") onSave(String(body))
+            val c = URL(server.url + x.requestURI).openConnection() as HttpURLConnection
+            c.instanceFollowRedirects = false
+            c.requestMethod = x.requestMethod
+            x.requestHeaders.forEach { (name, values) -> values.forEach { c.addRequestProperty(name, it) } }
+            if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body) } }
+            val answer = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+            c.headerFields.forEach { (name, values) ->
+                if (name != null && name.lowercase() !in setOf("content-length", "transfer-encoding", "connection")) x.responseHeaders[name] = values
+            }
+            x.sendResponseHeaders(c.responseCode, if (answer.isEmpty()) -1 else answer.size.toLong())
+            x.responseBody.use { it.write(answer) }
+        }
+        start()
+    }
+
+    companion object {
+        /** The bridge 1002. */
+        const val BRIDGE = "0013000000000002"
     }
 }

@@ -7,9 +7,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Signs in as [startSignedIn] does with the mote search covering channel 15 once; returns when the search has ended. */
-fun AppLauncher.startOnline(server: WebUiStandIn) {
+fun AppLauncher.startOnline(server: WebUiStandIn) = startOnline(server.url)
+
+/** As above, with the server at [url] (a test's own pass-through in front of the stand-in). */
+fun AppLauncher.startOnline(url: String) {
     prepareStart()
-    startSignedIn(server)
+    startSignedIn(url)
     waitUntil(30_000) { screen().contains("#device_list_toggle_scan \"Scan\"") }
 }
 

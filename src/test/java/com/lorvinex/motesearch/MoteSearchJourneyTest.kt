@@ -1,5 +1,7 @@
 package com.lorvinex.motesearch
 
+import android.os.Parcel
+import com.lorvinex.motesearch.message.InitiateMessage
 import com.lorvinex.standin.ChannelAnswers
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.RecordingLauncher
@@ -7,6 +9,7 @@ import com.lorvinex.testing.WebUiStandIn
 import com.lorvinex.testing.setPrefs
 import com.lorvinex.testing.startSignedIn
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,5 +84,18 @@ class MoteSearchJourneyTest {
         app.waitFor(1500)
         assertEquals(20, app.connector.channel)
         assertFalse(app.screen(), "Could not change the channel" in app.screen())
+    }
+
+    @Test
+    fun anInitiateMessageFromAParcelKeepsItsSearchValues() {
+        // rounds of 3 s, twice, on channel 20: not the settings' 200 ms once
+        val sent = InitiateMessage(0x0001, 0x0100, 20, 3000, 2)
+        val parcel = Parcel.obtain()
+        sent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val read = InitiateMessage.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        assertEquals(listOf(3000, 2, 20), listOf(read.period, read.count, read.channel))
+        assertArrayEquals(sent.data, read.data)
     }
 }

@@ -1,6 +1,8 @@
 package com.lorvinex.cert_upload
 
+import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentActivity
 import com.lorvinex.smartexp.R
 import com.lorvinex.standin.CertAnswers
 import com.lorvinex.standin.StandInBluetooth
@@ -17,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 /**
@@ -74,6 +77,20 @@ class CertUploadJourneyTest {
         app.waitUntil(30_000) { app.screen().contains("Failed: could not load the certificate") }
         assertTrue(app.screen(), app.screen().contains("\"Change certificate\""))
         assertNull(answers.loaded)
+    }
+
+    @Test
+    fun theSystemRestoresTheActivityWhileTheChangeIsShown() {
+        changeTo("Test root A")
+        fun progressShown() = (app.top() as FragmentActivity).supportFragmentManager.fragments.any { it is CertUploadProgressFragment }
+        assertTrue(progressShown())
+        val shown = app.stack.removeLast()
+        // the system ends the activity in the background and later restores it from its saved state
+        val state = Bundle()
+        shown.pause().saveInstanceState(state).stop().destroy()
+        app.stack.addLast(Robolectric.buildActivity(shown.get().javaClass, shown.intent).setup(state))
+        app.settle(500)
+        assertTrue(progressShown())
     }
 
     companion object {

@@ -408,17 +408,34 @@ public class AppLauncher {
         window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** The windows shown: the top activity's and those above it (dialogs, menus), the top one last. */
+    /**
+     * The windows shown: the top activity's and those above it (dialogs, menus), the top one last.
+     * The top activity's own dialogs lie above its window even when added before it, as a dialog
+     * fragment restored with a re-created activity is (the phone's window manager layers them so).
+     */
     public List<View> windows() {
         List<View> roots = new ArrayList<>();
         WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
         View decor = top() == null ? null : top().getWindow().peekDecorView();
         for (String name : wm.getViewRootNames()) {
             View v = wm.getRootView(name);
-            if (v == decor) roots.clear();
+            if (decor != null && v == decor) {
+                List<View> own = new ArrayList<>();
+                for (View r : roots) if (activityOf(r.getContext()) == top()) own.add(r);
+                roots.clear();
+                if (v.isShown()) roots.add(v);
+                roots.addAll(own);
+                continue;
+            }
             if (v != null && v.isShown()) roots.add(v);
         }
         return roots;
+    }
+
+    private static Activity activityOf(android.content.Context c) {
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper)
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     public View find(String idName) {

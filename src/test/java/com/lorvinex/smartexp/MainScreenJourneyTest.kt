@@ -1,6 +1,8 @@
 package com.lorvinex.smartexp
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.appcompat.widget.Toolbar
 import com.lorvinex.auth.ui.prelogin.PreLoginActivity
@@ -12,6 +14,7 @@ import com.lorvinex.testing.startSignedIn
 import com.lorvinex.testing.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,5 +90,61 @@ class MainScreenJourneyTest {
         assertTrue(app.screen(), "#about_app_build" in app.screen())
         app.step("menu menu_logout")
         assertTrue(app.screen(), app.top() is PreLoginActivity)
+    }
+
+    /** The user answers the phone's prompt for the permissions the app asked for last with "Don't allow". */
+    private fun denyPrompt() {
+        val activity = app.top()!!
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        app.waitFor(500)
+    }
+
+    /** The user turns the phone: the activity is made anew from its saved state. */
+    private fun turnPhone() {
+        app.stack.peekLast().recreate()
+        app.waitFor(500)
+    }
+
+    private fun showing(text: String) = "\"$text\"" in app.screen()
+
+    @Test
+    fun aDeniedLocationPermissionsDialogStaysWhenThePhoneTurnsAndAsksAgainAfterSettings() {
+        // the user has not allowed location yet: the main screen asks for it
+        app.beforeLink = {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        }
+        app.startSignedIn(server)
+        denyPrompt()
+        app.step("clicktext Cancel") // the "Location permission denied" note below the dialog
+        assertTrue(app.screen(), showing("Location permission needed"))
+        turnPhone()
+        assertTrue(app.screen(), showing("Location permission needed") && showing("SmartExp needs the location " +
+            "permission to find devices and to store their location. Please allow it."))
+        app.step("clicktext Settings")
+        assertFalse(app.screen(), showing("Location permission needed"))
+        // back from the settings without allowing it, the user turns the phone: the app asks again
+        turnPhone()
+        assertTrue(app.screen(), showing("Location permission needed"))
+    }
+
+    @Test
+    fun aDeniedBluetoothPermissionsDialogStaysWhenThePhoneTurnsAndAsksAgainAfterSettings() {
+        app.beforeLink = {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.BLUETOOTH_SCAN",
+                "android.permission.BLUETOOTH_CONNECT")
+        }
+        app.startSignedIn(server)
+        denyPrompt()
+        assertTrue(app.screen(), showing("Bluetooth permission needed"))
+        turnPhone()
+        assertTrue(app.screen(), showing("Bluetooth permission needed") && showing("SmartExp needs the Bluetooth " +
+            "permissions to find and connect to the connector. Please allow them."))
+        app.step("clicktext Settings")
+        assertFalse(app.screen(), showing("Bluetooth permission needed"))
+        turnPhone()
+        assertTrue(app.screen(), showing("Bluetooth permission needed"))
     }
 }

@@ -55,6 +55,19 @@ class MoteSearchJourneyTest {
     }
 
     @Test
+    fun lowConnectorBatteryWarningStaysWhenThePhoneTurns() {
+        app.beforeLink = { it.batteryMv = 3400 }
+        app.startSignedIn(server)
+        assertTrue(app.screen(), app.waitToSee("Connector battery low (15%)", 5000))
+        // the user turns the phone: the activity is made anew from its saved state, with the warning
+        app.stack.peekLast().recreate()
+        app.waitFor(500)
+        assertTrue(app.screen(), "\"Connector battery low (15%)\"" in app.screen())
+        app.step("clicktext OK")
+        assertFalse(app.screen(), "Connector battery low" in app.screen())
+    }
+
+    @Test
     fun cancelledSearchShowsCancelled() {
         setPrefs("search_channel" to 15, "motesearch_period" to 3000, "motesearch_count" to 2)
         app.startSignedIn(server)

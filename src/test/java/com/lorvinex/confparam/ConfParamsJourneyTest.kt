@@ -14,6 +14,7 @@ import com.lorvinex.smartexp.SmartApp
 import com.lorvinex.smartexp.db.entity.ConfigurationEntity
 import com.lorvinex.standin.StandInBluetooth
 import com.lorvinex.testing.WebUiStandIn
+import com.lorvinex.testing.fromDatabase
 import com.lorvinex.testing.startOnline
 import com.lorvinex.testing.startSignedIn
 import com.sun.net.httpserver.HttpServer
@@ -288,13 +289,9 @@ class ConfParamsJourneyTest {
         }
     }
 
-    /** The RC interval the phone holds for the next sync, if any (read off the main thread). */
-    private fun storedRcInterval(): Long? {
-        val dao = GlobalContext.get().get<AppData>().database.configurationDao()
-        val reader = Executors.newSingleThreadExecutor()
-        try {
-            return reader.submit<Long?> { runBlocking { dao.getDeviceConfigurations(BRIDGE) }.find { it.paramId == 8193L }?.paramValue }.get()
-        } finally { reader.shutdown() }
+    /** The RC interval the phone holds for the next sync, if any. */
+    private fun storedRcInterval(): Long? = fromDatabase { db ->
+        runBlocking { db.configurationDao().getDeviceConfigurations(BRIDGE) }.find { it.paramId == 8193L }?.paramValue
     }
 
     /** A server on 127.0.0.1 that hands each request on to the stand-in, each save request's body first to [onSave]. */

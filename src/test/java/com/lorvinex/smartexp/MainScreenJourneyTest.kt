@@ -109,6 +109,18 @@ class MainScreenJourneyTest {
 
     private fun showing(text: String) = "\"$text\"" in app.screen()
 
+    /** The dialog [title] stays with its [message] when the phone turns; after Settings it is shown again on the next turn. */
+    private fun staysWhenTurnedAndAsksAgainAfterSettings(title: String, message: String) {
+        assertTrue(app.screen(), showing(title))
+        turnPhone()
+        assertTrue(app.screen(), showing(title) && showing(message))
+        app.step("clicktext Settings")
+        assertFalse(app.screen(), showing(title))
+        // back from the settings without allowing it, the user turns the phone: the app asks again
+        turnPhone()
+        assertTrue(app.screen(), showing(title))
+    }
+
     @Test
     fun aDeniedLocationPermissionsDialogStaysWhenThePhoneTurnsAndAsksAgainAfterSettings() {
         // the user has not allowed location yet: the main screen asks for it
@@ -119,15 +131,8 @@ class MainScreenJourneyTest {
         app.startSignedIn(server)
         denyPrompt()
         app.step("clicktext Cancel") // the "Location permission denied" note below the dialog
-        assertTrue(app.screen(), showing("Location permission needed"))
-        turnPhone()
-        assertTrue(app.screen(), showing("Location permission needed") && showing("SmartExp needs the location " +
-            "permission to find devices and to store their location. Please allow it."))
-        app.step("clicktext Settings")
-        assertFalse(app.screen(), showing("Location permission needed"))
-        // back from the settings without allowing it, the user turns the phone: the app asks again
-        turnPhone()
-        assertTrue(app.screen(), showing("Location permission needed"))
+        staysWhenTurnedAndAsksAgainAfterSettings("Location permission needed", "SmartExp needs the location " +
+            "permission to find devices and to store their location. Please allow it.")
     }
 
     @Test
@@ -138,13 +143,7 @@ class MainScreenJourneyTest {
         }
         app.startSignedIn(server)
         denyPrompt()
-        assertTrue(app.screen(), showing("Bluetooth permission needed"))
-        turnPhone()
-        assertTrue(app.screen(), showing("Bluetooth permission needed") && showing("SmartExp needs the Bluetooth " +
-            "permissions to find and connect to the connector. Please allow them."))
-        app.step("clicktext Settings")
-        assertFalse(app.screen(), showing("Bluetooth permission needed"))
-        turnPhone()
-        assertTrue(app.screen(), showing("Bluetooth permission needed"))
+        staysWhenTurnedAndAsksAgainAfterSettings("Bluetooth permission needed", "SmartExp needs the Bluetooth " +
+            "permissions to find and connect to the connector. Please allow them.")
     }
 }

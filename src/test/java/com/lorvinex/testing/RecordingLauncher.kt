@@ -5,6 +5,7 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lorvinex.launcher.AppLauncher
 import com.lorvinex.smartexp.AppData
+import com.lorvinex.smartexp.db.AppDatabase
 import com.lorvinex.smartexp.R
 import com.lorvinex.standin.StandInConnector
 import org.koin.core.context.GlobalContext
@@ -56,9 +57,12 @@ fun setPrefs(vararg values: Pair<String, Any>) {
     edit.commit()
 }
 
-/** The name the phone's database holds for the device [guid] (read off the main thread, as Room requires). */
-fun storedName(guid: String): String? {
-    val dao = GlobalContext.get().get<AppData>().database.deviceDao()
+/** The name the phone's database holds for the device [guid]. */
+fun storedName(guid: String): String? = fromDatabase { it.deviceDao().getDeviceDataByGUIDBlocking(guid)?.name }
+
+/** What [read] gets from the phone's database, read off the main thread, as Room requires. */
+fun <T> fromDatabase(read: (AppDatabase) -> T): T {
+    val database = GlobalContext.get().get<AppData>().database
     val reader = Executors.newSingleThreadExecutor()
-    try { return reader.submit<String?> { dao.getDeviceDataByGUIDBlocking(guid)?.name }.get() } finally { reader.shutdown() }
+    try { return reader.submit<T> { read(database) }.get() } finally { reader.shutdown() }
 }
